@@ -1,0 +1,143 @@
+package com.app.adapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
+
+import com.app.common.AppUtils;
+import com.app.model.ItemOption;
+import com.b.a.b.d_2;
+import com.makeramen.roundedimageview.RoundedImageView;
+import com.ixnotix.applock.R;
+
+import java.util.ArrayList;
+
+public class PhotoDetailVaultAdapter extends BaseAdapter {
+
+    private Activity activity;
+    private LayoutInflater inflater;
+    public d_2 imageLoader;
+    private ArrayList<ItemOption> items = new ArrayList<ItemOption>();
+
+    public PhotoDetailVaultAdapter(Activity activity,d_2 imageLoader) {
+
+        this.inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        this.activity = activity;
+        this.imageLoader = imageLoader;
+    }
+
+    public ItemOption getPhoto(int position) {
+        return items.get(position);
+    }
+
+    public ArrayList<ItemOption> getPhotos() {
+        return items;
+    }
+
+    public void setPhotos(ArrayList<ItemOption> photos) {
+        try{
+            items.clear();
+            items.addAll(photos);
+        }catch (Exception e){
+
+        }
+        notifyDataSetChanged();
+    }
+
+    public void selectAll(boolean selectAll){
+        for(int i = 0; i < items.size(); i++){
+            if(selectAll){
+                items.get(i).enabled = false;
+            } else {
+                items.get(i).enabled = true;
+            }
+        }
+        notifyDataSetChanged();
+    }
+
+    public void toggleSelection(int position){
+        if(items.get(position).enabled == true){
+            items.get(position).enabled = false;
+        } else {
+            items.get(position).enabled = true;
+        }
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return getPhoto(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        ViewHolder holder;
+
+        if (convertView == null) {
+            holder = new ViewHolder();
+
+            convertView = inflater.inflate(R.layout.photodetailvaultitem, null);
+
+            holder.image = (RoundedImageView) convertView.findViewById(R.id.imagevault);
+            holder.image.setBorderColor(AppUtils.getThemeColor(activity,"bg_theme"));
+            holder.selectionOverlay = (FrameLayout) convertView.findViewById(R.id.frm);
+
+            convertView.setTag(holder);
+        } else {
+            holder = (ViewHolder) convertView.getTag();
+        }
+
+        try {
+
+            // Load image
+            holder.image.setImageBitmap(null);
+            final ViewHolder h = holder;
+            imageLoader.a("file://" + items.get(position).name, holder.image, new com.b.a.b.f.a_2() {
+                @Override
+                public void b(String imageUri, View view) {
+                }
+                @Override
+                public void a(String imageUri, View view) {
+                }
+                @Override
+                public void a(String imageUri, View view, com.b.a.b.a.b failReason) {
+                }
+                @Override
+                public void a(String imageUri, View loadedImage, Bitmap bitmap) {
+                    h.image.setImageBitmap(bitmap);
+                }
+            });
+
+            if (items.get(position).enabled){
+                holder.selectionOverlay.setForeground(activity.getResources().getDrawable(R.drawable.album_cover));
+            } else {
+                holder.selectionOverlay.setForeground(null);
+            }
+
+        } catch (Exception e){
+
+        }
+
+        return convertView;
+    }
+
+    public class ViewHolder {
+        RoundedImageView image;
+        FrameLayout selectionOverlay;
+    }
+}

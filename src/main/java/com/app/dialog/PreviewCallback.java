@@ -1,0 +1,5 @@
+package com.app.dialog;
+
+public interface PreviewCallback {
+    void onPreview();
+}

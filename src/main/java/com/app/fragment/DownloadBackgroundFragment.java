@@ -1,0 +1,387 @@
+package com.app.fragment;
+
+import a.a.a.a.e_2;
+
+import android.content.Intent;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.NestedScrollView;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.a.a.a.c;
+import com.a.a.a.q;
+import com.app.adapter.BackgroundImageAdapter;
+import com.app.common.ApiUrls;
+import com.app.common.AppConfig;
+import com.app.common.AppUtils;
+import com.app.common.DefaultValues;
+import com.app.common.ErrorLogger;
+import com.app.model.ImageList;
+import com.app.views.LoadingIndicator;
+import com.ixnotix.applock.R;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class DownloadBackgroundFragment extends Fragment implements AbsListView.OnScrollListener {
+
+    private GridView gridView;
+
+    private BackgroundImageAdapter adapter;
+    private com.a.a.a.a_2 httpClient;
+
+    private com.afollestad.materialdialogs.e progressDialog;
+    private String tag=DownloadBackgroundFragment.class.getSimpleName();
+    private LoadingIndicator progressIndicator;
+    private TextView emptyMessage;
+    private String exceptIds = "";
+    private int screenHeight = 1280;
+    private int screenWidth = 720;
+    private NestedScrollView scrollView;
+
+    AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+
+            new ImageDownloadTask(position, adapter.getItemAt(position)).execute(new String[]{adapter.getItemAt(position).url});
+
+        }
+    };
+
+    private void initViews(View v){
+
+        scrollView = (NestedScrollView) v.findViewById(R.id.nestedScrollView);
+        DisplayMetrics displaymetrics = new DisplayMetrics();
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+        screenHeight = displaymetrics.heightPixels;
+        screenWidth = displaymetrics.widthPixels;
+
+        emptyMessage = (TextView) v.findViewById(R.id.txtnothememsg);
+        emptyMessage.setVisibility(View.GONE);
+        gridView = (GridView) v.findViewById(R.id.gridview);
+        adapter = new BackgroundImageAdapter(getActivity());
+        gridView.setAdapter(adapter);
+        gridView.setOnItemClickListener(onItemClickListener);
+        gridView.setOnScrollListener(this);
+        progressIndicator = new LoadingIndicator(getActivity(), true);
+        File tempFile = new File(Environment.getExternalStorageDirectory() + File.separator + AppConfig.backgroundClassSuffix);
+        if (tempFile.exists()) {
+            exceptIds = AppUtils.getJpgNamesCsv(tempFile.getAbsolutePath());
+        }
+        ErrorLogger.logError("exceptString", "exceptString " + exceptIds);
+
+        scrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+            @Override
+            public void onScrollChanged() {
+                View view = scrollView.getChildAt(scrollView.getChildCount() - 1);
+                int diff = (view.getBottom() - (scrollView.getHeight() + scrollView
+                        .getScrollY()));
+
+                if (diff == 0) {
+                    int count = gridView.getCount();
+
+                    ErrorLogger.logError("OnScrollListener", "getLastVisiblePosition()=" + gridView.getLastVisiblePosition()+" count="+count);
+                    if (count > 0 && loading && !endReached && (count - gridView.getLastVisiblePosition() - 1) == 0) {
+                        loading = false;
+                        loadImages();
+                    }
+                }
+            }
+        });
+
+        loadImages();
+    }
+
+    private int page = 0;
+    private boolean loading = false;
+    private boolean endReached = false;
+
+    public void loadImages() {
+
+        if (AppUtils.isNetworkConnected(getActivity())) {
+            if (httpClient != null) {
+                httpClient.a(getActivity(), true);
+            }
+            httpClient = new com.a.a.a.a_2();
+            httpClient.a(DefaultValues.timeoutMillis);
+            q params = new q();
+            params.a("id", AppConfig.tokenValue + "");
+            params.a("start", "" + page);
+            params.a("except", exceptIds);
+            params.a("len", "10");
+            ErrorLogger.logError(tag, "params " + params.toString());
+            httpClient.b(getActivity(), ApiUrls.getBaseUrl() + "awimages", params, new ImagesResponseHandler());
+        }else{
+            emptyMessage.setText(getString(R.string.check_internet_connection_download_background));
+            emptyMessage.setVisibility(View.VISIBLE);
+        }
+    }
+
+
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_download, null);
+        initViews(v);
+        return v;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        try {
+            if (httpClient != null) {
+                httpClient.a(getActivity(), true);
+                httpClient = null;
+            }
+        } catch (Exception e3) {
+            e3.printStackTrace();
+        }
+    }
+
+    public class ImagesResponseHandler extends c {
+
+
+        @Override
+        public void a() {
+            super.a();
+            ErrorLogger.logError("onStart", "onStart");
+                progressIndicator.run();
+
+
+        }
+
+
+        @Override
+
+        public void a(int arg0, e_2[] arg1, byte[] arg2) {
+            try {
+
+                String response = new String(arg2, "UTF-8");
+                ErrorLogger.logError("response", "response " + response+ " statusCode "+arg0);
+
+                if(response.length()>0) {
+                    try {
+
+                        JSONObject jsonObject = new JSONObject(response);
+                        JSONArray arr = jsonObject.getJSONArray("data");
+                        ArrayList<ImageList.ImageItem> imageList = new ArrayList<>();
+                        if(arr.length()==10)
+                        {
+                            page++;
+                        }else{
+                            endReached = true;
+                        }
+                        if (getActivity() != null){
+
+
+                            for (int i = 0; i < arr.length(); i++) {
+                                ImageList list = new ImageList();
+                                ImageList.ImageItem item = list.new ImageItem();
+                                item.id = arr.getJSONObject(i).getString("id");
+                                item.name = arr.getJSONObject(i).getString("name");
+
+                                String temp_url_grid = ApiUrls.getBaseUrl()+"awfile/" + AppConfig.tokenValue + item.id+"1234567890/" + screenWidth + "x" + screenHeight + "/center/wallpaper.jpg";
+                                String temp_url_thumb = ApiUrls.getBaseUrl()+"awfile/" + AppConfig.tokenValue + item.id+"1234567890/" + screenWidth/3 + "x0/center/wallpaper.jpg";
+                                ErrorLogger.logError(tag, "temp_url_grid " + temp_url_grid);
+                                item.url = temp_url_grid;
+                                item.thumbnailUrl = temp_url_thumb;
+                                if (exceptIds.length() > 0) {
+                                    exceptIds = exceptIds + "," + item.id;
+                                } else {
+                                    exceptIds = item.id;
+                                }
+                                imageList.add(item);
+
+                            }
+                            if(page==0) {
+                                adapter.setItems(imageList);
+                            }else{
+                                adapter.addItems(imageList);
+                            }
+                        }
+
+                    } catch (JSONException e1) {
+                        e1.printStackTrace();
+                    }
+
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        @Override
+        public void a(int arg0, e_2[] arg1, byte[] arg2, Throwable arg3) {
+            ErrorLogger.logError(tag, "arg3 " + arg3.getMessage());
+            progressIndicator.hide();
+        }
+
+        @Override
+        public void b() {
+            super.b();
+
+                progressIndicator.hide();
+
+
+
+            if (adapter.getCount() == 0) {
+
+                emptyMessage.setText(getString(R.string.no_back_msg));
+                emptyMessage.setVisibility(View.VISIBLE);
+
+
+            } else {
+                emptyMessage.setVisibility(View.GONE);
+
+            }
+
+            loading = true;
+
+        }
+    }
+
+
+    class ImageDownloadTask extends AsyncTask {
+
+        private int position = -1;
+        private ImageList.ImageItem image;
+        File file;
+
+        public ImageDownloadTask(int position, ImageList.ImageItem image) {
+            this.position = position;
+            this.image = image;
+
+        }
+
+        protected String downloadImage(String... params) {
+            try {
+                URL url = new URL(params[0]);
+
+                URLConnection connection = url.openConnection();
+                connection.connect();
+                // this will be useful so that you can show a typical 0-100% progress bar
+                int fileLength = connection.getContentLength();
+
+                // download the file
+                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+
+                file = new File(Environment.getExternalStorageDirectory() + File.separator + AppConfig.backgroundClassSuffix);
+                if (!file.exists()) {
+                    file.mkdirs();
+                }
+                String baseDir = file.getCanonicalPath();
+                File target = new File(Environment.getExternalStorageDirectory() + File.separator + AppConfig.backgroundClassSuffix + File.separator + image.id + ".jpg");
+                if (!target.getCanonicalPath().startsWith(baseDir + File.separator)) {
+                    input.close();
+                    throw new IOException("Invalid image id: " + image.id);
+                }
+                file = target;
+                OutputStream output = new FileOutputStream(file.getAbsolutePath());
+
+                byte data[] = new byte[1024];
+                long total = 0;
+                int count;
+                while ((count = input.read(data)) != -1) {
+                    total += count;
+                    // publishing the progress....
+                    publishProgress(new String[]{"" + (int) (total * 100 / fileLength)});
+                    output.write(data, 0, count);
+                }
+                output.flush();
+                output.close();
+                input.close();
+            } catch (Exception e) {
+                ErrorLogger.logError("Error: ", e.getMessage());
+            }
+
+            return null;
+        }
+
+        protected void onDownloadComplete(String downloadedUrl) {
+            try {
+                progressDialog.dismiss();
+                getActivity().sendBroadcast(new Intent("refresh"));
+                AppUtils.showToast(getActivity(), R.string.image_download_success);
+                if (position >= 0) {
+                    MediaScannerConnection.scanFile(getActivity(),
+                            new String[]{file.getAbsolutePath()}, null,
+                            new MediaScannerConnection.OnScanCompletedListener() {
+                                @Override
+                                public void onScanCompleted(String path, Uri uri) {
+                                }
+                            });
+                    adapter.removeItem(position);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        protected void updateProgress(String... progress) {
+            progressDialog.a(Integer.parseInt(progress[0]));
+        }
+
+        @Override
+        protected Object doInBackground(Object[] params) {
+            return downloadImage((String[]) params);
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            onDownloadComplete((String) result);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            progressDialog = new com.afollestad.materialdialogs.e.a_2(getActivity())
+                    .a(R.string.download_img)
+                    .a(false)
+                    .b(R.string.please_wait)
+                    .a(false, 100)
+                    .f();
+        }
+
+        @Override
+        protected void onProgressUpdate(Object[] progress) {
+            updateProgress((String[]) progress);
+        }
+
+    }
+
+    @Override
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
+    }
+
+    @Override
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+    }
+
+
+
+}

@@ -1,0 +1,296 @@
+package com.app.fragment;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.GridView;
+
+import com.afollestad.materialdialogs.e;
+import com.app.adapter.ThemeListAdapter;
+import com.app.common.AppUtils;
+import com.app.common.ErrorLogger;
+import com.app.common.PreferenceKeys;
+import com.app.model.ThemeCatalog;
+import com.app.views.LoadingIndicator;
+import com.ixnotix.applock.CreatePictureLockActivity;
+import com.ixnotix.applock.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class InstallThemeFragment extends Fragment {
+
+    /* Member variables */
+    private ArrayList<ThemeCatalog.ThemeEntry> themes = new ArrayList<ThemeCatalog.ThemeEntry>();
+    private RefreshThemeReceiver refreshReceiver;
+    private ThemeChangeReceiver themeChangeReceiver;
+    private GridView gridView;
+    private ThemeListAdapter themeAdapter;
+    private LoadingIndicator loadingIndicator;
+    private String TAG = InstallThemeFragment.class.getSimpleName();
+
+    /* Event listeners */
+    AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+
+
+            final String packageName = themes.get(position).id;
+            AppUtils.getStringPref(getActivity(), PreferenceKeys.lockTypeKey, "1");
+            if (packageName.length() > 0 && AppUtils.isOldThemeInstalled(getActivity(), packageName)) {
+                new e.a_2(AppUtils.getThemeWrapper(getActivity()))
+                        .a(getString(R.string.Update_Theme_title))
+                        .b(getString(R.string.Update_Theme_msg))
+                        .d(R.string.ok)
+                        .i(R.string.cancel)
+                        .a(new e.b() {
+                            @Override
+                            public void b(e dialog) {
+                                try {
+                                    dialog.dismiss();
+                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+
+                            @Override
+                            public void c(e dialog) {
+                                try {
+                                    dialog.dismiss();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+
+                        }).e().show();
+            } else if (!AppUtils.getStringPref(getActivity(), PreferenceKeys.themePackageNameKey, "").equals(packageName) && AppUtils.getStringPref(getActivity(), PreferenceKeys.lockTypeKey, "1").equals("3")) {
+
+                new e.a_2(AppUtils.getThemeWrapper(getActivity()))
+                        .a(getString(R.string.Theme_title_theme))
+                        .b(getString(R.string.Theme_msg_theme)).d(R.string.ok)
+                        .i(R.string.cancel)
+                        .a(new e.b() {
+                            @Override
+                            public void b(e dialog) {
+                                try {
+                                    dialog.dismiss();
+                                    Intent pattenLockIntent = new Intent(getActivity(), CreatePictureLockActivity.class);
+                                    pattenLockIntent.putExtra("NewThemeChangepkg", "" + packageName);
+                                    pattenLockIntent.putExtra("OldThemeChangepkg", "" + AppUtils.getStringPref(getActivity(), PreferenceKeys.themePackageNameKey, ""));
+                                    AppUtils.savePreference(getActivity(), PreferenceKeys.themePackageNameKey, packageName);
+                                    startActivity(pattenLockIntent);
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+
+                            @Override
+                            public void c(e dialog) {
+                                try {
+                                    dialog.dismiss();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+
+                        }).e().show();
+            } else {
+                if (!themes.get(position).installed) {
+                    themes.get(position).installed = true;
+                    AppUtils.savePreference(getActivity(), PreferenceKeys.themePackageNameKey, packageName);
+                    AppUtils.savePreference(getActivity(), PreferenceKeys.backgroundThemePerfectKey, "");
+                    AppUtils.savePreference(getActivity(), PreferenceKeys.backgroundThemeChangePerfectKey, true);
+                    AppUtils.savePreference(getActivity(), PreferenceKeys.randomBackgroundKey, "2");
+                    for (int i = 0; i < themes.size(); i++) {
+                        if (i == position)
+                            themes.get(i).installed = true;
+                        else
+                            themes.get(i).installed = false;
+                    }
+
+                    getActivity().sendBroadcast(new Intent("Update_Change_Theme"));
+
+                    //Refresh UI
+                    themeAdapter.setThemes(themes);
+                    ErrorLogger.logError("THEME_PACKAGE_NAME", "THEME_PACKAGE_NAME " + AppUtils.getStringPref(getActivity(), PreferenceKeys.themePackageNameKey, ""));
+
+                }
+            }
+        }
+    };
+
+    /* Methods */
+    private void initViews(View view) {
+        themes = new ArrayList<ThemeCatalog.ThemeEntry>();
+        loadingIndicator = new LoadingIndicator(getActivity(), true);
+        themeChangeReceiver = new ThemeChangeReceiver();
+        getActivity().registerReceiver(themeChangeReceiver, new IntentFilter("UpdateChangeThemeForPicture"));
+
+        gridView = (GridView) view.findViewById(R.id.gridview);
+        gridView.setOnItemClickListener(itemClickListener);
+        themeAdapter = new ThemeListAdapter(getActivity());
+        gridView.setAdapter(themeAdapter);
+        themeAdapter.setThemes(themes);
+
+        refreshReceiver = new RefreshThemeReceiver();
+        getActivity().registerReceiver(refreshReceiver, new IntentFilter("Refresh_Theme"));
+    }
+
+    private void loadThemes() {
+        themes = new ArrayList<ThemeCatalog.ThemeEntry>();
+
+        final PackageManager pm = getActivity().getPackageManager();
+        //get a list of installed apps.
+        List<ApplicationInfo> packages = pm.getInstalledApplications(0);
+
+        for (ApplicationInfo packageInfo : packages) {
+            if (AppUtils.isThemePackage(getActivity(), packageInfo.packageName) && !AppUtils.isIgnoredThemePackage(getActivity(), packageInfo.packageName)) {
+                ThemeCatalog catalog = new ThemeCatalog();
+                ThemeCatalog.ThemeEntry e = catalog.new ThemeEntry();
+                e.name = packageInfo.loadLabel(getActivity().getPackageManager()).toString().replace(" AppLock Theme", "");
+                e.id = packageInfo.packageName;
+                if (AppUtils.getSavedThemePackage(getActivity()).equals(e.id)) {
+                    e.installed = true;
+                } else {
+                    e.installed = false;
+                }
+
+                String lockType = AppUtils.getStringPref(getActivity(), PreferenceKeys.lockTypeKey, "1");
+                if (lockType.equals("0")) {
+                    e.icon = AppUtils.getPackageDrawable(getActivity(), e.id, "screenshot_pin");
+                } else if (lockType.equals("1")) {
+                    e.icon = AppUtils.getPackageDrawable(getActivity(), e.id, "screenshot_pattern");
+                } else if (lockType.equals("2")) {
+                    e.icon = AppUtils.getPackageDrawable(getActivity(), e.id, "screenshot_password");
+                } else if (lockType.equals("3")) {
+                    e.icon = AppUtils.getPackageDrawable(getActivity(), e.id, "screenshot_picture");
+                } else if (lockType.equals("4")) {
+                    e.icon = AppUtils.getPackageDrawable(getActivity(), e.id, "screenshot_draw");
+                }
+                themes.add(e);
+            }
+
+        }
+
+        ThemeCatalog catalog = new ThemeCatalog();
+        ThemeCatalog.ThemeEntry e = catalog.new ThemeEntry();
+        e.name = "Default";
+        e.id = "";
+        if (AppUtils.getSavedThemePackage(getActivity()).equals(e.id)) {
+            e.installed = true;
+        } else {
+            e.installed = false;
+        }
+        String lockType = AppUtils.getStringPref(getActivity(), PreferenceKeys.lockTypeKey, "1");
+        if (lockType.equals("0")) {
+            e.icon = AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "screenshot_pin");
+        } else if (lockType.equals("1")) {
+            e.icon = AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "screenshot_pattern");
+        } else if (lockType.equals("2")) {
+            e.icon = AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "screenshot_password");
+        } else if (lockType.equals("3")) {
+            e.icon = AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "screenshot_picture");
+        } else if (lockType.equals("4")) {
+            e.icon = AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "screenshot_draw");
+        }
+
+        themes.add(0, e);
+    }
+
+    public void loadIfEmpty() {
+        if (themes.size() == 0) {
+            new LoadThemesTask().execute();
+        }
+    }
+
+    private class ThemeChangeReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getBooleanExtra("change", true)) {
+                AppUtils.savePreference(getActivity(), PreferenceKeys.themePackageNameKey, intent.getStringExtra("NewThemeChangepkg"));
+                AppUtils.savePreference(getActivity(), PreferenceKeys.backgroundThemePerfectKey, "");
+                AppUtils.savePreference(getActivity(), PreferenceKeys.backgroundThemeChangePerfectKey, true);
+                for (int i = 0; i < themes.size(); i++) {
+                    if (themes.get(i).id.equals(intent.getStringExtra("NewThemeChangepkg"))) {
+                        themes.get(i).installed = true;
+                    } else {
+                        themes.get(i).installed = false;
+                    }
+                }
+                getActivity().sendBroadcast(new Intent("Update_Change_Theme"));
+                //Refresh UI
+                themeAdapter.setThemes(themes);
+            } else {
+                AppUtils.savePreference(getActivity(), PreferenceKeys.themePackageNameKey, intent.getStringExtra("OldThemeChangepkg"));
+            }
+        }
+    }
+
+    private class RefreshThemeReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            new LoadThemesTask().execute();
+        }
+    }
+
+    public class LoadThemesTask extends AsyncTask<String, Object, String> {
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            loadingIndicator.run();
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            loadThemes();
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String s) {
+            publishResult(s);
+        }
+
+        protected void publishResult(String s) {
+            super.onPostExecute(s);
+            themeAdapter.setThemes(themes);
+            loadingIndicator.a();
+        }
+    }
+
+    /* Overriden methods */
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.fragment_install, null);
+
+        initViews(view);
+
+        return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        try {
+            getActivity().unregisterReceiver(refreshReceiver);
+            getActivity().unregisterReceiver(themeChangeReceiver);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.app.model;
+
+public class Bounds {
+
+    public float top,bottom,left,right;
+}

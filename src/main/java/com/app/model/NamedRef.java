@@ -1,0 +1,7 @@
+package com.app.model;
+
+public class NamedRef {
+    public String id;
+    public String url;
+    public String name;
+}

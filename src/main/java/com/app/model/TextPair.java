@@ -1,0 +1,7 @@
+package com.app.model;
+
+public class TextPair {
+
+    public String title="";
+    public String subtitle="";
+}

@@ -1,0 +1,19 @@
+package com.app.model;
+
+import android.graphics.drawable.Drawable;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+public class ThemeCatalog implements Serializable {
+
+    public ArrayList<ThemeEntry> themes = new ArrayList<>();
+
+    public class ThemeEntry {
+        public String id,name,imageUrl;
+        public boolean installed=false;
+        public Drawable icon;
+        public String type;
+    }
+
+}

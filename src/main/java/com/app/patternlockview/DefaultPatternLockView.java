@@ -1,0 +1,535 @@
+package com.app.patternlockview;
+
+import android.applock.callback.LockListener;
+import android.applock.callback.ScanCallback;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Vibrator;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.app.common.AppUtils;
+import com.app.common.DefaultValues;
+import com.app.common.ErrorLogger;
+import com.app.common.PreferenceKeys;
+import com.app.intrudersphoto.CameraCapture;
+import com.app.intrudersphoto.FoolView;
+import com.app.magic.MagicViewClass;
+import com.app.managespaceactivity.ClearDataActivity;
+import com.app.managespaceactivity.ManageSpaceActivity;
+import com.app.patternview.DefaultPatternView;
+import com.app.receiver.AppLockService;
+import com.app.views.FingerPrintStateView;
+import com.app.views.PopupDialog;
+import com.ixnotix.applock.DashboardActivity;
+import com.ixnotix.applock.ForgotPasswordActivity;
+import com.ixnotix.applock.R;
+
+import java.util.List;
+
+public class DefaultPatternLockView extends MagicViewClass implements DefaultPatternView.PatternListener {
+
+    private ImageView backgroundImage;
+    private DefaultPatternView patternView;
+    private TextView appNameText;
+    private ImageView appIcon;
+    private ImageView forgotButton;
+    private PopupDialog popupWindow;
+
+    private AppLockService service;
+
+    private FingerPrintStateView fingerprintView;
+    private FrameLayout mainLayout;
+    private LinearLayout container2;
+
+    private View rootView;
+    private String targetPackage = "";
+    private String lockedPackage = "";
+    private boolean fromService;
+    private ManageSpaceActivity manageSpace;
+
+    private Context context2;
+    private Intent pendingIntent;
+
+    private MagicViewClass magicView;
+
+    public DefaultPatternLockView(AppLockService service, String lockedPackage, Context context, boolean fromService, ManageSpaceActivity manageSpace) {
+        super(context);
+        this.service = service;
+        this.fromService = fromService;
+        this.lockedPackage = lockedPackage;
+        this.manageSpace = manageSpace;
+        initView(context);
+    }
+
+    private void initView(Context context) {
+        ErrorLogger.logError("initview", "==============initview==============");
+        context2 = context;
+        if (service != null) {
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+            rootView = inflater.inflate(com.ixnotix.applock.R.layout.patternlock, this, true);
+        } else {
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+            rootView = inflater.inflate(com.ixnotix.applock.R.layout.locktype_patternlock, this, true);
+        }
+        bindViews(rootView);
+    }
+
+
+    private void bindViews(View view) {
+        backgroundImage = (ImageView) view.findViewById(R.id.imgview);
+
+        forgotButton = (ImageView) view.findViewById(R.id.imgforgotpassword);
+        forgotButton.setOnClickListener(forgotClickListener);
+
+        patternView = (DefaultPatternView) view.findViewById(R.id.pl_pattern_pass);
+        patternView.setOnPatternListener(this);
+        setupViews();
+    }
+
+    private void setupViews() {
+        fingerprintView = (FingerPrintStateView) rootView.findViewById(R.id.fingerprintstateview);
+        container2 = (LinearLayout) rootView.findViewById(R.id.lnr);
+        mainLayout = (FrameLayout) rootView.findViewById(R.id.lnrmain);
+
+        if (service != null) {
+            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) container2.getLayoutParams();
+            params.setMargins(0, AppUtils.getStatusBarHeight(context2), 0, 0); // substitute parameters for left, top, right, bottom
+            container2.setLayoutParams(params);
+
+            FrameLayout.LayoutParams viewParams = (FrameLayout.LayoutParams) fingerprintView.getLayoutParams();
+            viewParams.setMargins(0, AppUtils.getStatusBarHeight(context2), 0, 0); // substitute parameters for left, top, right, bottom
+            fingerprintView.setLayoutParams(viewParams);
+        }
+
+        if (lockedPackage.equals(context2.getPackageName())) {
+            forgotButton.setVisibility(VISIBLE);
+        } else {
+            forgotButton.setVisibility(INVISIBLE);
+        }
+
+        BitmapDrawable bitmapDrawable = (BitmapDrawable) AppUtils.getDrawableFromPackage(context2, context2.getPackageName(), "more");
+        if (bitmapDrawable != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                forgotButton.setBackground(bitmapDrawable);
+            } else {
+                forgotButton.setBackgroundDrawable(bitmapDrawable);
+            }
+        }
+
+        BitmapDrawable bitmapDrawable1 = AppUtils.getCustomBackgroundDrawable(context2);
+        if (bitmapDrawable1 != null) {
+            Bitmap bitmap = bitmapDrawable1.getBitmap();
+            if (bitmap != null) {
+                backgroundImage.setImageBitmap(AppUtils.centerCropBitmap(bitmap));
+            }
+        }
+        updateStealthMode();
+
+        setStage(Stage.Draw);
+        if (AppUtils.isUserUpdateNeeded(context2)) {
+            magicView = new MagicViewClass(context2, mainLayout, magicCallback);
+        }
+
+        loadAppInfo();
+    }
+
+    private void updateStealthMode() {
+        if (AppUtils.getStringPref(context2, PreferenceKeys.lockPatternVisibleKey, DefaultValues.stringOne).equals(DefaultValues.stringZero)) {
+            patternView.setInStealthMode(true);
+        } else {
+            patternView.setInStealthMode(false);
+        }
+    }
+
+    private void loadAppInfo() {
+        appIcon = (ImageView) findViewById(R.id.imgappicon);
+        appNameText = (TextView) findViewById(R.id.txtappname);
+        try {
+            if (lockedPackage != null) {
+                if (lockedPackage.equalsIgnoreCase("com.android.settings.DeviceAdminAdd")) {
+                    targetPackage = context2.getPackageName();
+                } else {
+                    targetPackage = lockedPackage;
+                }
+
+                targetPackage = lockedPackage;
+
+                try {
+                    if (targetPackage.length() > 0) {
+                        ApplicationInfo applicationInformation = context2.getPackageManager().getApplicationInfo(targetPackage, 0);
+                        String appName = (String) context2.getPackageManager().getApplicationLabel(applicationInformation);
+                        appNameText.setText(appName);
+                        Drawable appIconDrawable = context2.getPackageManager().getApplicationIcon(targetPackage);
+                        appIcon.setImageDrawable(appIconDrawable);
+
+                        if (AppUtils.isUserUpdateNeeded(context2)) {
+                            patternView.setOnPatternListener(null);
+                            patternView.setPatternEnabled(false);
+                            magicView.showMask();
+                            magicView.showStoppedMessage(appName);
+                            magicView.resetScanner();
+                        } else {
+                            if (magicView != null) {
+                                magicView.hideMask();
+                            }
+                            patternView.setPatternEnabled(true);
+                            patternView.setOnPatternListener(this);
+
+                            if (AppUtils.getBooleanPref(context2, PreferenceKeys.fingerPrintAvailableKey, false)
+                                    && AppUtils.getBooleanPref(context2, PreferenceKeys.fingerPrintKey, false)) {
+                                AppUtils.showLockScreen(service, context2, fingerprintCallback);
+                            }
+                        }
+
+                        updateStealthMode();
+
+                        if (AppUtils.getBooleanPref(context2, PreferenceKeys.fingerPrintKey, false)) {
+                            fingerprintView.setVisibility(VISIBLE);
+                        } else {
+                            fingerprintView.setVisibility(GONE);
+                        }
+
+                        if (context2 != null) {
+                            BitmapDrawable bitmapDrawable = AppUtils.getRandomBackDrawable(context2);
+                            if (bitmapDrawable != null) {
+                                Bitmap bitmap = bitmapDrawable.getBitmap();
+                                if (bitmap != null) {
+                                    backgroundImage.setImageBitmap(AppUtils.centerCropBitmap(bitmap));
+                                }
+                            }
+                        }
+                    }
+                } catch (PackageManager.NameNotFoundException e) {
+                    e.printStackTrace();
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private final Runnable refreshRunnable = new Runnable() {
+        public void run() {
+            if (patternView != null) {
+                patternView.resetPattern();
+            }
+        }
+    };
+
+    private ScanCallback magicCallback = new ScanCallback() {
+        @Override
+        public void onScanFinished() {
+            patternView.setPatternEnabled(true);
+            patternView.setOnPatternListener(DefaultPatternLockView.this);
+
+            if (AppUtils.getBooleanPref(context2, PreferenceKeys.fingerPrintAvailableKey, false)
+                    && AppUtils.getBooleanPref(context2, PreferenceKeys.fingerPrintKey, false)) {
+                AppUtils.showLockScreen(service, context2, fingerprintCallback);
+            }
+        }
+
+        @Override
+        public void onCrashFinished() {
+            goHome();
+        }
+    };
+
+    private LockListener fingerprintCallback = new LockListener() {
+
+        @Override
+        public void onListening() {
+            fingerprintView.setState(2);
+        }
+
+        @Override
+        public void onError(int errorCode, final CharSequence error) {
+            if (errorCode == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT) {
+                fingerprintView.setState(3);
+            }
+        }
+
+        @Override
+        public void onAuthenticated() {
+            fingerprintView.setState(1);
+            onUnlockSuccess();
+        }
+
+        @Override
+        public void onHidden() {
+            fingerprintView.setVisibility(GONE);
+        }
+    };
+
+    private void cancelRefresh() {
+        if (patternView != null) {
+            patternView.removeCallbacks(refreshRunnable);
+        }
+    }
+
+    private void scheduleRefresh() {
+        cancelRefresh();
+        if (patternView != null) {
+            patternView.postDelayed(refreshRunnable, 2000);
+        }
+    }
+
+    private void goHome() {
+        Intent localIntent2 = new Intent("android.intent.action.MAIN");
+        localIntent2.addCategory("android.intent.category.HOME");
+        localIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        getContext().startActivity(localIntent2);
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (service != null) {
+                    AppLockService.hideDefaultPatternLock();
+                }
+            }
+        }, 250);
+    }
+
+    private void setStage(Stage newStage) {
+        stage = newStage;
+
+        switch (stage) {
+            case Draw:
+                if (patternView != null) {
+                    patternView.setInputEnabled(true);
+                    patternView.resetPattern();
+                }
+                break;
+            case ConfirmWrong:
+                if (patternView != null) {
+                    patternView.setInputEnabled(true);
+                    patternView.setDisplayMode(DefaultPatternView.DisplayMode.Wrong);
+                    scheduleRefresh();
+                }
+                break;
+            case ConfirmCorrect:
+                if (patternView != null) {
+                    patternView.setInputEnabled(false);
+                }
+                onUnlockSuccess();
+                break;
+        }
+    }
+
+    private void onUnlockSuccess() {
+        setStage(Stage.Draw);
+        if (service != null) {
+            service.maybeShowInterstitial(context2);
+
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    AppLockService.hideDefaultPatternLock();
+                    service.tempUnLockApp(lockedPackage);
+                }
+            }, 250);
+        } else {
+            if (fromService) {
+                resetState();
+                Intent newIntent = new Intent(context2, DashboardActivity.class);
+                newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                if (pendingIntent.hasExtra("theme")) {
+                    newIntent.putExtra("theme", "theme");
+                }
+                context2.startActivity(newIntent);
+            } else {
+                if (service == null && !fromService) {
+                    Intent intent = new Intent(context2, ClearDataActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                            | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    context2.startActivity(intent);
+                    manageSpace.clearDataFinished();
+                    resetState();
+                }
+            }
+        }
+    }
+
+    private boolean intruderCaptured = false;
+    private int wrongAttempts = 0;
+
+    private void onWrongAttempt() {
+        wrongAttempts++;
+        ErrorLogger.logError("Default_Wrong_Attempt", "Default_Wrong_Attempt " + AppUtils.getStringPref(context2, PreferenceKeys.wrongAttemptCountKey, "3") + " WrongAttempt " + wrongAttempts);
+        if (AppUtils.getStringPref(context2, PreferenceKeys.photoCaptureIntrudersOnOffKey, DefaultValues.stringZero).equals(DefaultValues.stringOne)) {
+            if (AppUtils.getStringPref(context2, PreferenceKeys.isIntruderPhotoAddedKey, DefaultValues.stringZero).equals(DefaultValues.stringOne)) {
+                if (!intruderCaptured && Integer.parseInt(AppUtils.getStringPref(context2, PreferenceKeys.wrongAttemptCountKey, "3")) <= wrongAttempts) {
+                    intruderCaptured = true;
+                    new CameraCapture(context2).startCapture(targetPackage);
+                }
+                if (Integer.parseInt(AppUtils.getStringPref(context2, PreferenceKeys.wrongAttemptCountKey, "3")) <= wrongAttempts) {
+                    onIntruderLimit();
+                }
+            } else {
+                if (!intruderCaptured && Integer.parseInt(AppUtils.getStringPref(context2, PreferenceKeys.wrongAttemptCountKey, "3")) <= wrongAttempts) {
+                    intruderCaptured = true;
+                    new CameraCapture(context2).startCapture(targetPackage);
+                }
+            }
+        } else {
+            if (AppUtils.getStringPref(context2, PreferenceKeys.foolSnooperOnOffKey, DefaultValues.stringZero).equals(DefaultValues.stringOne)) {
+                if (Integer.parseInt(AppUtils.getStringPref(context2, PreferenceKeys.wrongAttemptCountKey, "3")) <= wrongAttempts) {
+                    onIntruderLimit();
+                }
+            }
+        }
+    }
+
+    private void onIntruderLimit() {
+        Intent localIntent2 = new Intent("android.intent.action.MAIN");
+        localIntent2.addCategory("android.intent.category.HOME");
+        localIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        getContext().startActivity(localIntent2);
+        if (service != null) {
+            AppLockService.hidePaintLock();
+        }
+        new FoolView(context2, "-1");
+    }
+
+    View.OnClickListener forgotClickListener = new OnClickListener() {
+
+        @Override
+        public void onClick(View view) {
+            RelativeLayout popupView = (RelativeLayout) LayoutInflater.from(context2).inflate(R.layout.pop_forgot_lock, null);
+            TextView txtStop = (TextView) popupView.findViewById(R.id.forgotpassword);
+            if (AppUtils.isOptionEnabled(context2)) {
+                txtStop.setText(context2.getString(R.string.forgot_pattern));
+            } else {
+                txtStop.setText(context2.getString(R.string.forgot_pin));
+            }
+
+            txtStop.setOnClickListener(new OnClickListener() {
+
+                @Override
+                public void onClick(View arg0) {
+                    Intent intent = new Intent(context2, ForgotPasswordActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context2.startActivity(intent);
+                    popupWindow.dismiss();
+                }
+            });
+
+            popupWindow = new PopupDialog(context2, R.style.PopupAnimation, popupView, popupView);
+            popupWindow.showAt(forgotButton);
+        }
+    };
+
+    public void setPendingIntent(Intent pendingIntent) {
+        this.pendingIntent = pendingIntent;
+    }
+
+    public void updateLock(AppLockService service, String lockedPackage, Context context, boolean fromService, ManageSpaceActivity manageSpace) {
+        this.service = service;
+        this.fromService = fromService;
+        this.lockedPackage = lockedPackage;
+        this.manageSpace = manageSpace;
+        loadAppInfo();
+    }
+
+    private Stage stage;
+
+    private enum Stage {
+        Draw,
+        ConfirmWrong,
+        ConfirmCorrect
+    }
+
+    @Override
+    public void onPatternStart(List<DefaultPatternView.Cell> pattern) {
+        if (AppUtils.getStringPref(context2, PreferenceKeys.lockPatternVibrateKey, DefaultValues.stringOne).equals(DefaultValues.stringOne)) {
+            Vibrator vibrator = (Vibrator) context2.getSystemService(Context.VIBRATOR_SERVICE);
+            vibrator.vibrate(50);
+        }
+    }
+
+    @Override
+    public void onPatternDetected(List<DefaultPatternView.Cell> pattern) {
+        String patternString = AppUtils.getStringPref(context2, PreferenceKeys.setPatternKey, "");
+        switch (stage) {
+            case Draw:
+                if (patternString.equals(pattern.toString())) {
+                    setStage(Stage.ConfirmCorrect);
+                } else {
+                    setStage(Stage.ConfirmWrong);
+                    onWrongAttempt();
+                }
+                break;
+            case ConfirmWrong:
+                if (patternString.equals(pattern.toString())) {
+                    setStage(Stage.ConfirmCorrect);
+                } else {
+                    setStage(Stage.ConfirmWrong);
+                    onWrongAttempt();
+                }
+                break;
+            default:
+                throw new IllegalStateException("Unexpected stage " + stage + " when entering the pattern.");
+        }
+    }
+
+    @Override
+    public void onPatternCleared() {
+    }
+
+    @Override
+    public void onPatternCorrect() {
+        cancelRefresh();
+        if (patternView != null) {
+            patternView.setDisplayMode(DefaultPatternView.DisplayMode.Correct);
+        }
+    }
+
+    public String getTitle() {
+        return "";
+    }
+
+    public boolean isBackgroundThemeChangePerfect() {
+        return AppUtils.getBooleanPref(context2, PreferenceKeys.backgroundThemeChangePerfectKey, false);
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        boolean result = true;
+        ErrorLogger.logError("getKeyCode", "getKeyCode " + event.getKeyCode());
+        ErrorLogger.logError("getAction", "getAction " + event.getAction());
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
+            goHome();
+        } else {
+            result = super.dispatchKeyEvent(event);
+        }
+        return result;
+    }
+
+    public void resetState() {
+        try {
+            if (targetPackage.equalsIgnoreCase("com.android.settings.DeviceAdminAdd")) {
+                AppUtils.savePreference(context2, PreferenceKeys.lockKey, DefaultValues.stringFalse);
+            }
+
+            wrongAttempts = 0;
+            intruderCaptured = false;
+            setStage(Stage.Draw);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,592 @@
+package com.app.patternlockview;
+
+import android.lock.callback.LockListener;
+import android.lock.callback.MagicViewCallback;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Vibrator;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.app.common.AppUtils;
+import com.app.common.DefaultValues;
+import com.app.common.ErrorLogger;
+import com.app.common.PreferenceKeys;
+import com.app.intrudersphoto.CameraCapture;
+import com.app.intrudersphoto.FoolView;
+import com.app.magic.MagicViewClass;
+import com.app.managespaceactivity.ClearDataActivity;
+import com.app.managespaceactivity.ManageSpaceActivity;
+import com.app.patternview.ThemePatternView;
+import com.app.receiver.AppLockService;
+import com.app.views.FingerPrintStateView;
+import com.app.views.PopupDialog;
+import com.ixnotix.applock.DashboardActivity;
+import com.ixnotix.applock.ForgotPasswordActivity;
+import com.ixnotix.applock.R;
+
+import java.util.List;
+
+public class ThemePatternLockView extends MagicViewClass {
+
+	private AppLockService appLockService;
+	private ManageSpaceActivity manageSpaceActivity;
+
+	View rootView;
+	private Context context3;
+	private ThemePatternView patternView;
+	private LinearLayout lockContainer;
+	private Stage stage;
+	private ImageView forgotPasswordButton;
+	private ImageView backgroundView;
+	private FrameLayout mainLayout;
+    private FingerPrintStateView fingerPrintStateView;
+    private boolean fromDashboard;
+
+	private String lockedPackage = "";
+	private String targetPackage = "";
+	private String themeName = "";
+
+	public ThemePatternLockView(AppLockService appLockService,String targetPackage,String themeName,
+                                Context context, boolean dashboard, ManageSpaceActivity manageSpaceActivity) {
+		super(context);
+		fromDashboard = dashboard;
+		this.appLockService = appLockService;
+		this.targetPackage = targetPackage;
+		this.themeName = themeName;
+		this.manageSpaceActivity = manageSpaceActivity;
+		setup(context);
+	}
+
+	private enum Stage {
+		Draw,
+		ConfirmWrong,
+		ConfirmCorrect
+	}
+
+	private void setup(Context context) {
+		this.context3 = context;
+
+		try {
+			inflateView();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void setStage(Stage stage) {
+		this.stage = stage;
+		switch (stage) {
+			case Draw:
+				if (patternView != null) {
+					patternView.setInputEnabled(true);
+					patternView.clearPattern();
+				}
+				break;
+			case ConfirmWrong:
+				if (patternView != null) {
+					patternView.setInputEnabled(true);
+					patternView.setDisplayMode(ThemePatternView.DisplayMode.Wrong);
+					scheduleReset();
+				}
+				break;
+			case ConfirmCorrect:
+				if (patternView != null) {
+					patternView.setInputEnabled(false);
+				}
+				onUnlock();
+				break;
+			default:
+				break;
+		}
+	}
+
+	private void inflateView() {
+
+        if (appLockService != null) {
+            rootView = ((LayoutInflater) getContext().getSystemService(
+                    Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.custompatternlock,
+                    this, true);
+        } else {
+            rootView = ((LayoutInflater) getContext().getSystemService(
+                    Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.locktype_custompatternlock,
+                    this, true);
+        }
+
+		patternView = (ThemePatternView) rootView.findViewById(R.id.pl_pattern_pass);
+		forgotPasswordButton = (ImageView) rootView.findViewById(R.id.imgforgotpassword);
+		forgotPasswordButton.setOnClickListener(forgotClickListener);
+
+		setupLayout();
+	}
+
+    private LockListener fingerprintCallback = new LockListener() {
+        @Override
+        public void onFailed() {
+            fingerPrintStateView.setState(2);
+        }
+
+        @Override
+        public void onError(int requestCode, CharSequence value) {
+            if(requestCode == 7) {
+                fingerPrintStateView.setState(3);
+            }
+        }
+
+        @Override
+        public void onSucceeded() {
+            fingerPrintStateView.setState(1);
+            onUnlock();
+        }
+
+        @Override
+        public void onUnavailable() {
+            fingerPrintStateView.setVisibility(View.GONE);
+        }
+    };
+
+	private void setupLayout() {
+		lockContainer = (LinearLayout)rootView.findViewById(R.id.lnr);
+        fingerPrintStateView = (FingerPrintStateView) rootView.findViewById(R.id.fingerprintstateview);
+
+        if(appLockService != null) {
+            LinearLayout.LayoutParams lockContainerLayoutParams =
+                    (LinearLayout.LayoutParams) lockContainer.getLayoutParams();
+            lockContainerLayoutParams.setMargins(0, AppUtils.getStatusBarHeight(context3), 0, 0);
+            lockContainer.setLayoutParams(lockContainerLayoutParams);
+
+            FrameLayout.LayoutParams fingerPrintStateLayoutParams =
+                    (FrameLayout.LayoutParams) fingerPrintStateView.getLayoutParams();
+            fingerPrintStateLayoutParams.setMargins(0, AppUtils.getStatusBarHeight(context3), 0, 0);
+            fingerPrintStateView.setLayoutParams(fingerPrintStateLayoutParams);
+        }
+
+		if(targetPackage.equals(context3.getPackageName())) {
+			forgotPasswordButton.setVisibility(View.VISIBLE);
+		} else {
+			forgotPasswordButton.setVisibility(View.INVISIBLE);
+		}
+
+		BitmapDrawable bitmapDrawable = (BitmapDrawable)
+               AppUtils.getDrawableFromPackage(context3, themeName,
+                       "more");
+		if(bitmapDrawable!= null) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+				forgotPasswordButton.setBackground(bitmapDrawable);
+			} else {
+				forgotPasswordButton.setBackgroundDrawable(bitmapDrawable);
+			}
+		}
+
+		mainLayout = (FrameLayout)findViewById(R.id.lnrmain);
+		backgroundView = (ImageView)rootView.findViewById(R.id.imgview);
+
+		if (patternView != null) {
+			patternView.setOnPatternListener(patternListener);
+			patternView.loadTheme(context3, themeName);
+            updateStealthMode();
+			setStage(Stage.Draw);
+		} else {
+			ErrorLogger.logError("mPatternView", "mPatternView null");
+		}
+
+        BitmapDrawable customBackgroundDrawable =
+                AppUtils.getCustomBackgroundDrawable(context3);
+        if (customBackgroundDrawable == null) {
+            BitmapDrawable drawable = (BitmapDrawable)
+                    AppUtils.getDrawableFromPackage(context3, themeName, "pattern_bg");
+            if (drawable != null) {
+                backgroundView.setImageBitmap(AppUtils.centerCropBitmap(drawable.getBitmap()));
+            }
+        } else {
+            Bitmap customBackground = customBackgroundDrawable.getBitmap();
+            if (customBackground != null) {
+                backgroundView.setImageBitmap(AppUtils.centerCropBitmap(customBackground));
+            }
+        }
+		if (AppUtils.isUserUpdateNeeded(context3)) {
+            magicView = new MagicViewClass(context3, mainLayout, magicCallback);
+        }
+		loadAppInfo();
+	}
+
+    private void updateStealthMode() {
+        String visibleMode = AppUtils.getStringPref(context3,
+                PreferenceKeys.lockPatternVisibleKey, DefaultValues.stringOne);
+        if (visibleMode.equals(DefaultValues.stringZero)) {
+            patternView.setInStealthMode(true);
+        } else {
+            patternView.setInStealthMode(false);
+        }
+    }
+
+	private ImageView appIconView;
+	private TextView appNameView;
+	private MagicViewClass magicView;
+	private void loadAppInfo() {
+		appIconView = (ImageView)rootView.findViewById(R.id.imgappicon);
+		ApplicationInfo appInfo = null;
+		appNameView = (TextView)rootView.findViewById(R.id.txtappname);
+		try {
+			if(targetPackage != null) {
+                // The device admin screen is shown with this app's own label and icon
+                if (targetPackage.equalsIgnoreCase("com.android.settings.DeviceAdminAdd")) {
+                    lockedPackage = context3.getPackageName();
+                } else {
+                    lockedPackage = targetPackage;
+                }
+
+				try {
+					if(lockedPackage.length() > 0) {
+						appInfo = context3.getPackageManager().getApplicationInfo(lockedPackage, 0);
+						if(appInfo != null) {
+							String packageLabel = (String) context3.getPackageManager().getApplicationLabel(appInfo);
+							if (packageLabel != null) {
+								appNameView.setText(packageLabel);
+							}
+							Drawable packageIcon = context3.getPackageManager()
+                                    .getApplicationIcon(lockedPackage);
+							if(packageIcon != null) {
+								appIconView.setImageDrawable(packageIcon);
+							}
+
+							if (AppUtils.isUserUpdateNeeded(context3)) {
+								patternView.setOnPatternListener(null);
+								patternView.setPatternEnabled(false);
+                                magicView.showMask();
+                                magicView.setAppName(packageLabel);
+								magicView.showMagic();
+							} else {
+                                if(magicView != null) {
+                                    magicView.hideMask();
+                                }
+                                patternView.setPatternEnabled(true);
+                                patternView.setOnPatternListener(patternListener);
+
+                                if(AppUtils.getBooleanPref(context3, PreferenceKeys.fingerPrintAvailableKey, Boolean.valueOf(false))
+                                        && AppUtils.getBooleanPref(context3, PreferenceKeys.fingerPrintKey, Boolean.valueOf(false))) {
+                                    AppUtils.showLockScreen(appLockService, context3, fingerprintCallback);
+                                }
+							}
+
+                            updateStealthMode();
+
+                            if(AppUtils.getBooleanPref(context3,
+                                    PreferenceKeys.fingerPrintKey, Boolean.valueOf(false))) {
+                                fingerPrintStateView.setVisibility(View.VISIBLE);
+                            } else {
+                                fingerPrintStateView.setVisibility(View.GONE);
+                            }
+
+                            if(context3 != null) {
+                                BitmapDrawable bgDraw = AppUtils.getRandomBackDrawable(context3);
+                                if(bgDraw != null) {
+                                    Bitmap bgBitmap = bgDraw.getBitmap();
+                                    if(bgBitmap != null) {
+                                        backgroundView.setImageBitmap(AppUtils.centerCropBitmap(bgBitmap));
+                                    }
+                                }
+                            }
+						}
+					}
+				} catch (PackageManager.NameNotFoundException e) {
+					e.printStackTrace();
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private final Runnable resetRunnable = new Runnable() {
+		@Override
+		public void run() {
+			if (patternView != null)
+				patternView.clearPattern();
+		}
+	};
+
+	private void cancelReset() {
+		if (patternView != null)
+			patternView.removeCallbacks(resetRunnable);
+	}
+
+	private void scheduleReset() {
+		cancelReset();
+		if (patternView != null) {
+			patternView.postDelayed(resetRunnable, 1000);
+		}
+	}
+
+	ThemePatternView.PatternListener patternListener = new ThemePatternView.PatternListener() {
+		@Override
+		public void onPatternStart() {
+			cancelReset();
+			if(patternView != null) {
+				patternView.setDisplayMode(ThemePatternView.DisplayMode.Correct);
+			}
+		}
+
+		@Override
+		public void onPatternCleared() {
+
+		}
+
+		@Override
+		public void onPatternDetected(List<ThemePatternView.Cell> pattern) {
+            String stored = AppUtils.getStringPref(context3,
+                    PreferenceKeys.setPatternKey, "");
+			switch (stage) {
+				case Draw:
+                    if (stored.equals(pattern.toString())) {
+                        setStage(Stage.ConfirmCorrect);
+                    } else {
+						setStage(Stage.ConfirmWrong);
+                        onWrongAttempt();
+					}
+					break;
+				case ConfirmWrong:
+                    if (stored.equals(pattern.toString())) {
+                        setStage(Stage.ConfirmCorrect);
+                    } else {
+                        setStage(Stage.ConfirmWrong);
+                        onWrongAttempt();
+                    }
+					break;
+				default:
+					throw new IllegalStateException("Unexpected stage " + stage
+							+ " when " + "entering the pattern.");
+			}
+		}
+
+		@Override
+		public void onPatternCellAdded(List<ThemePatternView.Cell> pattern) {
+			if (AppUtils.getStringPref(context3,
+                    PreferenceKeys.lockPatternVibrateKey,
+                    DefaultValues.stringOne).equals(DefaultValues.stringOne)) {
+				Vibrator v = (Vibrator) context3
+						.getSystemService(Context.VIBRATOR_SERVICE);
+				v.vibrate(50);
+			}
+		}
+	};
+
+	private MagicViewCallback magicCallback = new MagicViewCallback() {
+        @Override
+        public void onProceed() {
+            patternView.setPatternEnabled(true);
+            patternView.setOnPatternListener(patternListener);
+            if(AppUtils.getBooleanPref(context3,
+                    PreferenceKeys.fingerPrintAvailableKey, false)) {
+                if(AppUtils.getBooleanPref(context3,
+                        PreferenceKeys.fingerPrintKey, false)) {
+                    AppUtils.showLockScreen(appLockService,
+                            context3, fingerprintCallback);
+                }
+            }
+        }
+        @Override
+        public void onExit() {
+            goHome();
+        }
+    };
+
+	private void goHome() {
+		Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+		homeIntent.addCategory(Intent.CATEGORY_HOME);
+		homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		getContext().startActivity(homeIntent);
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if(appLockService != null) {
+                    AppLockService.hideThemePatternLock();
+                }
+            }
+        }, 250);
+    }
+
+    private void onUnlock() {
+		setStage(Stage.Draw);
+        if (appLockService != null){
+            appLockService.maybeShowInterstitial(context3);
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    AppLockService.hideThemePatternLock();
+                    appLockService.markTempUnlock(targetPackage);
+                }
+            }, 250);
+        } else if (fromDashboard) {
+            Intent dashboardIntent =
+                    new Intent(context3, DashboardActivity.class);
+            dashboardIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK |
+                    Intent.FLAG_ACTIVITY_NEW_TASK);
+            if(intent.hasExtra("theme")) {
+                dashboardIntent.putExtra("theme", "theme");
+            }
+            context3.startActivity(dashboardIntent);
+        } else if(appLockService == null && !fromDashboard) {
+            final Intent clearDataIntent = new Intent(context3, ClearDataActivity.class);
+            clearDataIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context3.startActivity(clearDataIntent);
+            manageSpaceActivity.finishScreen();
+            clearAnimations();
+        }
+    }
+
+    private boolean intruderPhotoTaken = false;
+    private int wrongAttempts = 0;
+    private void onWrongAttempt() {
+		wrongAttempts = wrongAttempts + 1;
+        ErrorLogger.logError("Default_Wrong_Attempt", "Default_Wrong_Attempt "
+               +  AppUtils.getStringPref(context3, PreferenceKeys.wrongAttemptCountKey, "3") + " WrongAttempt " + wrongAttempts);
+        if(AppUtils.getStringPref(context3,
+                PreferenceKeys.photoCaptureIntrudersOnOffKey,
+                DefaultValues.stringZero)
+                .equals(DefaultValues.stringOne) &&
+                AppUtils.getStringPref(context3,
+                        PreferenceKeys.isIntruderPhotoAddedKey,
+                        DefaultValues.stringZero)
+                        .equals(DefaultValues.stringOne)) {
+            if (!intruderPhotoTaken) {
+                if (Integer.parseInt(AppUtils.getStringPref(context3, PreferenceKeys.wrongAttemptCountKey, "3")) <= wrongAttempts) {
+                    intruderPhotoTaken = true;
+                    CameraCapture cameraCapture = new CameraCapture(context3);
+                    cameraCapture.startCapture(lockedPackage);
+                }
+            }
+            if(Integer.parseInt(AppUtils.getStringPref(context3, PreferenceKeys.wrongAttemptCountKey, "3")) <= wrongAttempts) {
+                onIntruderLockout();
+            }
+        } else if (AppUtils.getStringPref(context3,
+                PreferenceKeys.photoCaptureIntrudersOnOffKey,
+                DefaultValues.stringZero)
+                .equals(DefaultValues.stringOne)) {
+            if (!intruderPhotoTaken) {
+                if (Integer.parseInt(AppUtils.getStringPref(context3, PreferenceKeys.wrongAttemptCountKey, "3")) <= wrongAttempts) {
+                    intruderPhotoTaken = true;
+                    CameraCapture cameraCapture = new CameraCapture(context3);
+                    cameraCapture.startCapture(lockedPackage);
+                }
+            }
+        } else if (AppUtils.getStringPref(context3, PreferenceKeys.foolSnooperOnOffKey,
+                DefaultValues.stringZero)
+                .equals(DefaultValues.stringOne)) {
+            if(Integer.parseInt(AppUtils.getStringPref(context3, PreferenceKeys.wrongAttemptCountKey, "3")) <= wrongAttempts) {
+                onIntruderLockout();
+            }
+        }
+	}
+
+	private void onIntruderLockout() {
+		Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+		homeIntent.addCategory(Intent.CATEGORY_HOME);
+		homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		getContext().startActivity(homeIntent);
+
+        if(appLockService != null) {
+            AppLockService.hidePaintLock();
+        }
+
+		new FoolView(context3, "-1");
+	}
+
+    private Intent intent;
+
+    public void setIntent(Intent intent) {
+        this.intent = intent;
+    }
+
+	public void reload(AppLockService appLockService, String targetPackage,String themeName,
+                       Context context, boolean dashboard, ManageSpaceActivity manageSpaceActivity) {
+        fromDashboard = dashboard;
+		this.appLockService = appLockService;
+		this.targetPackage = targetPackage;
+		this.themeName = themeName;
+		this.manageSpaceActivity = manageSpaceActivity;
+		loadAppInfo();
+	}
+
+	public boolean initMask() {
+		return AppUtils.getBooleanPref(context3,
+                PreferenceKeys.backgroundThemeChangePerfectKey, Boolean.valueOf(false));
+	}
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        boolean handled = true;
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
+            goHome();
+        } else {
+            handled = super.dispatchKeyEvent(event);
+        }
+        return handled;
+    }
+
+    OnClickListener forgotClickListener = new OnClickListener() {
+
+		@Override
+		public void onClick(View arg0)
+		{
+			RelativeLayout layout = (RelativeLayout) LayoutInflater.from(context3)
+					.inflate(R.layout.pop_forgot_lock, null);
+            TextView forgotPassword = (TextView)layout.findViewById(R.id.forgotpassword);
+            if (AppUtils.isOptionEnabled(context3)) {
+                forgotPassword.setText(context3.getString(R.string.forgot_pattern));
+            } else {
+                forgotPassword.setText(context3.getString(R.string.forgot_pin));
+            }
+			forgotPassword.setOnClickListener(new OnClickListener()
+			{
+				@Override
+				public void onClick(View v)
+				{
+					Intent intent = new Intent(context3, ForgotPasswordActivity.class);
+					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					context3.startActivity(intent);
+					forgotPopup.dismissPopup();
+				}
+			});
+
+			forgotPopup = new PopupDialog(context3, R.style.PopupAnimation, layout, layout);
+			forgotPopup.showAtView(forgotPasswordButton);
+		}
+	};
+
+    private PopupDialog forgotPopup;
+
+    public String startCrashAnimation() {
+        return themeName;
+    }
+
+	public void clearAnimations() {
+		try {
+            if (lockedPackage.equalsIgnoreCase("com.android.settings.DeviceAdminAdd")) {
+                AppUtils.savePreference(context3,
+                        PreferenceKeys.lockKey, DefaultValues.stringFalse);
+            }
+			
+			wrongAttempts = 0;
+			intruderPhotoTaken = false;
+			
+			setStage(Stage.Draw);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+}

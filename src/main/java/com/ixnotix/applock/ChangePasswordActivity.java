@@ -1,0 +1,244 @@
+package com.ixnotix.applock;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.app.common.AppUtils;
+import com.app.common.ErrorLogger;
+import com.app.common.PreferenceKeys;
+import com.app.dispatch.AppHelper;
+
+public class ChangePasswordActivity extends BaseActivity {
+
+    private Handler messageHandler;
+
+    private String newPassword = "";
+
+    private TextView messageView;
+    private ImageView imageView;
+
+    private String currentPassword = "";
+
+    private EditText passwordInput;
+
+    private void setMessage(String message) {
+        messageView.setText(message);
+    }
+
+    private String themePackage = "";
+
+    private FrameLayout backgroundLayout;
+
+    private int passwordColor;
+
+    private void initViews() {
+        this.imageView = ((ImageView) findViewById(R.id.imgview));
+        currentPassword = AppUtils.getStringPref(getActivity2(),
+                PreferenceKeys.passwordLockStringKey, "");
+        AppHelper.trackOnce(getActivity2(), getString(R.string.Set_Password));
+
+        // Re-enables the input after a wrong entry: 3 asks for confirmation again, 4 for the current password
+        this.messageHandler = new Handler(Looper.getMainLooper()) {
+            public void handleMessage(android.os.Message message) {
+                if (message.what == 3) {
+                    passwordInput.setEnabled(true);
+                    AppUtils.toggleKeyboard(getActivity2(), passwordInput);
+                    setMessage(getString(R.string.confirm_password));
+                } else if (message.what == 4) {
+                    passwordInput.setEnabled(true);
+                    AppUtils.toggleKeyboard(getActivity2(), passwordInput);
+                    setMessage(getString(R.string.enter_current_password));
+                }
+            }
+        };
+        messageView = ((TextView) findViewById(R.id.txt_password_msg));
+        setMessage(getString(R.string.enter_current_password));
+        passwordInput = ((EditText) findViewById(R.id.edtpassword));
+        AppUtils.toggleKeyboard(getActivity2(), passwordInput);
+        passwordInput
+                .setOnEditorActionListener(new TextView.OnEditorActionListener() {
+                    public boolean onEditorAction(TextView textView,
+                                                  int actionId, KeyEvent event) {
+
+                        if (actionId == 6 || actionId == 6) {
+                            if (currentVerified) {
+
+                                if (passwordInput.getText().toString()
+                                        .trim().length() < 4) {
+                                    passwordInput.setText("");
+                                    setMessage(getString(R.string.minimum_character));
+                                } else {
+                                    if (newPassword.length() == 0) {
+                                        newPassword = passwordInput.getText()
+                                                .toString().trim();
+                                        passwordInput.setText("");
+                                        setMessage(getString(R.string.confirm_password));
+                                    } else {
+                                        if (!newPassword.equals(passwordInput
+                                                .getText().toString().trim())) {
+                                            setMessage(getString(R.string.password_not_match));
+                                            passwordInput.setText("");
+                                            passwordInput.setEnabled(false);
+                                            Message message = new Message();
+                                            message.what = 3;
+                                            messageHandler.sendMessageDelayed(
+                                                    message, 2000L);
+                                        } else {
+                                            setMessage(getString(R.string.password_set_success));
+                                            AppUtils.savePreference(
+                                                    getActivity2(),
+                                                    PreferenceKeys.passwordLockStringKey,
+                                                    passwordInput.getText()
+                                                            .toString().trim());
+                                            passwordInput.setText("");
+                                            passwordInput.setEnabled(false);
+                                            new Handler()
+                                                    .postDelayed(
+                                                            new Runnable() {
+                                                                public void run() {
+                                                                    finish();
+                                                                }
+                                                            }, 500L);
+                                        }
+                                    }
+                                }
+
+                            } else {
+                                ErrorLogger.logError(
+                                        "CurrentPin",
+                                        "CurrentPin check");
+                                if (!currentPassword.equals(passwordInput
+                                        .getText().toString().trim())) {
+                                    setMessage(getString(R.string.wrong_confirm_password));
+                                    passwordInput.setEnabled(false);
+                                    passwordInput.setText("");
+                                    Message message = new Message();
+                                    message.what = 4;
+                                    messageHandler.sendMessageDelayed(
+                                            message, 2000L);
+                                } else {
+
+                                    if (currentPassword.equals(passwordInput
+                                            .getText().toString().trim())) {
+                                        setMessage(getString(R.string.please_set_password));
+                                        passwordInput.setText("");
+                                        currentVerified = true;
+                                    }
+
+                                }
+                            }
+                        }
+                        return true;
+                    }
+                });
+
+        backgroundLayout = (FrameLayout) findViewById(R.id.lnrmain);
+        messageView = ((TextView) findViewById(R.id.txt_password_msg));
+
+        if (!AppUtils.isSavedThemeEmpty(getActivity2())
+                && AppUtils.isPackageInstalled(getActivity2(),
+                AppUtils.getSavedThemePackage(getActivity2())))
+            themePackage = AppUtils.getSavedThemePackage(getActivity2());
+
+        BitmapDrawable drawable = AppUtils.getCustomBackgroundDrawable(
+                getActivity2());
+        if (drawable == null) {
+
+            if (themePackage.length() > 0) {
+                themePackage = AppUtils.getSavedThemePackage(getActivity2());
+
+                ErrorLogger.logError("SelectedThemePackageName",
+                        "SelectedThemePackageName "
+                                + themePackage);
+
+                if (backgroundLayout != null) {
+
+                    BitmapDrawable drawable2 = (BitmapDrawable) AppUtils.getDrawableFromPackage(
+                            getActivity2(),
+                            themePackage,
+                            "pattern_bg");
+                    if (drawable2 != null) {
+
+                        if (Build.VERSION.SDK_INT >= 16)
+                            backgroundLayout.setBackground(drawable2);
+                        else
+                            backgroundLayout.setBackgroundDrawable(drawable2);
+
+                    }
+
+                } else {
+                    ErrorLogger.logError("imgview",
+                            "imgview null");
+                }
+
+            } else {
+                ErrorLogger.logError("Default Theme",
+                        "Default Theme");
+            }
+        } else {
+            Bitmap bitmap = drawable.getBitmap();
+            if (bitmap != null)
+                imageView.setImageBitmap(AppUtils.centerCropBitmap(bitmap));
+        }
+
+        applyPasswordStyle();
+    }
+
+    private boolean currentVerified = false;
+
+    private void applyPasswordStyle() {
+
+        if (themePackage.length() > 0) {
+            BitmapDrawable drawable = (BitmapDrawable) AppUtils
+                    .getDrawableFromPackage(getActivity2(), themePackage,
+                            "pass_input_bg");
+
+            if (drawable != null) {
+                if (Build.VERSION.SDK_INT >= 16)
+                    passwordInput.setBackground(drawable);
+                else
+                    passwordInput.setBackgroundDrawable(drawable);
+            }
+
+        } else {
+            BitmapDrawable drawable = (BitmapDrawable) AppUtils
+                    .getDrawableFromPackage(getActivity2(),
+                            getPackageName(), "pass_input_bg");
+
+            if (drawable != null) {
+                if (Build.VERSION.SDK_INT >= 16)
+                    passwordInput.setBackground(drawable);
+                else
+                    passwordInput.setBackgroundDrawable(drawable);
+            }
+        }
+
+        if (themePackage.length() > 0)
+            this.passwordColor = AppUtils.getColorFromPackage(getActivity2(),
+                    themePackage, "pass_color");
+        else
+            this.passwordColor = AppUtils.getColorFromPackage(getActivity2(),
+                    getPackageName(), "pass_color");
+
+        passwordInput.setTextColor(this.passwordColor);
+        passwordInput.setCursorVisible(true);
+
+    }
+
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.setpasswordactivity);
+        initViews();
+
+    }
+}

@@ -1,0 +1,161 @@
+package com.ixnotix.applock;
+
+import android.annotation.TargetApi;
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.util.Log;
+
+import com.app.common.AppUtils;
+import com.app.common.CrashHandler;
+import com.app.common.ErrorLogger;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.google.firebase.FirebaseApp;
+
+import java.io.File;
+
+/**
+ * Application that is used to access application wide Global Variables
+ */
+
+public class MyApplication extends Application {
+
+    private static MyApplication instance;
+
+    public static MyApplication getInstance() {
+        return instance;
+    }
+
+    public GoogleAnalytics analytics;
+    public Tracker tracker;
+
+    public static boolean deleteRecursive(File fileOrDirectory) {
+        if (fileOrDirectory != null && fileOrDirectory.isDirectory()) {
+
+            String[] children = fileOrDirectory.list();
+            for (int i = 0; i < children.length; i++) {
+                boolean success = deleteRecursive(new File(fileOrDirectory, children[i]));
+                if (!success) {
+                    return false;
+                }
+            }
+            return fileOrDirectory.delete();
+        } else {
+            return fileOrDirectory.delete();
+        }
+    }
+
+    private boolean isPlayServicesInstalled() {
+        boolean app_installed = false;
+        PackageManager pm = getPackageManager();
+        try {
+            pm.getPackageInfo("com.google.android.gms", PackageManager.GET_ACTIVITIES);
+            app_installed = true;
+        } catch (PackageManager.NameNotFoundException e) {
+            app_installed = false;
+        }
+        ErrorLogger.logError("checkPlayServices", "app_installed:" + app_installed);
+        return app_installed;
+    }
+
+    public void sendCrashReport(String category) {
+        try {
+            if (tracker == null) {
+                initTracker();
+            }
+
+            String screenInformation = Build.MANUFACTURER + ": " + Build.MODEL;
+            try {
+                screenInformation = Build.MANUFACTURER + ":" + Build.MODEL + AppUtils.getStringPref(getApplicationContext(), "screen_information", "");
+            } catch (Exception e) {
+                ErrorLogger.printException(e);
+            }
+
+            String is_play_service_installed = "Google Play Service Not Available";
+            if (isPlayServicesInstalled()) {
+                is_play_service_installed = "Google Play Service Available";
+            }
+
+
+            tracker.a(new HitBuilders.a_2().a(category).b("play_service::" + is_play_service_installed)
+                    .c(screenInformation).a());
+        } catch (Exception e) {
+            ErrorLogger.printException(e);
+        }
+    }
+
+    public void sendEvent(String category, String action, String value) {
+        try {
+            if (tracker == null) {
+                initTracker();
+            }
+
+
+            tracker.a(new HitBuilders.a_2().a(category).b(action).c(value).a());
+        } catch (Exception e) {
+            ErrorLogger.printException(e);
+        }
+    }
+
+    public void clearAppData() {
+        File cacheDirectory = getCacheDir();
+        File applicationDirectory = new File(cacheDirectory.getParent());
+        if (applicationDirectory.exists()) {
+            String[] fileNames = applicationDirectory.list();
+            for (String fileName : fileNames) {
+                if (!fileName.equals("lib")) {
+                    deleteRecursive(new File(applicationDirectory, fileName));
+                    Log.e("TAG", "File /data/data/APP_PACKAGE/" + fileName + " DELETED ");
+                }
+            }
+        }
+    }
+
+    public void sendScreenView(String screenName) {
+        try {
+            if (tracker == null) {
+                initTracker();
+            }
+            tracker.a(screenName);
+            tracker.a(new HitBuilders.d_2().a());
+        } catch (Exception e) {
+            ErrorLogger.printException(e);
+        }
+    }
+
+    @TargetApi(14)
+    public void initTracker() {
+        try {
+            analytics = GoogleAnalytics.getInstance(getApplicationContext());
+            analytics.a(1800);
+            tracker = analytics.newTracker(getApplicationContext().getString(R.string.ga_trackingId));
+            tracker.d(AppUtils.getAppVersionName(getApplicationContext()));
+            tracker.b(getApplicationContext().getString(R.string.app_name));
+            tracker.c(AppUtils.getDeviceId(getApplicationContext()));
+            tracker.a(true);
+            tracker.d(true);
+            tracker.b(true);
+            tracker.setSessionTimeout(30 * 60L);
+            tracker.setSampleRate(100.0);
+            tracker.c(true);
+        } catch (Exception e) {
+            ErrorLogger.printException(e);
+        }
+    }
+
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        FirebaseApp.initializeApp(getApplicationContext());
+        ErrorLogger.logError("getInstance", "onCreate");
+        instance = this;
+        try {
+            Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
