@@ -91,7 +91,7 @@ public class BackgroundImageAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         try {
-            holder.progress.a();
+            holder.progress.spin();
             Bitmap bgBitmap = holder.image.getDrawingCache();
             if (bgBitmap == null) {
                imageLoader.loadImage(items.get(position).thumbnailUrl, 0, holder.image);

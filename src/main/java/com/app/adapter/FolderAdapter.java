@@ -11,7 +11,9 @@ import android.widget.TextView;
 
 import com.app.common.AppUtils;
 import com.app.model.ThemeSet;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.ixnotix.applock.R;
 
@@ -20,7 +22,7 @@ import java.util.ArrayList;
 public class FolderAdapter extends BaseAdapter{
 
 	private Activity activity;
-	private d_2 imageLoader;
+	private ImageLoader imageLoader;
 	private LayoutInflater inflater;
 	private ArrayList<ThemeSet> folders = new ArrayList<ThemeSet>();
 
@@ -80,18 +82,18 @@ public class FolderAdapter extends BaseAdapter{
 		try{
 			// Image
 			final ViewHolder h = holder;
-			imageLoader.a("file://" + folders.get(position).previewUrl, holder.cover, new com.b.a.b.f.a_2() {
+			imageLoader.displayImage("file://" + folders.get(position).previewUrl, holder.cover, new ImageLoadingListener() {
 				@Override
-				public void b(String imageUri, View view) {
+				public void onLoadingCancelled(String imageUri, View view) {
 				}
 				@Override
-				public void a(String imageUri, View view) {
+				public void onLoadingStarted(String imageUri, View view) {
 				}
 				@Override
-				public void a(String imageUri, View view, com.b.a.b.a.b failReason) {
+				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 				}
 				@Override
-				public void a(String imageUri, View loadedImage, Bitmap bitmap) {
+				public void onLoadingComplete(String imageUri, View loadedImage, Bitmap bitmap) {
 					h.cover.setImageBitmap(bitmap);
 				}
 			});

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 
 import com.app.model.ImageEntry;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.ixnotix.applock.R;
 
@@ -19,10 +19,10 @@ public class ImageVaultAdapter extends BaseAdapter {
 
     private Activity activity;
     private LayoutInflater inflater;
-    public d_2 imageLoader;
+    public ImageLoader imageLoader;
     private ArrayList<ImageEntry> photos = new ArrayList<ImageEntry>();
 
-    public ImageVaultAdapter(Activity activity,d_2 imageLoader) {
+    public ImageVaultAdapter(Activity activity,ImageLoader imageLoader) {
 
         this.inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.activity = activity;

@@ -102,13 +102,13 @@ public class PhotoCaptureAdapter extends BaseAdapter {
             holder.background.setImageBitmap(photos.get(position).thumbnail);
 
             // Set capture time and app icon
-            TextPair textPair = AppUtils.parseCaptureName(photos.get(position).name);
+            TextPair textPair = AppUtils.parseNameParts(photos.get(position).name);
             if (textPair != null && textPair.title.length() > 0 && textPair.subtitle.length() > 0) {
                 try {
                     activity.getPackageManager().getApplicationInfo(textPair.title, 0);
                     Drawable d = activity.getPackageManager().getApplicationIcon(textPair.title);
                     holder.appIcon.setImageDrawable(d);
-                    holder.timeText.setText(AppUtils.formatTime(activity, Long.parseLong(textPair.subtitle)));
+                    holder.timeText.setText(AppUtils.getRelativeDateTime(activity, Long.parseLong(textPair.subtitle)));
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }

@@ -11,7 +11,9 @@ import android.widget.FrameLayout;
 
 import com.app.common.AppUtils;
 import com.app.model.ItemOption;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.ixnotix.applock.R;
 
@@ -21,10 +23,10 @@ public class PhotoDetailVaultAdapter extends BaseAdapter {
 
     private Activity activity;
     private LayoutInflater inflater;
-    public d_2 imageLoader;
+    public ImageLoader imageLoader;
     private ArrayList<ItemOption> items = new ArrayList<ItemOption>();
 
-    public PhotoDetailVaultAdapter(Activity activity,d_2 imageLoader) {
+    public PhotoDetailVaultAdapter(Activity activity,ImageLoader imageLoader) {
 
         this.inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.activity = activity;
@@ -94,7 +96,7 @@ public class PhotoDetailVaultAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.photodetailvaultitem, null);
 
             holder.image = (RoundedImageView) convertView.findViewById(R.id.imagevault);
-            holder.image.setBorderColor(AppUtils.getThemeColor(activity,"bg_theme"));
+            holder.image.setBorderColor(AppUtils.getColorFromApp(activity,"bg_theme"));
             holder.selectionOverlay = (FrameLayout) convertView.findViewById(R.id.frm);
 
             convertView.setTag(holder);
@@ -107,18 +109,18 @@ public class PhotoDetailVaultAdapter extends BaseAdapter {
             // Load image
             holder.image.setImageBitmap(null);
             final ViewHolder h = holder;
-            imageLoader.a("file://" + items.get(position).name, holder.image, new com.b.a.b.f.a_2() {
+            imageLoader.displayImage("file://" + items.get(position).name, holder.image, new ImageLoadingListener() {
                 @Override
-                public void b(String imageUri, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
                 }
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                 }
                 @Override
-                public void a(String imageUri, View view, com.b.a.b.a.b failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 }
                 @Override
-                public void a(String imageUri, View loadedImage, Bitmap bitmap) {
+                public void onLoadingComplete(String imageUri, View loadedImage, Bitmap bitmap) {
                     h.image.setImageBitmap(bitmap);
                 }
             });

@@ -83,7 +83,7 @@ public class ProfileLockAdapter extends BaseAdapter {
         try {
 
             // Highlight active profile
-            String activatedProfile = AppUtils.getStringPreference(activity, PreferenceKeys.whichProfileActivateKey, "");
+            String activatedProfile = AppUtils.getStringPref(activity, PreferenceKeys.whichProfileActivateKey, "");
             if(activatedProfile.equals(profiles.get(position).id)){
                 holder.checkIcon.setImageResource(R.drawable.btn_set_on);
             } else {

@@ -10,7 +10,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.app.common.AppUtils;
 import com.app.model.ThemeCatalog;
 import com.ixnotix.applock.R;
@@ -21,12 +23,12 @@ public class ThemeAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     private Activity activity;
     private ArrayList<ThemeCatalog.ThemeEntry> themes = new ArrayList<ThemeCatalog.ThemeEntry>();
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
 
     public ThemeAdapter(Activity activity) {
         this.inflater = (LayoutInflater) activity.getSystemService(activity.LAYOUT_INFLATER_SERVICE);
         this.activity = activity;
-        imageLoader = AppUtils.initImageLoader(this.activity);
+        imageLoader = AppUtils.getImageLoader(this.activity);
     }
 
     public ThemeCatalog.ThemeEntry getThemeAt(int position) {
@@ -81,44 +83,44 @@ public class ThemeAdapter extends BaseAdapter {
             if(bmp == null){
                 holder.preview.setImageBitmap(null);
                 holder.preview.setImageResource(0);
-                imageLoader.a(themes.get(position).imageUrl, holder.preview, new com.b.a.b.f.a_2() {
+                imageLoader.displayImage(themes.get(position).imageUrl, holder.preview, new ImageLoadingListener() {
                     @Override
-                    public void a(String s, View view) {
+                    public void onLoadingStarted(String s, View view) {
                     }
 
                     @Override
-                    public void a(String s, View view, Bitmap bitmap) {
+                    public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                         loadedHolder.bottomBar.setVisibility(View.VISIBLE);
                         loadedHolder.name.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public void a(String s, View view, com.b.a.b.a.b failReason) {
+                    public void onLoadingFailed(String s, View view, FailReason failReason) {
                     }
 
                     @Override
-                    public void b(String s, View view) {
+                    public void onLoadingCancelled(String s, View view) {
                     }
 
                 });
             } else {
-                imageLoader.a(themes.get(position).imageUrl, holder.preview, new com.b.a.b.f.a_2() {
+                imageLoader.displayImage(themes.get(position).imageUrl, holder.preview, new ImageLoadingListener() {
                     @Override
-                    public void a(String s, View view) {
+                    public void onLoadingStarted(String s, View view) {
                     }
 
                     @Override
-                    public void a(String s, View view, Bitmap bitmap) {
+                    public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                         loadedHolder.bottomBar.setVisibility(View.VISIBLE);
                         loadedHolder.name.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public void a(String s, View view, com.b.a.b.a.b failReason) {
+                    public void onLoadingFailed(String s, View view, FailReason failReason) {
                     }
 
                     @Override
-                    public void b(String s, View view) {
+                    public void onLoadingCancelled(String s, View view) {
                     }
 
                 });

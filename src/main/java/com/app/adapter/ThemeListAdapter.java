@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.app.common.AppUtils;
 import com.app.model.ThemeCatalog;
 import com.ixnotix.applock.R;
@@ -20,12 +20,12 @@ public class ThemeListAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     private Activity activity;
     private ArrayList<ThemeCatalog.ThemeEntry> themes = new ArrayList<ThemeCatalog.ThemeEntry>();
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
 
     public ThemeListAdapter(Activity activity) {
         this.inflater = (LayoutInflater) activity.getSystemService(activity.LAYOUT_INFLATER_SERVICE);
         this.activity = activity;
-        imageLoader = AppUtils.initImageLoader(this.activity);
+        imageLoader = AppUtils.getImageLoader(this.activity);
     }
 
     public ThemeCatalog.ThemeEntry getThemeAt(int position) {

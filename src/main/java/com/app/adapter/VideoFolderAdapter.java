@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.app.common.AppUtils;
 import com.app.model.ThemeBundle;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.ixnotix.applock.R;
 
@@ -19,7 +19,7 @@ import java.util.ArrayList;
 public class VideoFolderAdapter extends BaseAdapter{
 
 	private Activity activity;
-	private d_2 imageLoader;
+	private ImageLoader imageLoader;
 	private LayoutInflater inflater;
 	private ArrayList<ThemeBundle> videos = new ArrayList<ThemeBundle>();
 

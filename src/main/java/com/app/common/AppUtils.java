@@ -30,7 +30,6 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.app.NotificationCompat;
 import android.text.format.DateFormat;
 import android.util.DisplayMetrics;
 import android.util.Patterns;
@@ -53,6 +52,7 @@ import com.app.receiver.ScreenOnOffReceiver;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -555,7 +555,7 @@ public class AppUtils {
         if (Build.VERSION.SDK_INT >= 19) {
             ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).clearApplicationUserData();
         } else {
-            MyApplication.getInstance().clearApplicationData();
+            MyApplication.getInstance().clearAppData();
             clearPreferences(context);
         }
     }
@@ -566,23 +566,23 @@ public class AppUtils {
             imageLoader = ImageLoader.getInstance();
             if (imageLoader != null && !imageLoader.isInited()) {
                 DisplayImageOptions options = new DisplayImageOptions.Builder()
-                        .c(true)
-                        .b(true)
-                        .a(50)
-                        .d(true)
+                        .cacheInMemory(true)
+                        .cacheOnDisk(true)
+                        .delayBeforeLoading(50)
+                        .considerExifParams(true)
                         .imageScaleType(ImageScaleType.EXACTLY)
-                        .a(true)
+                        .resetViewBeforeLoading(true)
                         .bitmapConfig(Bitmap.Config.RGB_565)
                         .build();
                 ImageLoaderConfiguration configuration = new ImageLoaderConfiguration.Builder(context)
                         .defaultDisplayImageOptions(options)
-                        .b(3)
+                        .threadPriority(3)
                         .tasksProcessingOrder(QueueProcessingType.LIFO)
-                        .b(3)
-                        .a()
-                        .a()
-                        .a(3)
-                        .memoryCache(new com.b.a.a.b.a.c())
+                        .threadPriority(3)
+                        .denyCacheImageMultipleSizesInMemory()
+                        .denyCacheImageMultipleSizesInMemory()
+                        .threadPoolSize(3)
+                        .memoryCache(new WeakMemoryCache())
                         .build();
                 imageLoader = ImageLoader.getInstance();
                 imageLoader.init(configuration);
@@ -637,11 +637,11 @@ public class AppUtils {
     public static void showProgressDialog(Activity activity) {
         try {
             progressDialog = new MaterialDialog.Builder(activity)
-                    .b(R.string.please_wait)
+                    .content(R.string.please_wait)
                     .progress(true, 0)
-                    .a(false)
-                    .b(false)
-                    .f();
+                    .cancelable(false)
+                    .canceledOnTouchOutside(false)
+                    .show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -748,10 +748,10 @@ public class AppUtils {
             pendingIntent = PendingIntent.getActivity(context, (int) (System.currentTimeMillis() & 0xfffffffL), intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
         }
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setContentTitle("" + title)
+        Notification.Builder builder = new Notification.Builder(context).setContentTitle("" + title)
                 .setSmallIcon(R.drawable.ic_notification).setLargeIcon(largeIcon).setTicker("" + title)
                 .setContentText("" + message);
-        builder.setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle("" + title).bigText("" + message));
+        builder.setStyle(new Notification.BigTextStyle().setBigContentTitle("" + title).bigText("" + message));
         if (intent != null) {
             builder.setContentIntent(pendingIntent);
             builder.setAutoCancel(true);
@@ -775,10 +775,10 @@ public class AppUtils {
                 pendingIntent = PendingIntent.getActivity(context, (int) (System.currentTimeMillis() & 0xfffffffL), intent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
             }
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setContentTitle("" + title)
+            Notification.Builder builder = new Notification.Builder(context).setContentTitle("" + title)
                     .setSmallIcon(R.drawable.ic_notification).setLargeIcon(largeIcon).setTicker("" + title)
                     .setContentText("" + message);
-            builder.setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle("" + title).bigText("" + message));
+            builder.setStyle(new Notification.BigTextStyle().setBigContentTitle("" + title).bigText("" + message));
             if (intent != null) {
                 builder.setContentIntent(pendingIntent);
                 builder.setAutoCancel(true);
@@ -796,9 +796,9 @@ public class AppUtils {
 
     public static void showLockScreen(AppLockService service, Context context, android.a.a.a_2 lockItem) {
         if (service != null) {
-            FingerPrintLockActivity.start(context, lockItem);
+            FingerPrintLockActivity.launch(context, lockItem);
         } else {
-            new LockOverlay(context, lockItem);
+            new FingerprintKeyManager(context, lockItem);
         }
     }
 

@@ -9,7 +9,7 @@ public class AppHelper {
 
     public static void track(Context context, String screenName){
         try {
-            ((MyApplication) context.getApplicationContext()).trackScreen(screenName);
+            ((MyApplication) context.getApplicationContext()).sendCrashReport(screenName);
         } catch (Exception e) {
             ErrorLogger.printException(e);
         }
@@ -17,7 +17,7 @@ public class AppHelper {
 
     public static void trackWithParams(Context context, String eventCategory, String eventAction, String eventLabel){
         try {
-            ((MyApplication) context.getApplicationContext()).trackEvent(eventCategory, eventAction, eventLabel);
+            ((MyApplication) context.getApplicationContext()).sendEvent(eventCategory, eventAction, eventLabel);
         } catch (Exception e) {
             ErrorLogger.printException(e);
         }
@@ -25,7 +25,7 @@ public class AppHelper {
 
     public static void trackOnce(Context context, String screenName){
         try {
-            ((MyApplication) context.getApplicationContext()).trackScreenOnce(screenName);
+            ((MyApplication) context.getApplicationContext()).sendScreenView(screenName);
         } catch (Exception e) {
             ErrorLogger.printException(e);
         }

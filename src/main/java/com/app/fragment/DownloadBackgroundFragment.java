@@ -1,6 +1,6 @@
 package com.app.fragment;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.content.Intent;
 import android.media.MediaScannerConnection;
@@ -20,8 +20,10 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.a.a.a.c;
-import com.a.a.a.q;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.app.adapter.BackgroundImageAdapter;
 import com.app.common.ApiUrls;
 import com.app.common.AppConfig;
@@ -51,9 +53,9 @@ public class DownloadBackgroundFragment extends Fragment implements AbsListView.
     private GridView gridView;
 
     private BackgroundImageAdapter adapter;
-    private com.a.a.a.a_2 httpClient;
+    private AsyncHttpClient httpClient;
 
-    private com.afollestad.materialdialogs.e progressDialog;
+    private MaterialDialog progressDialog;
     private String tag=DownloadBackgroundFragment.class.getSimpleName();
     private LoadingIndicator progressIndicator;
     private TextView emptyMessage;
@@ -123,17 +125,17 @@ public class DownloadBackgroundFragment extends Fragment implements AbsListView.
 
         if (AppUtils.isNetworkConnected(getActivity())) {
             if (httpClient != null) {
-                httpClient.a(getActivity(), true);
+                httpClient.cancelRequests(getActivity(), true);
             }
-            httpClient = new com.a.a.a.a_2();
-            httpClient.a(DefaultValues.timeoutMillis);
-            q params = new q();
-            params.a("id", AppConfig.tokenValue + "");
-            params.a("start", "" + page);
-            params.a("except", exceptIds);
-            params.a("len", "10");
+            httpClient = new AsyncHttpClient();
+            httpClient.setTimeout(DefaultValues.timeoutMillis);
+            RequestParams params = new RequestParams();
+            params.put("id", AppConfig.tokenValue + "");
+            params.put("start", "" + page);
+            params.put("except", exceptIds);
+            params.put("len", "10");
             ErrorLogger.logError(tag, "params " + params.toString());
-            httpClient.b(getActivity(), ApiUrls.getBaseUrl() + "awimages", params, new ImagesResponseHandler());
+            httpClient.post(getActivity(), ApiUrls.getUpdateDataUrl() + "awimages", params, new ImagesResponseHandler());
         }else{
             emptyMessage.setText(getString(R.string.check_internet_connection_download_background));
             emptyMessage.setVisibility(View.VISIBLE);
@@ -155,7 +157,7 @@ public class DownloadBackgroundFragment extends Fragment implements AbsListView.
         super.onDestroy();
         try {
             if (httpClient != null) {
-                httpClient.a(getActivity(), true);
+                httpClient.cancelRequests(getActivity(), true);
                 httpClient = null;
             }
         } catch (Exception e3) {
@@ -163,12 +165,12 @@ public class DownloadBackgroundFragment extends Fragment implements AbsListView.
         }
     }
 
-    public class ImagesResponseHandler extends c {
+    public class ImagesResponseHandler extends AsyncHttpResponseHandler {
 
 
         @Override
-        public void a() {
-            super.a();
+        public void onStart() {
+            super.onStart();
             ErrorLogger.logError("onStart", "onStart");
                 progressIndicator.run();
 
@@ -178,7 +180,7 @@ public class DownloadBackgroundFragment extends Fragment implements AbsListView.
 
         @Override
 
-        public void a(int arg0, e_2[] arg1, byte[] arg2) {
+        public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
             try {
 
                 String response = new String(arg2, "UTF-8");
@@ -205,8 +207,8 @@ public class DownloadBackgroundFragment extends Fragment implements AbsListView.
                                 item.id = arr.getJSONObject(i).getString("id");
                                 item.name = arr.getJSONObject(i).getString("name");
 
-                                String temp_url_grid = ApiUrls.getBaseUrl()+"awfile/" + AppConfig.tokenValue + item.id+"1234567890/" + screenWidth + "x" + screenHeight + "/center/wallpaper.jpg";
-                                String temp_url_thumb = ApiUrls.getBaseUrl()+"awfile/" + AppConfig.tokenValue + item.id+"1234567890/" + screenWidth/3 + "x0/center/wallpaper.jpg";
+                                String temp_url_grid = ApiUrls.getUpdateDataUrl()+"awfile/" + AppConfig.tokenValue + item.id+"1234567890/" + screenWidth + "x" + screenHeight + "/center/wallpaper.jpg";
+                                String temp_url_thumb = ApiUrls.getUpdateDataUrl()+"awfile/" + AppConfig.tokenValue + item.id+"1234567890/" + screenWidth/3 + "x0/center/wallpaper.jpg";
                                 ErrorLogger.logError(tag, "temp_url_grid " + temp_url_grid);
                                 item.url = temp_url_grid;
                                 item.thumbnailUrl = temp_url_thumb;
@@ -236,16 +238,16 @@ public class DownloadBackgroundFragment extends Fragment implements AbsListView.
         }
 
         @Override
-        public void a(int arg0, e_2[] arg1, byte[] arg2, Throwable arg3) {
+        public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
             ErrorLogger.logError(tag, "arg3 " + arg3.getMessage());
-            progressIndicator.hide();
+            progressIndicator.dismissDialog();
         }
 
         @Override
-        public void b() {
-            super.b();
+        public void onFinish() {
+            super.onFinish();
 
-                progressIndicator.hide();
+                progressIndicator.dismissDialog();
 
 
 
@@ -343,7 +345,7 @@ public class DownloadBackgroundFragment extends Fragment implements AbsListView.
         }
 
         protected void updateProgress(String... progress) {
-            progressDialog.a(Integer.parseInt(progress[0]));
+            progressDialog.setProgress(Integer.parseInt(progress[0]));
         }
 
         @Override
@@ -359,12 +361,12 @@ public class DownloadBackgroundFragment extends Fragment implements AbsListView.
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new com.afollestad.materialdialogs.e.a_2(getActivity())
-                    .a(R.string.download_img)
-                    .a(false)
-                    .b(R.string.please_wait)
-                    .a(false, 100)
-                    .f();
+            progressDialog = new MaterialDialog.Builder(getActivity())
+                    .title(R.string.download_img)
+                    .cancelable(false)
+                    .content(R.string.please_wait)
+                    .progress(false, 100)
+                    .show();
         }
 
         @Override

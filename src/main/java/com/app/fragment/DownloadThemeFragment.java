@@ -1,6 +1,6 @@
 package com.app.fragment;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -17,7 +17,8 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.a.a.a.c;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.app.adapter.ThemeAdapter;
 import com.app.common.ApiUrls;
 import com.app.common.AppUtils;
@@ -37,7 +38,7 @@ import org.json.JSONObject;
 public class DownloadThemeFragment extends Fragment {
 
     private GridView gridView;
-    private com.a.a.a.a_2 httpClient;
+    private AsyncHttpClient httpClient;
     private ThemeAdapter adapter;
     private ArrayList<ThemeCatalog.ThemeEntry> themes = new ArrayList<>();
     private String tag = DownloadThemeFragment.class.getSimpleName();
@@ -88,10 +89,10 @@ public class DownloadThemeFragment extends Fragment {
         if (themes.size() == 0) {
             if (AppUtils.isNetworkConnected(getActivity())) {
                 if (httpClient != null) {
-                    httpClient.a(getActivity(), true);
+                    httpClient.cancelRequests(getActivity(), true);
                 }
-                httpClient = new com.a.a.a.a_2();
-                httpClient.a(getActivity(), ApiUrls.getThemesUrl(), new ThemeResponseHandler());
+                httpClient = new AsyncHttpClient();
+                httpClient.get(getActivity(), ApiUrls.getDownloadThemeUrl(), new ThemeResponseHandler());
             } else {
                 emptyMessage.setText(getString(R.string.check_internet_connection_download_theme));
                 emptyMessage.setVisibility(View.VISIBLE);
@@ -155,7 +156,7 @@ public class DownloadThemeFragment extends Fragment {
             try {
                 destroyed = true;
                 if (httpClient != null) {
-                    httpClient.a(getActivity(), true);
+                    httpClient.cancelRequests(getActivity(), true);
                     httpClient = null;
                 }
             } catch (Exception e3) {
@@ -167,18 +168,18 @@ public class DownloadThemeFragment extends Fragment {
         }
     }
 
-    public class ThemeResponseHandler extends c {
+    public class ThemeResponseHandler extends AsyncHttpResponseHandler {
 
 
         @Override
-        public void a() {
-            super.a();
+        public void onStart() {
+            super.onStart();
             ErrorLogger.logError("onStart", "onStart");
             progressIndicator.run();
         }
 
         @Override
-        public void a(int arg0, e_2[] arg1, byte[] arg2) {
+        public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
 
             try {
                 ErrorLogger.logError(tag, "1");
@@ -212,16 +213,16 @@ public class DownloadThemeFragment extends Fragment {
         }
 
         @Override
-        public void a(int arg0, e_2[] arg1, byte[] arg2, Throwable arg3) {
+        public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
             ErrorLogger.logError(tag, "arg3 " + arg3.getMessage());
         }
 
         @Override
-        public void b() {
-            super.b();
+        public void onFinish() {
+            super.onFinish();
             adapter.setThemes(themes);
             ErrorLogger.logError("onFinish", "onFinish");
-            progressIndicator.hide();
+            progressIndicator.dismissDialog();
             if (themes.size() == 0) {
 
                 emptyMessage.setText(getString(R.string.no_theme_msg));

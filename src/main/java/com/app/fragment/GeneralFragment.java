@@ -59,7 +59,7 @@ public class GeneralFragment extends Fragment {
     View.OnClickListener securityEmailClick = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            optionPicker.showEmailDialog(getActivity(), emailListener);
+            optionPicker.showSecurityEmailDialog(getActivity(), emailListener);
         }
     };
 
@@ -138,7 +138,7 @@ public class GeneralFragment extends Fragment {
         @Override
         public void onClick(View v) {
             if (AppUtils.hasFrontCamera(getActivity())) {
-                ((DashboardActivity) getActivity()).preparePhotoCaptureScreen();
+                ((DashboardActivity) getActivity()).hideIntruderLayout();
                 Intent intent = new Intent(getActivity(), PhotoCaputreShowActivity.class);
                 startActivity(intent);
             } else {
@@ -153,15 +153,15 @@ public class GeneralFragment extends Fragment {
         public void onClick(View v) {
 
             new MaterialDialog.Builder(getActivity())
-                    .a(R.string.count_wrong_attemp)
-                    .c(R.array.wrong_login_items).a(new MaterialDialog.ListCallback() {
+                    .title(R.string.count_wrong_attemp)
+                    .items(R.array.wrong_login_items).itemsCallback(new MaterialDialog.ListCallback() {
 
                 @Override
                 public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence sequence) {
                     wrongAttemptText.setText(sequence.toString());
                     AppUtils.savePreference(getActivity(), PreferenceKeys.wrongAttemptCountKey, sequence.toString());
                 }
-            }).e().show();
+            }).build().show();
 
         }
     };
@@ -212,7 +212,7 @@ public class GeneralFragment extends Fragment {
                 AppUtils.savePreference(getActivity(), PreferenceKeys.briefTimeKey, Long.valueOf(0));
                 briefExitImage.setSelected(false);
                 briefExitText.setText(getString(R.string.brief_exit_desc_0_sec));
-                AppLockService.refreshBriefExitTime();
+                AppLockService.clearTempUnlocks();
 
             } else {
                 optionPicker.showBriefExitDialog(getActivity(), briefExitListener);
@@ -391,7 +391,7 @@ public class GeneralFragment extends Fragment {
                 if (fingerprintImage.isSelected()) {
                     fingerprintImage.setSelected(false);
                     AppUtils.savePreference(getActivity(), PreferenceKeys.fingerPrintKey, fingerprintImage.isSelected());
-                } else if (FingerprintManagerCompat.from(getActivity()).a()) {
+                } else if (FingerprintManagerCompat.from(getActivity()).hasEnrolledFingerprints()) {
                     fingerprintImage.setSelected(!fingerprintImage.isSelected());
                     AppUtils.savePreference(getActivity(), PreferenceKeys.fingerPrintKey, fingerprintImage.isSelected());
                 } else {
@@ -493,7 +493,7 @@ public class GeneralFragment extends Fragment {
                 if (fingerprintImage.isSelected()) {
                     fingerprintImage.setSelected(false);
                     AppUtils.savePreference(getActivity(), PreferenceKeys.fingerPrintKey, fingerprintImage.isSelected());
-                } else if (FingerprintManagerCompat.from(getActivity()).a()) {
+                } else if (FingerprintManagerCompat.from(getActivity()).hasEnrolledFingerprints()) {
                     fingerprintImage.setSelected(!fingerprintImage.isSelected());
                     AppUtils.savePreference(getActivity(), PreferenceKeys.fingerPrintKey, fingerprintImage.isSelected());
                 } else {
@@ -601,8 +601,8 @@ public class GeneralFragment extends Fragment {
 
 
     private void showFingerprintError() {
-        new MaterialDialog.Builder(getActivity()).a(R.string.finger_print_lock_not_set).b(R.string.no_finger_added).
-                d(R.string.ok).e().show();
+        new MaterialDialog.Builder(getActivity()).title(R.string.finger_print_lock_not_set).content(R.string.no_finger_added).
+                positiveText(R.string.ok).build().show();
     }
 
     private void updateBriefExitText() {

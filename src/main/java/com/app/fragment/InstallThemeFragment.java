@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
-import com.afollestad.materialdialogs.e;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.app.adapter.ThemeListAdapter;
 import com.app.common.AppUtils;
 import com.app.common.ErrorLogger;
@@ -49,14 +49,14 @@ public class InstallThemeFragment extends Fragment {
             final String packageName = themes.get(position).id;
             AppUtils.getStringPref(getActivity(), PreferenceKeys.lockTypeKey, "1");
             if (packageName.length() > 0 && AppUtils.isOldThemeInstalled(getActivity(), packageName)) {
-                new e.a_2(AppUtils.getThemeWrapper(getActivity()))
-                        .a(getString(R.string.Update_Theme_title))
-                        .b(getString(R.string.Update_Theme_msg))
-                        .d(R.string.ok)
-                        .i(R.string.cancel)
-                        .a(new e.b() {
+                new MaterialDialog.Builder(AppUtils.getThemeWrapper(getActivity()))
+                        .title(getString(R.string.Update_Theme_title))
+                        .content(getString(R.string.Update_Theme_msg))
+                        .positiveText(R.string.ok)
+                        .negativeText(R.string.cancel)
+                        .callback(new MaterialDialog.ButtonCallback() {
                             @Override
-                            public void b(e dialog) {
+                            public void onPositive(MaterialDialog dialog) {
                                 try {
                                     dialog.dismiss();
                                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
@@ -66,7 +66,7 @@ public class InstallThemeFragment extends Fragment {
                             }
 
                             @Override
-                            public void c(e dialog) {
+                            public void onNegative(MaterialDialog dialog) {
                                 try {
                                     dialog.dismiss();
                                 } catch (Exception e) {
@@ -74,16 +74,16 @@ public class InstallThemeFragment extends Fragment {
                                 }
                             }
 
-                        }).e().show();
+                        }).build().show();
             } else if (!AppUtils.getStringPref(getActivity(), PreferenceKeys.themePackageNameKey, "").equals(packageName) && AppUtils.getStringPref(getActivity(), PreferenceKeys.lockTypeKey, "1").equals("3")) {
 
-                new e.a_2(AppUtils.getThemeWrapper(getActivity()))
-                        .a(getString(R.string.Theme_title_theme))
-                        .b(getString(R.string.Theme_msg_theme)).d(R.string.ok)
-                        .i(R.string.cancel)
-                        .a(new e.b() {
+                new MaterialDialog.Builder(AppUtils.getThemeWrapper(getActivity()))
+                        .title(getString(R.string.Theme_title_theme))
+                        .content(getString(R.string.Theme_msg_theme)).positiveText(R.string.ok)
+                        .negativeText(R.string.cancel)
+                        .callback(new MaterialDialog.ButtonCallback() {
                             @Override
-                            public void b(e dialog) {
+                            public void onPositive(MaterialDialog dialog) {
                                 try {
                                     dialog.dismiss();
                                     Intent pattenLockIntent = new Intent(getActivity(), CreatePictureLockActivity.class);
@@ -97,7 +97,7 @@ public class InstallThemeFragment extends Fragment {
                             }
 
                             @Override
-                            public void c(e dialog) {
+                            public void onNegative(MaterialDialog dialog) {
                                 try {
                                     dialog.dismiss();
                                 } catch (Exception e) {
@@ -105,7 +105,7 @@ public class InstallThemeFragment extends Fragment {
                                 }
                             }
 
-                        }).e().show();
+                        }).build().show();
             } else {
                 if (!themes.get(position).installed) {
                     themes.get(position).installed = true;
@@ -266,7 +266,7 @@ public class InstallThemeFragment extends Fragment {
         protected void publishResult(String s) {
             super.onPostExecute(s);
             themeAdapter.setThemes(themes);
-            loadingIndicator.a();
+            loadingIndicator.dismissDialog();
         }
     }
 

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.e;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.app.common.AppUtils;
 import com.app.common.DefaultValues;
 import com.app.common.PreferenceKeys;
@@ -104,14 +104,14 @@ public class MagicFingerFragment extends Fragment {
         public void onClick(View v) {
 
             if (AppUtils.getStringPref(getActivity(), PreferenceKeys.maskFingerTooltipShowKey, DefaultValues.stringZero).equals(DefaultValues.stringZero)) {
-                new e.a_2(AppUtils.getThemeWrapper(getActivity()))
-                        .a(getString(R.string.warning))
-                        .b(getString(R.string.warning_msg))
-                        .d(R.string.warning_done)
-                        .f(R.color.bg_theme)
-                        .a(new e.b() {
+                new MaterialDialog.Builder(AppUtils.getThemeWrapper(getActivity()))
+                        .title(getString(R.string.warning))
+                        .content(getString(R.string.warning_msg))
+                        .positiveText(R.string.warning_done)
+                        .positiveColorRes(R.color.bg_theme)
+                        .callback(new MaterialDialog.ButtonCallback() {
                             @Override
-                            public void b(e dialog) {
+                            public void onPositive(MaterialDialog dialog) {
                                 try {
                                     dialog.dismiss();
                                     previewButton.performClick();
@@ -119,7 +119,7 @@ public class MagicFingerFragment extends Fragment {
                                     e.printStackTrace();
                                 }
                             }
-                        }).e().show();
+                        }).build().show();
             } else if (!applied) {
 
                 ((MagicScreenLockActivity) getActivity()).refreshStopFragment();

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.app.common.AppUtils;
 import com.app.common.PreferenceKeys;
+import com.ixnotix.applock.ChangePictureLockActivity;
 import com.ixnotix.applock.CreatePictureLockActivity;
 import com.ixnotix.applock.LockTypeActivity;
 import com.ixnotix.applock.R;
@@ -242,9 +243,7 @@ public class PictureLockFragment extends Fragment {
                     createPictureIntent.putExtra("apply", "apply");
                     startActivity(createPictureIntent);
                 } else {
-                    Intent createPictureIntent = new Intent(getActivity(), CreatePictureLockActivity.class);
-                    createPictureIntent.putExtra("apply", "apply");
-                    startActivity(createPictureIntent);
+                    startActivity(new Intent(getActivity(), ChangePictureLockActivity.class));
                 }
             }
         }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.app.common.AppUtils;
 import com.app.common.DefaultValues;
 import com.app.common.PreferenceKeys;
+import com.ixnotix.applock.ChangePinActivity;
 import com.ixnotix.applock.CreatePinActivity;
 import com.ixnotix.applock.LockTypeActivity;
 import com.ixnotix.applock.R;
@@ -193,9 +194,7 @@ public class PinLockFragment extends Fragment {
                     createPinIntent.putExtra("apply", "apply");
                     startActivity(createPinIntent);
                 } else {
-                    Intent createPinIntent = new Intent(getActivity(), CreatePinActivity.class);
-                    createPinIntent.putExtra("apply", "apply");
-                    startActivity(createPinIntent);
+                    startActivity(new Intent(getActivity(), ChangePinActivity.class));
                 }
             }
         }

@@ -69,7 +69,7 @@ public class PrivacyFragment extends Fragment {
 					&& !AppUtils.getBooleanPref(getActivity(),
 					PreferenceKeys.serviceDisableBySleepKey, false)) {
 				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-					if (!AppUtils.hasUsageStatsPermission(getActivity())) {
+					if (!AppUtils.isUsageAccessGranted(getActivity())) {
 						Intent intent = new Intent(getActivity(), UsageAccessActivity.class);
 						startActivity(intent);
 					} else {
@@ -126,7 +126,7 @@ public class PrivacyFragment extends Fragment {
 
 
 				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-					if (!AppUtils.hasUsageStatsPermission(getActivity())) {
+					if (!AppUtils.isUsageAccessGranted(getActivity())) {
 						Intent intent = new Intent(getActivity(), UsageAccessActivity.class);
 						startActivity(intent);
 					} else {
@@ -765,7 +765,7 @@ public class PrivacyFragment extends Fragment {
 			isLoadingApps = true;
 			apps.clear();
 			appAdapter.setApps(apps);
-			progressWheel.a();
+			progressWheel.spin();
 
 		}
 	}

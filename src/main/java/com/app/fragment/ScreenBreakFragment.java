@@ -38,7 +38,7 @@ public class ScreenBreakFragment extends Fragment {
 						DefaultValues.stringOne);
 				AppUtils.savePreference(getActivity(), PreferenceKeys.foolSnooperScreenKey,
 						"1");
-				((FoolSnooperActivity) getActivity()).onFoolViewApplied();
+				((FoolSnooperActivity) getActivity()).refreshScreenTransparent();
 			}
 
 		}

@@ -14,7 +14,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
     @Override
     public void onTokenRefresh() {
-        String refreshedToken = FirebaseInstanceId.getInstance().d();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         if (refreshedToken != null && refreshedToken.length() != 0) {
             ErrorLogger.logError("MyFirebaseIIDService", "Refreshed token: " + refreshedToken);
             // Saving reg id to shared preferences

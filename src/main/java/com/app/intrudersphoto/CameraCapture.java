@@ -63,7 +63,7 @@ public class CameraCapture {
         Matrix matrix = new Matrix();
 
         Camera.CameraInfo info = new Camera.CameraInfo();
-        Camera.getCameraInfo(AppUtils.findFrontCameraId(), info);
+        Camera.getCameraInfo(AppUtils.getFrontCameraId(), info);
         Bitmap bitPic1 = BitmapFactory.decodeByteArray(data, 0, data.length);
 
         int width = bitPic1.getWidth();
@@ -109,7 +109,7 @@ public class CameraCapture {
                     ErrorLogger.logError("surfaceCreated", "surfaceCreated");
                     try {
 
-                        camera = Camera.open(AppUtils.findFrontCameraId());
+                        camera = Camera.open(AppUtils.getFrontCameraId());
                         try {
 
                             Camera.Parameters parameters = camera.getParameters();

@@ -48,8 +48,8 @@ public class FoolSnooperActivity extends BaseActivity {
             TextView tabTextView = (TextView) tabLayout.findViewById(R.id.tab_title);
             tabTextView.setMinWidth(width);
             if (tab != null) {
-                tabTextView.setText(tab.d());
-                tab.a(tabLayout);
+                tabTextView.setText(tab.getText());
+                tab.setCustomView(tabLayout);
             }
         }
         if (AppUtils.getStringPref(getActivity2(), PreferenceKeys.foolSnooperScreenKey, "0").equals("1")) {

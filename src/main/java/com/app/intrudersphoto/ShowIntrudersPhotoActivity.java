@@ -35,7 +35,7 @@ public class ShowIntrudersPhotoActivity extends BaseActivity {
      * Method to show application information
      */
     private void showAppInfo() {
-        TextPair appInfo = AppUtils.getPhotoVaultPath(intruderName);
+        TextPair appInfo = AppUtils.parseNameParts(intruderName);
         if (appInfo != null) {
             if (appInfo.title.length() > 0 && appInfo.subtitle.length() > 0) {
                 try {
@@ -44,7 +44,7 @@ public class ShowIntrudersPhotoActivity extends BaseActivity {
                     appNameView.setText(appName);
                     Drawable appInfoDrawable = getPackageManager().getApplicationIcon(appInfo.title);
                     appIconView.setImageDrawable(appInfoDrawable);
-                    timeView.setText(AppUtils.formatTimeAgo(getActivity(), Long.parseLong(appInfo.subtitle)));
+                    timeView.setText(AppUtils.getRelativeDateTime(getActivity(), Long.parseLong(appInfo.subtitle)));
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }

@@ -20,6 +20,8 @@ import com.app.common.AppUtils;
 import com.ixnotix.applock.BaseActivity;
 import com.ixnotix.applock.R;
 
+import it.sephiroth.android.library.tooltip.Tooltip;
+
 public class PreviewFingerPrintActivity extends BaseActivity {
 
     private ImageView scannerLine, scanner;
@@ -90,26 +92,26 @@ public class PreviewFingerPrintActivity extends BaseActivity {
 
         if (isTop) {
             try {
-                it.sephiroth.android.library.a_2.a(PreviewFingerPrintActivity.this, new it.sephiroth.android.library.a_2
-                                .b(101).a(v, it.sephiroth.android.library.a_2.e.TOP)
-                                .a(new it.sephiroth.android.library.a_2.d().a(true, false).b(true,
-                                        false), 10000000L).a(500L).b(300L).a(text)
-                                .a(AppUtils.dpToPxRounded(285)).b(true).a(false).a(it
-                                        .sephiroth.android.library.a_2.a_3.e)
-                                .a()).a();
+                Tooltip.make(PreviewFingerPrintActivity.this, new Tooltip
+                                .Builder(101).anchor(v, Tooltip.Gravity.TOP)
+                                .closePolicy(new Tooltip.ClosePolicy().insidePolicy(true, false).outsidePolicy(true,
+                                        false), 10000000L).activateDelay(500L).showDelay(300L).text(text)
+                                .maxWidth(AppUtils.dpToPxRounded(285)).withArrow(true).withOverlay(false).floatingAnimation(Tooltip
+                                        .AnimationBuilder.DEFAULT)
+                                .build()).show();
             } catch (Exception e) {
                 ErrorLogger.reportException(PreviewFingerPrintActivity.this, "ShowToolTip", e);
             }
         } else {
 
             try {
-                it.sephiroth.android.library.a_2.a(PreviewFingerPrintActivity.this, new it.sephiroth.android.library.a_2
-                                .b(101).a(v, it.sephiroth.android.library.a_2.e.BOTTOM)
-                                .a(new it.sephiroth.android.library.a_2.d().a(true, false).b(true,
-                                        false), 10000000L).a(500L).b(300L).a(text)
-                                .a(AppUtils.dpToPxRounded(285)).b(true).a(false).a(it
-                                        .sephiroth.android.library.a_2.a_3.e)
-                                .a()).a();
+                Tooltip.make(PreviewFingerPrintActivity.this, new Tooltip
+                                .Builder(101).anchor(v, Tooltip.Gravity.BOTTOM)
+                                .closePolicy(new Tooltip.ClosePolicy().insidePolicy(true, false).outsidePolicy(true,
+                                        false), 10000000L).activateDelay(500L).showDelay(300L).text(text)
+                                .maxWidth(AppUtils.dpToPxRounded(285)).withArrow(true).withOverlay(false).floatingAnimation(Tooltip
+                                        .AnimationBuilder.DEFAULT)
+                                .build()).show();
             } catch (Exception e) {
                 ErrorLogger.reportException(PreviewFingerPrintActivity.this, "ShowToolTip", e);
             }

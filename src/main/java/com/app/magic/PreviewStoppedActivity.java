@@ -13,6 +13,8 @@ import com.app.common.AppUtils;
 import com.ixnotix.applock.BaseActivity;
 import com.ixnotix.applock.R;
 
+import it.sephiroth.android.library.tooltip.Tooltip;
+
 public class PreviewStoppedActivity extends BaseActivity {
 
 
@@ -24,26 +26,26 @@ public class PreviewStoppedActivity extends BaseActivity {
     private void showToolTip(View v, String text, boolean isTop) {
         if (isTop) {
             try {
-                it.sephiroth.android.library.a_2.a(PreviewStoppedActivity.this, new it.sephiroth.android.library.a_2
-                                .b(101).a(v, it.sephiroth.android.library.a_2.e.TOP)
-                                .a(new it.sephiroth.android.library.a_2.d().a(true, false).b(true,
-                                        false), 10000000L).a(500L).b(300L).a(text)
-                                .a(AppUtils.dpToPxRounded(285)).b(true).a(false).a(it
-                                        .sephiroth.android.library.a_2.a_3.e)
-                                .a()).a();
+                Tooltip.make(PreviewStoppedActivity.this, new Tooltip
+                                .Builder(101).anchor(v, Tooltip.Gravity.TOP)
+                                .closePolicy(new Tooltip.ClosePolicy().insidePolicy(true, false).outsidePolicy(true,
+                                        false), 10000000L).activateDelay(500L).showDelay(300L).text(text)
+                                .maxWidth(AppUtils.dpToPxRounded(285)).withArrow(true).withOverlay(false).floatingAnimation(Tooltip
+                                        .AnimationBuilder.DEFAULT)
+                                .build()).show();
             } catch (Exception e) {
                 ErrorLogger.reportException(PreviewStoppedActivity.this, "ShowToolTip", e);
             }
         } else {
 
             try {
-                it.sephiroth.android.library.a_2.a(PreviewStoppedActivity.this, new it.sephiroth.android.library.a_2
-                                .b(101).a(v, it.sephiroth.android.library.a_2.e.BOTTOM)
-                                .a(new it.sephiroth.android.library.a_2.d().a(true, false).b(true,
-                                        false), 10000000L).a(500L).b(300L).a(text)
-                                .a(AppUtils.dpToPxRounded(285)).b(true).a(false).a(it
-                                        .sephiroth.android.library.a_2.a_3.e)
-                                .a()).a();
+                Tooltip.make(PreviewStoppedActivity.this, new Tooltip
+                                .Builder(101).anchor(v, Tooltip.Gravity.BOTTOM)
+                                .closePolicy(new Tooltip.ClosePolicy().insidePolicy(true, false).outsidePolicy(true,
+                                        false), 10000000L).activateDelay(500L).showDelay(300L).text(text)
+                                .maxWidth(AppUtils.dpToPxRounded(285)).withArrow(true).withOverlay(false).floatingAnimation(Tooltip
+                                        .AnimationBuilder.DEFAULT)
+                                .build()).show();
             } catch (Exception e) {
                 ErrorLogger.reportException(PreviewStoppedActivity.this, "ShowToolTip", e);
             }
@@ -59,6 +61,7 @@ public class PreviewStoppedActivity extends BaseActivity {
         messageView = findViewById(R.id.txtstopmsg);
         messageView.setText(getString(R.string.app_stopped).replace("@replace", "" + getString(R.string.app_name)));
         afterLollipopMessageView = findViewById(R.id.txtstopmsgafterlollipop);
+        afterLollipopMessageView.setText(getString(R.string.app_stopped).replace("@replace", "" + getString(R.string.app_name)));
         afterLollipopMessageView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {

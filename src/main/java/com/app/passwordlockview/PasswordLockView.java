@@ -74,7 +74,7 @@ public class PasswordLockView extends MagicViewClass {
                     Intent forgotIntent = new Intent(appContext, ForgotPasswordActivity.class);
                     forgotIntent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK);
                     appContext.startActivity(forgotIntent);
-                    popupWindow.hide();
+                    popupWindow.dismiss();
                 }
             });
 
@@ -91,7 +91,7 @@ public class PasswordLockView extends MagicViewClass {
 
             passwordInput.postDelayed(new Runnable() {
                 @Override public void run() {
-                    AppUtils.toggleKeyboard(appContext, passwordInput);
+                    AppUtils.toggleSoftKeyboard(appContext, passwordInput);
                 }
             }, 200);
 
@@ -181,7 +181,7 @@ public class PasswordLockView extends MagicViewClass {
 
                     if (AppUtils.getStringPref(appContext, PreferenceKeys.passwordLockStringKey, "").equals(passwordInput.getText().toString().trim())) {
 
-                        AppUtils.hideKeyboard(appContext, v);
+                        AppUtils.hideSoftKeyboard(appContext, v);
                         onUnlockSuccess();
 
                     } else {
@@ -199,7 +199,7 @@ public class PasswordLockView extends MagicViewClass {
                                 @Override public void onAnimationEnd(Animation animation) {
                                     passwordInput.setText("");
                                     passwordInput.setEnabled(true);
-                                    AppUtils.toggleKeyboard(appContext, passwordInput);
+                                    AppUtils.toggleSoftKeyboard(appContext, passwordInput);
                                 }
 
                                 @Override public void onAnimationRepeat(Animation animation) {
@@ -377,9 +377,9 @@ public class PasswordLockView extends MagicViewClass {
 
         //change text color in password input
         if (themePackage.length() > 0) {
-            inputTextColor = AppUtils.getColorFromPackage(appContext, themePackage, "pass_color");
+            inputTextColor = AppUtils.getColorFromApp(appContext, themePackage, "pass_color");
         } else {
-            inputTextColor = AppUtils.getColorFromPackage(appContext, appContext.getPackageName(), "pass_color");
+            inputTextColor = AppUtils.getColorFromApp(appContext, appContext.getPackageName(), "pass_color");
         }
         passwordInput.setTextColor(inputTextColor);
         passwordInput.setCursorVisible(true);
@@ -416,20 +416,20 @@ public class PasswordLockView extends MagicViewClass {
 
                             passwordInput.postDelayed(new Runnable() {
                                 @Override public void run() {
-                                    AppUtils.hideKeyboard(appContext, passwordInput);
+                                    AppUtils.hideSoftKeyboard(appContext, passwordInput);
                                     passwordInput.setEnabled(false);
 
                                 }
                             }, 200);
 
-                            magicView.resetView();
-                            magicView.setAppLabel(title);
-                            magicView.showView();
+                            magicView.resetScanner();
+                            magicView.showStoppedMessage(title);
+                            magicView.showMask();
 
                         } else {
 
                             if (magicView != null)
-                                magicView.hideView();
+                                magicView.hideMask();
 
                             //start the fingerprint lock if it is available and enabled
                             if (AppUtils.getBooleanPref(appContext, PreferenceKeys.fingerPrintAvailableKey, false)) {
@@ -443,7 +443,7 @@ public class PasswordLockView extends MagicViewClass {
                             passwordInput.requestFocus();
                             passwordInput.postDelayed(new Runnable() {
                                 @Override public void run() {
-                                    AppUtils.toggleKeyboard(appContext, passwordInput);
+                                    AppUtils.toggleSoftKeyboard(appContext, passwordInput);
                                 }
                             }, 200);
                         }
@@ -515,8 +515,8 @@ public class PasswordLockView extends MagicViewClass {
             Intent intent = new Intent(appContext, ClearDataActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             appContext.startActivity(intent);
-            manageSpaceActivity.closeActivity();
-            clearAnimations();
+            manageSpaceActivity.finishScreen();
+            reset();
         }
     }
 
@@ -576,7 +576,7 @@ public class PasswordLockView extends MagicViewClass {
 
         //hide the lock
         if (lockService != null)
-            lockService.hidePaintLock();
+            lockService.hidePasswordLock();
 
         //get the fool picture and start fool view
         new FoolView(appContext, "-1");
@@ -590,7 +590,7 @@ public class PasswordLockView extends MagicViewClass {
         this.launchIntent = launchIntent;
     }
 
-    public void updateLockState(AppLockService lockService, String packageName, Context applicationContext, boolean fromDashboard, ManageSpaceActivity manageSpaceActivity) {
+    public void refresh(AppLockService lockService, String packageName, Context applicationContext, boolean fromDashboard, ManageSpaceActivity manageSpaceActivity) {
 
         this.lockService = lockService;
         this.fromDashboard = fromDashboard;
@@ -601,7 +601,7 @@ public class PasswordLockView extends MagicViewClass {
         showAppInfo();
     }
 
-    public boolean initMask() {
+    public boolean isBackgroundChanged() {
         return AppUtils.getBooleanPref(appContext, PreferenceKeys.backgroundThemeChangePerfectKey, false);
     }
 
@@ -620,11 +620,11 @@ public class PasswordLockView extends MagicViewClass {
         return true;
     }
 
-    public String startCrashAnimation() {
+    public String getThemePackage() {
         return themePackage;
     }
 
-    public void clearAnimations() {
+    public void reset() {
 
         try {
 

@@ -45,7 +45,7 @@ public class CreatePatternLockView extends FrameLayout implements ThemePatternVi
 
     private final Runnable clearRunnable = new Runnable() {
         public void run() {
-            patternView.resetPattern();
+            patternView.clearPattern();
         }
     };
     private final Runnable wrongPatternRunnable = new Runnable() {
@@ -93,7 +93,7 @@ public class CreatePatternLockView extends FrameLayout implements ThemePatternVi
             case Draw:
                 showMessage(R.string.set_your_pattern);
                 patternView.setInputEnabled(true);
-                patternView.resetPattern();
+                patternView.clearPattern();
                 break;
             case DrawTooShort:
                 showMessage(R.string.pl_pattern_too_short);
@@ -107,7 +107,7 @@ public class CreatePatternLockView extends FrameLayout implements ThemePatternVi
             case Confirm:
                 showMessage(R.string.pl_confirm_pattern);
                 patternView.setInputEnabled(true);
-                patternView.resetPattern();
+                patternView.clearPattern();
                 break;
             case ConfirmWrong:
                 showMessage(R.string.pl_wrong_pattern);
@@ -210,7 +210,7 @@ public class CreatePatternLockView extends FrameLayout implements ThemePatternVi
     }
 
     @Override
-    public void onPatternStart(List<ThemePatternView.Cell> pattern) {
+    public void onPatternCellAdded(List<ThemePatternView.Cell> pattern) {
         if(AppUtils.getStringPref(activity, PreferenceKeys.lockPatternVibrateKey, DefaultValues.stringOne).equals(DefaultValues.stringOne)){
             vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
             vibrator.vibrate(15);
@@ -279,7 +279,7 @@ public class CreatePatternLockView extends FrameLayout implements ThemePatternVi
     }
 
     @Override
-    public void onPatternCorrect() {
+    public void onPatternStart() {
         cancelReset();
         patternView.setDisplayMode(ThemePatternView.DisplayMode.Correct);
     }

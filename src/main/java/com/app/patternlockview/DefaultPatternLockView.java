@@ -1,7 +1,7 @@
 package com.app.patternlockview;
 
-import android.applock.callback.LockListener;
-import android.applock.callback.ScanCallback;
+import android.a.a.a_2;
+import android.a.a.c;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -232,9 +232,9 @@ public class DefaultPatternLockView extends MagicViewClass implements DefaultPat
         }
     };
 
-    private ScanCallback magicCallback = new ScanCallback() {
+    private c magicCallback = new c() {
         @Override
-        public void onScanFinished() {
+        public void a() {
             patternView.setPatternEnabled(true);
             patternView.setOnPatternListener(DefaultPatternLockView.this);
 
@@ -245,33 +245,33 @@ public class DefaultPatternLockView extends MagicViewClass implements DefaultPat
         }
 
         @Override
-        public void onCrashFinished() {
+        public void b() {
             goHome();
         }
     };
 
-    private LockListener fingerprintCallback = new LockListener() {
+    private a_2 fingerprintCallback = new a_2() {
 
         @Override
-        public void onListening() {
+        public void a() {
             fingerprintView.setState(2);
         }
 
         @Override
-        public void onError(int errorCode, final CharSequence error) {
+        public void a(int errorCode, final CharSequence error) {
             if (errorCode == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT) {
                 fingerprintView.setState(3);
             }
         }
 
         @Override
-        public void onAuthenticated() {
+        public void b() {
             fingerprintView.setState(1);
             onUnlockSuccess();
         }
 
         @Override
-        public void onHidden() {
+        public void c() {
             fingerprintView.setVisibility(GONE);
         }
     };
@@ -339,12 +339,12 @@ public class DefaultPatternLockView extends MagicViewClass implements DefaultPat
                 @Override
                 public void run() {
                     AppLockService.hideDefaultPatternLock();
-                    service.tempUnLockApp(lockedPackage);
+                    service.markTempUnlock(lockedPackage);
                 }
             }, 250);
         } else {
             if (fromService) {
-                resetState();
+                reset();
                 Intent newIntent = new Intent(context2, DashboardActivity.class);
                 newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 if (pendingIntent.hasExtra("theme")) {
@@ -357,8 +357,8 @@ public class DefaultPatternLockView extends MagicViewClass implements DefaultPat
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                             | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     context2.startActivity(intent);
-                    manageSpace.clearDataFinished();
-                    resetState();
+                    manageSpace.finishScreen();
+                    reset();
                 }
             }
         }
@@ -400,7 +400,7 @@ public class DefaultPatternLockView extends MagicViewClass implements DefaultPat
         localIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getContext().startActivity(localIntent2);
         if (service != null) {
-            AppLockService.hidePaintLock();
+            AppLockService.hideDefaultPatternLock();
         }
         new FoolView(context2, "-1");
     }
@@ -411,7 +411,7 @@ public class DefaultPatternLockView extends MagicViewClass implements DefaultPat
         public void onClick(View view) {
             RelativeLayout popupView = (RelativeLayout) LayoutInflater.from(context2).inflate(R.layout.pop_forgot_lock, null);
             TextView txtStop = (TextView) popupView.findViewById(R.id.forgotpassword);
-            if (AppUtils.isOptionEnabled(context2)) {
+            if (AppUtils.isModeOneSelected(context2)) {
                 txtStop.setText(context2.getString(R.string.forgot_pattern));
             } else {
                 txtStop.setText(context2.getString(R.string.forgot_pin));
@@ -429,7 +429,7 @@ public class DefaultPatternLockView extends MagicViewClass implements DefaultPat
             });
 
             popupWindow = new PopupDialog(context2, R.style.PopupAnimation, popupView, popupView);
-            popupWindow.showAt(forgotButton);
+            popupWindow.show(forgotButton);
         }
     };
 
@@ -437,7 +437,7 @@ public class DefaultPatternLockView extends MagicViewClass implements DefaultPat
         this.pendingIntent = pendingIntent;
     }
 
-    public void updateLock(AppLockService service, String lockedPackage, Context context, boolean fromService, ManageSpaceActivity manageSpace) {
+    public void refresh(AppLockService service, String lockedPackage, Context context, boolean fromService, ManageSpaceActivity manageSpace) {
         this.service = service;
         this.fromService = fromService;
         this.lockedPackage = lockedPackage;
@@ -498,11 +498,11 @@ public class DefaultPatternLockView extends MagicViewClass implements DefaultPat
         }
     }
 
-    public String getTitle() {
+    public String getThemePackage() {
         return "";
     }
 
-    public boolean isBackgroundThemeChangePerfect() {
+    public boolean isBackgroundChanged() {
         return AppUtils.getBooleanPref(context2, PreferenceKeys.backgroundThemeChangePerfectKey, false);
     }
 
@@ -519,7 +519,7 @@ public class DefaultPatternLockView extends MagicViewClass implements DefaultPat
         return result;
     }
 
-    public void resetState() {
+    public void reset() {
         try {
             if (targetPackage.equalsIgnoreCase("com.android.settings.DeviceAdminAdd")) {
                 AppUtils.savePreference(context2, PreferenceKeys.lockKey, DefaultValues.stringFalse);

@@ -1,7 +1,7 @@
 package com.app.patternlockview;
 
-import android.lock.callback.LockListener;
-import android.lock.callback.MagicViewCallback;
+import android.a.a.a_2;
+import android.a.a.c;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -133,27 +133,27 @@ public class ThemePatternLockView extends MagicViewClass {
 		setupLayout();
 	}
 
-    private LockListener fingerprintCallback = new LockListener() {
+    private a_2 fingerprintCallback = new a_2() {
         @Override
-        public void onFailed() {
+        public void a() {
             fingerPrintStateView.setState(2);
         }
 
         @Override
-        public void onError(int requestCode, CharSequence value) {
+        public void a(int requestCode, CharSequence value) {
             if(requestCode == 7) {
                 fingerPrintStateView.setState(3);
             }
         }
 
         @Override
-        public void onSucceeded() {
+        public void b() {
             fingerPrintStateView.setState(1);
             onUnlock();
         }
 
         @Override
-        public void onUnavailable() {
+        public void c() {
             fingerPrintStateView.setVisibility(View.GONE);
         }
     };
@@ -267,8 +267,8 @@ public class ThemePatternLockView extends MagicViewClass {
 								patternView.setOnPatternListener(null);
 								patternView.setPatternEnabled(false);
                                 magicView.showMask();
-                                magicView.setAppName(packageLabel);
-								magicView.showMagic();
+                                magicView.showStoppedMessage(packageLabel);
+								magicView.resetScanner();
 							} else {
                                 if(magicView != null) {
                                     magicView.hideMask();
@@ -384,9 +384,9 @@ public class ThemePatternLockView extends MagicViewClass {
 		}
 	};
 
-	private MagicViewCallback magicCallback = new MagicViewCallback() {
+	private c magicCallback = new c() {
         @Override
-        public void onProceed() {
+        public void a() {
             patternView.setPatternEnabled(true);
             patternView.setOnPatternListener(patternListener);
             if(AppUtils.getBooleanPref(context3,
@@ -399,7 +399,7 @@ public class ThemePatternLockView extends MagicViewClass {
             }
         }
         @Override
-        public void onExit() {
+        public void b() {
             goHome();
         }
     };
@@ -444,7 +444,7 @@ public class ThemePatternLockView extends MagicViewClass {
             clearDataIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context3.startActivity(clearDataIntent);
             manageSpaceActivity.finishScreen();
-            clearAnimations();
+            reset();
         }
     }
 
@@ -499,7 +499,7 @@ public class ThemePatternLockView extends MagicViewClass {
 		getContext().startActivity(homeIntent);
 
         if(appLockService != null) {
-            AppLockService.hidePaintLock();
+            AppLockService.hideThemePatternLock();
         }
 
 		new FoolView(context3, "-1");
@@ -511,7 +511,7 @@ public class ThemePatternLockView extends MagicViewClass {
         this.intent = intent;
     }
 
-	public void reload(AppLockService appLockService, String targetPackage,String themeName,
+	public void refresh(AppLockService appLockService, String targetPackage,String themeName,
                        Context context, boolean dashboard, ManageSpaceActivity manageSpaceActivity) {
         fromDashboard = dashboard;
 		this.appLockService = appLockService;
@@ -521,7 +521,7 @@ public class ThemePatternLockView extends MagicViewClass {
 		loadAppInfo();
 	}
 
-	public boolean initMask() {
+	public boolean isBackgroundChanged() {
 		return AppUtils.getBooleanPref(context3,
                 PreferenceKeys.backgroundThemeChangePerfectKey, Boolean.valueOf(false));
 	}
@@ -545,7 +545,7 @@ public class ThemePatternLockView extends MagicViewClass {
 			RelativeLayout layout = (RelativeLayout) LayoutInflater.from(context3)
 					.inflate(R.layout.pop_forgot_lock, null);
             TextView forgotPassword = (TextView)layout.findViewById(R.id.forgotpassword);
-            if (AppUtils.isOptionEnabled(context3)) {
+            if (AppUtils.isModeOneSelected(context3)) {
                 forgotPassword.setText(context3.getString(R.string.forgot_pattern));
             } else {
                 forgotPassword.setText(context3.getString(R.string.forgot_pin));
@@ -558,22 +558,22 @@ public class ThemePatternLockView extends MagicViewClass {
 					Intent intent = new Intent(context3, ForgotPasswordActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					context3.startActivity(intent);
-					forgotPopup.dismissPopup();
+					forgotPopup.dismiss();
 				}
 			});
 
 			forgotPopup = new PopupDialog(context3, R.style.PopupAnimation, layout, layout);
-			forgotPopup.showAtView(forgotPasswordButton);
+			forgotPopup.show(forgotPasswordButton);
 		}
 	};
 
     private PopupDialog forgotPopup;
 
-    public String startCrashAnimation() {
+    public String getThemePackage() {
         return themeName;
     }
 
-	public void clearAnimations() {
+	public void reset() {
 		try {
             if (lockedPackage.equalsIgnoreCase("com.android.settings.DeviceAdminAdd")) {
                 AppUtils.savePreference(context3,

@@ -19,7 +19,7 @@ import com.app.database.DbColumns;
 import com.app.database.VaultDatabase;
 import com.app.dialog.DialogHelper;
 import com.app.model.ItemOption;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ixnotix.applock.BaseActivity;
 import com.ixnotix.applock.R;
 
@@ -34,7 +34,7 @@ public class PhotoDetailAddVaultActivity extends BaseActivity {
     private String folderName = "";
     private FrameLayout titleBar;
     private TextView titleView;
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
     private GridView gridView;
     private PhotoDetailVaultAdapter gridAdapter;
     private ImageView backButton;
@@ -201,7 +201,7 @@ public class PhotoDetailAddVaultActivity extends BaseActivity {
                     + fileNameWithoutExtension(vaultPathList.get(i)));
             moveFile(sourceFile.getAbsolutePath(), destinationFile.getAbsolutePath(), imagePath);
         }
-        AppUtils.exportDatabase("Applock", this);
+        AppUtils.exportDatabse("Applock", this);
         vaultDatabase.close();
     }
 
@@ -238,7 +238,7 @@ public class PhotoDetailAddVaultActivity extends BaseActivity {
             return;
         }
         else {
-            imageLoader = AppUtils.initImageLoader(getApplicationContext());
+            imageLoader = AppUtils.getImageLoader(getApplicationContext());
             fileMover = new DialogHelper();
 
             selectAllView = (TextView) findViewById(R.id.txtselectall);
@@ -287,8 +287,8 @@ public class PhotoDetailAddVaultActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        imageLoader.c();
-        imageLoader.e();
+        imageLoader.clearMemoryCache();
+        imageLoader.clearDiskCache();
     }
 
 }

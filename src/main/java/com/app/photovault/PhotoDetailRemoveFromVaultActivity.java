@@ -18,7 +18,7 @@ import com.app.database.DbColumns;
 import com.app.database.VaultDatabase;
 import com.app.dialog.DialogHelper;
 import com.app.model.ItemOption;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ixnotix.applock.BaseActivity;
 import com.ixnotix.applock.R;
 
@@ -32,7 +32,7 @@ public class PhotoDetailRemoveFromVaultActivity extends BaseActivity {
     private String folderName = "";
     private FrameLayout titleBar;
     private TextView titleView;
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
     private GridView gridView;
     private PhotoDetailVaultAdapter gridAdapter;
     private ImageView backButton;
@@ -191,7 +191,7 @@ public class PhotoDetailRemoveFromVaultActivity extends BaseActivity {
                     + toVaultFileName(vaultPathlist.get(i)));
             moveFile(sourceFile.getAbsolutePath(), destinationFile.getAbsolutePath(), imagePath);
         }
-        AppUtils.exportDatabase("Applock", this);
+        AppUtils.exportDatabse("Applock", this);
         vaultDatabase.close();
     }
 
@@ -209,7 +209,7 @@ public class PhotoDetailRemoveFromVaultActivity extends BaseActivity {
                 || (getIntent().hasExtra("OriginalImagePath")))) {
             return;
         }  else {
-            imageLoader = AppUtils.initImageLoader(getApplicationContext());
+            imageLoader = AppUtils.getImageLoader(getApplicationContext());
             fileMover = new DialogHelper();
             imagePaths = new TreeSet<String>();
 
@@ -276,8 +276,8 @@ public class PhotoDetailRemoveFromVaultActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        imageLoader.c();
-        imageLoader.e();
+        imageLoader.clearMemoryCache();
+        imageLoader.clearDiskCache();
     }
 
 }

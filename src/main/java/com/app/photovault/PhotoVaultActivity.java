@@ -149,7 +149,7 @@ public class PhotoVaultActivity extends BaseActivity {
 
 		}
 
-		vaultItems = AppUtils.getVaultAlbums(verifiedMataData);
+		vaultItems = AppUtils.getImageAlbums(verifiedMataData);
 		dbHelper.close();
 
 	}

@@ -84,7 +84,7 @@ public class PhotovaultFolderActivity extends BaseActivity {
 	private void loadFolderImages() {
 
 		String[] projection = { MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID };
-		Cursor cursor = managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null,
+		Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null,
 				MediaStore.Images.Media.DATE_TAKEN + " DESC");
 
 		folders = AppUtils.getImageAlbums(cursor);

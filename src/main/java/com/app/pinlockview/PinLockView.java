@@ -1,7 +1,7 @@
 package com.app.pinlockview;
 
-import android.lock.callback.AuthCallback;
-import android.lock.callback.LockListener;
+import android.a.a.a_2;
+import android.a.a.c;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -71,7 +71,7 @@ public class PinLockView extends MagicViewClass {
         public void onClick(View view) {
             RelativeLayout mRelForgotPassword = (RelativeLayout) LayoutInflater.from(context5).inflate(R.layout.pop_forgot_lock, null);
             TextView mTxtForgotPassword = (TextView) mRelForgotPassword.findViewById(R.id.forgotpassword);
-            if (AppUtils.isOptionEnabled(context5))
+            if (AppUtils.isModeOneSelected(context5))
                 mTxtForgotPassword.setText(context5.getString(R.string.forgot_pattern));
             else
                 mTxtForgotPassword.setText(context5.getString(R.string.forgot_pin));
@@ -84,12 +84,12 @@ public class PinLockView extends MagicViewClass {
                     forgotIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context5.startActivity(forgotIntent);
 
-                    popupPanel.dismissPopup();
+                    popupPanel.dismiss();
                 }
             });
 
             popupPanel = new PopupDialog(context5, R.style.PopupAnimation, mRelForgotPassword, mRelForgotPassword);
-            popupPanel.showPopup(forgotButton);
+            popupPanel.show(forgotButton);
         }
     };
 
@@ -289,7 +289,7 @@ public class PinLockView extends MagicViewClass {
             pinDot4View.setTag("" + digit);
             setDot4Filled();
 
-            String correctCode = AppUtils.getSavedBackupPath(context5);
+            String correctCode = AppUtils.getSavedValue(context5);
 
             String enteredCode = pinDot1View.getTag() + "" + pinDot2View.getTag() + "" + pinDot3View.getTag() + "" + pinDot4View.getTag();
             if (correctCode.equals(enteredCode)) {
@@ -874,8 +874,8 @@ public class PinLockView extends MagicViewClass {
             Intent clearIntent = new Intent(context5, ClearDataActivity.class);
             clearIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             context5.startActivity(clearIntent);
-            this.manageActivity.onPinUnlocked();
-            clearAnimations();
+            this.manageActivity.finishScreen();
+            reset();
         }
     }
 
@@ -930,7 +930,7 @@ public class PinLockView extends MagicViewClass {
         getContext().startActivity(startMain);
 
         if (lockService != null) {
-            AppLockService.hidePaintLock();
+            AppLockService.hidePinLock();
         }
         new FoolView(context5, "-1");
     }
@@ -940,7 +940,7 @@ public class PinLockView extends MagicViewClass {
         this.launchIntent = intentl;
     }
 
-    public void updateTarget(AppLockService service, String packageName, Context context, boolean fromDashboard, ManageSpaceActivity manageActivity) {
+    public void refresh(AppLockService service, String packageName, Context context, boolean fromDashboard, ManageSpaceActivity manageActivity) {
         this.lockService = service;
         this.fromDashboard = fromDashboard;
         this.lockedPackage = packageName;
@@ -948,13 +948,13 @@ public class PinLockView extends MagicViewClass {
         loadAppInfo();
     }
 
-    public boolean initMask() {
+    public boolean isBackgroundChanged() {
         return AppUtils.getBooleanPref(context5, PreferenceKeys.backgroundThemeChangePerfectKey, Boolean.valueOf(false));
     }
 
-    private AuthCallback authCallback = new AuthCallback() {
+    private c authCallback = new c() {
         @Override
-        public void onAuthSucceeded() {
+        public void a() {
             if (AppUtils.getBooleanPref(context5, PreferenceKeys.fingerPrintAvailableKey, Boolean.valueOf(false)) && AppUtils.getBooleanPref(context5, PreferenceKeys.fingerPrintKey, Boolean.valueOf(false))) {
                 AppUtils.showLockScreen(lockService, context5, fingerPrintListener);
             }
@@ -963,7 +963,7 @@ public class PinLockView extends MagicViewClass {
         }
 
         @Override
-        public void onAuthCancelled() {
+        public void b() {
             goHome();
         }
     };
@@ -1038,35 +1038,35 @@ public class PinLockView extends MagicViewClass {
             }
         }
     };
-    private LockListener fingerPrintListener = new LockListener() {
+    private a_2 fingerPrintListener = new a_2() {
         @Override
-        public void onFingerprintFailed() {
+        public void a() {
             fingerPrintView.setState(2);
         }
 
         @Override
-        public void onFingerprintError(int errorCode, CharSequence errString) {
+        public void a(int errorCode, CharSequence errString) {
             if (errorCode == 7)
                 fingerPrintView.setState(3);
         }
 
         @Override
-        public void onFingerprintSucceeded() {
+        public void b() {
             fingerPrintView.setState(1);
             onUnlockSuccess();
         }
 
         @Override
-        public void onFingerprintHidden() {
+        public void c() {
             fingerPrintView.setVisibility(View.GONE);
         }
     };
 
-    public String startCrashAnimation() {
+    public String getThemePackage() {
         return this.themePackage;
     }
 
-    public void clearAnimations() {
+    public void reset() {
         try {
             if (this.targetPackage.equalsIgnoreCase("com.android.settings.DeviceAdminAdd")) {
                 AppUtils.savePreference(this.context5, PreferenceKeys.lockKey, DefaultValues.stringFalse);

@@ -37,9 +37,9 @@ public class CreateProfileActivity extends BaseActivity {
 
         @Override
         public void onClick(final View v) {
-            new MaterialDialog.Builder(AppUtils.getThemeWrapper(getActivity2())).a(getString(R.string.delete_profile_dialog_title)).b(getString(R.string.delete_profile_dialog_msg)).d(R.string.yes).i(R.string.no).a(new MaterialDialog.ButtonCallback() {
+            new MaterialDialog.Builder(AppUtils.getThemeWrapper(getActivity2())).title(getString(R.string.delete_profile_dialog_title)).content(getString(R.string.delete_profile_dialog_msg)).positiveText(R.string.yes).negativeText(R.string.no).callback(new MaterialDialog.ButtonCallback() {
                 @Override
-                public void b(MaterialDialog dialog) {
+                public void onPositive(MaterialDialog dialog) {
                     try {
                         Intent result = new Intent();
                         result.putExtra("ProfileName", getIntent().getStringExtra("Profile"));
@@ -53,14 +53,14 @@ public class CreateProfileActivity extends BaseActivity {
                 }
 
                 @Override
-                public void c(MaterialDialog dialog) {
+                public void onNegative(MaterialDialog dialog) {
                     try {
                         dialog.dismiss();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-            }).e().show();
+            }).build().show();
         }
     };
     View.OnClickListener doneClickListener = new View.OnClickListener() {

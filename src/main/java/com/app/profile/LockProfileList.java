@@ -205,7 +205,7 @@ public class LockProfileList extends BaseActivity {
 
         protected void onLoadDone(String result) {
             super.onPostExecute(result);
-            loadingDialog.dismiss();
+            loadingDialog.dismissDialog();
             profileAdapter.setProfiles(profiles);
         }
 

@@ -197,7 +197,7 @@ public class AppLockService extends Service {
                   if (Build.VERSION.SDK_INT >= 19) {
                      try{
                         if (windowManager != null && passwordView != null && (passwordView.getParent() != null && passwordView.isShown()) && (passwordView.isAttachedToWindow())) {
-                                 AppUtils.hideKeyboard(appContext, passwordView);
+                                 AppUtils.hideSoftKeyboard(appContext, passwordView);
                                  windowManager.removeView(passwordView);
                                  passwordView.reset();
                         }
@@ -207,7 +207,7 @@ public class AppLockService extends Service {
                   }else{
                      try{
                         if (windowManager != null && passwordView != null && (passwordView.getParent() != null && passwordView.isShown())) {
-                           AppUtils.hideKeyboard(appContext, passwordView);
+                           AppUtils.hideSoftKeyboard(appContext, passwordView);
                            windowManager.removeView(passwordView);
                            passwordView.reset();
                         }
@@ -415,7 +415,7 @@ public class AppLockService extends Service {
             AppUtils.savePreference(appContext, PreferenceKeys.lockKey, DefaultValues.stringFalse);
          }
          if (Build.VERSION.SDK_INT >= 21) {
-            if (!AppUtils.hasUsageStatsPermission(appContext) || !lockedPackages.contains(foregroundPackageName) || !AppUtils.getStringPref(appContext, PreferenceKeys.lockKey, DefaultValues.stringFalse).equalsIgnoreCase(DefaultValues.stringFalse) || foregroundPackageName.length() <= 0) {
+            if (!AppUtils.isUsageAccessGranted(appContext) || !lockedPackages.contains(foregroundPackageName) || !AppUtils.getStringPref(appContext, PreferenceKeys.lockKey, DefaultValues.stringFalse).equalsIgnoreCase(DefaultValues.stringFalse) || foregroundPackageName.length() <= 0) {
                return;
             }
             ErrorLogger.logError("SetPackageLock", "mPackageName  " + foregroundPackageName);

@@ -25,9 +25,9 @@ public class DeviceAdmin extends DeviceAdminReceiver {
 
 		LockDatabase db=new LockDatabase(context);
 		db.open();
-		int count = db.delete("local_lock_app_list",
+		boolean deleted = db.delete("local_lock_app_list",
 				DbColumns.packageNameColumn + " == 'com.android.settings.DeviceAdminAdd'");
-		ErrorLogger.logError("Delete", "Delete "+count);
+		ErrorLogger.logError("Delete", "Delete "+deleted);
 		db.close();
 
 		AppLockService.updateLockedList("com.android.settings.DeviceAdminAdd", true);

@@ -22,7 +22,7 @@ import com.app.database.VaultDatabase;
 import com.app.dialog.DialogHelper;
 import com.app.model.ImageEntry;
 import com.app.photovault.PhotoDetailAddVaultActivity;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ixnotix.applock.BaseActivity;
 import com.ixnotix.applock.R;
 
@@ -45,7 +45,7 @@ public class VideoDetailAddVaultActivity extends BaseActivity {
 	private TreeSet<String> folderVideos = new TreeSet<String>();
 	private ArrayList<ImageEntry> videoItems = new ArrayList<ImageEntry>();
 	private String tag = VideoDetailAddVaultActivity.class.getSimpleName();
-	private d_2 imageCache;
+	private ImageLoader imageCache;
 	private VaultDatabase vaultDatabase;
 	private FrameLayout titleBar;
 	View.OnClickListener backListener = new View.OnClickListener() {
@@ -181,7 +181,7 @@ public class VideoDetailAddVaultActivity extends BaseActivity {
 					+ getNameWithoutExtension(selectedPaths.get(i)));
 			moveFile(source.getAbsolutePath(), dest.getAbsolutePath(), path);
 		}
-		AppUtils.exportDatabase("Applock", this);
+		AppUtils.exportDatabse("Applock", this);
 		vaultDatabase.close();
 	}
 
@@ -213,7 +213,7 @@ public class VideoDetailAddVaultActivity extends BaseActivity {
 
 	private void initViews() {
 		if (getIntent() != null || getIntent().hasExtra("folder_name") || getIntent().hasExtra("folderVideos")) {
-			imageCache = AppUtils.initImageLoader(getApplicationContext());
+			imageCache = AppUtils.getImageLoader(getApplicationContext());
 			dialogHelper = new DialogHelper();
 			backButton = (ImageView) findViewById(R.id.imgback);
 			if (backButton != null) {
@@ -270,8 +270,8 @@ public class VideoDetailAddVaultActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		imageCache.c();
-		imageCache.e();
+		imageCache.clearMemoryCache();
+		imageCache.clearDiskCache();
 	}
 
 	private class LoadVideosTask extends AsyncTask<String, Integer, String> {

@@ -22,7 +22,7 @@ import com.app.database.VaultDatabase;
 import com.app.dialog.DialogHelper;
 import com.app.model.ImageEntry;
 import com.app.photovault.PhotoDetailAddVaultActivity;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ixnotix.applock.BaseActivity;
 import com.ixnotix.applock.R;
 
@@ -46,7 +46,7 @@ public class VideoDetailRemoveFromVaultActivity extends BaseActivity {
 	private String tag = VideoDetailRemoveFromVaultActivity.class.getSimpleName();
 	private String originalVideoPath = "";
 	private ArrayList<ImageEntry> videoItems = new ArrayList<ImageEntry>();
-	private d_2 imageCache;
+	private ImageLoader imageCache;
 	private VaultDatabase vaultDatabase;
 	private ArrayList<String> selectedPaths = new ArrayList<String>();
 	private FrameLayout titleBar;
@@ -174,7 +174,7 @@ public class VideoDetailRemoveFromVaultActivity extends BaseActivity {
 			File dest = new File(vaultDir.getAbsolutePath() + File.separator + withMp4Extension(path));
 			moveFile(source.getAbsolutePath(), dest.getAbsolutePath(), path);
 		}
-		AppUtils.exportDatabase("Applock", this);
+		AppUtils.exportDatabse("Applock", this);
 		vaultDatabase.close();
 	}
 
@@ -188,7 +188,7 @@ public class VideoDetailRemoveFromVaultActivity extends BaseActivity {
 	private void initViews() {
 		if (getIntent() != null || getIntent().hasExtra("folderName") || getIntent().hasExtra("folderVideos")
 				|| getIntent().hasExtra("OriginalVideoPath")) {
-			imageCache = AppUtils.initImageLoader(getApplicationContext());
+			imageCache = AppUtils.getImageLoader(getApplicationContext());
 			dialogHelper = new DialogHelper();
 
 			folderVideos = new TreeSet<String>();
@@ -256,8 +256,8 @@ public class VideoDetailRemoveFromVaultActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		imageCache.c();
-		imageCache.e();
+		imageCache.clearMemoryCache();
+		imageCache.clearDiskCache();
 		
 	}
 

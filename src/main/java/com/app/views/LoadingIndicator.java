@@ -50,7 +50,7 @@ public class LoadingIndicator extends Thread {
         super.run();
         try {
             dialog.show();
-            pw.a();
+            pw.spin();
 
         } catch (final Exception e) {
             e.printStackTrace();

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.e;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.app.adapter.BackgroundPagerAdapter;
 import com.app.common.AppConfig;
 import com.app.common.AppUtils;
@@ -50,13 +50,13 @@ public class BackgroundThemeActivity extends BaseActivity {
     View.OnClickListener moreClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            com.afollestad.materialdialogs.e.a_2 builder = new com.afollestad.materialdialogs.e.a_2(getActivity());
-            builder.a(R.string.random_back);
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+            builder.title(R.string.random_back);
             String lockType = AppUtils.getStringPref(getActivity(), PreferenceKeys.lockTypeKey, "1");
             if(lockType.equals("3")) {
-                builder.b(R.string.not_applied_to_picture).d(R.string.ok).a(new e.b() {
+                builder.content(R.string.not_applied_to_picture).positiveText(R.string.ok).callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(e dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         try {
                             dialog.dismiss();
                         }catch (Exception e) {
@@ -65,7 +65,7 @@ public class BackgroundThemeActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void c(e dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         try {
                             dialog.dismiss();
                         }catch (Exception e) {
@@ -74,11 +74,11 @@ public class BackgroundThemeActivity extends BaseActivity {
                     }
                 });
             } else {
-                builder.c(R.array.random_back_items);
+                builder.items(R.array.random_back_items);
                 // getting the bg theme settings
-                builder.a(Integer.parseInt(AppUtils.getRandomBackgroundSetting(getActivity())), new com.afollestad.materialdialogs.e.g() {
+                builder.itemsCallbackSingleChoice(Integer.parseInt(AppUtils.getRandomBackgroundSetting(getActivity())), new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
-                    public boolean a(e dialog, View itemView, int which, CharSequence charSequence) {
+                    public boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence charSequence) {
                         ErrorLogger.logError("which", "which " + which);
                         if (which == 0) {
                             AppUtils.savePreference(getActivity(), PreferenceKeys.randomBackgroundKey, "0");
@@ -92,7 +92,7 @@ public class BackgroundThemeActivity extends BaseActivity {
                     }
                 });
             }
-            builder.f();
+            builder.show();
         }
     };
 
@@ -107,19 +107,19 @@ public class BackgroundThemeActivity extends BaseActivity {
         }
     };
 
-    ViewPager.e pageChangeListener = new ViewPager.e() {
+    ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void b(final int position) {
+        public void onPageSelected(final int position) {
             onPageChanged(position);
         }
 
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };
@@ -193,7 +193,7 @@ public class BackgroundThemeActivity extends BaseActivity {
         pagerAdapter = new BackgroundPagerAdapter(getSupportFragmentManager(), tabTitles);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOffscreenPageLimit(pagerAdapter.getCount());
-        viewPager.a(pageChangeListener);
+        viewPager.setOnPageChangeListener(pageChangeListener);
         tabLayout.setupWithViewPager(viewPager);
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -201,12 +201,12 @@ public class BackgroundThemeActivity extends BaseActivity {
         int width = displayMetrics.widthPixels;
 
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
-            TabLayout.d tab = tabLayout.a(i);
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
             LinearLayout v = (LinearLayout) LayoutInflater.from(getApplicationContext()).inflate(R.layout.tab_layout, tabLayout, false);
             TextView textView = (TextView) v.findViewById(R.id.tab_title);
             textView.setMinWidth(width / 2);
-            textView.setText(tab.d());
-            tab.a(v);
+            textView.setText(tab.getText());
+            tab.setCustomView(v);
         }
         galleryButton = (ImageView) findViewById(R.id.imggallery);
         galleryButton.setOnClickListener(galleryClickListener);
@@ -219,7 +219,7 @@ public class BackgroundThemeActivity extends BaseActivity {
            new Handler().post(new Runnable() {
                @Override
                public void run() {
-                   tabLayout.a(1).e();
+                   tabLayout.getTabAt(1).select();
                }
            });
             viewPager.setCurrentItem(1, true);

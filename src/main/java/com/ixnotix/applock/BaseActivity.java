@@ -15,7 +15,7 @@ import com.app.common.AppUtils;
 import com.app.common.ErrorLogger;
 import com.app.common.PreferenceKeys;
 import com.app.dispatch.AppHelper;
-import com.image.loader.core.ImageCache;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -30,7 +30,7 @@ public class BaseActivity extends AppCompatActivity {
 	private ProgressDialog progressDialog;
 	private InterstitialAd interstitialAd;
 	private AdView bannerAdView;
-	public ImageCache settings;
+	public ImageLoader settings;
 	boolean bannerRetried = false;
 
 	AdListener bannerAdListener = new AdListener() {
@@ -238,6 +238,10 @@ public class BaseActivity extends AppCompatActivity {
 		return this;
 	}
 
+	public Activity getActivity() {
+		return this;
+	}
+
 	public void loadInterstitialAd() {
 		if (interstitialAd != null && interstitialAd.isLoaded()) {
 			ErrorLogger.logError("loadGoogleInterstitialAd", "interstitialAd Loaded");
@@ -354,7 +358,7 @@ public class BaseActivity extends AppCompatActivity {
 		AppUtils.savePreference(getActivity2(), PreferenceKeys.widthKey,
 				metrics.widthPixels);
 
-		settings = AppUtils.initImageLoader(getActivity2());
+		settings = AppUtils.getImageLoader(getActivity2());
 		try {
 			if (!(this instanceof SplashActivity)
 					&& !(this instanceof LockActivity)

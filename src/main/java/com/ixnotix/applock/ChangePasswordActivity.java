@@ -52,11 +52,11 @@ public class ChangePasswordActivity extends BaseActivity {
             public void handleMessage(android.os.Message message) {
                 if (message.what == 3) {
                     passwordInput.setEnabled(true);
-                    AppUtils.toggleKeyboard(getActivity2(), passwordInput);
+                    AppUtils.toggleSoftKeyboard(getActivity2(), passwordInput);
                     setMessage(getString(R.string.confirm_password));
                 } else if (message.what == 4) {
                     passwordInput.setEnabled(true);
-                    AppUtils.toggleKeyboard(getActivity2(), passwordInput);
+                    AppUtils.toggleSoftKeyboard(getActivity2(), passwordInput);
                     setMessage(getString(R.string.enter_current_password));
                 }
             }
@@ -64,7 +64,7 @@ public class ChangePasswordActivity extends BaseActivity {
         messageView = ((TextView) findViewById(R.id.txt_password_msg));
         setMessage(getString(R.string.enter_current_password));
         passwordInput = ((EditText) findViewById(R.id.edtpassword));
-        AppUtils.toggleKeyboard(getActivity2(), passwordInput);
+        AppUtils.toggleSoftKeyboard(getActivity2(), passwordInput);
         passwordInput
                 .setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     public boolean onEditorAction(TextView textView,
@@ -224,10 +224,10 @@ public class ChangePasswordActivity extends BaseActivity {
         }
 
         if (themePackage.length() > 0)
-            this.passwordColor = AppUtils.getColorFromPackage(getActivity2(),
+            this.passwordColor = AppUtils.getColorFromApp(getActivity2(),
                     themePackage, "pass_color");
         else
-            this.passwordColor = AppUtils.getColorFromPackage(getActivity2(),
+            this.passwordColor = AppUtils.getColorFromApp(getActivity2(),
                     getPackageName(), "pass_color");
 
         passwordInput.setTextColor(this.passwordColor);

@@ -38,7 +38,7 @@ public class ChangePatternActivity extends BaseActivity implements ThemePatternV
     private final Runnable clearRunnable = new Runnable() {
 
         public void run() {
-            patternView.clear();
+            patternView.clearPattern();
         }
     };
     View.OnClickListener resetClickListener = new View.OnClickListener() {
@@ -86,7 +86,7 @@ public class ChangePatternActivity extends BaseActivity implements ThemePatternV
             case Draw:
                 showMessage(R.string.set_your_pattern);
                 patternView.setInputEnabled(true);
-                patternView.clear();
+                patternView.clearPattern();
                 break;
             case DrawTooShort:
                 showMessage(R.string.pl_pattern_too_short);
@@ -100,7 +100,7 @@ public class ChangePatternActivity extends BaseActivity implements ThemePatternV
             case Confirm:
                 showMessage(R.string.pl_confirm_pattern);
                 patternView.setInputEnabled(true);
-                patternView.clear();
+                patternView.clearPattern();
                 break;
             case ConfirmWrong:
                 showMessage(R.string.pl_wrong_pattern);

@@ -138,9 +138,9 @@ public class ChangePictureLockActivity extends BaseActivity{
 		}
 
 		if(SelectedThemePackageName.length()>0){
-			paint.setColor(AppUtils.getColorFromPackage(getActivity2(), SelectedThemePackageName, "touch_color"));
+			paint.setColor(AppUtils.getColorFromApp(getActivity2(), SelectedThemePackageName, "touch_color"));
 		}else{
-			paint.setColor(AppUtils.getColorFromPackage(getActivity2(), getPackageName(), "touch_color"));
+			paint.setColor(AppUtils.getColorFromApp(getActivity2(), getPackageName(), "touch_color"));
 		}
 		paint.setStyle(Paint.Style.FILL);
 

@@ -45,7 +45,7 @@ public class CreatePasswordActivity extends BaseActivity {
                 if (msg.what == 3) {
                     firstPassword = "";
                     passwordInput.setEnabled(true);
-                    AppUtils.toggleKeyboard(getActivity2(), passwordInput);
+                    AppUtils.toggleSoftKeyboard(getActivity2(), passwordInput);
                     showMessage(getString(R.string.please_set_password));
                 }
             }
@@ -55,7 +55,7 @@ public class CreatePasswordActivity extends BaseActivity {
         showMessage(getString(R.string.please_set_password));
 
         passwordInput = (EditText) findViewById(R.id.edtpassword);
-        AppUtils.toggleKeyboard(getActivity2(), passwordInput);
+        AppUtils.toggleSoftKeyboard(getActivity2(), passwordInput);
 
         passwordInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -169,9 +169,9 @@ public class CreatePasswordActivity extends BaseActivity {
         }
 
         if (themePackage.length() > 0) {
-            textColor = AppUtils.getColorFromPackage(getActivity2(), themePackage, "pass_color");
+            textColor = AppUtils.getColorFromApp(getActivity2(), themePackage, "pass_color");
         } else {
-            textColor = AppUtils.getColorFromPackage(getActivity2(), getPackageName(), "pass_color");
+            textColor = AppUtils.getColorFromApp(getActivity2(), getPackageName(), "pass_color");
         }
 
         passwordInput.setTextColor(textColor);

@@ -207,9 +207,9 @@ public class CreatePatternActivity extends Activity implements ThemePatternView.
             }
         }
         if (themePackage.length() > 0) {
-            patternView.applyTheme(getActivityContext(), themePackage);
+            patternView.loadTheme(getActivityContext(), themePackage);
         } else {
-            patternView.applyTheme(getActivityContext(), getActivityContext().getPackageName());
+            patternView.loadTheme(getActivityContext(), getActivityContext().getPackageName());
         }
 
         setStage(PatternStage.Draw);

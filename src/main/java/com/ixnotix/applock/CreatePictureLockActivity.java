@@ -114,9 +114,9 @@ public class CreatePictureLockActivity extends BaseActivity {
 
         }
         if (SelectedThemePackageName.length() > 0) {
-            paint.setColor(AppUtils.getColorFromPackage(getActivity(), SelectedThemePackageName, "touch_color"));
+            paint.setColor(AppUtils.getColorFromApp(getActivity(), SelectedThemePackageName, "touch_color"));
         } else {
-            paint.setColor(AppUtils.getColorFromPackage(getActivity(), getPackageName(), "touch_color"));
+            paint.setColor(AppUtils.getColorFromApp(getActivity(), getPackageName(), "touch_color"));
         }
 
         paint.setStyle(Paint.Style.FILL);

@@ -1,6 +1,6 @@
 package com.ixnotix.applock;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -14,7 +14,9 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.a.a.a.q;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.app.common.ApiUrls;
 import com.app.common.AppConfig;
@@ -37,14 +39,14 @@ public class CreateSecurityEmailActivity extends BaseActivity {
     private FrameLayout titleBar;
 
     public static String getSaveEmailUrl() {
-        return ApiUrls.getBaseUrl() + "awsaveemail";
+        return ApiUrls.getUpdateDataUrl() + "awsaveemail";
     }
 
     View.OnClickListener questionClickListener = new View.OnClickListener() {
         public void onClick(View view) {
             new MaterialDialog.Builder(getActivity2()).
-                    a(R.string.select_security_question)
-                    .c(R.array.security_items).itemsCallback(new MaterialDialog.ListCallback() {
+                    title(R.string.select_security_question)
+                    .items(R.array.security_items).itemsCallback(new MaterialDialog.ListCallback() {
                 @Override
                 public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                     /**
@@ -52,7 +54,7 @@ public class CreateSecurityEmailActivity extends BaseActivity {
                      */
                     questionView.setText(text.toString());
                 }
-            }).f();
+            }).show();
         }
     };
     private void applyTheme() {
@@ -129,7 +131,7 @@ public class CreateSecurityEmailActivity extends BaseActivity {
 
     };
 
-    public q buildRequestParams(Context context) {
+    public RequestParams buildRequestParams(Context context) {
         String appVersion = "";
         String deviceId = "";
         String versionRelease = "";
@@ -144,30 +146,30 @@ public class CreateSecurityEmailActivity extends BaseActivity {
         } catch (Exception e2) {
             e2.printStackTrace();
         }
-        q params = new q();
-        params.a("id", AppConfig.tokenValue);
-        params.a("device_id", "" + deviceId);
-        params.a("app_version", "" + appVersion);
-        params.a("os_version", "" + versionRelease);
-        params.a("app_store", "" + AppConfig.storeName);
+        RequestParams params = new RequestParams();
+        params.put("id", AppConfig.tokenValue);
+        params.put("device_id", "" + deviceId);
+        params.put("app_version", "" + appVersion);
+        params.put("os_version", "" + versionRelease);
+        params.put("app_store", "" + AppConfig.storeName);
 
         if (AppUtils.getStringPref(getActivity2(), PreferenceKeys.emailKey, "").length() > 0) {
-            params.a("email_id", "" + AppUtils.getStringPref(getActivity2(), PreferenceKeys.emailKey, ""));
+            params.put("email_id", "" + AppUtils.getStringPref(getActivity2(), PreferenceKeys.emailKey, ""));
         }
         if (AppUtils.getStringPref(getActivity2(), PreferenceKeys.deviceTokenKey, "").length() > 0) {
-            params.a("device_token", "" + AppUtils.getStringPref(getActivity2(), PreferenceKeys.deviceTokenKey, ""));
+            params.put("device_token", "" + AppUtils.getStringPref(getActivity2(), PreferenceKeys.deviceTokenKey, ""));
         }
 
         return params;
     }
 
-    private class UpdateAppDataHandler extends com.a.a.a.c {
+    private class UpdateAppDataHandler extends AsyncHttpResponseHandler {
         LoadingIndicator loader;
 
 
         @Override
-        public void a() {
-            super.a();
+        public void onStart() {
+            super.onStart();
 
             loader = new LoadingIndicator(getActivity2(), true);
             loader.run();
@@ -176,7 +178,7 @@ public class CreateSecurityEmailActivity extends BaseActivity {
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, byte[] responseBody) {
+        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             try {
                 String responseBodyString = new String(responseBody, "UTF-8");
                 if (responseBodyString != null && responseBodyString.length() > 0) {
@@ -188,7 +190,7 @@ public class CreateSecurityEmailActivity extends BaseActivity {
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 
 
             ErrorLogger.logError("UpdateAppData", "error:" + error.getMessage());
@@ -196,10 +198,10 @@ public class CreateSecurityEmailActivity extends BaseActivity {
 
 
         @Override
-        public void b() {
-            super.b();
+        public void onFinish() {
+            super.onFinish();
 
-            loader.dismiss();
+            loader.dismissDialog();
             Intent i = new Intent(CreateSecurityEmailActivity.this, DashboardActivity.class);
             startActivity(i);
             CreateSecurityEmailActivity.this.finish();
@@ -210,11 +212,11 @@ public class CreateSecurityEmailActivity extends BaseActivity {
     public void saveEmail() {
         if (AppUtils.isNetworkConnected(getApplicationContext())) {
             try {
-                q params = buildRequestParams(getApplicationContext());
-                com.a.a.a.a_2 client = new com.a.a.a.a_2();
-                client.a(DefaultValues.timeoutMillis);
-                client.a(AppUtils.getStringPref(getApplicationContext(), PreferenceKeys.backupDirectoryKey, ""));
-                client.b(getApplicationContext(), getSaveEmailUrl(), params, new UpdateAppDataHandler());
+                RequestParams params = buildRequestParams(getApplicationContext());
+                AsyncHttpClient client = new AsyncHttpClient();
+                client.setTimeout(DefaultValues.timeoutMillis);
+                client.setUserAgent(AppUtils.getStringPref(getApplicationContext(), PreferenceKeys.backupDirectoryKey, ""));
+                client.post(getApplicationContext(), getSaveEmailUrl(), params, new UpdateAppDataHandler());
 
 
             } catch (Exception e) {

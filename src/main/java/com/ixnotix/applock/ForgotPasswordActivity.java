@@ -32,14 +32,14 @@ public class ForgotPasswordActivity extends BaseActivity {
     };
 
     ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
-        public void a(int i) {
+        public void onPageScrollStateChanged(int i) {
         }
 
         public void onPageScrolled(int i, float v, int i1) {
 
         }
 
-        public void b(int position) {
+        public void onPageSelected(int position) {
             updateTabs(position);
         }
 
@@ -65,7 +65,7 @@ public class ForgotPasswordActivity extends BaseActivity {
         pagerAdapter = new ForgotPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
         pager.setOffscreenPageLimit(pagerAdapter.getCount());
-        pager.a(pageChangeListener);
+        pager.setOnPageChangeListener(pageChangeListener);
         pager.setCurrentItem(0, true);
         rightTab = (TextView) findViewById(R.id.txtsec_ques);
         if (rightTab != null) {

@@ -30,7 +30,7 @@ public class HideAppIconHelpActivity extends BaseActivity {
     private Runnable restoreRunnable = new Runnable() {
         @Override
         public void run() {
-            loader.dismiss();
+            loader.dismissDialog();
             updateHideButtonText();
 
 

@@ -41,7 +41,7 @@ public class LockTypeActivity extends BaseActivity {
         adapter = new LockTypePagerAdapter(getSupportFragmentManager(), titles);
         tabLayout = (TabLayout) findViewById(R.id.tablayout);
         viewPager = (ViewPager) findViewById(R.id.viewpager);
-        viewPager.a(pageChangeListener);
+        viewPager.setOnPageChangeListener(pageChangeListener);
         viewPager.setOffscreenPageLimit(adapter.getCount());
         viewPager.setAdapter(adapter);
         tabLayout.setupWithViewPager(viewPager);
@@ -49,13 +49,13 @@ public class LockTypeActivity extends BaseActivity {
         getWindowManager().getDefaultDisplay().getMetrics(displaymetricsDm);
         int width = displaymetricsDm.widthPixels;
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
-            TabLayout.Tab tabLayoutTab = tabLayout.a(i);
+            TabLayout.Tab tabLayoutTab = tabLayout.getTabAt(i);
             LinearLayout relativeLayout = (LinearLayout) LayoutInflater.from(getApplicationContext()).inflate(R.layout.tab_layout, tabLayout, false);
             TextView tabTextView = (TextView) relativeLayout.findViewById(R.id.tab_title);
             tabTextView.setMinWidth(width / 3);
             if (tabLayoutTab != null) {
-                tabTextView.setText(tabLayoutTab.d());
-                tabLayoutTab.a(relativeLayout);
+                tabTextView.setText(tabLayoutTab.getText());
+                tabLayoutTab.setCustomView(relativeLayout);
             }
         }
 
@@ -101,18 +101,18 @@ public class LockTypeActivity extends BaseActivity {
         }
     }
 
-    ViewPager.e pageChangeListener = new ViewPager.e() {
+    ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int position) {
+        public void onPageScrollStateChanged(int position) {
 
         }
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
         }
     };
 

@@ -79,8 +79,8 @@ public class MyApplication extends Application {
             }
 
 
-            tracker.a(new HitBuilders.a_2().a(category).b("play_service::" + is_play_service_installed)
-                    .c(screenInformation).a());
+            tracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction("play_service::" + is_play_service_installed)
+                    .setLabel(screenInformation).build());
         } catch (Exception e) {
             ErrorLogger.printException(e);
         }
@@ -93,7 +93,7 @@ public class MyApplication extends Application {
             }
 
 
-            tracker.a(new HitBuilders.a_2().a(category).b(action).c(value).a());
+            tracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(value).build());
         } catch (Exception e) {
             ErrorLogger.printException(e);
         }
@@ -118,8 +118,8 @@ public class MyApplication extends Application {
             if (tracker == null) {
                 initTracker();
             }
-            tracker.a(screenName);
-            tracker.a(new HitBuilders.d_2().a());
+            tracker.setScreenName(screenName);
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         } catch (Exception e) {
             ErrorLogger.printException(e);
         }
@@ -129,17 +129,17 @@ public class MyApplication extends Application {
     public void initTracker() {
         try {
             analytics = GoogleAnalytics.getInstance(getApplicationContext());
-            analytics.a(1800);
+            analytics.setLocalDispatchPeriod(1800);
             tracker = analytics.newTracker(getApplicationContext().getString(R.string.ga_trackingId));
-            tracker.d(AppUtils.getAppVersionName(getApplicationContext()));
-            tracker.b(getApplicationContext().getString(R.string.app_name));
-            tracker.c(AppUtils.getDeviceId(getApplicationContext()));
-            tracker.a(true);
-            tracker.d(true);
-            tracker.b(true);
+            tracker.setAppVersion(AppUtils.getAppVersionName(getApplicationContext()));
+            tracker.setAppName(getApplicationContext().getString(R.string.app_name));
+            tracker.setClientId(AppUtils.getDeviceId(getApplicationContext()));
+            tracker.enableExceptionReporting(true);
+            tracker.enableAdvertisingIdCollection(true);
+            tracker.enableAutoActivityTracking(true);
             tracker.setSessionTimeout(30 * 60L);
             tracker.setSampleRate(100.0);
-            tracker.c(true);
+            tracker.setAnonymizeIp(true);
         } catch (Exception e) {
             ErrorLogger.printException(e);
         }

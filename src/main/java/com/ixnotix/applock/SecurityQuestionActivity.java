@@ -56,15 +56,15 @@ public class SecurityQuestionActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             new MaterialDialog.Builder(getActivity2())
-                    .a(R.string.select_security_question)
-                    .c(R.array.security_items)
+                    .title(R.string.select_security_question)
+                    .items(R.array.security_items)
                     .itemsCallback(new MaterialDialog.ListCallback() {
                         @Override
                         public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                             questionView.setText(text.toString());
                         }
                     })
-                    .f();
+                    .show();
         }
     };
 

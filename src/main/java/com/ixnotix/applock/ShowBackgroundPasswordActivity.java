@@ -30,7 +30,7 @@ public class ShowBackgroundPasswordActivity extends BaseActivity {
         messageView = (TextView) findViewById(R.id.txt_password_msg);
         messageView.setVisibility(View.INVISIBLE);
         passwordInput = (EditText) findViewById(R.id.edtpassword);
-        AppUtils.toggleKeyboard(getActivity2(), passwordInput);
+        AppUtils.toggleSoftKeyboard(getActivity2(), passwordInput);
         backgroundView = (ImageView) findViewById(R.id.imgbackground);
         File file = new File(getIntent().getStringExtra("file"));
         ErrorLogger.logError("file.getAbsolutePath", "file " + file.getAbsolutePath());
@@ -78,9 +78,9 @@ public class ShowBackgroundPasswordActivity extends BaseActivity {
         }
 
         if (themePackage.length() > 0) {
-            textColor = AppUtils.getColorFromPackage(getActivity2(), themePackage, "pass_color");
+            textColor = AppUtils.getColorFromApp(getActivity2(), themePackage, "pass_color");
         } else {
-            textColor = AppUtils.getColorFromPackage(getActivity2(), getPackageName(), "pass_color");
+            textColor = AppUtils.getColorFromApp(getActivity2(), getPackageName(), "pass_color");
         }
 
         passwordInput.setTextColor(textColor);

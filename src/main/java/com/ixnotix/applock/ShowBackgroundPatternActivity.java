@@ -71,7 +71,7 @@ public class ShowBackgroundPatternActivity extends BaseActivity implements Theme
         appliedView = (ImageView) findViewById(R.id.imgapplied);
         appliedView.setOnClickListener(applyListener);
 
-        AppUtils.initImageLoader(getActivity2());
+        AppUtils.getImageLoader(getActivity2());
 
         backgroundView = (ImageView) findViewById(R.id.imgbackground);
         File file = new File(getIntent().getStringExtra("file"));

@@ -70,9 +70,9 @@ public class ShowBackgroundPictureActivity extends BaseActivity {
 
 
         if (backgroundPath.length() > 0) {
-            touchPaint.setColor(AppUtils.getColorFromPackage(getActivity2(), backgroundPath, "touch_color"));
+            touchPaint.setColor(AppUtils.getColorFromApp(getActivity2(), backgroundPath, "touch_color"));
         } else {
-            touchPaint.setColor(AppUtils.getColorFromPackage(getActivity2(), getPackageName(), "touch_color"));
+            touchPaint.setColor(AppUtils.getColorFromApp(getActivity2(), getPackageName(), "touch_color"));
         }
 
         touchPaint.setStyle(Paint.Style.FILL);
@@ -132,13 +132,13 @@ public class ShowBackgroundPictureActivity extends BaseActivity {
             } else {
                 if (AppUtils.getStringPref(getActivity2(), PreferenceKeys.lockTypeKey, "1").equals("3")) {
                     new MaterialDialog.Builder(AppUtils.getThemeWrapper(getActivity2()))
-                            .a(getString(R.string.Theme_title))
-                            .b(getString(R.string.Theme_msg))
-                            .d(R.string.ok)
-                            .i(R.string.cancel)
+                            .title(getString(R.string.Theme_title))
+                            .content(getString(R.string.Theme_msg))
+                            .positiveText(R.string.ok)
+                            .negativeText(R.string.cancel)
                             .callback(new MaterialDialog.ButtonCallback() {
                                 @Override
-                                public void b(MaterialDialog dialog) {
+                                public void onPositive(MaterialDialog dialog) {
                                     try {
                                         dialog.dismiss();
                                         Intent intent = new Intent(getActivity2(), CreatePictureLockActivity.class);
@@ -150,7 +150,7 @@ public class ShowBackgroundPictureActivity extends BaseActivity {
                                 }
 
                                 @Override
-                                public void c(MaterialDialog dialog) {
+                                public void onNegative(MaterialDialog dialog) {
                                     try {
                                         dialog.dismiss();
                                     } catch (Exception e) {
@@ -159,11 +159,11 @@ public class ShowBackgroundPictureActivity extends BaseActivity {
                                     }
                                 }
                             })
-                            .e().show();
+                            .build().show();
                 } else {
                     AppUtils.savePreference(getActivity2(), PreferenceKeys.backgroundThemePerfectKey, getIntent().getStringExtra("file"));
                     AppUtils.savePreference(getActivity2(), PreferenceKeys.backgroundThemeChangePerfectKey, true);
-                    AppUtils.showToast(getActivity2(), R.string.theme_applied);
+                    AppUtils.showToast(getActivity2(), R.string.background_applied);
                     finish();
                 }
             }

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.afollestad.materialdialogs.e;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.app.common.AppUtils;
 import com.app.common.DefaultValues;
 import com.app.common.ErrorLogger;
@@ -40,9 +40,9 @@ public class SleepModeActivity extends BaseActivity {
             }
             ErrorLogger.logError("diffInHour", "diffInHour " + diffInHour + " From_MilliSecond " + from_MilliSecond + " To_MilliSecond " + To_MilliSecond);
             if (diffInHour > 12) {
-                new e.a_2(AppUtils.getThemeWrapper(getActivity2())).a(getString(R.string.more_than_12_hours_title)).b(getString(R.string.more_than_12_hours)).d(R.string.yes).i(R.string.no).a(new e.b() {
+                new MaterialDialog.Builder(AppUtils.getThemeWrapper(getActivity2())).title(getString(R.string.more_than_12_hours_title)).content(getString(R.string.more_than_12_hours)).positiveText(R.string.yes).negativeText(R.string.no).callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(e dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         try {
 
                             ErrorLogger.logError("OkClick", "From " + fromTime.getText().toString().trim());
@@ -51,7 +51,7 @@ public class SleepModeActivity extends BaseActivity {
                             AppUtils.savePreference(getActivity2(), PreferenceKeys.toSleepModeKey, toTime.getText().toString().trim());
                             AppUtils.savePreference(getActivity2(), PreferenceKeys.sleepModeKey, DefaultValues.stringOne);
 
-                            new SleepModeAlarmService().scheduleSleepAlarm(getActivity2(), true);
+                            new SleepModeAlarmService().scheduleStopAlarm(getActivity2(), true);
                             finish();
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -59,25 +59,25 @@ public class SleepModeActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void c(e dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         try {
                             dialog.dismiss();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
-                }).e().show();
+                }).build().show();
             } else if (diffInHour == 0) {
-                new e.a_2(AppUtils.getThemeWrapper(getActivity2())).a(getString(R.string.both_time_same_title)).b(getString(R.string.both_time_same)).d(R.string.ok).a(new e.b() {
+                new MaterialDialog.Builder(AppUtils.getThemeWrapper(getActivity2())).title(getString(R.string.both_time_same_title)).content(getString(R.string.both_time_same)).positiveText(R.string.ok).callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(e dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         try {
                             dialog.dismiss();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
-                }).e().show();
+                }).build().show();
             } else {
 
                 ErrorLogger.logError("OkClick", "From " + fromTime.getText().toString().trim());
@@ -88,7 +88,7 @@ public class SleepModeActivity extends BaseActivity {
                 AppUtils.savePreference(getActivity2(), PreferenceKeys.sleepModeKey, DefaultValues.stringOne);
 
 
-                new SleepModeAlarmService().scheduleSleepAlarm(getActivity2(), true);
+                new SleepModeAlarmService().scheduleStopAlarm(getActivity2(), true);
 
                 finish();
             }
@@ -195,7 +195,7 @@ public class SleepModeActivity extends BaseActivity {
                 } else {
                     sleepToggle.setSelected(true);
                     AppUtils.savePreference(getActivity2(), PreferenceKeys.sleepModeKey, DefaultValues.stringOne);
-                    new SleepModeAlarmService().scheduleSleepAlarm(getActivity2(), true);
+                    new SleepModeAlarmService().scheduleStopAlarm(getActivity2(), true);
 
                 }
             }

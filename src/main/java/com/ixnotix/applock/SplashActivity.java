@@ -1,6 +1,6 @@
 package com.ixnotix.applock;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.content.Context;
 import android.content.Intent;
@@ -22,7 +22,9 @@ import android.view.animation.ScaleAnimation;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.a.a.a.q;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.app.model.ThemeCatalog;
 import com.app.common.AppConfig;
 import com.app.common.DefaultValues;
@@ -269,8 +271,8 @@ public class SplashActivity extends BaseActivity {
 		handler11.postDelayed(startAppRunnable, splashDelay);
 	}
 
-	public q buildRequestParams(Context context) {
-		q params = null;
+	public RequestParams buildRequestParams(Context context) {
+		RequestParams params = null;
 		String appversion = "", deviceId = "", osversion = "";
 		try {
 			appversion = "" + context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
@@ -283,14 +285,14 @@ public class SplashActivity extends BaseActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		params = new q();
-		params.a("id", AppConfig.tokenValue);
-		params.a("device_id", deviceId);
-		params.a("app_version", "" + appversion);
-		params.a("os_version", "" + osversion);
-		params.a("app_store", "" + AppConfig.storeName);
+		params = new RequestParams();
+		params.put("id", AppConfig.tokenValue);
+		params.put("device_id", deviceId);
+		params.put("app_version", "" + appversion);
+		params.put("os_version", "" + osversion);
+		params.put("app_store", "" + AppConfig.storeName);
 		if (AppUtils.getStringPref(getActivity2(), PreferenceKeys.deviceTokenKey, "").length() > 0) {
-			params.a("device_token",
+			params.put("device_token",
 					"" + AppUtils.getStringPref(getActivity2(),
 							PreferenceKeys.deviceTokenKey, ""));
 		}
@@ -300,13 +302,13 @@ public class SplashActivity extends BaseActivity {
 	public void requestAppUpdate() {
 		if (AppUtils.isNetworkConnected(getApplicationContext())) {
 			try {
-				q params = buildRequestParams(getApplicationContext());
-				com.a.a.a.a_2 client = new com.a.a.a.a_2();
-				client.a(DefaultValues.timeoutMillis);
-				client.a(true);
-				client.a(AppUtils.getStringPref(getApplicationContext(),
+				RequestParams params = buildRequestParams(getApplicationContext());
+				AsyncHttpClient client = new AsyncHttpClient();
+				client.setTimeout(DefaultValues.timeoutMillis);
+				client.setEnableRedirects(true);
+				client.setUserAgent(AppUtils.getStringPref(getApplicationContext(),
 						PreferenceKeys.backupDirectoryKey, ""));
-				client.b(getApplicationContext(), getAwStartKey(), params, new UpdateAppDataCallback());
+				client.post(getApplicationContext(), getAwStartKey(), params, new UpdateAppDataCallback());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -314,14 +316,14 @@ public class SplashActivity extends BaseActivity {
 	}
 
 	public static String getAwStartKey() {
-		return ApiUrls.getBaseUrl() + "awstart";
+		return ApiUrls.getUpdateDataUrl() + "awstart";
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.splash);
-		boolean isFingerPrintAvailable = android.support.v4.c.a.a_2.a(getActivity2()).b();
+		boolean isFingerPrintAvailable = android.support.v4.hardware.fingerprint.FingerprintManagerCompat.from(getActivity2()).isHardwareDetected();
 		if (!isFingerPrintAvailable) {
 			AppUtils.savePreference(getActivity2(), PreferenceKeys.fingerPrintAvailableKey, false);
 		} else {
@@ -355,7 +357,7 @@ public class SplashActivity extends BaseActivity {
 		protected String doInBackground(String... params) {
 			String message = "";
 			try {
-				registrationId = FirebaseInstanceId.a().d();
+				registrationId = FirebaseInstanceId.getInstance().getToken();
 				message = "Device registered, registration ID=" + registrationId;
 				AppUtils.savePreference(getActivity2(), PreferenceKeys.deviceTokenKey, registrationId);
 			} catch (Exception ex) {
@@ -382,15 +384,15 @@ public class SplashActivity extends BaseActivity {
 		super.onDestroy();
 	}
 
-	private class UpdateAppDataCallback extends com.a.a.a.c {
+	private class UpdateAppDataCallback extends AsyncHttpResponseHandler {
 
 		@Override
-		public void a() {
-			super.a();
+		public void onStart() {
+			super.onStart();
 		}
 
 		@Override
-		public void a(int statusCode, e_2[] headers, byte[] responseBody) {
+		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 			try {
 				ErrorLogger.logError(tag, "statusCode " + statusCode);
 				AppUtils.savePreference(getActivity2(), PreferenceKeys.disableAccountProtectorKey, false);
@@ -484,7 +486,7 @@ public class SplashActivity extends BaseActivity {
 										} else {
 											notificationIntent.setData(Uri.parse("market://details?id=" + getPackageName()));
 										}
-										AppUtils.showNotification2(getActivity2(), getString(R.string.app_update_title), getString(R.string.app_update_msg), notificationIntent, 0);
+										AppUtils.showAlertNotification(getActivity2(), getString(R.string.app_update_title), getString(R.string.app_update_msg), notificationIntent, 0);
 									}
 								}
 								JSONArray newThemeObj = metaObj.getJSONArray("new_theme");
@@ -513,14 +515,14 @@ public class SplashActivity extends BaseActivity {
 		}
 
 		@Override
-		public void a(int statusCode, e_2[] headers, byte[] responseBody,
+		public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
 					  Throwable error) {
 			ErrorLogger.logError("UpdateAppData", "error:" + error.getMessage());
 		}
 
 		@Override
-		public void b() {
-			super.b();
+		public void onFinish() {
+			super.onFinish();
 		}
 	}
 }

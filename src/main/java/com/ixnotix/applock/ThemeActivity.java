@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.e;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.app.adapter.ThemePagerAdapter;
 import com.app.fragment.DownloadThemeFragment;
 import com.app.fragment.InstallThemeFragment;
@@ -38,12 +38,12 @@ public class ThemeActivity extends BaseActivity {
 	View.OnClickListener moreClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			new e.a_2(getActivity2())
-					.a(R.string.select_theme)
-					.c(R.array.security_theme_items)
-					.a(new e.e_2() {
+			new MaterialDialog.Builder(getActivity2())
+					.title(R.string.select_theme)
+					.items(R.array.security_theme_items)
+					.itemsCallback(new MaterialDialog.ListCallback() {
 						@Override
-						public void a(e dialog, View itemView,
+						public void onSelection(MaterialDialog dialog, View itemView,
 									  int which, CharSequence charSequence) {
 							DownloadThemeFragment downloadThemeFragment = (DownloadThemeFragment) getSupportFragmentManager()
 									.findFragmentByTag("android:switcher:" + R.id.pager_theme
@@ -64,21 +64,21 @@ public class ThemeActivity extends BaseActivity {
 								ErrorLogger.logError("installFragment", "downloadThemeFragment null");
 							}
 						}
-					}).f();
+					}).show();
 		}
 	};
-	ViewPager.e pageChangeListener = new ViewPager.e() {
+	ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 		@Override
-		public void b(final int position) {
+		public void onPageSelected(final int position) {
 			updateMoreButton(position);
 		}
 
 		@Override
-		public void a(final int position, float positionOffset, int positionOffsetPixels) {
+		public void onPageScrolled(final int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
-		public void a(final int position) {
+		public void onPageScrollStateChanged(final int position) {
 		}
 	};
 
@@ -129,21 +129,21 @@ public class ThemeActivity extends BaseActivity {
 		pagerAdapter = new ThemePagerAdapter(getSupportFragmentManager(), tabTitles);
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.setOffscreenPageLimit(pagerAdapter.getCount());
-		viewPager.a(pageChangeListener);
+		viewPager.setOnPageChangeListener(pageChangeListener);
 		tabLayout.setupWithViewPager(viewPager);
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		int tWidth = displayMetrics.widthPixels;
 		ErrorLogger.logError("installFragment", "Count:" + tabLayout.getTabCount());
 		for (int i = 0; i < tabLayout.getTabCount(); i++) {
-			TabLayout.d mTabCase = tabLayout.a(i);
+			TabLayout.Tab mTabCase = tabLayout.getTabAt(i);
 			LinearLayout mTabTitle = (LinearLayout) LayoutInflater.from(getApplicationContext())
 					.inflate(R.layout.tab_layout, tabLayout, false);
 			TextView tTitle = (TextView) mTabTitle.findViewById(R.id.tab_title);
 			tTitle.setMinWidth(tWidth / 2);
 			if (mTabCase != null) {
-				tTitle.setText(mTabCase.d());
-				mTabCase.a(mTabTitle);
+				tTitle.setText(mTabCase.getText());
+				mTabCase.setCustomView(mTabTitle);
 			}
 		}
 		try {
@@ -159,7 +159,7 @@ public class ThemeActivity extends BaseActivity {
 			new Handler().post(new Runnable() {
 				@Override
 				public void run() {
-					tabLayout.a(1).e();
+					tabLayout.getTabAt(1).select();
 				}
 			});
 			viewPager.setCurrentItem(1, false);

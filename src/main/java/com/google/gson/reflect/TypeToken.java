@@ -1,6 +1,7 @@
 package com.google.gson.reflect;
 
-import com.google.gson.internal.b;
+import com.google.gson.internal.$Gson$Preconditions;
+import com.google.gson.internal.$Gson$Types;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -37,13 +38,13 @@ public class TypeToken<T> {
 	 */
 	protected TypeToken() {
 		this.type = this.getSuperclassTypeParameter(this.getClass());
-		this.rawType = (Class<? super T>) b.e(this.type);
+		this.rawType = (Class<? super T>) $Gson$Types.getRawType(this.type);
 		this.hashValue = this.type.hashCode();
 	}
 
 	TypeToken(Type type) {
-		this.type = b.d(com.google.gson.internal.a_2.a(type));
-		this.rawType = (Class<? super T>) b.e(this.type);
+		this.type = $Gson$Types.canonicalize($Gson$Preconditions.checkNotNull(type));
+		this.rawType = (Class<? super T>) $Gson$Types.getRawType(this.type);
 		this.hashValue = this.type.hashCode();
 	}
 
@@ -52,7 +53,7 @@ public class TypeToken<T> {
 	}
 
 	/**
-	 * Returns the type from super class's type parameter in {@link b#d(Type)
+	 * Returns the type from super class's type parameter in {@link $Gson$Types#canonicalize(Type)
 	 * canonical form}.
 	 */
 	static Type getSuperclassTypeParameter(Class<?> subclass) {
@@ -61,7 +62,7 @@ public class TypeToken<T> {
 			throw new RuntimeException("Missing type parameter.");
 		}
 		ParameterizedType parameterized = (ParameterizedType) superclass;
-		return b.d(parameterized.getActualTypeArguments()[0]);
+		return $Gson$Types.canonicalize(parameterized.getActualTypeArguments()[0]);
 	}
 
 	/**
@@ -91,7 +92,7 @@ public class TypeToken<T> {
 	 */
 	@Override
 	public final boolean equals(Object o) {
-		return o instanceof TypeToken && b.a(type, ((TypeToken<?>) o).type);
+		return o instanceof TypeToken && $Gson$Types.equals(type, ((TypeToken<?>) o).type);
 	}
 
 	@Override
@@ -101,7 +102,7 @@ public class TypeToken<T> {
 
 	@Override
 	public final String toString() {
-		return b.f(type);
+		return $Gson$Types.typeToString(type);
 	}
 
 }
