@@ -1,0 +1,92 @@
+package com.ixnotix.applock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Shared steps of the job tests: preferences, loopers, started screens, drawing on a pattern view. */
+public final class TestSupport {
+    private TestSupport() {
+    }
+
+    public static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The app's one preference file (AppUtils' getSharedPreferences(getPackageName(), MODE_PRIVATE)). */
+    public static SharedPreferences prefs() {
+        return app().getSharedPreferences(app().getPackageName(), Context.MODE_PRIVATE);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main looper until the condition holds: for work done on other threads (HTTP, AsyncTask). */
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    /** The next activity the app started, checked to be of the given class. */
+    public static Intent nextStarted(Class<? extends Activity> expected) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("an activity was started, expected " + expected.getSimpleName(), intent);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** Starts the next activity the app started, as the system would. */
+    public static <T extends Activity> T startNext(Class<T> expected) {
+        T activity = Robolectric.buildActivity(expected, nextStarted(expected)).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Draws the given cells (0..8, row by row) on a 3x3 pattern view with touch events. */
+    public static void drawPattern(View patternView, int... cells) {
+        if (patternView.getWidth() == 0) {
+            patternView.measure(View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY));
+            patternView.layout(0, 0, 900, 900);
+        }
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < cells.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+            touch(patternView, down, action, cells[i]);
+        }
+        touch(patternView, down, MotionEvent.ACTION_UP, cells[cells.length - 1]);
+        idle();
+    }
+
+    private static void touch(View v, long down, int action, int cell) {
+        float cw = (v.getWidth() - v.getPaddingLeft() - v.getPaddingRight()) / 3f;
+        float ch = (v.getHeight() - v.getPaddingTop() - v.getPaddingBottom()) / 3f;
+        float x = v.getPaddingLeft() + (cell % 3) * cw + cw / 2;
+        float y = v.getPaddingTop() + (cell / 3) * ch + ch / 2;
+        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+}
