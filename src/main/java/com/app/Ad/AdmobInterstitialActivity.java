@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
-import com.app.common.AppConfig;
 import com.app.common.AppUtils;
 import com.app.common.ErrorLogger;
 import com.google.android.gms.ads.AdListener;
@@ -71,11 +70,7 @@ public class AdmobInterstitialActivity extends Activity {
             interstitialAd = new InterstitialAd(this);
             interstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
             interstitialAd.setAdListener(interstitialListener);
-            AdRequest adRequest = new AdRequest.Builder()
-                    .addTestDevice(AppConfig.hashOne)
-                    .addTestDevice(AppConfig.hashTwo)
-                    .addTestDevice(AppConfig.hashThree).build();
-            interstitialAd.loadAd(adRequest);
+            interstitialAd.loadAd(new AdRequest.Builder().build());
         } catch (Exception e) {
             e.printStackTrace();
             closeAd();
@@ -96,7 +91,7 @@ public class AdmobInterstitialActivity extends Activity {
     private class RemoveAdReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            closeAd();
+            finish();
         }
     }
 }

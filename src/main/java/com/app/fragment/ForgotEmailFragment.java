@@ -41,9 +41,8 @@ public class ForgotEmailFragment extends Fragment {
     private EditText codeField;
     private TextView verifyCodeButton;
     private TextView messageText;
-    private AsyncHttpClient httpClient;
 
-    // the one-time code sent last; a new (successful) send replaces it
+    // the one-time code sent last; a new send replaces it
     private String sentCode = null;
 
     View.OnClickListener sendCodeClickListener = new View.OnClickListener() {
@@ -147,23 +146,17 @@ public class ForgotEmailFragment extends Fragment {
     }
 
     private void sendCode() {
-        if (getSavedEmail().length() == 0) {
-            return;
-        }
         if (!AppUtils.isNetworkConnected(getActivity())) {
             AppUtils.showToast(getActivity(), R.string.check_internet_connection);
             return;
         }
         try {
-            if (httpClient != null) {
-                httpClient.cancelRequests(getActivity(), true);
-            }
-            String code = generateCode();
-            RequestParams params = buildRequestParams(getActivity(), code);
-            httpClient = new AsyncHttpClient();
+            sentCode = generateCode();
+            RequestParams params = buildRequestParams(getActivity(), sentCode);
+            AsyncHttpClient httpClient = new AsyncHttpClient();
             httpClient.setTimeout(DefaultValues.timeoutMillis);
             httpClient.setUserAgent(AppUtils.getStringPref(getActivity(), PreferenceKeys.backupDirectoryKey, ""));
-            httpClient.post(getActivity(), ApiUrls.getForgotPasswordUrl(), params, new SendCodeHandler(code));
+            httpClient.post(getActivity(), ApiUrls.getForgotPasswordUrl(), params, new SendCodeHandler());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -171,11 +164,6 @@ public class ForgotEmailFragment extends Fragment {
 
     private class SendCodeHandler extends AsyncHttpResponseHandler {
         LoadingIndicator loader;
-        String code;
-
-        SendCodeHandler(String code) {
-            this.code = code;
-        }
 
         @Override
         public void onStart() {
@@ -201,9 +189,7 @@ public class ForgotEmailFragment extends Fragment {
                 e.printStackTrace();
             }
             if (sent) {
-                sentCode = code;
                 codeLayout.setVisibility(View.VISIBLE);
-                codeField.setText("");
                 messageText.setText(getString(R.string.forgot_code_sent));
                 messageText.setVisibility(View.VISIBLE);
             } else {
@@ -234,18 +220,5 @@ public class ForgotEmailFragment extends Fragment {
         View view = inflater.inflate(R.layout.forgot_email_fragment, null);
         initViews(view);
         return view;
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        try {
-            if (httpClient != null) {
-                httpClient.cancelRequests(getActivity(), true);
-                httpClient = null;
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
     }
 }

@@ -21,7 +21,6 @@ public class ClearDataActivity extends Activity {
     }
 
     private DialogHelper dialogHelper;
-    private boolean dialogHadFocus = false;
 
     private final ClearDataCallback clearDataCallback = new ClearDataCallback() {
         @Override
@@ -43,11 +42,8 @@ public class ClearDataActivity extends Activity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        if (!hasFocus) {
-            // the dialog window is in front
-            dialogHadFocus = true;
-        } else if (dialogHadFocus) {
-            // the dialog was closed without confirming
+        if (hasFocus) {
+            // the dialog (shown before this window) was closed without confirming
             finish();
         }
     }

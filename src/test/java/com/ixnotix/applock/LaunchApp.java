@@ -51,7 +51,7 @@ public class LaunchApp {
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
                 }
                 for (View overlay : ((ShadowWindowManagerImpl) shadowOf(activity.getWindowManager())).getViews()) {
-                    if (overlay != activity.getWindow().getDecorView()) {
+                    if (!overlay.getClass().getSimpleName().equals("DecorView")) { // activity windows are not overlays
                         System.out.println("Overlay: " + overlay.getClass().getSimpleName());
                         dump(overlay, "  ");
                     }
