@@ -45,7 +45,7 @@ public class MaterialDialog extends AlertDialog {
     private ProgressBar progressBar;
     private ListView listView;
 
-    protected MaterialDialog(final Builder builder) {
+    private MaterialDialog(final Builder builder) {
         super(builder.context);
         this.builder = builder;
         Context context = builder.context;
@@ -213,12 +213,8 @@ public class MaterialDialog extends AlertDialog {
         }
     }
 
-    public int getCurrentProgress() {
-        return progressBar == null ? 0 : progressBar.getProgress();
-    }
-
     public static class Builder {
-        protected final Context context;
+        private final Context context;
         CharSequence title;
         CharSequence content;
         CharSequence[] items;
@@ -269,11 +265,6 @@ public class MaterialDialog extends AlertDialog {
             return this;
         }
 
-        public Builder items(CharSequence... items) {
-            this.items = items;
-            return this;
-        }
-
         public Builder itemsCallback(ListCallback callback) {
             this.listCallback = callback;
             this.singleChoiceCallback = null;
@@ -291,7 +282,7 @@ public class MaterialDialog extends AlertDialog {
             return positiveText(context.getText(textRes));
         }
 
-        public Builder positiveText(CharSequence text) {
+        private Builder positiveText(CharSequence text) {
             this.positiveText = text;
             return this;
         }
@@ -300,7 +291,7 @@ public class MaterialDialog extends AlertDialog {
             return negativeText(context.getText(textRes));
         }
 
-        public Builder negativeText(CharSequence text) {
+        private Builder negativeText(CharSequence text) {
             this.negativeText = text;
             return this;
         }

@@ -24,7 +24,6 @@ public class TabLayout extends HorizontalScrollView {
         private final int position;
         private final FrameLayout holder;
         private CharSequence text;
-        private View customView;
 
         Tab(int position, CharSequence text) {
             this.position = position;
@@ -49,16 +48,7 @@ public class TabLayout extends HorizontalScrollView {
             return text;
         }
 
-        public int getPosition() {
-            return position;
-        }
-
-        public View getCustomView() {
-            return customView;
-        }
-
         public Tab setCustomView(View view) {
-            customView = view;
             holder.removeAllViews();
             if (view != null) {
                 if (view.getParent() instanceof ViewGroup) {
@@ -70,7 +60,7 @@ public class TabLayout extends HorizontalScrollView {
             return this;
         }
 
-        public boolean isSelected() {
+        private boolean isSelected() {
             return selectedPosition == position;
         }
 
@@ -112,15 +102,11 @@ public class TabLayout extends HorizontalScrollView {
         }
     };
 
-    public TabLayout(Context context) {
-        this(context, null);
-    }
-
     public TabLayout(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
 
-    public TabLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+    private TabLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         setHorizontalScrollBarEnabled(false);
         setFillViewport(true);
@@ -154,10 +140,6 @@ public class TabLayout extends HorizontalScrollView {
 
     public Tab getTabAt(int index) {
         return index < 0 || index >= tabs.size() ? null : tabs.get(index);
-    }
-
-    public int getSelectedTabPosition() {
-        return selectedPosition;
     }
 
     private void populateFromAdapter() {

@@ -12,16 +12,8 @@ import android.widget.ImageButton;
 public class Toolbar extends FrameLayout {
     private ImageButton navButton;
 
-    public Toolbar(Context context) {
-        super(context);
-    }
-
     public Toolbar(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public Toolbar(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setNavigationOnClickListener(View.OnClickListener listener) {

@@ -1,189 +1,23 @@
 package com.app.fragment;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.graphics.drawable.Drawable;
-import android.net.Uri;
-import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.TextView;
-
-import com.app.common.AppUtils;
-import com.app.common.PreferenceKeys;
 import com.ixnotix.applock.ChangePaintLockActivity;
 import com.ixnotix.applock.CreatePaintLockActivity;
 import com.ixnotix.applock.LockTypeActivity;
 import com.ixnotix.applock.R;
 
 //this class contains paint (gesture) lock theme info
-public class PaintLockFragment extends Fragment {
+public class PaintLockFragment extends LockTypeFragment {
 
-    private TextView updateThemeText, changePaintText;
-    private AppliedReceiver appliedReceiver;
-
-    private ImageView themeImage;
-    private ImageView appliedImage;
-
-    private LinearLayout configurationLayout;
-    private LinearLayout configurationHintLayout;
-    private TextView configurationsText;
-
-
-    private boolean applied = false;
-
-    private void initViews(View view) {
-        configurationLayout = (LinearLayout) view.findViewById(R.id.lnrconfiguration);
-        configurationLayout.setVisibility(View.GONE);
-        configurationHintLayout = (LinearLayout) view.findViewById(R.id.lnrconfiguration_hint);
-        configurationHintLayout.setVisibility(View.VISIBLE);
-        updateThemeText = (TextView) view.findViewById(R.id.txtupdatetheme);
-        updateThemeText.setVisibility(View.GONE);
-
-        changePaintText = (TextView) view.findViewById(R.id.txtchangepin);
-        changePaintText.setOnClickListener(changePaintClickListener);
-
-        themeImage = (ImageView) view.findViewById(R.id.imgtheme);
-        appliedImage = (ImageView) view.findViewById(R.id.imgapplied);
-        appliedReceiver = new AppliedReceiver();
-        getActivity().registerReceiver(appliedReceiver, new IntentFilter("updatePaintApplied"));
-
-        boolean isOldThemeInstalled = AppUtils.isOldThemeInstalled(getActivity(), AppUtils.getSavedThemePackage(getActivity()));
-        if (!isOldThemeInstalled) {
-            updateThemeText.setVisibility(View.GONE);
-            appliedImage.setVisibility(View.VISIBLE);
-            updateAppliedState();
-        } else {
-            changePaintText.setText(R.string.please_update_theme);
-            updateThemeText.setVisibility(View.VISIBLE);
-            appliedImage.setVisibility(View.INVISIBLE);
-        }
-        configurationsText = (TextView) view.findViewById(R.id.txt_Configurations);
-        applyTheme();
-    }
-
-    private void applyTheme() {
-        //This is update theme layout
-        if (changePaintText != null) {
-            changePaintText.setBackgroundColor(AppUtils.getColorFromApp(getActivity(), "bg_theme"));
-        }
-        if (configurationsText != null) {
-            configurationsText.setTextColor(AppUtils.getColorFromApp(getActivity(), "setting_txt_color"));
-        }
-    }
-
-    private void updateAppliedState() {
-        Drawable d;
-        String pkg = "";
-        if (AppUtils.getSavedThemePackage(getActivity()).equals("")) {
-            pkg = getActivity().getPackageName();
-        } else {
-            pkg = AppUtils.getSavedThemePackage(getActivity());
-        }
-
-        d = AppUtils.getPackageDrawable(getActivity(), pkg, "screenshot_draw");
-        if (d != null) {
-            themeImage.setImageDrawable(d);
-        } else {
-            themeImage.setImageResource(0);
-        }
-
-        String lockType = AppUtils.getStringPref(getActivity(), PreferenceKeys.lockTypeKey, "1");
-        if (lockType.equals("4")) {
-            appliedImage.setBackgroundResource(R.drawable.lbl_applied);
-            applied = true;
-        } else {
-            applied = false;
-            appliedImage.setBackgroundResource(0);
-        }
-        showAppliedState();
-    }
-
-    private void showAppliedState() {
-        //no configuration for this lock type
-        configurationLayout.setVisibility(View.GONE);
-        configurationHintLayout.setVisibility(View.VISIBLE);
-        if (applied) {
-            changePaintText.setText(getString(R.string.change_paint));
-        } else {
-            changePaintText.setText(getString(R.string.set_paint));
-        }
-    }
-
-    public void resetConfiguration() {
-        appliedImage.setBackgroundResource(0);
-        applied = false;
-        showAppliedState();
-    }
-
-
-    View.OnClickListener changePaintClickListener = new View.OnClickListener() {
-
-        @Override
-        public void onClick(View v) {
-
-            if (changePaintText.getText().toString().trim().equals(getString(R.string.please_update_theme))) {
-                try {
-                    Intent i = new Intent(Intent.ACTION_VIEW);
-                    i.setData(Uri.parse("market://details?id=" + AppUtils.getSavedThemePackage(getActivity())));
-                    startActivity(i);
-                    getActivity().finish();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-
-            } else {
-                if (!applied) {
-                    Intent createPaintIntent = new Intent(getActivity(), CreatePaintLockActivity.class);
-                    createPaintIntent.putExtra("apply", "apply");
-                    startActivity(createPaintIntent);
-                } else {
-                    startActivity(new Intent(getActivity(), ChangePaintLockActivity.class));
-                }
-            }
-        }
-    };
-
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container,
-                             Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.pinlockfragment, null);
-        initViews(view);
-        return view;
+    public PaintLockFragment() {
+        super("4", "screenshot_draw", "updatePaintApplied", R.string.set_paint, R.string.change_paint,
+                CreatePaintLockActivity.class, ChangePaintLockActivity.class);
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-        try {
-            getActivity().unregisterReceiver(appliedReceiver);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-    }
-
-    //receiver to update apply status in ui dynamically
-    private class AppliedReceiver extends BroadcastReceiver {
-
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            AppUtils.savePreference(getActivity(), PreferenceKeys.lockTypeKey, "4");
-            appliedImage.setBackgroundResource(R.drawable.lbl_applied);
-            ((LockTypeActivity) getActivity()).refreshPatternLock();
-            ((LockTypeActivity) getActivity()).refreshPinLock();
-            ((LockTypeActivity) getActivity()).refreshPasswordLock();
-            ((LockTypeActivity) getActivity()).refreshPictureLock();
-
-            applied = true;
-            showAppliedState();
-            getActivity().sendBroadcast(new Intent("updateLockTypeHome"));
-        }
+    protected void refreshOtherLocks(LockTypeActivity activity) {
+        activity.refreshPatternLock();
+        activity.refreshPinLock();
+        activity.refreshPasswordLock();
+        activity.refreshPictureLock();
     }
 }

@@ -1,19 +1,7 @@
 package com.app.fragment;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.graphics.drawable.Drawable;
-import android.net.Uri;
-import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.app.common.AppUtils;
 import com.app.common.DefaultValues;
@@ -24,64 +12,24 @@ import com.ixnotix.applock.LockTypeActivity;
 import com.ixnotix.applock.R;
 
 //this class contains pattern lock theme info
-public class PatternLockFragment extends Fragment {
+public class PatternLockFragment extends LockTypeFragment {
 
-    private TextView updateThemeText, changePatternText;
     private ImageView vibrateToggle;
-    private AppliedReceiver appliedReceiver;
 
-    private ImageView themeImage;
-    private ImageView appliedImage;
+    public PatternLockFragment() {
+        super("1", "screenshot_pattern", "updatePatternApplied", R.string.set_pattern, R.string.change_pattern,
+                CreatePatternActivity.class, ChangePatternActivity.class);
+    }
 
-    private LinearLayout configurationLayout;
-    private LinearLayout configurationHintLayout;
-    private TextView configurationsText;
-
-
-    private boolean applied = false;
-
-    private void initViews(View view) {
-        configurationLayout = (LinearLayout) view.findViewById(R.id.lnrconfiguration);
-        configurationLayout.setVisibility(View.GONE);
-        configurationHintLayout = (LinearLayout) view.findViewById(R.id.lnrconfiguration_hint);
-        configurationHintLayout.setVisibility(View.VISIBLE);
-        updateThemeText = (TextView) view.findViewById(R.id.txtupdatetheme);
-        updateThemeText.setVisibility(View.GONE);
-
+    @Override
+    protected void initConfiguration(View view) {
         //This is vibration operations
         vibrateToggle = (ImageView) view.findViewById(R.id.imgpatternvibrate);
         vibrateToggle.setOnClickListener(vibrateClickListener);
-
-        changePatternText = (TextView) view.findViewById(R.id.txtchangepin);
-        changePatternText.setOnClickListener(changePatternClickListener);
-
-        themeImage = (ImageView) view.findViewById(R.id.imgtheme);
-        appliedImage = (ImageView) view.findViewById(R.id.imgapplied);
-        appliedReceiver = new AppliedReceiver();
-        getActivity().registerReceiver(appliedReceiver, new IntentFilter("updatePatternApplied"));
-
-        boolean isOldThemeInstalled = AppUtils.isOldThemeInstalled(getActivity(), AppUtils.getSavedThemePackage(getActivity()));
-        if (!isOldThemeInstalled) {
-            updateThemeText.setVisibility(View.GONE);
-            appliedImage.setVisibility(View.VISIBLE);
-            updateAppliedState();
-        } else {
-            changePatternText.setText(R.string.please_update_theme);
-            updateThemeText.setVisibility(View.VISIBLE);
-            appliedImage.setVisibility(View.INVISIBLE);
-        }
-        configurationsText = (TextView) view.findViewById(R.id.txt_Configurations);
-        applyTheme();
     }
 
-    private void applyTheme() {
-        //This is update theme layout
-        if (changePatternText != null) {
-            changePatternText.setBackgroundColor(AppUtils.getColorFromApp(getActivity(), "bg_theme"));
-        }
-        if (configurationsText != null) {
-            configurationsText.setTextColor(AppUtils.getColorFromApp(getActivity(), "setting_txt_color"));
-        }
+    @Override
+    protected void applyConfigurationTheme() {
         vibrateToggle.setImageDrawable(AppUtils.getDrawableFromApp(getActivity(), "radioonoff"));
         String lockPatternVibrate = AppUtils.getStringPref(getActivity(), PreferenceKeys.lockPatternVibrateKey, DefaultValues.stringOne);
 
@@ -92,51 +40,23 @@ public class PatternLockFragment extends Fragment {
         }
     }
 
-    private void updateAppliedState() {
-        Drawable d;
-        String pkg = "";
-        if (AppUtils.getSavedThemePackage(getActivity()).equals("")) {
-            pkg = getActivity().getPackageName();
-        } else {
-            pkg = AppUtils.getSavedThemePackage(getActivity());
-        }
-
-        d = AppUtils.getPackageDrawable(getActivity(), pkg, "screenshot_pattern");
-        if (d != null) {
-            themeImage.setImageDrawable(d);
-        } else {
-            themeImage.setImageResource(0);
-        }
-
-        String lockType = AppUtils.getStringPref(getActivity(), PreferenceKeys.lockTypeKey, "1");
-        if (lockType.equals("1")) {
-            appliedImage.setBackgroundResource(R.drawable.lbl_applied);
-            applied = true;
-        } else {
-            applied = false;
-            appliedImage.setBackgroundResource(0);
-        }
-        showAppliedState();
-    }
-
-    private void showAppliedState() {
+    @Override
+    protected void showConfiguration(boolean applied) {
         if (applied) {
-            changePatternText.setText(getString(R.string.change_pattern));
             configurationLayout.setVisibility(View.VISIBLE);
-            configurationHintLayout.setVisibility(View.VISIBLE);
         } else {
-            changePatternText.setText(getString(R.string.set_pattern));
             configurationLayout.setVisibility(View.GONE);
-            configurationHintLayout.setVisibility(View.VISIBLE);
         }
+        configurationHintLayout.setVisibility(View.VISIBLE);
     }
 
-    public void resetConfiguration() {
-        appliedImage.setBackgroundResource(0);
-        applied = false;
-        showAppliedState();
+    @Override
+    protected void refreshOtherLocks(LockTypeActivity activity) {
+        activity.refreshPinLock();
+        activity.refreshPasswordLock();
+        activity.refreshPictureLock();
+        activity.refreshPaintLock();
     }
-
 
     View.OnClickListener vibrateClickListener = new View.OnClickListener() {
 
@@ -155,68 +75,4 @@ public class PatternLockFragment extends Fragment {
             }
         }
     };
-
-    View.OnClickListener changePatternClickListener = new View.OnClickListener() {
-
-        @Override
-        public void onClick(View v) {
-
-            if (changePatternText.getText().toString().trim().equals(getString(R.string.please_update_theme))) {
-                try {
-                    Intent i = new Intent(Intent.ACTION_VIEW);
-                    i.setData(Uri.parse("market://details?id=" + AppUtils.getSavedThemePackage(getActivity())));
-                    startActivity(i);
-                    getActivity().finish();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-
-            } else {
-                if (!applied) {
-                    Intent createPatternIntent = new Intent(getActivity(), CreatePatternActivity.class);
-                    createPatternIntent.putExtra("apply", "apply");
-                    startActivity(createPatternIntent);
-                } else {
-                    startActivity(new Intent(getActivity(), ChangePatternActivity.class));
-                }
-            }
-        }
-    };
-
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container,
-                             Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.pinlockfragment, null);
-        initViews(view);
-        return view;
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        try {
-            getActivity().unregisterReceiver(appliedReceiver);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-    }
-
-    //receiver to update apply status in ui dynamically
-    private class AppliedReceiver extends BroadcastReceiver {
-
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            AppUtils.savePreference(getActivity(), PreferenceKeys.lockTypeKey, "1");
-            appliedImage.setBackgroundResource(R.drawable.lbl_applied);
-            ((LockTypeActivity) getActivity()).refreshPinLock();
-            ((LockTypeActivity) getActivity()).refreshPasswordLock();
-            ((LockTypeActivity) getActivity()).refreshPictureLock();
-            ((LockTypeActivity) getActivity()).refreshPaintLock();
-
-            applied = true;
-            showAppliedState();
-            getActivity().sendBroadcast(new Intent("updateLockTypeHome"));
-        }
-    }
 }

@@ -1,261 +1,75 @@
 package com.app.picturelockview;
 
-import android.a.a.a_2;
-import android.a.a.c;
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PointF;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
-import android.os.Build;
-import android.os.Handler;
-import android.os.Vibrator;
-import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.app.common.AppUtils;
 import com.app.common.DefaultValues;
-import com.app.common.ErrorLogger;
 import com.app.common.PreferenceKeys;
-import com.app.intrudersphoto.CameraCapture;
-import com.app.intrudersphoto.FoolView;
-import com.app.magic.MagicViewClass;
-import com.app.managespaceactivity.ClearDataActivity;
 import com.app.managespaceactivity.ManageSpaceActivity;
 import com.app.model.Bounds;
 import com.app.receiver.AppLockService;
-import com.app.views.FingerPrintStateView;
-import com.app.views.PopupDialog;
+import com.app.views.BaseLockView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.ixnotix.applock.DashboardActivity;
-import com.ixnotix.applock.ForgotPasswordActivity;
 import com.ixnotix.applock.R;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 
-public class PictureLockView extends MagicViewClass {
+public class PictureLockView extends BaseLockView {
 
     // Declare Variables
-    private AppLockService lockService;
-    private ManageSpaceActivity manageSpaceActivity;
-    private Context appContext;
-    private TextView appNameText, messageText;
-    private ImageView backgroundImage, appIconImage, forgotImage;
-    private String themePackage = "", currentPackage = "";
-    private String targetPackage = "";
-    private PopupDialog popupWindow;
-    private Intent launchIntent;
-    private LinearLayout contentLayout;
-    private View rootView;
-    private FrameLayout mainFrame;
-    private FingerPrintStateView fingerPrintState;
-    private boolean fromDashboard;
     private TouchView touchView;
     private final Paint touchPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private boolean inputEnabled = true;
 
-    private MagicViewClass magicView;
-
     //touch points of the current try
     private final ArrayList<PointF> enteredPoints = new ArrayList<PointF>();
     private final ArrayList<PointF> shownPoints = new ArrayList<PointF>();
-
-    View.OnClickListener forgotClickListener = new View.OnClickListener() {
-        public void onClick(View view) {
-
-            RelativeLayout viewGroup = (RelativeLayout) LayoutInflater.from(appContext).inflate(R.layout.pop_forgot_lock, null);
-            TextView forgotTextText = (TextView) viewGroup.findViewById(R.id.forgotpassword);
-            forgotTextText.setText(appContext.getString(R.string.forgot_picture));
-            forgotTextText.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View view) {
-                    Intent forgotIntent = new Intent(appContext, ForgotPasswordActivity.class);
-                    forgotIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    appContext.startActivity(forgotIntent);
-                    popupWindow.dismiss();
-                }
-            });
-
-            popupWindow = new PopupDialog(appContext, R.style.PopupAnimation, viewGroup, viewGroup);
-            popupWindow.show(forgotImage);
-        }
-    };
-
-    private c lockCallback = new c() {
-        @Override public void a() {
-
-            setInputEnabled(true);
-
-            if (AppUtils.getBooleanPref(appContext, PreferenceKeys.fingerPrintAvailableKey, false)) {
-
-                if (AppUtils.getBooleanPref(appContext, PreferenceKeys.fingerPrintKey, false)) {
-                    AppUtils.showLockScreen(lockService, appContext, fingerprintCallback);
-                }
-            }
-        }
-
-        @Override public void b() {
-            goHome();
-        }
-    };
-
-    private a_2 fingerprintCallback = new a_2() {
-        @Override public void a() {
-            fingerPrintState.setState(2);
-        }
-
-        @Override public void a(int i, CharSequence ch) {
-            if (i == 7) {
-                fingerPrintState.setState(3);
-            }
-        }
-
-        @Override public void b() {
-            fingerPrintState.setState(1);
-            onUnlockSuccess();
-        }
-
-        @Override public void c() {
-            fingerPrintState.setVisibility(View.GONE);
-        }
-    };
-
-    //Foolview vars
-    private boolean intruderPhotoTaken = false;
-    private int wrongAttemptCount = 0;
 
     public PictureLockView(Context context) {
         super(context);
     }
 
     public PictureLockView(AppLockService service, String packageName, Context context, boolean fromDashboardActivity, ManageSpaceActivity manageSpaceActivity) {
-        super(context);
-        this.lockService = service;
-        this.fromDashboard = fromDashboardActivity;
-        this.targetPackage = packageName;
-        this.manageSpaceActivity = manageSpaceActivity;
+        super(service, packageName, context, fromDashboardActivity, manageSpaceActivity);
 
+        //the fields above are set by now, so the layout can be inflated
         initView(context);
     }
 
-    /*----------------------------------------------
-    |   INFLATE THE PICTURE LOCK LAYOUT
-    =============================================*/
-    private void initView(Context context) {
-
-        ErrorLogger.logError("initview", "==============initview==============");
-
-        appContext = context;
-        //inflate the layout
-        LayoutInflater layoutInflator = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-
-        //check from where is the lock called
-        if (lockService != null)
-            rootView = layoutInflator.inflate(R.layout.picture_lock_view, this, true);
-        else
-            rootView = layoutInflator.inflate(R.layout.locktype_picture_lock_view, this, true);
-
-        bindViews(rootView);
+    @Override protected int getLayoutId(boolean serviceLayout) {
+        return serviceLayout ? R.layout.picture_lock_view : R.layout.locktype_picture_lock_view;
     }
 
-    private void bindViews(View view) {
+    @Override protected int getMessageViewId() {
+        return R.id.txt_picture_msg;
+    }
 
-        mainFrame = (FrameLayout) view.findViewById(R.id.lnrmain);
+    @Override protected int getEnterMessageId() {
+        return R.string.enter_current_touch_to_verify;
+    }
 
-        //hint text
-        messageText = (TextView) view.findViewById(R.id.txt_picture_msg);
-        messageText.setText(appContext.getString(R.string.enter_current_touch_to_verify));
+    @Override protected int getForgotTextId() {
+        return R.string.forgot_picture;
+    }
 
-        //init main content layout reference
-        contentLayout = (LinearLayout) view.findViewById(R.id.lnr);
+    @Override protected void hideLock() {
+        AppLockService.hidePictureLock();
+    }
 
-        fingerPrintState = (FingerPrintStateView) view.findViewById(R.id.fingerprintstateview);
-
-        if (lockService != null) {
-
-            //fix the top spacing for main layout
-            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) contentLayout.getLayoutParams();
-            params.setMargins(0, AppUtils.getStatusBarHeight(appContext), 0, 0);
-            contentLayout.setLayoutParams(params);
-
-            //fix the top spacing for finger print layout as well
-            FrameLayout.LayoutParams params2 = (FrameLayout.LayoutParams) fingerPrintState.getLayoutParams();
-            params2.setMargins(0, AppUtils.getStatusBarHeight(appContext), 0, 0);
-            fingerPrintState.setLayoutParams(params2);
-        }
-
-        //forgot password icon
-        forgotImage = (ImageView) view.findViewById(R.id.imgforgotpassword);
-        forgotImage.setOnClickListener(forgotClickListener);
-        if ((targetPackage).equals(appContext.getPackageName())) {
-            forgotImage.setVisibility(View.VISIBLE);
-        } else {
-            forgotImage.setVisibility(View.INVISIBLE);
-        }
-
-        //get background image view
-        backgroundImage = (ImageView) view.findViewById(R.id.imgview);
-
-        //get application name as text
-        appNameText = (TextView) view.findViewById(R.id.txtappname);
-
-        //get application icon
-        appIconImage = (ImageView) view.findViewById(R.id.imgappicon);
-
-        //see if there is a theme package chosen
-        if (!AppUtils.isSavedThemeEmpty(appContext) && AppUtils.isPackageInstalled(appContext, AppUtils.getSavedThemePackage(appContext))) {
-
-            //this way we use this package instead of default
-            themePackage = AppUtils.getSavedThemePackage(appContext);
-        }
-
-        //check if there is a custom background, use that and if not, try to use theme package background
-        BitmapDrawable customBgBitmapDrawable = AppUtils.getCustomBackgroundDrawable(appContext);
-        if (customBgBitmapDrawable == null) {
-
-            if (themePackage.length() > 0) {
-                //call for theme pack drawable
-                ErrorLogger.logError("SelectedThemePackageName", "SelectedThemePackageName " + themePackage);
-                if (backgroundImage != null) {
-                    //change main background
-                    BitmapDrawable drawable = (BitmapDrawable) AppUtils.getDrawableFromPackage(backgroundImage.getContext(), themePackage, "pattern_bg");
-                    if (drawable != null) {
-                        //change main background screen
-                        Bitmap croppedBitmap = AppUtils.centerCropBitmap(drawable.getBitmap());
-                        backgroundImage.setImageBitmap(croppedBitmap);
-                    }
-                } else {
-                    ErrorLogger.logError("imgview", "imgview null");
-                }
-            } else {
-                //no theme package is installed so use default
-                ErrorLogger.logError("Default Theme", "Default Theme");
-            }
-        } else {
-            Bitmap croppedBitmap = customBgBitmapDrawable.getBitmap();
-            if (croppedBitmap != null) {
-
-                backgroundImage.setImageBitmap(AppUtils.centerCropBitmap(croppedBitmap));
-            }
-        }
+    @Override protected void initInput(View view) {
 
         //the touch points are painted in the theme colour
         Integer touchColor = null;
-        if (themePackage.length() > 0) {
-            touchColor = getTouchColor(themePackage);
+        if (getThemePackage().length() > 0) {
+            touchColor = getTouchColor(getThemePackage());
         }
         if (touchColor == null) {
             touchColor = getTouchColor(appContext.getPackageName());
@@ -266,39 +80,6 @@ public class PictureLockView extends MagicViewClass {
         //add the view that takes the touches
         touchView = new TouchView(appContext);
         mainFrame.addView(touchView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-
-        //if this is an update, then show magic view, else show normal
-        if (AppUtils.isUserUpdateNeeded(appContext)) {
-
-            //show this dialog
-            magicView = new MagicViewClass(appContext, mainFrame, lockCallback);
-        }
-
-        //see what app info to show if any
-        showAppInfo();
-        //apply theme accordingly
-        applyTheme();
-    }
-
-    /**
-     * Return back to android Home screen, this can be used for close or exit from picture lock screen
-     */
-    private void goHome() {
-
-        Intent gotoHomeIntent = new Intent(Intent.ACTION_MAIN);
-        gotoHomeIntent.addCategory(Intent.CATEGORY_HOME);
-        gotoHomeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        getContext().startActivity(gotoHomeIntent);
-
-        //wait for sometime to allow the home screen switching
-        Handler h = new Handler();
-        h.postDelayed(new Runnable() {
-            public void run() {
-                //hide the lock
-                if (lockService != null)
-                    AppLockService.hidePictureLock();
-            }
-        }, 250);
     }
 
     /**
@@ -315,106 +96,14 @@ public class PictureLockView extends MagicViewClass {
         return null;
     }
 
-    private void applyTheme() {
-
-        //get forgot password icon bg from theme package or default one
-        String iconPackage = themePackage.length() > 0 ? themePackage : appContext.getPackageName();
-        BitmapDrawable forgotBitmapDrawable = (BitmapDrawable) AppUtils.getDrawableFromPackage(appContext, iconPackage, "more");
-        if (forgotBitmapDrawable != null) {
-            //change forgot icon background
-            if (Build.VERSION.SDK_INT >= 16)
-                forgotImage.setBackground(forgotBitmapDrawable);
-            else
-                forgotImage.setBackgroundDrawable(forgotBitmapDrawable);
-        }
-    }
-
-    private void showAppInfo() {
-
-        try {
-
-            if (targetPackage != null) {
-
-                //handling for device admin enabled screen
-                if (targetPackage.equalsIgnoreCase("com.android.settings.DeviceAdminAdd")) {
-                    currentPackage = appContext.getPackageName();
-                } else {
-                    currentPackage = targetPackage;
-                }
-
-                currentPackage = targetPackage;
-
-                try {
-
-                    if (currentPackage.length() > 0) {
-
-                        ApplicationInfo info = appContext.getPackageManager().getApplicationInfo(currentPackage, 0);
-                        String title = (String) appContext.getPackageManager().getApplicationLabel(info);
-
-                        appNameText.setText(title);
-                        Drawable icon = appContext.getPackageManager().getApplicationIcon(currentPackage);
-                        appIconImage.setImageDrawable(icon);
-
-                        //if is an update, then magic view is already showing
-                        if (AppUtils.isUserUpdateNeeded(appContext)) {
-
-                            setInputEnabled(false);
-                            magicView.showMask();
-                            magicView.showStoppedMessage(title);
-                            magicView.resetScanner();
-
-                        } else {
-
-                            if (magicView != null)
-                                magicView.hideMask();
-
-                            //start the fingerprint lock if it is available and enabled
-                            if (AppUtils.getBooleanPref(appContext, PreferenceKeys.fingerPrintAvailableKey, false)) {
-
-                                if (AppUtils.getBooleanPref(appContext, PreferenceKeys.fingerPrintKey, false)) {
-                                    AppUtils.showLockScreen(lockService, appContext, fingerprintCallback);
-                                }
-                            }
-
-                            setInputEnabled(true);
-                        }
-
-                        if (AppUtils.getBooleanPref(appContext, PreferenceKeys.fingerPrintKey, false)) {
-                            fingerPrintState.setVisibility(View.VISIBLE);
-                        } else {
-                            fingerPrintState.setVisibility(View.GONE);
-                        }
-
-                        //check for any custom random background, or act as default
-                        if (appContext != null) {
-
-                            BitmapDrawable randBitmapDrawable = AppUtils.getRandomBackDrawable(appContext);
-                            if (randBitmapDrawable != null) {
-                                Bitmap croppedBitmap = randBitmapDrawable.getBitmap();
-                                if (croppedBitmap != null) {
-                                    Bitmap crop = AppUtils.centerCropBitmap(croppedBitmap);
-                                    backgroundImage.setImageBitmap(crop);
-                                }
-                            }
-                        }
-                    }
-                } catch (PackageManager.NameNotFoundException e) {
-                    e.printStackTrace();
-                }
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-    }
-
-    private void setInputEnabled(boolean enabled) {
+    @Override protected void setInputEnabled(boolean enabled) {
         inputEnabled = enabled;
         if (touchView != null) {
             touchView.setEnabled(enabled);
         }
     }
 
-    private void clearInput() {
+    @Override protected void clearInput() {
         //forget the touches of this try and remove the circles
         enteredPoints.clear();
         shownPoints.clear();
@@ -467,11 +156,7 @@ public class PictureLockView extends MagicViewClass {
 
             } else {
 
-                if (AppUtils.getStringPref(appContext, PreferenceKeys.lockPatternVibrateKey, DefaultValues.stringOne).equals(DefaultValues.stringOne)) {
-                    Vibrator vibrator = (Vibrator) appContext.getSystemService(Context.VIBRATOR_SERVICE);
-                    vibrator.vibrate(50);
-                }
-                messageText.setText(appContext.getString(R.string.wrong_current_touch));
+                showWrongInput(R.string.wrong_current_touch);
 
                 recordWrongAttempt();
             }
@@ -506,172 +191,6 @@ public class PictureLockView extends MagicViewClass {
             }
         }
         return true;
-    }
-
-    private void onUnlockSuccess() {
-
-        if (lockService != null) {
-
-            //check for available interstitials if any
-            lockService.maybeShowInterstitial(appContext);
-
-            //wait a little before hiding the lock
-            Handler h = new Handler();
-            h.postDelayed(new Runnable() {
-                public void run() {
-
-                    //hide the lock
-                    AppLockService.hidePictureLock();
-
-                    //allow temporary unlock for this package
-                    lockService.markTempUnlock(targetPackage);
-                }
-            }, 250);
-
-        } else if (fromDashboard) {
-
-            Intent intent = new Intent(appContext, DashboardActivity.class);
-            if (launchIntent != null && launchIntent.hasExtra("theme")) {
-                intent.putExtra("theme", "theme");
-            }
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            appContext.startActivity(intent);
-
-        } else if (lockService == null && !fromDashboard) {
-
-            Intent intent = new Intent(appContext, ClearDataActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            appContext.startActivity(intent);
-            manageSpaceActivity.finishScreen();
-            reset();
-        }
-    }
-
-    private void recordWrongAttempt() {
-
-        //inc this value
-        wrongAttemptCount++;
-        ErrorLogger.logError("Default_Wrong_Attempt", "Default_Wrong_Attempt " + AppUtils.getStringPref(appContext, PreferenceKeys.wrongAttemptCountKey, "3") + " WrongAttempt " + wrongAttemptCount);
-        //check if there is a photo to get
-        if (AppUtils.getStringPref(appContext, PreferenceKeys.photoCaptureIntrudersOnOffKey, DefaultValues.stringZero).equals(DefaultValues.stringOne) && AppUtils.getStringPref(appContext, PreferenceKeys.isIntruderPhotoAddedKey, DefaultValues.stringZero).equals(DefaultValues.stringOne)) {
-            //check for photo to be taken and also wrong counts
-            if (!intruderPhotoTaken) {
-
-                if (Integer.parseInt(AppUtils.getStringPref(appContext, PreferenceKeys.wrongAttemptCountKey, "3")) <= wrongAttemptCount) {
-                    intruderPhotoTaken = true;
-                    //start take photo process
-                    CameraCapture captureSession = new CameraCapture(appContext);
-                    captureSession.startCapture(currentPackage);
-                }
-            }
-            if (Integer.parseInt(AppUtils.getStringPref(appContext, PreferenceKeys.wrongAttemptCountKey, "3")) <= wrongAttemptCount) {
-                //start the fool mode
-                onTooManyAttempts();
-            }
-        } else {
-            //check if there is a photo to get
-            if (AppUtils.getStringPref(appContext, PreferenceKeys.photoCaptureIntrudersOnOffKey, DefaultValues.stringZero).equals(DefaultValues.stringOne)) {
-                //check for photo to be taken and also wrong counts
-                if (!intruderPhotoTaken) {
-
-                    if (Integer.parseInt(AppUtils.getStringPref(appContext, PreferenceKeys.wrongAttemptCountKey, "3")) <= wrongAttemptCount) {
-                        intruderPhotoTaken = true;
-                        //start take photo process
-                        CameraCapture captureSession = new CameraCapture(appContext);
-                        captureSession.startCapture(currentPackage);
-                    }
-                }
-            } else {
-                //no photo, just check for fool mode
-                if (AppUtils.getStringPref(appContext, PreferenceKeys.foolSnooperOnOffKey, DefaultValues.stringZero).equals(DefaultValues.stringOne)) {
-                    if (Integer.parseInt(AppUtils.getStringPref(appContext, PreferenceKeys.wrongAttemptCountKey, "3")) <= wrongAttemptCount) {
-                        onTooManyAttempts();
-                    }
-                }
-            }
-
-        }
-    }
-
-    private void onTooManyAttempts() {
-
-        //go home
-        Intent gotoHomeIntent = new Intent(Intent.ACTION_MAIN);
-        gotoHomeIntent.addCategory(Intent.CATEGORY_HOME);
-        gotoHomeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        getContext().startActivity(gotoHomeIntent);
-
-        //hide the lock
-        if (lockService != null)
-            AppLockService.hidePictureLock();
-
-        //get the fool picture and start fool view
-        new FoolView(appContext, "-1");
-    }
-
-    @Override protected void onDetachedFromWindow() {
-        super.onDetachedFromWindow();
-    }
-
-    public void setLaunchIntent(Intent launchIntent) {
-        this.launchIntent = launchIntent;
-    }
-
-    public void refresh(AppLockService lockService, String packageName, Context applicationContext, boolean fromDashboard, ManageSpaceActivity manageSpaceActivity) {
-
-        this.lockService = lockService;
-        this.fromDashboard = fromDashboard;
-        this.targetPackage = packageName;
-        this.manageSpaceActivity = manageSpaceActivity;
-
-        //show app info and set state
-        showAppInfo();
-        clearInput();
-    }
-
-    public boolean isBackgroundChanged() {
-        return AppUtils.getBooleanPref(appContext, PreferenceKeys.backgroundThemeChangePerfectKey, false);
-    }
-
-    //catch this event here
-    @Override public boolean dispatchKeyEvent(KeyEvent event) {
-
-        ErrorLogger.logError("getKeyCode", "getKeyCode " + event.getKeyCode());
-        ErrorLogger.logError("getAction", "getAction " + event.getAction());
-
-        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
-            // Consume the event
-            goHome();
-        } else {
-            return super.dispatchKeyEvent(event);
-        }
-        return true;
-    }
-
-    public String getThemePackage() {
-        return themePackage;
-    }
-
-    public void reset() {
-
-        try {
-
-            //reset the lock flag for the device admin screen
-            if (currentPackage.equalsIgnoreCase("com.android.settings.DeviceAdminAdd")) {
-
-                AppUtils.savePreference(appContext, PreferenceKeys.lockKey, DefaultValues.stringFalse);
-            }
-
-            wrongAttemptCount = 0;
-            intruderPhotoTaken = false;
-
-            //reset states
-            clearInput();
-            messageText.setText(appContext.getString(R.string.enter_current_touch_to_verify));
-
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
     }
 
     /**

@@ -77,13 +77,6 @@ public class FingerPrintStateView extends ImageView {
         }
     }
 
-    /**
-     * @return the state last set (0 idle, 1 recognised, 2 not recognised, 3 locked out)
-     */
-    public int getState() {
-        return state;
-    }
-
     @Override
     protected void onDetachedFromWindow() {
         removeCallbacks(backToIdleRunnable);

@@ -326,7 +326,7 @@ public class FirstRunTest {
         assertEquals(View.VISIBLE, state.getVisibility());
         fm.authenticationFails();
         idle();
-        assertEquals(2, state.getState());
+        assertEquals(R.drawable.finger_wrong, shadowOf(state.getDrawable()).getCreatedFromResId());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         fm.authenticationSucceeds();
         idle();

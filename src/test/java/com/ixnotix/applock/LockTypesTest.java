@@ -422,20 +422,22 @@ public class LockTypesTest {
         FingerPrintStateView state = lockScreen().findViewById(R.id.fingerprintstateview);
         assertEquals(View.VISIBLE, state.getVisibility());
         sensor.authenticationFails();
-        assertEquals(2, state.getState());
+        assertEquals(R.drawable.finger_wrong, art(state));
         assertUnlocked(false);
         idleFor(1600);
-        assertEquals(0, state.getState());
+        assertEquals(R.drawable.finger_off, art(state));
         sensor.authenticationSucceeds();
-        assertEquals(1, state.getState());
+        assertEquals(R.drawable.finger_on, art(state));
         assertUnlocked(true);
 
         FingerPrintStateView lockedOut = lockScreen().findViewById(R.id.fingerprintstateview);
         FingerprintManager.AuthenticationCallback callback =
                 ReflectionHelpers.getStaticField(ShadowFingerprintManager.class, "pendingCallback");
         callback.onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_LOCKOUT, "locked out");
-        assertEquals(3, lockedOut.getState());
         assertUnlocked(false);
+        idleFor(1600);
+        assertEquals(R.drawable.finger_wrong, art(lockedOut));
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 
         put(PreferenceKeys.lockTypeKey, "0");
         Robolectric.buildService(AppLockService.class).create();
@@ -445,7 +447,7 @@ public class LockTypesTest {
         PinLockView overlay = overlay();
         sensor.authenticationSucceeds();
         idleFor(300);
-        assertEquals(1, ((FingerPrintStateView) overlay.findViewById(R.id.fingerprintstateview)).getState());
+        assertEquals(R.drawable.finger_on, art(overlay.findViewById(R.id.fingerprintstateview)));
         assertNull(overlay());
     }
 
@@ -584,5 +586,9 @@ public class LockTypesTest {
         }
         overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1], 0));
         idle();
+    }
+
+    private static int art(android.widget.ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 }

@@ -44,16 +44,12 @@ public class Tracker {
         }
     }
 
-    public void set(String key, String value) {
+    private void set(String key, String value) {
         if (value == null) {
             params.remove(key);
         } else {
             params.put(key, value);
         }
-    }
-
-    public String get(String key) {
-        return params.get(key);
     }
 
     public void setScreenName(String screenName) {

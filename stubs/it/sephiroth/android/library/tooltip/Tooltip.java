@@ -24,19 +24,11 @@ public final class Tooltip {
     }
 
     public enum Gravity {
-        LEFT, RIGHT, TOP, BOTTOM, CENTER
+        TOP, BOTTOM
     }
 
     public interface TooltipView {
         void show();
-
-        void hide();
-
-        void remove();
-
-        boolean isShown();
-
-        int getTooltipId();
     }
 
     public static final class ClosePolicy {
@@ -60,11 +52,9 @@ public final class Tooltip {
 
     public static final class AnimationBuilder {
         public static final AnimationBuilder DEFAULT = new AnimationBuilder();
-        public static final AnimationBuilder SLOW = new AnimationBuilder();
     }
 
     public static final class Builder {
-        final int id;
         View anchor;
         Gravity gravity = Gravity.TOP;
         ClosePolicy closePolicy = new ClosePolicy();
@@ -78,7 +68,6 @@ public final class Tooltip {
         AnimationBuilder floatingAnimation;
 
         public Builder(int id) {
-            this.id = id;
         }
 
         public Builder anchor(View view, Gravity gravity) {
@@ -141,7 +130,6 @@ public final class Tooltip {
         private final LinearLayout content;
         private final Handler handler = new Handler(Looper.getMainLooper());
         private long shownAt;
-        private boolean removed;
 
         TooltipViewImpl(Context context, Builder builder) {
             this.builder = builder;
@@ -208,13 +196,12 @@ public final class Tooltip {
 
         @Override
         public void show() {
-            removed = false;
             handler.postDelayed(new Runnable() {
                 int retries;
 
                 @Override
                 public void run() {
-                    if (removed || popup.isShowing()) {
+                    if (popup.isShowing()) {
                         return;
                     }
                     View anchor = builder.anchor;
@@ -255,8 +242,7 @@ public final class Tooltip {
             }
         }
 
-        @Override
-        public void hide() {
+        private void hide() {
             if (popup.isShowing()) {
                 try {
                     popup.dismiss();
@@ -264,23 +250,6 @@ public final class Tooltip {
                     // window already gone
                 }
             }
-        }
-
-        @Override
-        public void remove() {
-            removed = true;
-            handler.removeCallbacksAndMessages(null);
-            hide();
-        }
-
-        @Override
-        public boolean isShown() {
-            return popup.isShowing();
-        }
-
-        @Override
-        public int getTooltipId() {
-            return builder.id;
         }
     }
 }

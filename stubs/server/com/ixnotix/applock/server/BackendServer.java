@@ -72,17 +72,16 @@ import javax.imageio.ImageIO;
 public final class BackendServer {
 
     /** System property naming the default data folder (else {@code stubs/server-data} is searched upwards). */
-    public static final String DATA_DIR_PROPERTY = "applock.server.data";
+    private static final String DATA_DIR_PROPERTY = "applock.server.data";
     public static final String THEMES_PATH = "pack/AppLockThemeGlobe.txt";
-    public static final String CRASH_PATH = "crashreport/errorcrashreport.php";
+    private static final String CRASH_PATH = "crashreport/errorcrashreport.php";
     /** Suffix the app appends to the wallpaper id in awfile URLs. */
-    public static final String FILE_ID_SUFFIX = "1234567890";
+    private static final String FILE_ID_SUFFIX = "1234567890";
 
     private static final Pattern SAFE_ID = Pattern.compile("[A-Za-z0-9_-]+");
     private static final int MAX_SIDE = 4096;
 
     private final File dataDir;
-    private final boolean tempCopy;
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().serializeNulls().create();
     private final Object fileLock = new Object();
     private final List<RecordedRequest> requests = new CopyOnWriteArrayList<>();
@@ -94,20 +93,18 @@ public final class BackendServer {
     private volatile String baseUrl;
 
     /** A server over {@code dataDir} as it is (its state files are written there). */
-    public BackendServer(File dataDir) {
+    private BackendServer(File dataDir) {
         if (dataDir == null) {
             throw new IllegalArgumentException("dataDir");
         }
         this.dataDir = dataDir.getAbsoluteFile();
-        this.tempCopy = false;
     }
 
     /** A server over a fresh temp copy of the default data folder. */
-    public BackendServer() throws IOException {
+    private BackendServer() throws IOException {
         File copy = Files.createTempDirectory("applock-server").toFile();
         copyTree(findDefaultDataDir().toPath(), copy.toPath());
         this.dataDir = copy;
-        this.tempCopy = true;
         TempDirs.register(copy);
     }
 
@@ -118,13 +115,8 @@ public final class BackendServer {
         return s;
     }
 
-    /** Starts a server over a temp copy of the default data folder. */
-    public static BackendServer startWithDefaults() throws IOException {
-        return start(null);
-    }
-
     /** Binds 127.0.0.1 on a free port and starts answering; returns the base URL (with the trailing '/'). */
-    public synchronized String start() throws IOException {
+    private synchronized String start() throws IOException {
         if (server != null) {
             return baseUrl;
         }
@@ -166,27 +158,13 @@ public final class BackendServer {
         }
     }
 
-    public boolean isRunning() {
-        return server != null;
-    }
-
     /** {@code http://127.0.0.1:<port>/}, or null before {@link #start()}. */
     public String getBaseUrl() {
         return baseUrl;
     }
 
-    public int getPort() {
-        HttpServer s = server;
-        return s == null ? -1 : s.getAddress().getPort();
-    }
-
     public File getDataDir() {
         return dataDir;
-    }
-
-    /** True when the data folder is a temp copy of the defaults (deleted when the JVM exits). */
-    public boolean isTempCopy() {
-        return tempCopy;
     }
 
     // ------------------------------------------------------------------ accessors for tests
@@ -203,11 +181,6 @@ public final class BackendServer {
         return out;
     }
 
-    /** The e-mail stored for {@code deviceId}, or null. */
-    public String getStoredEmail(String deviceId) {
-        return getStoredEmails().get(deviceId);
-    }
-
     /** {@code outbox.jsonl}: the recovery-code mails (awalokfp), oldest first. */
     public List<OutboxEntry> getOutbox() {
         List<OutboxEntry> out = new ArrayList<>();
@@ -222,7 +195,7 @@ public final class BackendServer {
                         continue;
                     }
                     JsonObject o = JsonParser.parseString(line).getAsJsonObject();
-                    out.add(new OutboxEntry(str(o, "to"), str(o, "code"), str(o, "device_id"), str(o, "time")));
+                    out.add(new OutboxEntry(str(o, "to"), str(o, "code")));
                 }
             } catch (IOException | RuntimeException e) {
                 throw new IllegalStateException("unreadable outbox " + f, e);
@@ -293,13 +266,6 @@ public final class BackendServer {
         }
     }
 
-    /** The current {@code config.json}. */
-    public JsonObject getConfig() {
-        synchronized (fileLock) {
-            return readObject(new File(dataDir, "config.json"));
-        }
-    }
-
     /** Ids of the wallpapers the server holds (base names of {@code wallpapers/*.jpg}), sorted. */
     public List<String> getWallpaperIds() {
         return listIds(new File(dataDir, "wallpapers"));
@@ -326,7 +292,7 @@ public final class BackendServer {
                 seenTokens.add(id);
             }
             String recordPath = path.startsWith("awfile/") ? "awfile" : path;
-            requests.add(new RecordedRequest(method, recordPath, rawPath, params, System.currentTimeMillis()));
+            requests.add(new RecordedRequest(recordPath, rawPath, params));
             log(method + " /" + path + " " + params.keySet());
 
             if (path.equals("awstart")) {
@@ -655,7 +621,7 @@ public final class BackendServer {
      * Scales {@code src} so it covers W×H and crops the centre; {@code h <= 0} keeps the aspect ratio at width W,
      * {@code w <= 0} keeps the source width. Plain pixel arithmetic (no Graphics2D), so nothing AWT-global is touched.
      */
-    static BufferedImage scaleCenterCrop(BufferedImage src, int w, int h) {
+    private static BufferedImage scaleCenterCrop(BufferedImage src, int w, int h) {
         int sw = src.getWidth();
         int sh = src.getHeight();
         if (w <= 0) {
@@ -933,7 +899,7 @@ public final class BackendServer {
      * The default data folder: the {@value #DATA_DIR_PROPERTY} property, else {@code stubs/server-data} found
      * from the working directory or from this class's location upwards.
      */
-    public static File findDefaultDataDir() throws IOException {
+    private static File findDefaultDataDir() throws IOException {
         String prop = System.getProperty(DATA_DIR_PROPERTY);
         if (prop != null && !prop.isEmpty()) {
             File f = new File(prop);
@@ -1017,54 +983,24 @@ public final class BackendServer {
     public static final class OutboxEntry {
         public final String to;
         public final String code;
-        public final String deviceId;
-        public final String time;
 
-        OutboxEntry(String to, String code, String deviceId, String time) {
+        OutboxEntry(String to, String code) {
             this.to = to;
             this.code = code;
-            this.deviceId = deviceId;
-            this.time = time;
-        }
-
-        public String getTo() {
-            return to;
-        }
-
-        public String getCode() {
-            return code;
-        }
-
-        public String getDeviceId() {
-            return deviceId;
-        }
-
-        @Override
-        public String toString() {
-            return "OutboxEntry{to=" + to + ", code=" + code + ", device_id=" + deviceId + ", time=" + time + "}";
         }
     }
 
-    /** One request the server answered: method, endpoint path, decoded query + form params. */
+    /** One request the server answered: endpoint path, decoded query + form params. */
     public static final class RecordedRequest {
-        public final String method;
         /** Endpoint path without the leading '/' ({@code "awfile"} for every awfile request). */
-        public final String path;
+        private final String path;
         public final String rawPath;
         public final Map<String, String> params;
-        public final long timeMillis;
 
-        RecordedRequest(String method, String path, String rawPath, Map<String, String> params, long timeMillis) {
-            this.method = method;
+        RecordedRequest(String path, String rawPath, Map<String, String> params) {
             this.path = path;
             this.rawPath = rawPath;
             this.params = Collections.unmodifiableMap(new LinkedHashMap<>(params));
-            this.timeMillis = timeMillis;
-        }
-
-        @Override
-        public String toString() {
-            return method + " " + rawPath + " " + params;
         }
     }
 }

@@ -13,13 +13,11 @@ import java.io.IOException;
  */
 public final class BackendHost {
 
-    private static final byte[] ORIGINAL = ApiUrls.hostBytes.clone();
-
     private BackendHost() {
     }
 
     /** The shifted bytes of {@code url}: each char + 4. */
-    public static byte[] encode(String url) {
+    private static byte[] encode(String url) {
         byte[] b = new byte[url.length()];
         for (int i = 0; i < url.length(); i++) {
             int c = url.charAt(i) + 4;
@@ -32,7 +30,7 @@ public final class BackendHost {
     }
 
     /** Points the app at {@code baseUrl} (a '/' is appended when missing). */
-    public static void pointAppAt(String baseUrl) {
+    private static void pointAppAt(String baseUrl) {
         if (!baseUrl.endsWith("/")) {
             baseUrl = baseUrl + "/";
         }
@@ -40,7 +38,7 @@ public final class BackendHost {
     }
 
     /** Points the app at a started server. */
-    public static void pointAppAt(BackendServer server) {
+    private static void pointAppAt(BackendServer server) {
         String url = server.getBaseUrl();
         if (url == null) {
             throw new IllegalStateException("server not started");
@@ -49,7 +47,7 @@ public final class BackendHost {
     }
 
     /** Starts a server over a temp copy of the default data ({@code dataDir} null) or over {@code dataDir}, and points the app at it. */
-    public static BackendServer startAndPointApp(File dataDir) throws IOException {
+    private static BackendServer startAndPointApp(File dataDir) throws IOException {
         BackendServer server = BackendServer.start(dataDir);
         pointAppAt(server);
         return server;
@@ -57,15 +55,5 @@ public final class BackendHost {
 
     public static BackendServer startAndPointApp() throws IOException {
         return startAndPointApp(null);
-    }
-
-    /** The base URL the app currently uses (ApiUrls.hostBytes decoded). */
-    public static String currentHost() {
-        return ApiUrls.decodeShifted(new String(ApiUrls.hostBytes));
-    }
-
-    /** Puts back the host bytes the class had when this helper was first loaded. */
-    public static void restoreOriginal() {
-        ApiUrls.hostBytes = ORIGINAL.clone();
     }
 }
