@@ -250,7 +250,8 @@ public class ThemesAndBackgroundsTest {
         Files.copy(wallpaper("frost").toPath(), new File(folder, "frost.jpg").toPath());
         BackgroundThemeActivity backgrounds = Robolectric.buildActivity(BackgroundThemeActivity.class).setup().get();
         GridView grid = grid(backgrounds, 0);
-        waitFor("first page", () -> grid.getCount() == 10);
+        Object page = backgrounds.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager_theme + ":0");
+        waitFor("first page finished", () -> grid.getCount() == 10 && ReflectionHelpers.<Boolean>getField(page, "loading"));
         assertEquals("frost", server.getRequests("awimages").get(0).params.get("except"));
         assertFalse(ids(grid).contains("frost"));
 
