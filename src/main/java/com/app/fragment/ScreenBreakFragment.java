@@ -26,6 +26,10 @@ public class ScreenBreakFragment extends Fragment {
 	private ImageView appliedImage;
 	private boolean isApplied = false;
 	private DialogHelper infoDialog = new DialogHelper();
+	// the fake screen this page applies: "1" break; ScreenTransparentFragment sets "2"
+	protected String screenMode = "1";
+	protected int previewTitle = R.string.fool_broken_view_titile;
+	protected String previewName = "screeenshot_break";
 
 	View.OnClickListener applyClickListener = new View.OnClickListener() {
 
@@ -37,8 +41,8 @@ public class ScreenBreakFragment extends Fragment {
 				AppUtils.savePreference(getActivity(), PreferenceKeys.foolSnooperOnOffKey,
 						DefaultValues.stringOne);
 				AppUtils.savePreference(getActivity(), PreferenceKeys.foolSnooperScreenKey,
-						"1");
-				((FoolSnooperActivity) getActivity()).refreshScreenTransparent();
+						screenMode);
+				refreshOtherScreen();
 			}
 
 		}
@@ -53,6 +57,10 @@ public class ScreenBreakFragment extends Fragment {
 		}
 	};
 
+	protected void refreshOtherScreen() {
+		((FoolSnooperActivity) getActivity()).refreshScreenTransparent();
+	}
+
 	public void resetApplied() {
 		appliedImage.setBackgroundResource(0);
 		isApplied = false;
@@ -65,7 +73,7 @@ public class ScreenBreakFragment extends Fragment {
 		public void onClick(View v) {
 			infoDialog.showPreviewDialog(getActivity(),
 					getActivity()
-							.getString(R.string.fool_broken_view_titile),
+							.getString(previewTitle),
 					getActivity().getString(R.string.fool_view_message),
 					dialogCallback);
 
@@ -95,7 +103,7 @@ public class ScreenBreakFragment extends Fragment {
 
 	private void loadAppliedState() {
 		Drawable image = AppUtils.getPackageDrawable(getActivity(),
-				getActivity().getPackageName(), "screeenshot_break");
+				getActivity().getPackageName(), previewName);
 
 		if (image != null) {
 			themeImage.setImageDrawable(image);
@@ -104,7 +112,7 @@ public class ScreenBreakFragment extends Fragment {
 		}
 
 		if (AppUtils.getStringPref(getActivity(), PreferenceKeys.foolSnooperScreenKey, "0").equals(
-				"1")) {
+				screenMode)) {
 			appliedImage.setBackgroundResource(R.drawable.lbl_applied);
 			isApplied = true;
 		} else {
@@ -116,7 +124,7 @@ public class ScreenBreakFragment extends Fragment {
 	private void goToHome() {
 
 		// Created only for its side effects; the instance is not kept
-		new FoolView(getActivity(), "1");
+		new FoolView(getActivity(), screenMode);
 		Intent startMain = new Intent(Intent.ACTION_MAIN);
 		startMain.addCategory(Intent.CATEGORY_HOME);
 		startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
