@@ -12,14 +12,9 @@ import android.app.admin.DeviceAdminReceiver;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.view.SurfaceView;
@@ -29,7 +24,6 @@ import android.view.accessibility.AccessibilityEvent;
 import android.widget.CheckBox;
 import android.widget.TextView;
 import com.app.common.PreferenceKeys;
-import com.app.database.LockDatabase;
 import com.app.intrudersphoto.FoolView;
 import com.app.patternlockview.DefaultPatternLockView;
 import com.ixnotix.applock.DashboardActivity;
@@ -51,7 +45,6 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -71,8 +64,8 @@ public class LockServiceTest {
         prefs().edit().putBoolean(PreferenceKeys.patternSetKey, true)
                 .putString(PreferenceKeys.setPatternKey,
                         "[(row=0,clmn=0), (row=0,clmn=1), (row=0,clmn=2), (row=1,clmn=2)]").commit();
-        install(LOCKED, "Locked");
-        install(OTHER, "Other");
+        install(LOCKED, "Locked", true);
+        install(OTHER, "Other", true);
         lockInDb(LOCKED);
         // each test is a new process: drop the window manager the service kept from an earlier test's context
         ReflectionHelpers.setStaticField(AppLockService.class, "windowManager", null);
@@ -83,42 +76,6 @@ public class LockServiceTest {
         if (service != null) {
             service.destroy();
         }
-    }
-
-    private void install(String pkg, String label) {
-        ApplicationInfo ai = new ApplicationInfo();
-        ai.packageName = pkg;
-        ai.nonLocalizedLabel = label;
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = pkg;
-        pi.applicationInfo = ai;
-        ShadowPackageManager spm = shadowOf(app.getPackageManager());
-        spm.installPackage(pi);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        spm.addActivityIfNotPresent(main);
-        spm.addIntentFilterForActivity(main, launcher);
-    }
-
-    private void lockInDb(String pkg) {
-        ContentValues cv = new ContentValues();
-        cv.put("packageName", pkg);
-        LockDatabase db = new LockDatabase(app).open();
-        db.insert("local_lock_app_list", cv);
-        db.close();
-    }
-
-    private List<String> lockedRows() {
-        List<String> out = new ArrayList<>();
-        LockDatabase db = new LockDatabase(app).open();
-        try (Cursor c = db.query("local_lock_app_list")) {
-            while (c.moveToNext()) {
-                out.add(c.getString(c.getColumnIndex("packageName")));
-            }
-        }
-        db.close();
-        return out;
     }
 
     private void startService() {
@@ -320,7 +277,7 @@ public class LockServiceTest {
     @Test
     public void newlyInstalledAppPromptsAndOkLocksIt() {
         startService();
-        install("com.example.fresh", "Fresh");
+        install("com.example.fresh", "Fresh", true);
         broadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.fresh")));
         idleFor(1100);
         Intent prompt = nextStarted(NewInstallAppLockDialogActivity.class);
@@ -342,7 +299,7 @@ public class LockServiceTest {
         idleFor(1100);
         assertNull("already locked", shadowOf(app).getNextStartedActivity());
 
-        install("com.example.fresh", "Fresh");
+        install("com.example.fresh", "Fresh", true);
         broadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.fresh")));
         idleFor(1100);
         Robolectric.buildActivity(NewInstallAppLockDialogActivity.class,
@@ -354,7 +311,7 @@ public class LockServiceTest {
         assertEquals("0", prefs().getString(PreferenceKeys.lockNewAppKey, ""));
         assertFalse(lockedRows().contains("com.example.fresh"));
 
-        install("com.example.later", "Later");
+        install("com.example.later", "Later", true);
         broadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.later")));
         idleFor(1100);
         assertNull("don't ask again", shadowOf(app).getNextStartedActivity());

@@ -2,6 +2,8 @@ package com.ixnotix.applock;
 
 import static com.ixnotix.applock.TestSupport.app;
 import static com.ixnotix.applock.TestSupport.idle;
+import static com.ixnotix.applock.TestSupport.install;
+import static com.ixnotix.applock.TestSupport.lockedRows;
 import static com.ixnotix.applock.TestSupport.nextStarted;
 import static com.ixnotix.applock.TestSupport.prefs;
 import static com.ixnotix.applock.TestSupport.waitFor;
@@ -13,13 +15,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.os.Process;
 import android.view.View;
@@ -45,7 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,7 +97,7 @@ public class LockProfileTest {
         assertTrue(list.isFinishing());
         String activeId = prefs().getString(PreferenceKeys.whichProfileActivateKey, "");
         assertEquals(profileId("Work"), activeId);
-        assertEquals(new TreeSet<>(Arrays.asList("com.android.contacts", "com.android.dialer")), lockedPackages());
+        assertEquals(new TreeSet<>(Arrays.asList("com.android.contacts", "com.android.dialer")), new TreeSet<>(lockedRows()));
         assertTrue(AppLockService.lockedPackages.containsAll(Arrays.asList("com.android.contacts", "com.android.dialer")));
         assertFalse(AppLockService.lockedPackages.contains("com.whatsapp"));
         dashboard.restart().start().resume();
@@ -138,7 +136,7 @@ public class LockProfileTest {
         assertEquals(String.valueOf(workId), profileId("Office"));
         assertEquals("the active profile is re-applied", 1, updates.size());
         assertEquals("com.android.contacts,com.android.dialer", updates.get(0).getStringExtra("profilepkg"));
-        assertEquals(new TreeSet<>(Arrays.asList("com.android.contacts", "com.android.dialer")), lockedPackages());
+        assertEquals(new TreeSet<>(Arrays.asList("com.android.contacts", "com.android.dialer")), new TreeSet<>(lockedRows()));
 
         tap(profiles, 1);
         Intent deleteIntent = nextStarted(CreateProfileActivity.class);
@@ -189,11 +187,11 @@ public class LockProfileTest {
         ListView privacyApps = dashboard.get().findViewById(R.id.lstapp);
         waitFor("privacy list loaded", () -> privacyApps.getAdapter().getCount() == 3);
         tapPrivacyApp(privacyApps, "com.android.dialer");
-        assertEquals(new TreeSet<>(Arrays.asList("com.android.contacts", "com.android.dialer")), lockedPackages());
+        assertEquals(new TreeSet<>(Arrays.asList("com.android.contacts", "com.android.dialer")), new TreeSet<>(lockedRows()));
 
         profiles.getAdapter().getView(0, null, profiles).findViewById(R.id.imgset).performClick();
         idle();
-        assertEquals(new TreeSet<>(Arrays.asList(GUEST_PACKAGES.split(","))), lockedPackages());
+        assertEquals(new TreeSet<>(Arrays.asList(GUEST_PACKAGES.split(","))), new TreeSet<>(lockedRows()));
         assertEquals(profileId("Guest"), prefs().getString(PreferenceKeys.whichProfileActivateKey, ""));
         waitFor("privacy list reloaded", () -> isLocked(privacyApps, "com.whatsapp") && !isLocked(privacyApps, "com.android.dialer"));
 
@@ -212,23 +210,6 @@ public class LockProfileTest {
     private static ListView loadedApps(CreateProfileActivity create) throws InterruptedException {
         waitFor("apps loaded", () -> create.findViewById(R.id.txtloading).getVisibility() == View.GONE);
         return create.findViewById(R.id.lstapp);
-    }
-
-    private static void install(String pkg, String label, boolean launchable) {
-        ShadowPackageManager pm = shadowOf(app().getPackageManager());
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        pm.installPackage(info);
-        if (launchable) {
-            ComponentName main = new ComponentName(pkg, pkg + ".Main");
-            pm.addActivityIfNotPresent(main);
-            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-            filter.addCategory(Intent.CATEGORY_LAUNCHER);
-            pm.addIntentFilterForActivity(main, filter);
-        }
     }
 
     private static List<String> packages(ListView apps) {
@@ -311,14 +292,4 @@ public class LockProfileTest {
         return id;
     }
 
-    private static TreeSet<String> lockedPackages() {
-        TreeSet<String> out = new TreeSet<>();
-        LockDatabase db = new LockDatabase(app());
-        db.open();
-        Cursor c = db.query("local_lock_app_list");
-        while (c.moveToNext()) out.add(c.getString(c.getColumnIndex(DbColumns.packageNameColumn)));
-        c.close();
-        db.close();
-        return out;
-    }
 }

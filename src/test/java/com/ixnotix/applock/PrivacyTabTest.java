@@ -7,19 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.database.Cursor;
 import android.os.Process;
 import android.provider.Settings;
 import android.widget.ListView;
 import com.app.common.PreferenceKeys;
-import com.app.database.LockDatabase;
 import com.app.model.AppEntry;
 import com.app.receiver.AppLockService;
 import java.util.ArrayList;
@@ -32,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,31 +40,15 @@ public class PrivacyTabTest {
         app = RuntimeEnvironment.getApplication();
         AppLockService.lockedPackages.clear();
         prefs().edit().putBoolean(PreferenceKeys.patternSetKey, true).commit();
-        install("com.example.zeta", "Zeta");
-        install("com.example.alpha", "alpha");
-        install("com.example.mid", "Mid");
-        install("com.android.settings", "Settings");
+        install("com.example.zeta", "Zeta", true);
+        install("com.example.alpha", "alpha", true);
+        install("com.example.mid", "Mid", true);
+        install("com.android.settings", "Settings", true);
         PackageInfo noLauncher = new PackageInfo();
         noLauncher.packageName = "com.example.service";
         noLauncher.applicationInfo = new ApplicationInfo();
         noLauncher.applicationInfo.packageName = noLauncher.packageName;
         shadowOf(app.getPackageManager()).installPackage(noLauncher);
-    }
-
-    private void install(String pkg, String label) {
-        ApplicationInfo ai = new ApplicationInfo();
-        ai.packageName = pkg;
-        ai.nonLocalizedLabel = label;
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = pkg;
-        pi.applicationInfo = ai;
-        ShadowPackageManager spm = shadowOf(app.getPackageManager());
-        spm.installPackage(pi);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        spm.addActivityIfNotPresent(main);
-        spm.addIntentFilterForActivity(main, launcher);
     }
 
     private void usageAccess(int mode) {
@@ -113,26 +91,6 @@ public class PrivacyTabTest {
         return list.getAdapter().getView(pos, null, list).findViewById(R.id.imgonoff).isSelected();
     }
 
-    private void lockInDb(String pkg) {
-        ContentValues cv = new ContentValues();
-        cv.put("packageName", pkg);
-        LockDatabase db = new LockDatabase(app).open();
-        db.insert("local_lock_app_list", cv);
-        db.close();
-    }
-
-    private List<String> lockedRows() {
-        List<String> out = new ArrayList<>();
-        LockDatabase db = new LockDatabase(app).open();
-        try (Cursor c = db.query("local_lock_app_list")) {
-            while (c.moveToNext()) {
-                out.add(c.getString(c.getColumnIndex("packageName")));
-            }
-        }
-        db.close();
-        return out;
-    }
-
     private AlertDialog latestDialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -158,8 +116,8 @@ public class PrivacyTabTest {
 
     @Test
     public void dialerAndContactsLockTogetherAndSelectAllLocksEverything() throws Exception {
-        install("com.android.dialer", "Phone");
-        install("com.android.contacts", "Contacts");
+        install("com.android.dialer", "Phone", true);
+        install("com.android.contacts", "Contacts", true);
         prefs().edit().putString(PreferenceKeys.whichProfileActivateKey, "Guest").commit();
         openDashboard();
 

@@ -6,17 +6,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import com.app.database.LockDatabase;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /** Shared steps of the job tests: preferences, loopers, started screens, drawing on a pattern view. */
 public final class TestSupport {
@@ -88,5 +98,44 @@ public final class TestSupport {
         MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
         v.dispatchTouchEvent(e);
         e.recycle();
+    }
+
+    /** Installs a package with its label, and with a MAIN/LAUNCHER activity when launchable. */
+    public static void install(String pkg, String label, boolean launchable) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        ShadowPackageManager pm = shadowOf(app().getPackageManager());
+        pm.installPackage(info);
+        if (launchable) {
+            ComponentName main = new ComponentName(pkg, pkg + ".Main");
+            pm.addActivityIfNotPresent(main);
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+            filter.addCategory(Intent.CATEGORY_LAUNCHER);
+            pm.addIntentFilterForActivity(main, filter);
+        }
+    }
+
+    public static void lockInDb(String pkg) {
+        ContentValues cv = new ContentValues();
+        cv.put("packageName", pkg);
+        LockDatabase db = new LockDatabase(app()).open();
+        db.insert("local_lock_app_list", cv);
+        db.close();
+    }
+
+    /** The packages in the locked-app table. */
+    public static List<String> lockedRows() {
+        List<String> out = new ArrayList<>();
+        LockDatabase db = new LockDatabase(app()).open();
+        try (Cursor c = db.query("local_lock_app_list")) {
+            while (c.moveToNext()) {
+                out.add(c.getString(c.getColumnIndex("packageName")));
+            }
+        }
+        db.close();
+        return out;
     }
 }
