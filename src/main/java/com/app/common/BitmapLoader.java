@@ -48,7 +48,7 @@ public class BitmapLoader {
     }
 
     // Largest power of two that keeps both sides at least the requested size.
-    private static int calculateInSampleSize(int width, int height, int reqWidth, int reqHeight) {
+    public static int calculateInSampleSize(int width, int height, int reqWidth, int reqHeight) {
         int inSampleSize = 1;
         if (reqWidth <= 0 || reqHeight <= 0) {
             return inSampleSize;

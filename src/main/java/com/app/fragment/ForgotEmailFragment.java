@@ -1,7 +1,6 @@
 package com.app.fragment;
 
 import android.content.Context;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -117,20 +116,9 @@ public class ForgotEmailFragment extends Fragment {
     }
 
     private RequestParams buildRequestParams(Context context, String code) {
-        String appVersion = "";
-        String deviceId = "";
-        String versionRelease = "";
-        try {
-            appVersion = "" + context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        try {
-            deviceId = "" + AppUtils.getDeviceId(context);
-            versionRelease = "" + Build.VERSION.RELEASE;
-        } catch (Exception e2) {
-            e2.printStackTrace();
-        }
+        String appVersion = AppUtils.getAppVersionName(context);
+        String deviceId = AppUtils.getDeviceId(context);
+        String versionRelease = AppUtils.getOsVersion(context);
         RequestParams params = new RequestParams();
         params.put("id", AppConfig.tokenValue);
         params.put("device_id", "" + deviceId);

@@ -38,7 +38,6 @@ public class InstallBackgroundFragment extends Fragment {
     private BackgroundDeleteAdapter adapter;
     private LoadingIndicator loadingIndicator;
     private RefreshReceiver refreshReceiver;
-    private ArrayList<ImageList.ImageItem> backgrounds = new ArrayList<ImageList.ImageItem>();
     private String TAG = InstallBackgroundFragment.class.getSimpleName();
 
     /* Event listeners */
@@ -122,7 +121,7 @@ public class InstallBackgroundFragment extends Fragment {
         }
     }
 
-    private class LoadBackgroundsTask extends AsyncTask<String, Object, String> {
+    private class LoadBackgroundsTask extends AsyncTask<Void, Void, ArrayList<ImageList.ImageItem>> {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -130,18 +129,17 @@ public class InstallBackgroundFragment extends Fragment {
         }
 
         @Override
-        protected String doInBackground(String... params) {
-            backgrounds = AppUtils.getVaultPhotoItems();
-            return null;
+        protected ArrayList<ImageList.ImageItem> doInBackground(Void... params) {
+            return AppUtils.getVaultPhotoItems();
         }
 
         @Override
-        protected void onPostExecute(String s) {
-            publishResult(s);
+        protected void onPostExecute(ArrayList<ImageList.ImageItem> backgrounds) {
+            publishResult(backgrounds);
         }
 
-        protected void publishResult(String s) {
-            super.onPostExecute(s);
+        protected void publishResult(ArrayList<ImageList.ImageItem> backgrounds) {
+            super.onPostExecute(backgrounds);
             loadingIndicator.dismissDialog();
             if (getActivity() == null) {
                 ErrorLogger.logError(TAG, "fragment detached");

@@ -9,6 +9,8 @@ import android.support.v4.util.LruCache;
 import android.widget.ImageView;
 
 import com.app.common.AppUtils;
+import com.app.common.BitmapLoader;
+import com.app.common.DefaultValues;
 import com.app.common.ErrorLogger;
 
 import java.io.File;
@@ -28,7 +30,6 @@ import java.util.concurrent.Executors;
 public class ThumbnailLoader {
 
     private static final int REQUIRED_SIZE = 256;
-    private static final int TIMEOUT_MILLIS = 30000;
 
     private String tag = ThumbnailLoader.class.getSimpleName();
     private LruCache<String, Bitmap> memoryCache;
@@ -83,8 +84,8 @@ public class ThumbnailLoader {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(TIMEOUT_MILLIS);
-            connection.setReadTimeout(TIMEOUT_MILLIS);
+            connection.setConnectTimeout(DefaultValues.timeoutMillis);
+            connection.setReadTimeout(DefaultValues.timeoutMillis);
             connection.setInstanceFollowRedirects(true);
             InputStream input = connection.getInputStream();
             OutputStream output = new FileOutputStream(file);
@@ -119,17 +120,8 @@ public class ThumbnailLoader {
             BitmapFactory.decodeStream(boundsStream, null, bounds);
             boundsStream.close();
 
-            int width = bounds.outWidth;
-            int height = bounds.outHeight;
-            int scale = 1;
-            while (width / 2 >= REQUIRED_SIZE && height / 2 >= REQUIRED_SIZE) {
-                width /= 2;
-                height /= 2;
-                scale *= 2;
-            }
-
             BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inSampleSize = scale;
+            options.inSampleSize = BitmapLoader.calculateInSampleSize(bounds.outWidth, bounds.outHeight, REQUIRED_SIZE, REQUIRED_SIZE);
             FileInputStream stream = new FileInputStream(file);
             Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options);
             stream.close();

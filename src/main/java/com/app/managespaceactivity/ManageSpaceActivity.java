@@ -21,12 +21,6 @@ import com.app.pinlockview.PinLockView;
  * before ClearDataActivity offers to delete the app data.
  */
 public class ManageSpaceActivity extends Activity {
-    private DefaultPatternLockView patternLockView;
-    private ThemePatternLockView themedPatternLockView;
-    private PinLockView pinLockView;
-    private PasswordLockView passwordLockView;
-    private PictureLockView pictureLockView;
-    private PaintLockView paintLockView;
     private CloseActivityReceiver closeReceiver;
 
     @Override
@@ -40,28 +34,28 @@ public class ManageSpaceActivity extends Activity {
         if (lockType.equals("1")) {
             String themePackage = AppUtils.getSavedThemePackage(getApplicationContext());
             if (!themePackage.equals("") && AppUtils.isPackageInstalled(getApplicationContext(), themePackage)) {
-                themedPatternLockView = new ThemePatternLockView(null, packageName, themePackage, this, false, this);
+                ThemePatternLockView themedPatternLockView = new ThemePatternLockView(null, packageName, themePackage, this, false, this);
                 themedPatternLockView.setIntent(intent);
                 setContentView(themedPatternLockView);
             } else {
-                patternLockView = new DefaultPatternLockView(null, packageName, this, false, this);
+                DefaultPatternLockView patternLockView = new DefaultPatternLockView(null, packageName, this, false, this);
                 patternLockView.setPendingIntent(intent);
                 setContentView(patternLockView);
             }
         } else if (lockType.equals("0")) {
-            pinLockView = new PinLockView(null, packageName, this, false, this);
+            PinLockView pinLockView = new PinLockView(null, packageName, this, false, this);
             pinLockView.setIntent(intent);
             setContentView(pinLockView);
         } else if (lockType.equals("2")) {
-            passwordLockView = new PasswordLockView(null, packageName, this, false, this);
+            PasswordLockView passwordLockView = new PasswordLockView(null, packageName, this, false, this);
             passwordLockView.setLaunchIntent(intent);
             setContentView(passwordLockView);
         } else if (lockType.equals("3")) {
-            pictureLockView = new PictureLockView(null, packageName, this, false, this);
+            PictureLockView pictureLockView = new PictureLockView(null, packageName, this, false, this);
             pictureLockView.setLaunchIntent(intent);
             setContentView(pictureLockView);
         } else if (lockType.equals("4")) {
-            paintLockView = new PaintLockView(null, packageName, this, false, this);
+            PaintLockView paintLockView = new PaintLockView(null, packageName, this, false, this);
             paintLockView.setLaunchIntent(intent);
             setContentView(paintLockView);
         }

@@ -19,10 +19,7 @@ public class PaintLockView extends BaseLockView {
 
     // Declare Variables
     private GestureOverlayView gestureOverlayView;
-
-    public PaintLockView(Context context) {
-        super(context);
-    }
+    private GestureLibrary gestureLibrary;
 
     public PaintLockView(AppLockService service, String packageName, Context context, boolean fromDashboardActivity, ManageSpaceActivity manageSpaceActivity) {
         super(service, packageName, context, fromDashboardActivity, manageSpaceActivity);
@@ -55,6 +52,13 @@ public class PaintLockView extends BaseLockView {
         //the drawing is entered on the gesture overlay
         gestureOverlayView = (GestureOverlayView) view.findViewById(R.id.gestureOverlayView);
         gestureOverlayView.addOnGestureListener(gestureListener);
+        gestureLibrary = CreatePaintLockActivity.loadGestureLibrary(appContext);
+    }
+
+    @Override public void refresh(AppLockService lockService, String packageName, Context applicationContext, boolean fromDashboard, ManageSpaceActivity manageSpaceActivity) {
+        super.refresh(lockService, packageName, applicationContext, fromDashboard, manageSpaceActivity);
+        //read the library again, the drawing may have been changed since the lock was last shown
+        gestureLibrary = CreatePaintLockActivity.loadGestureLibrary(appContext);
     }
 
     @Override protected void setInputEnabled(boolean enabled) {
@@ -93,8 +97,6 @@ public class PaintLockView extends BaseLockView {
     private void onDrawingEntered(GestureOverlayView overlay) {
 
         boolean matched = false;
-        //the library is read for every try, the drawing may have been changed meanwhile
-        GestureLibrary gestureLibrary = CreatePaintLockActivity.loadGestureLibrary(appContext);
         if (gestureLibrary != null && overlay.getGesture() != null) {
             ArrayList<Prediction> predictions = gestureLibrary.recognize(overlay.getGesture());
             if (predictions.size() > 0 && predictions.get(0).score > 1.9 && "admin_gesture".equals(predictions.get(0).name)) {

@@ -8,13 +8,13 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.drawable.Drawable;
-import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 
 import com.app.common.AppUtils;
+import com.ixnotix.applock.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,11 +27,10 @@ import java.util.List;
  */
 abstract class PatternGridView extends View {
 
+    // ordinals of DisplayMode; Animate (1) is drawn like Correct
     static final int MODE_CORRECT = 0;
-    static final int MODE_ANIMATE = 1;
     static final int MODE_WRONG = 2;
 
-    private static final int MILLIS_PER_CELL_ANIMATING = 700;
     private static final long CELL_ANIMATION_DURATION = 100;
 
     // part of a cell (per side) that counts as a hit around the cell centre
@@ -42,9 +41,6 @@ abstract class PatternGridView extends View {
     private static final float RING_RADIUS_FACTOR = 0.30f;
     private static final float PATH_WIDTH_FACTOR = 0.05f;
     private static final float ART_SIZE_FACTOR = 0.8f;
-
-    private static final int DEFAULT_LINE_COLOR = 0xCCFFFFFF;
-    private static final int DEFAULT_WRONG_COLOR = 0xCCF44336;
 
     /**
      * Animated line end and dot radius of a touched cell; updated by the pattern view closures.
@@ -73,13 +69,12 @@ abstract class PatternGridView extends View {
     private boolean patternInProgress = false;
     private float inProgressX = -1;
     private float inProgressY = -1;
-    private long animatingPeriodStart;
 
     private Drawable dotDrawable;
     private Drawable dotTouchedDrawable;
     private Drawable dotWrongDrawable;
-    private int lineColor = DEFAULT_LINE_COLOR;
-    private int wrongColor = DEFAULT_WRONG_COLOR;
+    private int lineColor;
+    private int wrongColor;
 
     private final Paint pathPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint dotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -127,18 +122,6 @@ abstract class PatternGridView extends View {
 
     void setMode(int mode) {
         displayMode = mode;
-        if (mode == MODE_ANIMATE && !pattern.isEmpty()) {
-            animatingPeriodStart = SystemClock.elapsedRealtime();
-            int first = pattern.get(0);
-            inProgressX = getCenterXForColumn(first % 3);
-            inProgressY = getCenterYForRow(first / 3);
-            clearPatternDrawLookup();
-        } else {
-            // every drawn cell is shown again (the replay may have hidden some)
-            for (int index : pattern) {
-                patternDrawLookup[index] = true;
-            }
-        }
         invalidate();
     }
 
@@ -204,15 +187,12 @@ abstract class PatternGridView extends View {
     }
 
     /**
-     * Colour {@code name} of {@code pkg} when its resources define it, else the own package's, else the given default.
+     * Colour {@code name} of {@code pkg} when its resources define it, else the given default.
      */
     static int resolveColor(Context context, String pkg, String name, int defaultColor) {
         Integer color = null;
         if (pkg != null && pkg.length() > 0) {
             color = colorOf(context, pkg, name);
-        }
-        if (color == null && !context.getPackageName().equals(pkg)) {
-            color = colorOf(context, context.getPackageName(), name);
         }
         return color != null ? color : defaultColor;
     }
@@ -232,11 +212,11 @@ abstract class PatternGridView extends View {
     }
 
     static int defaultLineColor(Context context) {
-        return resolveColor(context, context.getPackageName(), "pattern_line", DEFAULT_LINE_COLOR);
+        return context.getResources().getColor(R.color.pattern_line);
     }
 
     static int defaultWrongColor(Context context) {
-        return resolveColor(context, context.getPackageName(), "pattern_line_wrong", DEFAULT_WRONG_COLOR);
+        return context.getResources().getColor(R.color.pattern_line_wrong);
     }
 
     /* ---------------- measuring ---------------- */
@@ -486,28 +466,6 @@ abstract class PatternGridView extends View {
         ensureCellSizes();
         int count = pattern.size();
 
-        if (displayMode == MODE_ANIMATE && count > 0) {
-            // replay the pattern one cell at a time
-            int oneCycle = (count + 1) * MILLIS_PER_CELL_ANIMATING;
-            int spotInCycle = (int) (SystemClock.elapsedRealtime() - animatingPeriodStart) % oneCycle;
-            int numCircles = spotInCycle / MILLIS_PER_CELL_ANIMATING;
-            clearPatternDrawLookup();
-            for (int i = 0; i < numCircles && i < count; i++) {
-                patternDrawLookup[pattern.get(i)] = true;
-            }
-            boolean needToUpdateInProgressPoint = numCircles > 0 && numCircles < count;
-            if (needToUpdateInProgressPoint) {
-                float percentageOfNextCircle = ((float) (spotInCycle % MILLIS_PER_CELL_ANIMATING)) / MILLIS_PER_CELL_ANIMATING;
-                int current = pattern.get(numCircles - 1);
-                int next = pattern.get(numCircles);
-                float centerX = getCenterXForColumn(current % 3);
-                float centerY = getCenterYForRow(current / 3);
-                inProgressX = centerX + percentageOfNextCircle * (getCenterXForColumn(next % 3) - centerX);
-                inProgressY = centerY + percentageOfNextCircle * (getCenterYForRow(next / 3) - centerY);
-            }
-            postInvalidateDelayed(16);
-        }
-
         boolean showTouched = !inStealthMode;
         boolean wrong = displayMode == MODE_WRONG;
         int color = wrong ? wrongColor : lineColor;
@@ -533,7 +491,7 @@ abstract class PatternGridView extends View {
                     currentPath.lineTo(centerX, centerY);
                 }
             }
-            if ((patternInProgress || displayMode == MODE_ANIMATE) && anyCircles && inProgressX >= 0) {
+            if (patternInProgress && anyCircles && inProgressX >= 0) {
                 currentPath.lineTo(inProgressX, inProgressY);
             }
             canvas.drawPath(currentPath, pathPaint);

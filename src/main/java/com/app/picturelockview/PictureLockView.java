@@ -27,15 +27,10 @@ public class PictureLockView extends BaseLockView {
     // Declare Variables
     private TouchView touchView;
     private final Paint touchPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private boolean inputEnabled = true;
 
     //touch points of the current try
     private final ArrayList<PointF> enteredPoints = new ArrayList<PointF>();
     private final ArrayList<PointF> shownPoints = new ArrayList<PointF>();
-
-    public PictureLockView(Context context) {
-        super(context);
-    }
 
     public PictureLockView(AppLockService service, String packageName, Context context, boolean fromDashboardActivity, ManageSpaceActivity manageSpaceActivity) {
         super(service, packageName, context, fromDashboardActivity, manageSpaceActivity);
@@ -67,14 +62,7 @@ public class PictureLockView extends BaseLockView {
     @Override protected void initInput(View view) {
 
         //the touch points are painted in the theme colour
-        Integer touchColor = null;
-        if (getThemePackage().length() > 0) {
-            touchColor = getTouchColor(getThemePackage());
-        }
-        if (touchColor == null) {
-            touchColor = getTouchColor(appContext.getPackageName());
-        }
-        touchPaint.setColor(touchColor != null ? touchColor : 0xFF03A9F4);
+        touchPaint.setColor(AppUtils.getColorFromApp(appContext, "touch_color"));
         touchPaint.setStyle(Paint.Style.FILL);
 
         //add the view that takes the touches
@@ -82,22 +70,7 @@ public class PictureLockView extends BaseLockView {
         mainFrame.addView(touchView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
-    /**
-     * Colour touch_color of the given package, or null when that package does not define it.
-     */
-    private Integer getTouchColor(String packageName) {
-        try {
-            if (appContext.getPackageManager().getResourcesForApplication(packageName).getIdentifier("touch_color", "color", packageName) != 0) {
-                return AppUtils.getColorFromApp(appContext, packageName, "touch_color");
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return null;
-    }
-
     @Override protected void setInputEnabled(boolean enabled) {
-        inputEnabled = enabled;
         if (touchView != null) {
             touchView.setEnabled(enabled);
         }
@@ -178,7 +151,7 @@ public class PictureLockView extends BaseLockView {
         }
 
         //nothing (or too little) saved: every try is wrong
-        if (savedPoints == null || savedPoints.size() < touchNumber || enteredPoints.size() < touchNumber) {
+        if (savedPoints == null || savedPoints.size() < touchNumber) {
             return false;
         }
 
@@ -211,7 +184,7 @@ public class PictureLockView extends BaseLockView {
 
         @Override public boolean onTouchEvent(MotionEvent event) {
 
-            if (!inputEnabled || !isEnabled()) {
+            if (!isEnabled()) {
                 return false;
             }
 

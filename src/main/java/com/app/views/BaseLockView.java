@@ -48,7 +48,7 @@ public abstract class BaseLockView extends MagicViewClass {
     private TextView appNameText;
     protected TextView messageText;
     private ImageView backgroundImage, appIconImage, forgotImage;
-    private String themePackage = "", currentPackage = "";
+    private String themePackage = "";
     private String targetPackage = "";
     private PopupDialog popupWindow;
     private Intent launchIntent;
@@ -122,10 +122,6 @@ public abstract class BaseLockView extends MagicViewClass {
     //Foolview vars
     private boolean intruderPhotoTaken = false;
     private int wrongAttemptCount = 0;
-
-    protected BaseLockView(Context context) {
-        super(context);
-    }
 
     /**
      * Keeps the arguments only; the subclass constructor calls {@link #initView(Context)} once its own fields are set.
@@ -327,24 +323,15 @@ public abstract class BaseLockView extends MagicViewClass {
 
             if (targetPackage != null) {
 
-                //handling for device admin enabled screen
-                if (targetPackage.equalsIgnoreCase("com.android.settings.DeviceAdminAdd")) {
-                    currentPackage = appContext.getPackageName();
-                } else {
-                    currentPackage = targetPackage;
-                }
-
-                currentPackage = targetPackage;
-
                 try {
 
-                    if (currentPackage.length() > 0) {
+                    if (targetPackage.length() > 0) {
 
-                        ApplicationInfo info = appContext.getPackageManager().getApplicationInfo(currentPackage, 0);
+                        ApplicationInfo info = appContext.getPackageManager().getApplicationInfo(targetPackage, 0);
                         String title = (String) appContext.getPackageManager().getApplicationLabel(info);
 
                         appNameText.setText(title);
-                        Drawable icon = appContext.getPackageManager().getApplicationIcon(currentPackage);
+                        Drawable icon = appContext.getPackageManager().getApplicationIcon(targetPackage);
                         appIconImage.setImageDrawable(icon);
 
                         //if is an update, then magic view is already showing
@@ -378,15 +365,12 @@ public abstract class BaseLockView extends MagicViewClass {
                         }
 
                         //check for any custom random background, or act as default
-                        if (appContext != null) {
-
-                            BitmapDrawable randBitmapDrawable = AppUtils.getRandomBackDrawable(appContext);
-                            if (randBitmapDrawable != null) {
-                                Bitmap croppedBitmap = randBitmapDrawable.getBitmap();
-                                if (croppedBitmap != null) {
-                                    Bitmap crop = AppUtils.centerCropBitmap(croppedBitmap);
-                                    backgroundImage.setImageBitmap(crop);
-                                }
+                        BitmapDrawable randBitmapDrawable = AppUtils.getRandomBackDrawable(appContext);
+                        if (randBitmapDrawable != null) {
+                            Bitmap croppedBitmap = randBitmapDrawable.getBitmap();
+                            if (croppedBitmap != null) {
+                                Bitmap crop = AppUtils.centerCropBitmap(croppedBitmap);
+                                backgroundImage.setImageBitmap(crop);
                             }
                         }
                     }
@@ -440,7 +424,7 @@ public abstract class BaseLockView extends MagicViewClass {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             appContext.startActivity(intent);
 
-        } else if (lockService == null && !fromDashboard) {
+        } else {
 
             Intent intent = new Intent(appContext, ClearDataActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -464,7 +448,7 @@ public abstract class BaseLockView extends MagicViewClass {
                     intruderPhotoTaken = true;
                     //start take photo process
                     CameraCapture captureSession = new CameraCapture(appContext);
-                    captureSession.startCapture(currentPackage);
+                    captureSession.startCapture(targetPackage);
                 }
             }
             if (Integer.parseInt(AppUtils.getStringPref(appContext, PreferenceKeys.wrongAttemptCountKey, "3")) <= wrongAttemptCount) {
@@ -481,7 +465,7 @@ public abstract class BaseLockView extends MagicViewClass {
                         intruderPhotoTaken = true;
                         //start take photo process
                         CameraCapture captureSession = new CameraCapture(appContext);
-                        captureSession.startCapture(currentPackage);
+                        captureSession.startCapture(targetPackage);
                     }
                 }
             } else {
@@ -556,7 +540,7 @@ public abstract class BaseLockView extends MagicViewClass {
         try {
 
             //reset the lock flag for the device admin screen
-            if (currentPackage.equalsIgnoreCase("com.android.settings.DeviceAdminAdd")) {
+            if (targetPackage.equalsIgnoreCase("com.android.settings.DeviceAdminAdd")) {
 
                 AppUtils.savePreference(appContext, PreferenceKeys.lockKey, DefaultValues.stringFalse);
             }

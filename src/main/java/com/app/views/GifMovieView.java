@@ -44,18 +44,7 @@ public class GifMovieView extends View {
             e.printStackTrace();
             movie = null;
         }
-        requestLayout();
         invalidate();
-    }
-
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        if (movie != null && movie.width() > 0 && movie.height() > 0) {
-            setMeasuredDimension(resolveSize(movie.width(), widthMeasureSpec),
-                    resolveSize(movie.height(), heightMeasureSpec));
-        } else {
-            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        }
     }
 
     @Override
