@@ -421,9 +421,13 @@ public class ThemesAndBackgroundsTest {
         return new File(server.getDataDir(), "wallpapers/" + id + ".jpg");
     }
 
-    private static void scrollToEnd(BackgroundThemeActivity activity) {
+    private static void scrollToEnd(BackgroundThemeActivity activity) throws InterruptedException {
         ScrollView scroll = (ScrollView) fragmentView(activity, 0).findViewById(R.id.nestedScrollView);
-        layout(activity);
+        // rows take their height from the thumbnails, which load on other threads
+        waitFor("page taller than the screen", () -> {
+            layout(activity);
+            return scroll.getChildAt(0).getHeight() > scroll.getHeight();
+        });
         scroll.scrollTo(0, scroll.getChildAt(0).getBottom() - scroll.getHeight());
         ReflectionHelpers.callInstanceMethod(scroll.getViewTreeObserver(), "dispatchOnScrollChanged");
         idleFor(100);
