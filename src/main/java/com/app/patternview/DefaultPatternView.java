@@ -4,7 +4,6 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -12,52 +11,6 @@ import java.util.List;
  * Drawn as painted circles in the own package's pattern_line / pattern_line_wrong colours.
  */
 public class DefaultPatternView extends PatternGridView {
-
-    /**
-     * One cell of the grid; the 9 instances are cached, so patterns can be compared with equals.
-     */
-    public static class Cell {
-        private static final Cell[][] CELLS = new Cell[3][3];
-
-        static {
-            for (int row = 0; row < 3; row++) {
-                for (int column = 0; column < 3; column++) {
-                    CELLS[row][column] = new Cell(row, column);
-                }
-            }
-        }
-
-        private final int row;
-        private final int column;
-
-        private Cell(int row, int column) {
-            this.row = row;
-            this.column = column;
-        }
-
-        public static Cell of(int row, int column) {
-            if (row < 0 || row > 2) {
-                throw new IllegalArgumentException("row must be in range 0-2");
-            }
-            if (column < 0 || column > 2) {
-                throw new IllegalArgumentException("column must be in range 0-2");
-            }
-            return CELLS[row][column];
-        }
-
-        public int getRow() {
-            return row;
-        }
-
-        public int getColumn() {
-            return column;
-        }
-
-        @Override
-        public String toString() {
-            return "(row=" + row + ",clmn=" + column + ")";
-        }
-    }
 
     /**
      * How the drawn pattern is shown: normal, replayed, or as wrong (red).
@@ -105,15 +58,6 @@ public class DefaultPatternView extends PatternGridView {
      */
     public void resetPattern() {
         clearCells();
-    }
-
-    private List<Cell> getPattern() {
-        List<Integer> indices = getPatternIndices();
-        List<Cell> cells = new ArrayList<Cell>(indices.size());
-        for (int index : indices) {
-            cells.add(Cell.of(index / 3, index % 3));
-        }
-        return cells;
     }
 
     @Override

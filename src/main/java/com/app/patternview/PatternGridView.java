@@ -22,12 +22,58 @@ import java.util.List;
 /**
  * Shared drawing and touch implementation of the 3x3 pattern grid (AOSP LockPatternView style)
  * used by {@link ThemePatternView} and {@link DefaultPatternView}.
- * Cells are kept as indices (row * 3 + column); the two public views turn them into their own Cell type
- * and call their own listener shape.
+ * Cells are kept as indices (row * 3 + column) and handed out as {@link Cell}s;
+ * the two public views keep their own DisplayMode and listener shape.
  */
 abstract class PatternGridView extends View {
 
-    // ordinals of DisplayMode; Animate (1) is drawn like Correct
+    /**
+     * One cell of the grid; the 9 instances are cached, so patterns can be compared with equals.
+     */
+    public static class Cell {
+        private static final Cell[][] CELLS = new Cell[3][3];
+
+        static {
+            for (int row = 0; row < 3; row++) {
+                for (int column = 0; column < 3; column++) {
+                    CELLS[row][column] = new Cell(row, column);
+                }
+            }
+        }
+
+        private final int row;
+        private final int column;
+
+        private Cell(int row, int column) {
+            this.row = row;
+            this.column = column;
+        }
+
+        public static Cell of(int row, int column) {
+            if (row < 0 || row > 2) {
+                throw new IllegalArgumentException("row must be in range 0-2");
+            }
+            if (column < 0 || column > 2) {
+                throw new IllegalArgumentException("column must be in range 0-2");
+            }
+            return CELLS[row][column];
+        }
+
+        public int getRow() {
+            return row;
+        }
+
+        public int getColumn() {
+            return column;
+        }
+
+        @Override
+        public String toString() {
+            return "(row=" + row + ",clmn=" + column + ")";
+        }
+    }
+
+    // ordinals of the views' DisplayMode; Animate (1) is drawn like Correct
     static final int MODE_CORRECT = 0;
     static final int MODE_WRONG = 2;
 
@@ -113,11 +159,12 @@ abstract class PatternGridView extends View {
 
     /* ---------------- state shared by both views ---------------- */
 
-    /**
-     * @return a copy of the drawn cells as indices (row * 3 + column)
-     */
-    List<Integer> getPatternIndices() {
-        return new ArrayList<Integer>(pattern);
+    List<Cell> getPattern() {
+        List<Cell> cells = new ArrayList<Cell>(pattern.size());
+        for (int index : pattern) {
+            cells.add(Cell.of(index / 3, index % 3));
+        }
+        return cells;
     }
 
     void setMode(int mode) {

@@ -7,7 +7,6 @@ import android.util.AttributeSet;
 
 import com.app.common.AppUtils;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -15,52 +14,6 @@ import java.util.List;
  * Used by the create/change pattern screens and by ThemePatternLockView.
  */
 public class ThemePatternView extends PatternGridView {
-
-    /**
-     * One cell of the grid; the 9 instances are cached, so patterns can be compared with equals.
-     */
-    public static class Cell {
-        private static final Cell[][] CELLS = new Cell[3][3];
-
-        static {
-            for (int row = 0; row < 3; row++) {
-                for (int column = 0; column < 3; column++) {
-                    CELLS[row][column] = new Cell(row, column);
-                }
-            }
-        }
-
-        private final int row;
-        private final int column;
-
-        private Cell(int row, int column) {
-            this.row = row;
-            this.column = column;
-        }
-
-        public static Cell of(int row, int column) {
-            if (row < 0 || row > 2) {
-                throw new IllegalArgumentException("row must be in range 0-2");
-            }
-            if (column < 0 || column > 2) {
-                throw new IllegalArgumentException("column must be in range 0-2");
-            }
-            return CELLS[row][column];
-        }
-
-        public int getRow() {
-            return row;
-        }
-
-        public int getColumn() {
-            return column;
-        }
-
-        @Override
-        public String toString() {
-            return "(row=" + row + ",clmn=" + column + ")";
-        }
-    }
 
     /**
      * How the drawn pattern is shown: normal, replayed, or as wrong (red).
@@ -127,15 +80,6 @@ public class ThemePatternView extends PatternGridView {
         int lineColor = resolveColor(context, pkg, "pattern_line", defaultLineColor(context));
         int wrongColor = resolveColor(context, pkg, "pattern_line_wrong", defaultWrongColor(context));
         setCellArt(dot, dotTouched, dotWrong, lineColor, wrongColor);
-    }
-
-    private List<Cell> getPattern() {
-        List<Integer> indices = getPatternIndices();
-        List<Cell> cells = new ArrayList<Cell>(indices.size());
-        for (int index : indices) {
-            cells.add(Cell.of(index / 3, index % 3));
-        }
-        return cells;
     }
 
     @Override

@@ -39,7 +39,7 @@ import com.app.passwordlockview.PasswordLockView;
 import com.app.patternlockview.CreatePatternLockView;
 import com.app.patternlockview.DefaultPatternLockView;
 import com.app.patternlockview.ThemePatternLockView;
-import com.app.patternview.ThemePatternView.Cell;
+import com.app.patternview.ThemePatternView;
 import com.app.picturelockview.PictureLockView;
 import com.app.pinlockview.PinLockView;
 import com.app.views.FingerPrintStateView;
@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {
-    private static final String PATTERN = Arrays.asList(Cell.of(0, 0), Cell.of(0, 1), Cell.of(0, 2), Cell.of(1, 2)).toString();
+    private static final String PATTERN = Arrays.asList(ThemePatternView.Cell.of(0, 0), ThemePatternView.Cell.of(0, 1), ThemePatternView.Cell.of(0, 2), ThemePatternView.Cell.of(1, 2)).toString();
     private BackendServer server;
 
     @Before
