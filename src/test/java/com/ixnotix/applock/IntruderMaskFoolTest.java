@@ -370,6 +370,8 @@ public class IntruderMaskFoolTest {
         idleFor(500);
         assertTrue(tooltipShown(app().getString(R.string.dismiss_mask_tool_tip)));
         assertTrue(tooltipShown(app().getString(R.string.finger_print_tool_tip)));
+        assertEquals(app().getString(R.string.please_scan_finger),
+                ((TextView) fingerPreview.findViewById(R.id.txtfingermsg)).getText().toString());
         assertTrue(fingerPreview.findViewById(R.id.txtfingermsg).performLongClick());
         assertTrue(fingerPreview.isFinishing());
         idle();

@@ -117,6 +117,8 @@ public class VaultTest {
         dashboard.findViewById(R.id.lnrphotovault).performClick();
         PhotoVaultActivity vault = startNext(PhotoVaultActivity.class);
         waitFor("empty vault message", () -> vault.findViewById(R.id.txterrormsg).getVisibility() == View.VISIBLE);
+        assertEquals(vault.getString(R.string.vault_empty_photos),
+                ((TextView) vault.findViewById(R.id.txterrormsg)).getText().toString());
 
         vault.findViewById(R.id.imgadd).performClick();
         Intent folderIntent = nextStarted(PhotovaultFolderActivity.class);
@@ -178,6 +180,8 @@ public class VaultTest {
         dashboard.findViewById(R.id.lnrvideovalult).performClick();
         VideoVaultActivity vault = startNext(VideoVaultActivity.class);
         waitFor("empty vault message", () -> vault.findViewById(R.id.txterrormsg).getVisibility() == View.VISIBLE);
+        assertEquals(vault.getString(R.string.vault_empty_videos),
+                ((TextView) vault.findViewById(R.id.txterrormsg)).getText().toString());
 
         vault.findViewById(R.id.imgadd).performClick();
         Intent folderIntent = nextStarted(VideoVaultFolderActivity.class);

@@ -9,7 +9,8 @@ import java.io.IOException;
 
 /**
  * Sets {@link ApiUrls#hostBytes} to the shifted bytes of a base URL ({@code hostBytes[i] = url.charAt(i) + 4},
- * trailing '/' kept; GAPS §0), so every {@code ApiUrls} URL decodes to the server stand-in.
+ * trailing '/' kept, since ApiUrls appends each path to it), so every {@code ApiUrls} URL decodes to the server
+ * stand-in.
  */
 public final class BackendHost {
 

@@ -54,7 +54,8 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 /**
- * The backend of GAPS §10. Endpoints (relative to the base URL {@code http://127.0.0.1:<port>/}):
+ * A stand-in for the app's backend, whose real host can't be had here. Endpoints (relative to the base URL
+ * {@code http://127.0.0.1:<port>/}):
  * <ul>
  * <li>{@code POST awstart} — start-up config from {@code config.json} (read per request); {@code is_update}
  * computed from {@code app_version} against the config's {@code latest_version_name}.</li>
