@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
+import com.app.common.AppConfig;
 import com.app.common.AppUtils;
 import com.app.common.ErrorLogger;
 import com.google.android.gms.ads.AdListener;
@@ -37,7 +38,7 @@ public class AdmobInterstitialActivity extends Activity {
             super.onAdOpened();
             ErrorLogger.logError(tag, "onAdOpened");
             // the service hides its lock overlays so the ad is visible
-            sendBroadcast(new Intent("ShowAd"));
+            sendBroadcast(new Intent("ShowAd"), AppConfig.PERMISSION_APP_BROADCAST);
         }
 
         public void onAdClosed() {
@@ -64,7 +65,7 @@ public class AdmobInterstitialActivity extends Activity {
         AppUtils.savePreference(getApplicationContext(), "process_for_next_add", false);
 
         removeAdReceiver = new RemoveAdReceiver();
-        registerReceiver(removeAdReceiver, new IntentFilter("removeadmobinterstitialview"));
+        registerReceiver(removeAdReceiver, new IntentFilter("removeadmobinterstitialview"), AppConfig.PERMISSION_APP_BROADCAST, null);
 
         try {
             interstitialAd = new InterstitialAd(this);

@@ -25,6 +25,9 @@ public class AppConfig {
 
     public static final String ACTION_APPLOCK_INSTALLED = "com.ixnotix.applock.APPLOCK_INSTALLED";
 
+    // Signature permission that the app's own broadcasts are sent and received with, so no other app can send them.
+    public static final String PERMISSION_APP_BROADCAST = "com.ixnotix.applock.permission.APP_BROADCAST";
+
     // Tells installed theme APKs that AppLock is present.
     public static void sendInstallBroadcast(Context context) {
         try {

@@ -327,7 +327,7 @@ public class DownloadBackgroundFragment extends Fragment implements AbsListView.
         protected void onDownloadComplete(String downloadedUrl) {
             try {
                 progressDialog.dismiss();
-                getActivity().sendBroadcast(new Intent("refresh"));
+                getActivity().sendBroadcast(new Intent("refresh"), AppConfig.PERMISSION_APP_BROADCAST);
                 AppUtils.showToast(getActivity(), R.string.image_download_success);
                 if (position >= 0) {
                     MediaScannerConnection.scanFile(getActivity(),

@@ -17,6 +17,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.app.common.AppConfig;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.app.adapter.ThemeAdapter;
@@ -78,7 +79,7 @@ public class DownloadThemeFragment extends Fragment {
         adapter.setThemes(themes);
         progressIndicator = new LoadingIndicator(getActivity(), true);
         refreshReceiver = new RefreshReceiver();
-        getActivity().registerReceiver(refreshReceiver, new IntentFilter("Refresh_Theme"));
+        getActivity().registerReceiver(refreshReceiver, new IntentFilter("Refresh_Theme"), AppConfig.PERMISSION_APP_BROADCAST, null);
         loadThemes();
     }
 

@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.app.common.AppConfig;
 import com.app.common.AppUtils;
 import com.app.common.DefaultValues;
 import com.app.common.ErrorLogger;
@@ -528,16 +529,16 @@ public class GeneralFragment extends Fragment {
         updateLockTypeText();
 
         hideAppReceiver = new HideAppReceiver();
-        getActivity().registerReceiver(hideAppReceiver, new IntentFilter("updateHideApp"));
+        getActivity().registerReceiver(hideAppReceiver, new IntentFilter("updateHideApp"), AppConfig.PERMISSION_APP_BROADCAST, null);
 
         lockTypeReceiver = new LockTypeReceiver();
-        getActivity().registerReceiver(lockTypeReceiver, new IntentFilter("updateLockType"));
+        getActivity().registerReceiver(lockTypeReceiver, new IntentFilter("updateLockType"), AppConfig.PERMISSION_APP_BROADCAST, null);
 
         batteryOptimizeReceiver = new UpdateBatteryOptimize();
-        getActivity().registerReceiver(batteryOptimizeReceiver, new IntentFilter("batteryoptimize"));
+        getActivity().registerReceiver(batteryOptimizeReceiver, new IntentFilter("batteryoptimize"), AppConfig.PERMISSION_APP_BROADCAST, null);
 
         nonRemovableReceiver = new NonRemovableAppReceiver();
-        getActivity().registerReceiver(nonRemovableReceiver, new IntentFilter("non_remo_app_receiver"));
+        getActivity().registerReceiver(nonRemovableReceiver, new IntentFilter("non_remo_app_receiver"), AppConfig.PERMISSION_APP_BROADCAST, null);
 
         briefExitText = (TextView) view.findViewById(R.id.txtbriefdesc);
 

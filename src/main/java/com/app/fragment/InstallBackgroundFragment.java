@@ -15,6 +15,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.app.adapter.BackgroundDeleteAdapter;
+import com.app.common.AppConfig;
 import com.app.common.AppUtils;
 import com.app.common.ErrorLogger;
 import com.app.common.PreferenceKeys;
@@ -96,7 +97,7 @@ public class InstallBackgroundFragment extends Fragment {
         gridView.setAdapter(adapter);
 
         refreshReceiver = new RefreshReceiver();
-        getActivity().registerReceiver(refreshReceiver, new IntentFilter("refresh"));
+        getActivity().registerReceiver(refreshReceiver, new IntentFilter("refresh"), AppConfig.PERMISSION_APP_BROADCAST, null);
     }
 
     private void updateEmptyMessage() {

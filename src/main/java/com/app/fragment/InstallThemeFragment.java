@@ -18,6 +18,7 @@ import android.widget.GridView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.app.adapter.ThemeListAdapter;
+import com.app.common.AppConfig;
 import com.app.common.AppUtils;
 import com.app.common.ErrorLogger;
 import com.app.common.PreferenceKeys;
@@ -120,7 +121,7 @@ public class InstallThemeFragment extends Fragment {
                             themes.get(i).installed = false;
                     }
 
-                    getActivity().sendBroadcast(new Intent("Update_Change_Theme"));
+                    getActivity().sendBroadcast(new Intent("Update_Change_Theme"), AppConfig.PERMISSION_APP_BROADCAST);
 
                     //Refresh UI
                     themeAdapter.setThemes(themes);
@@ -136,7 +137,7 @@ public class InstallThemeFragment extends Fragment {
         themes = new ArrayList<ThemeCatalog.ThemeEntry>();
         loadingIndicator = new LoadingIndicator(getActivity(), true);
         themeChangeReceiver = new ThemeChangeReceiver();
-        getActivity().registerReceiver(themeChangeReceiver, new IntentFilter("UpdateChangeThemeForPicture"));
+        getActivity().registerReceiver(themeChangeReceiver, new IntentFilter("UpdateChangeThemeForPicture"), AppConfig.PERMISSION_APP_BROADCAST, null);
 
         gridView = (GridView) view.findViewById(R.id.gridview);
         gridView.setOnItemClickListener(itemClickListener);
@@ -145,7 +146,7 @@ public class InstallThemeFragment extends Fragment {
         themeAdapter.setThemes(themes);
 
         refreshReceiver = new RefreshThemeReceiver();
-        getActivity().registerReceiver(refreshReceiver, new IntentFilter("Refresh_Theme"));
+        getActivity().registerReceiver(refreshReceiver, new IntentFilter("Refresh_Theme"), AppConfig.PERMISSION_APP_BROADCAST, null);
     }
 
     private void loadThemes() {
@@ -229,7 +230,7 @@ public class InstallThemeFragment extends Fragment {
                         themes.get(i).installed = false;
                     }
                 }
-                getActivity().sendBroadcast(new Intent("Update_Change_Theme"));
+                getActivity().sendBroadcast(new Intent("Update_Change_Theme"), AppConfig.PERMISSION_APP_BROADCAST);
                 //Refresh UI
                 themeAdapter.setThemes(themes);
             } else {

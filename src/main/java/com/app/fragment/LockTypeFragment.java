@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.app.common.AppConfig;
 import com.app.common.AppUtils;
 import com.app.common.PreferenceKeys;
 import com.ixnotix.applock.LockTypeActivity;
@@ -99,7 +100,7 @@ public abstract class LockTypeFragment extends Fragment {
         themeImage = (ImageView) view.findViewById(R.id.imgtheme);
         appliedImage = (ImageView) view.findViewById(R.id.imgapplied);
         appliedReceiver = new AppliedReceiver();
-        getActivity().registerReceiver(appliedReceiver, new IntentFilter(appliedAction));
+        getActivity().registerReceiver(appliedReceiver, new IntentFilter(appliedAction), AppConfig.PERMISSION_APP_BROADCAST, null);
 
         boolean isOldThemeInstalled = AppUtils.isOldThemeInstalled(getActivity(), AppUtils.getSavedThemePackage(getActivity()));
         if (!isOldThemeInstalled) {
@@ -226,7 +227,7 @@ public abstract class LockTypeFragment extends Fragment {
 
             applied = true;
             showAppliedState();
-            getActivity().sendBroadcast(new Intent("updateLockTypeHome"));
+            getActivity().sendBroadcast(new Intent("updateLockTypeHome"), AppConfig.PERMISSION_APP_BROADCAST);
         }
     }
 }

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.app.common.AppConfig;
 import com.app.common.AppUtils;
 import com.app.common.DefaultValues;
 import com.app.common.PreferenceKeys;
@@ -45,7 +46,7 @@ public class MagicFingerFragment extends Fragment {
         applyButton.setOnClickListener(applyClickListener);
 
         updateReceiver = new UpdateFingerReceiver();
-        getActivity().registerReceiver(updateReceiver, new IntentFilter("updateFingerAppLied"));
+        getActivity().registerReceiver(updateReceiver, new IntentFilter("updateFingerAppLied"), AppConfig.PERMISSION_APP_BROADCAST, null);
 
         refreshState();
         updateColors();

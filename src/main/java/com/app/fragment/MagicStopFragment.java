@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.app.common.AppConfig;
 import com.app.common.AppUtils;
 import com.app.common.DefaultValues;
 import com.app.common.PreferenceKeys;
@@ -45,7 +46,7 @@ public class MagicStopFragment extends Fragment {
 		previewButton.setOnClickListener(previewClickListener);
 		
 		updateReceiver = new UpdateStopReceiver();
-		getActivity().registerReceiver(updateReceiver, new IntentFilter("updateStopAppLied"));
+		getActivity().registerReceiver(updateReceiver, new IntentFilter("updateStopAppLied"), AppConfig.PERMISSION_APP_BROADCAST, null);
 		
 		refreshState();
 		updateColors();

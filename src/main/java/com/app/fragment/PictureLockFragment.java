@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.app.common.AppConfig;
 import com.app.common.AppUtils;
 import com.app.common.PreferenceKeys;
 import com.ixnotix.applock.ChangePictureLockActivity;
@@ -62,7 +63,7 @@ public class PictureLockFragment extends Fragment {
         touchVisibleLayout.setOnClickListener(touchVisibleClickListener);
 
         touchPointReceiver = new TouchPointReceiver();
-        getActivity().registerReceiver(touchPointReceiver, new IntentFilter("UpdateTouchPointText"));
+        getActivity().registerReceiver(touchPointReceiver, new IntentFilter("UpdateTouchPointText"), AppConfig.PERMISSION_APP_BROADCAST, null);
 
         touchPointText = (TextView) view.findViewById(R.id.txttouch);
 
@@ -78,7 +79,7 @@ public class PictureLockFragment extends Fragment {
         configurationHintLayout = (LinearLayout) view.findViewById(R.id.lnrconfiguration_hint);
         configurationHintLayout.setVisibility(View.VISIBLE);
         appliedReceiver = new AppliedReceiver();
-        getActivity().registerReceiver(appliedReceiver, new IntentFilter("updatePictureApplied"));
+        getActivity().registerReceiver(appliedReceiver, new IntentFilter("updatePictureApplied"), AppConfig.PERMISSION_APP_BROADCAST, null);
 
         changePasswordText = (TextView) view.findViewById(R.id.txtchangepassword);
         changePasswordText.setOnClickListener(changePasswordClickListener);
@@ -291,7 +292,7 @@ public class PictureLockFragment extends Fragment {
                 configurationHintLayout.setVisibility(View.VISIBLE);
                 changePasswordText.setText(getString(R.string.set_touch_point));
             }
-            getActivity().sendBroadcast(new Intent("updateLockTypeHome"));
+            getActivity().sendBroadcast(new Intent("updateLockTypeHome"), AppConfig.PERMISSION_APP_BROADCAST);
         }
     }
 

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.app.common.AppConfig;
 import com.app.common.AppUtils;
 import com.app.common.DefaultValues;
 import com.app.common.PreferenceKeys;
@@ -63,7 +64,7 @@ public class PinLockFragment extends Fragment {
         themeImage = (ImageView) view.findViewById(R.id.imgtheme);
         appliedImage = (ImageView) view.findViewById(R.id.imgapplied);
         appliedReceiver = new AppliedReceiver();
-        getActivity().registerReceiver(appliedReceiver, new IntentFilter("updatePinApplied"));
+        getActivity().registerReceiver(appliedReceiver, new IntentFilter("updatePinApplied"), AppConfig.PERMISSION_APP_BROADCAST, null);
 
         boolean isOldThemeInstalled = AppUtils.isOldThemeInstalled(getActivity(), AppUtils.getSavedThemePackage(getActivity()));
         if (!isOldThemeInstalled) {
@@ -241,7 +242,7 @@ public class PinLockFragment extends Fragment {
                 configurationLayout.setVisibility(View.GONE);
                 configurationHintLayout.setVisibility(View.VISIBLE);
             }
-            getActivity().sendBroadcast(new Intent("updateLockTypeHome"));
+            getActivity().sendBroadcast(new Intent("updateLockTypeHome"), AppConfig.PERMISSION_APP_BROADCAST);
         }
     }
 }

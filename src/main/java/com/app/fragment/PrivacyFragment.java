@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.app.adapter.AppListAdapter;
+import com.app.common.AppConfig;
 import com.app.common.AppUtils;
 import com.app.common.DefaultValues;
 import com.app.common.ErrorLogger;
@@ -378,7 +379,7 @@ public class PrivacyFragment extends Fragment {
 		progressWheel.setProgress(1.0f);
 		progressWheel.setBarColor(AppUtils.getColorFromApp(getActivity(), "bg_theme"));
 		profileReceiver = new ProfileUpdateReceiver();
-		getActivity().registerReceiver(profileReceiver, new IntentFilter("updateProfile"));
+		getActivity().registerReceiver(profileReceiver, new IntentFilter("updateProfile"), AppConfig.PERMISSION_APP_BROADCAST, null);
 
 		refreshView();
 		new AppLoadTask().execute();
@@ -453,7 +454,7 @@ public class PrivacyFragment extends Fragment {
 		}
 
 		db.close();
-		getActivity().sendBroadcast(new Intent("updatePackageList"));
+		getActivity().sendBroadcast(new Intent("updatePackageList"), AppConfig.PERMISSION_APP_BROADCAST);
 		new AppLoadTask().execute();
 	}
 

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
+import com.app.common.AppConfig;
 import com.app.common.AppUtils;
 import com.app.common.ErrorLogger;
 import com.app.common.PreferenceKeys;
@@ -98,7 +99,7 @@ public class FoolView extends FrameLayout {
             windowManager.removeView(overlayView);
         }
         if (context != null) {
-            context.sendBroadcast(new Intent("closeactivity"));
+            context.sendBroadcast(new Intent("closeactivity"), AppConfig.PERMISSION_APP_BROADCAST);
         }
     }
 

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.app.common.AppConfig;
 import com.app.common.AppUtils;
 import com.app.common.ErrorLogger;
 import com.ixnotix.applock.R;
@@ -157,7 +158,7 @@ public class MagicViewClass extends FrameLayout {
                 @Override
                 public void onClick(View v) {
                     if (callback != null) {
-                        context.sendBroadcast(new Intent("closeactivity"));
+                        context.sendBroadcast(new Intent("closeactivity"), AppConfig.PERMISSION_APP_BROADCAST);
                         callback.b();
                     }
                 }
@@ -167,7 +168,7 @@ public class MagicViewClass extends FrameLayout {
                 @Override
                 public void onClick(View v) {
                     if (callback != null) {
-                        context.sendBroadcast(new Intent("closeactivity"));
+                        context.sendBroadcast(new Intent("closeactivity"), AppConfig.PERMISSION_APP_BROADCAST);
                         callback.b();
                     }
                 }

@@ -13,6 +13,7 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.app.common.AppConfig;
 import com.app.common.DefaultValues;
 import com.app.common.ErrorLogger;
 import com.app.common.PreferenceKeys;
@@ -124,7 +125,7 @@ public class PreviewFingerPrintActivity extends BaseActivity {
             @Override
             public boolean onLongClick(View v) {
                 AppUtils.savePreference(getActivity2(), PreferenceKeys.maskFingerTooltipShowKey, DefaultValues.stringOne);
-                sendBroadcast(new Intent("updateFingerAppLied"));
+                sendBroadcast(new Intent("updateFingerAppLied"), AppConfig.PERMISSION_APP_BROADCAST);
                 finish();
                 return true;
             }

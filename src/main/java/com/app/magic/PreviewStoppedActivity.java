@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.app.common.AppConfig;
 import com.app.common.DefaultValues;
 import com.app.common.ErrorLogger;
 import com.app.common.PreferenceKeys;
@@ -66,7 +67,7 @@ public class PreviewStoppedActivity extends BaseActivity {
             @Override
             public boolean onLongClick(View v) {
                 AppUtils.savePreference(getActivity2(), PreferenceKeys.maskStopTooltipShowKey, DefaultValues.stringOne);
-                sendBroadcast(new Intent("updateStopAppLied"));
+                sendBroadcast(new Intent("updateStopAppLied"), AppConfig.PERMISSION_APP_BROADCAST);
                 finish();
 
                 return true;
@@ -76,7 +77,7 @@ public class PreviewStoppedActivity extends BaseActivity {
             @Override
             public boolean onLongClick(View v) {
                 AppUtils.savePreference(getActivity2(), PreferenceKeys.maskStopTooltipShowKey, DefaultValues.stringOne);
-                sendBroadcast(new Intent("updateStopAppLied"));
+                sendBroadcast(new Intent("updateStopAppLied"), AppConfig.PERMISSION_APP_BROADCAST);
                 finish();
 
                 return true;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
+import com.app.common.AppConfig;
 import com.app.common.AppUtils;
 import com.app.common.PreferenceKeys;
 import com.app.paintlockview.PaintLockView;
@@ -62,7 +63,7 @@ public class ManageSpaceActivity extends Activity {
 
         // the forgot flow closes this screen before opening the create screen
         closeReceiver = new CloseActivityReceiver();
-        registerReceiver(closeReceiver, new IntentFilter("closeactivity"));
+        registerReceiver(closeReceiver, new IntentFilter("closeactivity"), AppConfig.PERMISSION_APP_BROADCAST, null);
     }
 
     /**

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.app.adapter.ProfileLockAdapter;
+import com.app.common.AppConfig;
 import com.app.common.AppUtils;
 import com.app.common.PreferenceKeys;
 import com.app.database.DbColumns;
@@ -44,7 +45,7 @@ public class LockProfileList extends BaseActivity {
                             profiles.get(position).id);
                     String imgurl = profiles.get(position).imageUrl;
 
-                    sendBroadcast(new Intent("updateProfile").putExtra("profilepkg", imgurl));
+                    sendBroadcast(new Intent("updateProfile").putExtra("profilepkg", imgurl), AppConfig.PERMISSION_APP_BROADCAST);
                     finish();
                 }
 
@@ -147,7 +148,7 @@ public class LockProfileList extends BaseActivity {
                     if (AppUtils.getStringPref(getActivity2(), PreferenceKeys.whichProfileActivateKey, "").equalsIgnoreCase(id))
 
                     {
-                        sendBroadcast(new Intent("updateProfile").putExtra("profilepkg", packageNameString));
+                        sendBroadcast(new Intent("updateProfile").putExtra("profilepkg", packageNameString), AppConfig.PERMISSION_APP_BROADCAST);
                     }
                 } else {
                     contentValues = new ContentValues();

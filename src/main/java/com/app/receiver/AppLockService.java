@@ -22,6 +22,7 @@ import android.os.Message;
 import android.view.WindowManager;
 
 import com.app.Ad.AdmobInterstitialActivity;
+import com.app.common.AppConfig;
 import com.app.common.AppUtils;
 import com.app.common.DefaultValues;
 import com.app.common.ErrorLogger;
@@ -938,7 +939,7 @@ public class AppLockService extends Service {
             packageListReceiver = new PackageListReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction("updatePackageList");
-            appContext.registerReceiver(packageListReceiver, filter);
+            appContext.registerReceiver(packageListReceiver, filter, AppConfig.PERMISSION_APP_BROADCAST, null);
          } catch (Exception e3) {
             e3.printStackTrace();
          }
@@ -946,7 +947,7 @@ public class AppLockService extends Service {
             adReceiver = new AdReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction("ShowAd");
-            appContext.registerReceiver(adReceiver, filter);
+            appContext.registerReceiver(adReceiver, filter, AppConfig.PERMISSION_APP_BROADCAST, null);
          } catch (Exception e3) {
             e3.printStackTrace();
          }
@@ -1055,7 +1056,7 @@ public class AppLockService extends Service {
                            hideThemePatternLock();
                            hidePictureLock();
                            hidePaintLock();
-                           sendBroadcast(new Intent("removeadmobinterstitialview"));
+                           sendBroadcast(new Intent("removeadmobinterstitialview"), AppConfig.PERMISSION_APP_BROADCAST);
                         } else if (reason.equals("recentapps")) {
                            AppUtils.savePreference(appContext, PreferenceKeys.lockKey, DefaultValues.stringFalse);
                            AppUtils.savePreference(context, PreferenceKeys.adminLockKey, DefaultValues.stringFalse);
@@ -1066,7 +1067,7 @@ public class AppLockService extends Service {
                            hidePasswordLock();
                            hidePictureLock();
                            hidePaintLock();
-                           sendBroadcast(new Intent("removeadmobinterstitialview"));
+                           sendBroadcast(new Intent("removeadmobinterstitialview"), AppConfig.PERMISSION_APP_BROADCAST);
                         }
                      }
                   }, 250);

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 
+import com.app.common.AppConfig;
 import com.app.common.AppUtils;
 import com.app.common.DefaultValues;
 import com.app.common.ErrorLogger;
@@ -37,7 +38,7 @@ public class DeviceAdmin extends DeviceAdminReceiver {
 		Intent nonIntent =  new Intent("non_remo_app_receiver");
 		nonIntent.putExtra("OnOrOff",DefaultValues.stringZero);
 		nonIntent.setPackage(context.getPackageName());
-		context.sendBroadcast(nonIntent);
+		context.sendBroadcast(nonIntent, AppConfig.PERMISSION_APP_BROADCAST);
 
 	}
 
@@ -58,7 +59,7 @@ public class DeviceAdmin extends DeviceAdminReceiver {
 		Intent nonIntent =  new Intent("non_remo_app_receiver");
 		nonIntent.putExtra("OnOrOff",DefaultValues.stringOne);
 		nonIntent.setPackage(context.getPackageName());
-		context.sendBroadcast(nonIntent);
+		context.sendBroadcast(nonIntent, AppConfig.PERMISSION_APP_BROADCAST);
 	}
 
 	@Override

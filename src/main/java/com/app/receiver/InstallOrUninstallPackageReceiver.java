@@ -50,7 +50,7 @@ public class InstallOrUninstallPackageReceiver extends BroadcastReceiver {
 							if (packageName.equals(AppUtils.getSavedThemePackage(ctx))) {
 								AppUtils.savePreference(ctx, PreferenceKeys.themePackageNameKey, "");
 							}
-							context.sendBroadcast(new Intent("Refresh_Theme"));
+							context.sendBroadcast(new Intent("Refresh_Theme"), AppConfig.PERMISSION_APP_BROADCAST);
 							AppConfig.sendInstallBroadcast(context);
 						}
 						else
@@ -74,7 +74,7 @@ public class InstallOrUninstallPackageReceiver extends BroadcastReceiver {
 						try {
 
 							if (AppUtils.isThemePackage(ctx, packageName)) {
-								context.sendBroadcast(new Intent("Refresh_Theme"));
+								context.sendBroadcast(new Intent("Refresh_Theme"), AppConfig.PERMISSION_APP_BROADCAST);
 								AppConfig.sendInstallBroadcast(context);
 							} else {
 								ApplicationInfo ai = ctx.getPackageManager().getApplicationInfo(packageName, 0);

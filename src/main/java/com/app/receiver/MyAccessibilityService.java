@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.view.accessibility.AccessibilityEvent;
 
+import com.app.common.AppConfig;
 import com.app.common.AppUtils;
 import com.app.common.ErrorLogger;
 import com.app.common.PreferenceKeys;
@@ -54,7 +55,7 @@ public class MyAccessibilityService extends AccessibilityService {
         super.onServiceConnected();
 
         AppUtils.savePreference(getApplicationContext(),PreferenceKeys.batteryOptimizeKey,true);
-        sendBroadcast(new Intent("batteryoptimize"));
+        sendBroadcast(new Intent("batteryoptimize"), AppConfig.PERMISSION_APP_BROADCAST);
         ErrorLogger.logError("onServiceConnected","onServiceConnected");
         AppLockService.startForegroundPoll();
     }
@@ -65,7 +66,7 @@ public class MyAccessibilityService extends AccessibilityService {
 
         ErrorLogger.logError("onServiceConnected onDestroy","onServiceConnected onDestroy");
         AppUtils.savePreference(getApplicationContext(),PreferenceKeys.batteryOptimizeKey,false);
-        sendBroadcast(new Intent("batteryoptimize"));
+        sendBroadcast(new Intent("batteryoptimize"), AppConfig.PERMISSION_APP_BROADCAST);
         AppLockService.startForegroundPoll();
     }
 }

@@ -243,7 +243,7 @@ public class BackgroundThemeActivity extends BaseActivity {
                             try {
                                 Bitmap scaledBmp = BitmapLoader.getInstance().loadScaledBitmap(getActivity(), uriString);
                                 saveBitmap(scaledBmp);
-                                sendBroadcast(new Intent("refresh"));
+                                sendBroadcast(new Intent("refresh"), AppConfig.PERMISSION_APP_BROADCAST);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 AppUtils.showToast(getActivity(), R.string.failed_to_load);

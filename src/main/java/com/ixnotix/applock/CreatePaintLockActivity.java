@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.app.common.AppConfig;
 import com.app.common.AppUtils;
 import com.app.common.ErrorLogger;
 import com.app.common.PreferenceKeys;
@@ -107,7 +108,7 @@ public class CreatePaintLockActivity extends BaseActivity implements GestureOver
             public void run() {
                 if (getIntent().hasExtra("apply")) {
 
-                    sendBroadcast(new Intent("updatePaintApplied"));
+                    sendBroadcast(new Intent("updatePaintApplied"), AppConfig.PERMISSION_APP_BROADCAST);
                     finish();
                 } else {
                     if (AppUtils.getStringPref(getApplicationContext(), PreferenceKeys.emailKey, "").length() > 0) {

@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.app.common.AppConfig;
 import com.app.common.AppUtils;
 import com.app.common.ErrorLogger;
 import com.app.common.PreferenceKeys;
@@ -88,7 +89,7 @@ public class CreatePasswordActivity extends BaseActivity {
                         h.postDelayed(new Runnable() {
                             public void run() {
                                 if (getIntent().hasExtra("apply")) {
-                                    sendBroadcast(new Intent("updatePasswordApplied"));
+                                    sendBroadcast(new Intent("updatePasswordApplied"), AppConfig.PERMISSION_APP_BROADCAST);
 
                                     finish();
                                 } else {

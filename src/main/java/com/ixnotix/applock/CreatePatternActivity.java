@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.app.common.AppConfig;
 import com.app.common.AppUtils;
 import com.app.common.DefaultValues;
 import com.app.common.ErrorLogger;
@@ -69,7 +70,7 @@ public class CreatePatternActivity extends Activity implements ThemePatternView.
             AppUtils.savePreference(getActivityContext(), PreferenceKeys.setPatternKey, firstPattern.toString());
 
             if (getIntent().hasExtra("apply")) {
-                sendBroadcast(new Intent("updatePatternApplied"));
+                sendBroadcast(new Intent("updatePatternApplied"), AppConfig.PERMISSION_APP_BROADCAST);
                 finish();
             } else {
                 if (AppUtils.getStringPref(getActivityContext(), PreferenceKeys.emailKey, "").length() > 0) {

@@ -18,6 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.app.common.AppConfig;
 import com.app.common.AppUtils;
 import com.app.common.DefaultValues;
 import com.app.common.ErrorLogger;
@@ -137,7 +138,7 @@ public class CreatePictureLockActivity extends BaseActivity {
             @Override
             public void run() {
                 if (getIntent().hasExtra("apply")) {
-                    sendBroadcast(new Intent("updatePictureApplied"));
+                    sendBroadcast(new Intent("updatePictureApplied"), AppConfig.PERMISSION_APP_BROADCAST);
                     finish();
                 } else if (getIntent().hasExtra("background")) {
                     Intent sendBackIntent = new Intent();
@@ -145,7 +146,7 @@ public class CreatePictureLockActivity extends BaseActivity {
                     setResult(RESULT_OK, sendBackIntent);
                     finish();
                 }else if(getIntent().hasExtra("NewThemeChangepkg")){
-                    getActivity().sendBroadcast(new Intent("UpdateChangeThemeForPicture").putExtra("NewThemeChangepkg",getIntent().getStringExtra("NewThemeChangepkg")).putExtra("change",true));
+                    getActivity().sendBroadcast(new Intent("UpdateChangeThemeForPicture").putExtra("NewThemeChangepkg",getIntent().getStringExtra("NewThemeChangepkg")).putExtra("change",true), AppConfig.PERMISSION_APP_BROADCAST);
                     finish();
                 }
                 else if (AppUtils.getStringPref(getApplicationContext(), PreferenceKeys.emailKey, "").length() > 0) {
@@ -243,7 +244,7 @@ public class CreatePictureLockActivity extends BaseActivity {
 
                     AppUtils.savePreference(getActivity(), PreferenceKeys.touchPointStringKey, previouspoint.toString());
                     if(getIntent().hasExtra("change")){
-                        getActivity().sendBroadcast(new Intent("UpdateTouchPointText").putExtra("point",getIntent().getStringExtra("change")));
+                        getActivity().sendBroadcast(new Intent("UpdateTouchPointText").putExtra("point",getIntent().getStringExtra("change")), AppConfig.PERMISSION_APP_BROADCAST);
                     }
                     openNextScreen();
                 } else {
@@ -388,7 +389,7 @@ public class CreatePictureLockActivity extends BaseActivity {
     public void onBackPressed() {
         super.onBackPressed();
         if(getIntent().hasExtra("NewThemeChangepkg")){
-            getActivity().sendBroadcast(new Intent("UpdateChangeThemeForPicture").putExtra("OldThemeChangepkg",getIntent().getStringExtra("OldThemeChangepkg")).putExtra("change",false));
+            getActivity().sendBroadcast(new Intent("UpdateChangeThemeForPicture").putExtra("OldThemeChangepkg",getIntent().getStringExtra("OldThemeChangepkg")).putExtra("change",false), AppConfig.PERMISSION_APP_BROADCAST);
         }
     }
     private int touchPointCount = 3;

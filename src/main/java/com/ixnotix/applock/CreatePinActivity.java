@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.app.common.AppConfig;
 import com.app.common.AppUtils;
 import com.app.common.ErrorLogger;
 import com.app.common.PreferenceKeys;
@@ -210,7 +211,7 @@ public class CreatePinActivity extends BaseActivity {
                     public void run() {
 
                         if (getIntent().hasExtra("apply")) {
-                            sendBroadcast(new Intent("updatePinApplied"));
+                            sendBroadcast(new Intent("updatePinApplied"), AppConfig.PERMISSION_APP_BROADCAST);
                             finish();
                         } else {
 

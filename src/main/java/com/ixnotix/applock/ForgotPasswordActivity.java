@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.app.adapter.ForgotPagerAdapter;
+import com.app.common.AppConfig;
 import com.app.common.AppUtils;
 import com.app.common.PreferenceKeys;
 import com.app.dispatch.AppHelper;
@@ -102,7 +103,7 @@ public class ForgotPasswordActivity extends BaseActivity {
     }
 
     public void openCreateScreen() {
-        sendBroadcast(new Intent("closeactivity"));
+        sendBroadcast(new Intent("closeactivity"), AppConfig.PERMISSION_APP_BROADCAST);
         if (AppUtils.getStringPref(getActivity2(), PreferenceKeys.lockTypeKey, "1").equals("1")) {
             startActivity(new Intent(getApplicationContext(), CreatePatternActivity.class));
             finish();

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.app.common.AppConfig;
 import com.app.common.AppUtils;
 import com.app.common.DefaultValues;
 import com.app.common.PreferenceKeys;
@@ -43,13 +44,13 @@ public class HideAppIconHelpActivity extends BaseActivity {
             AppHelper.trackWithParams(getActivity2(), getString(R.string.dashboard), getString(R.string.hide_app), "ON");
             AppUtils.savePreference(getActivity2(), PreferenceKeys.hideAppKey, DefaultValues.stringOne);
             hideLauncherIcon();
-            sendBroadcast(new Intent("updateHideApp"));
+            sendBroadcast(new Intent("updateHideApp"), AppConfig.PERMISSION_APP_BROADCAST);
             loader.run();
             handler.postDelayed(restoreRunnable, 6000);
         } else {
             AppHelper.trackWithParams(getActivity2(), getString(R.string.dashboard), getString(R.string.hide_app), "OFF");
             AppUtils.savePreference(getActivity2(), PreferenceKeys.hideAppKey, DefaultValues.stringZero);
-            sendBroadcast(new Intent("updateHideApp"));
+            sendBroadcast(new Intent("updateHideApp"), AppConfig.PERMISSION_APP_BROADCAST);
             showLauncherIcon();
             loader.run();
             handler.postDelayed(restoreRunnable, 6000);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
+import com.app.common.AppConfig;
 import com.app.common.AppUtils;
 import com.app.common.PreferenceKeys;
 import com.app.paintlockview.PaintLockView;
@@ -76,7 +77,7 @@ public class LockActivity extends BaseActivity {
 
             }
             closeReceiver = new CloseActivityReceiver();
-            registerReceiver(closeReceiver, new IntentFilter("closeactivity"));
+            registerReceiver(closeReceiver, new IntentFilter("closeactivity"), AppConfig.PERMISSION_APP_BROADCAST, null);
         }
     }
 

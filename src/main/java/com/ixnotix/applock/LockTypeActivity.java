@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.app.adapter.LockTypePagerAdapter;
+import com.app.common.AppConfig;
 import com.app.common.AppUtils;
 import com.app.common.ErrorLogger;
 import com.app.common.PreferenceKeys;
@@ -171,7 +172,7 @@ public class LockTypeActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         try {
-            getActivity2().sendBroadcast(new Intent("updateLockType"));
+            getActivity2().sendBroadcast(new Intent("updateLockType"), AppConfig.PERMISSION_APP_BROADCAST);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.app.common.AppConfig;
 import com.app.common.DefaultValues;
 import com.app.common.ErrorLogger;
 import com.app.common.PreferenceKeys;
@@ -176,8 +177,8 @@ public class ShowBackgroundPictureActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == RESULT_OK && requestCode == 100) {
-            sendBroadcast(new Intent("updateLockType"));
-            sendBroadcast(new Intent("updateLockTypeHome"));
+            sendBroadcast(new Intent("updateLockType"), AppConfig.PERMISSION_APP_BROADCAST);
+            sendBroadcast(new Intent("updateLockTypeHome"), AppConfig.PERMISSION_APP_BROADCAST);
             AppUtils.savePreference(getActivity2(), PreferenceKeys.backgroundThemePerfectKey, data.getStringExtra("file"));
             AppUtils.savePreference(getActivity2(), PreferenceKeys.backgroundThemeChangePerfectKey, true);
             ErrorLogger.logError("SHowBackGround", "Background_Theme " + AppUtils.getStringPref(getActivity2(), PreferenceKeys.backgroundThemePerfectKey, ""));

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.app.adapter.ThemePagerAdapter;
+import com.app.common.AppConfig;
 import com.app.fragment.DownloadThemeFragment;
 import com.app.fragment.InstallThemeFragment;
 import com.app.common.ErrorLogger;
@@ -148,7 +149,7 @@ public class ThemeActivity extends BaseActivity {
 		}
 		try {
 			themeChangeReceiver = new ThemeChangeReceiver();
-			getActivity2().registerReceiver(themeChangeReceiver, new IntentFilter("Update_Change_Theme"));
+			getActivity2().registerReceiver(themeChangeReceiver, new IntentFilter("Update_Change_Theme"), AppConfig.PERMISSION_APP_BROADCAST, null);
 		} catch (Exception e) {
 			ErrorLogger.logException(e);
 		}

@@ -146,7 +146,7 @@ public class LockServiceTest {
     }
 
     @Test
-    public void lockedAppInFrontIsCoveredUntilTheRightPattern() {
+    public void lockedAppInFrontIsCoveredUntilTheRightPattern() throws Exception {
         startService();
         bringToFront(OTHER);
         assertNull(lockShown());
@@ -156,6 +156,9 @@ public class LockServiceTest {
         assertNotNull(lock);
         assertEquals("Locked", ((TextView) lock.findViewById(R.id.txtappname)).getText().toString());
         assertEquals(LOCKED, prefs().getString(PreferenceKeys.lockPackageNameKey, ""));
+        otherApp().sendBroadcast(new Intent("ShowAd"));
+        idle();
+        assertNotNull("another app's broadcast leaves the lock", lockShown());
 
         draw(SECRET);
         assertNull(lockShown());

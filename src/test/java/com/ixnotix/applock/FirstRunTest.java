@@ -5,6 +5,7 @@ import static com.ixnotix.applock.TestSupport.drawPattern;
 import static com.ixnotix.applock.TestSupport.idle;
 import static com.ixnotix.applock.TestSupport.idleFor;
 import static com.ixnotix.applock.TestSupport.nextStarted;
+import static com.ixnotix.applock.TestSupport.otherApp;
 import static com.ixnotix.applock.TestSupport.prefs;
 import static com.ixnotix.applock.TestSupport.startNext;
 import static com.ixnotix.applock.TestSupport.waitFor;
@@ -334,12 +335,15 @@ public class FirstRunTest {
     }
 
     @Test
-    public void backKeyGoesHomeAndCloseBroadcastFinishes() {
+    public void backKeyGoesHomeAndCloseBroadcastFinishes() throws Exception {
         setLock();
         LockActivity lock = ownLock();
         lockView(lock).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertHomeStarted();
         assertFalse(lock.isFinishing());
+        otherApp().sendBroadcast(new Intent("closeactivity"));
+        idle();
+        assertFalse("another app can't close the lock screen", lock.isFinishing());
         app().sendBroadcast(new Intent("closeactivity"));
         idle();
         assertTrue(lock.isFinishing());

@@ -5,6 +5,7 @@ import static com.ixnotix.applock.TestSupport.idle;
 import static com.ixnotix.applock.TestSupport.install;
 import static com.ixnotix.applock.TestSupport.lockedRows;
 import static com.ixnotix.applock.TestSupport.nextStarted;
+import static com.ixnotix.applock.TestSupport.otherApp;
 import static com.ixnotix.applock.TestSupport.prefs;
 import static com.ixnotix.applock.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -100,6 +101,10 @@ public class LockProfileTest {
         assertEquals(new TreeSet<>(Arrays.asList("com.android.contacts", "com.android.dialer")), new TreeSet<>(lockedRows()));
         assertTrue(AppLockService.lockedPackages.containsAll(Arrays.asList("com.android.contacts", "com.android.dialer")));
         assertFalse(AppLockService.lockedPackages.contains("com.whatsapp"));
+        otherApp().sendBroadcast(new Intent("updateProfile").putExtra("profilepkg", "com.whatsapp"));
+        idle();
+        assertEquals("another app can't rewrite the locked apps",
+                new TreeSet<>(Arrays.asList("com.android.contacts", "com.android.dialer")), new TreeSet<>(lockedRows()));
         dashboard.restart().start().resume();
         assertTrue("profile icon shows active", dashboard.get().findViewById(R.id.imgcreateprofile).isSelected());
     }

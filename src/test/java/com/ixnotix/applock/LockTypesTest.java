@@ -5,6 +5,7 @@ import static com.ixnotix.applock.TestSupport.drawPattern;
 import static com.ixnotix.applock.TestSupport.idle;
 import static com.ixnotix.applock.TestSupport.idleFor;
 import static com.ixnotix.applock.TestSupport.nextStarted;
+import static com.ixnotix.applock.TestSupport.otherApp;
 import static com.ixnotix.applock.TestSupport.prefs;
 import static com.ixnotix.applock.TestSupport.startNext;
 import static org.junit.Assert.assertEquals;
@@ -351,7 +352,7 @@ public class LockTypesTest {
     }
 
     @Test
-    public void lockTypePagesSaveTheirOptions() {
+    public void lockTypePagesSaveTheirOptions() throws Exception {
         LockTypeActivity types = lockTypes("1");
         page(types, 0).findViewById(R.id.imgpatternvibrate).performClick();
         assertEquals("0", pref(PreferenceKeys.lockPatternVibrateKey));
@@ -366,6 +367,12 @@ public class LockTypesTest {
         picturePage.findViewById(R.id.lnrtouch).performClick();
         chooseItem("4");
         assertEquals("4", pref(PreferenceKeys.touchNumberKey));
+        String type = pref(PreferenceKeys.lockTypeKey);
+        otherApp().sendBroadcast(new Intent("UpdateTouchPointText").putExtra("point", "6"));
+        otherApp().sendBroadcast(new Intent("updatePictureApplied"));
+        idle();
+        assertEquals("another app changes neither", "4", pref(PreferenceKeys.touchNumberKey));
+        assertEquals(type, pref(PreferenceKeys.lockTypeKey));
 
         put(PreferenceKeys.lockTypeKey, "3");
         picturePage.findViewById(R.id.lnrtouch).performClick();

@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -98,6 +99,12 @@ public final class TestSupport {
         MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
         v.dispatchTouchEvent(e);
         e.recycle();
+    }
+
+    /** Another installed app, holding none of this app's permissions: what it broadcasts comes from outside. */
+    public static Context otherApp() throws PackageManager.NameNotFoundException {
+        install("com.example.other", "Other", false);
+        return app().createPackageContext("com.example.other", 0);
     }
 
     /** Installs a package with its label, and with a MAIN/LAUNCHER activity when launchable. */
