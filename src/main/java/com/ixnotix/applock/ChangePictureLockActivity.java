@@ -259,7 +259,7 @@ public class ChangePictureLockActivity extends BaseActivity{
 					Type collectionType = new TypeToken<ArrayList<Bounds>>(){}.getType();
 					String jsonString= gson.toJson(pointClasses1, collectionType);
 				
-					ErrorLogger.logError("previouspointClasses", "previouspointClasses size " + jsonString.toString());
+					ErrorLogger.logError("previouspointClasses", "previouspointClasses size " + pointClasses1.size());
 					
 					AppUtils.savePreference(getActivity2(), PreferenceKeys.touchPointStringKey, jsonString.toString());
 					

@@ -59,6 +59,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
@@ -276,6 +277,9 @@ public class LockTypesTest {
         idleFor(600);
         assertTrue(picture.isFinishing());
         assertTrue(pref(PreferenceKeys.touchPointStringKey).contains("\"left\":500.0,\"right\":0.0"));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("\"left\":500.0"));
+        }
 
         put(PreferenceKeys.lockTypeKey, "4");
         stroke(Robolectric.buildActivity(CreatePaintLockActivity.class).setup().get(), SEVEN);
