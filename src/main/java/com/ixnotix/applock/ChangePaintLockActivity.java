@@ -132,7 +132,7 @@ public class ChangePaintLockActivity extends BaseActivity implements
 
     private void createGestureFile() {
 
-        gestureFile = new File(getFilesDir(), "invisiblock_gesture");
+        gestureFile = new File(getFilesDir(), "invisiblock_gesture_new");
 
         if (gestureFile.exists()) {
             gestureFile.delete();
@@ -167,7 +167,7 @@ public class ChangePaintLockActivity extends BaseActivity implements
 
     }
 
-    // The current drawing is verified first; then the new drawing is saved and must be drawn again to confirm
+    // The current drawing is verified first; then the new drawing is kept aside and replaces it once drawn again to confirm
     public void onGestureEnded(GestureOverlayView overlay,
                                MotionEvent event) {
         if (gestureLibrary != null) {
@@ -192,6 +192,7 @@ public class ChangePaintLockActivity extends BaseActivity implements
                 if ((predictions.size() > 0)
                         && (predictions.get(0).score > 1.9)) {
                     if ("admin_gesture".equals(predictions.get(0).name)) {
+                        gestureFile.renameTo(new File(getFilesDir(), "invisiblock_gesture"));
                         setMessage(getString(R.string.drawing_set_sucess));
                         finish();
                     }
@@ -206,7 +207,8 @@ public class ChangePaintLockActivity extends BaseActivity implements
             createGestureFile();
             overlay.clear(false);
             saveGesture();
-            gestureLibrary = loadGestureLibrary(getActivity2());
+            gestureLibrary = GestureLibraries.fromFile(gestureFile);
+            gestureLibrary.load();
         }
 
     }

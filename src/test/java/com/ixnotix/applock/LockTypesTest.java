@@ -296,6 +296,19 @@ public class LockTypesTest {
     }
 
     @Test
+    public void paintChangeLeftBeforeItsConfirmationKeepsTheOldDrawing() {
+        put(PreferenceKeys.lockTypeKey, "4");
+        stroke(Robolectric.buildActivity(CreatePaintLockActivity.class).setup().get(), SEVEN);
+        button(lockTypes("4"), 4).performClick();
+        Activity paint = startNext(ChangePaintLockActivity.class);
+        stroke(paint, SEVEN);
+        stroke(paint, VEE);
+        paint.finish();
+        stroke(lockScreen(), SEVEN);
+        assertUnlocked(true);
+    }
+
+    @Test
     public void createScreensRejectShortAndMismatchedSecrets() {
         Intent apply = new Intent().putExtra("apply", "apply");
         Activity pattern = open(CreatePatternActivity.class, apply);
