@@ -118,6 +118,7 @@ public class ChangePatternActivity extends BaseActivity implements ThemePatternV
 
     private void cancelClear() {
         patternView.removeCallbacks(clearRunnable);
+        patternView.removeCallbacks(wrongPatternRunnable);
     }
 
     private void scheduleClear() {

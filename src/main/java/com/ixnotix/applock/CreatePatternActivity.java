@@ -138,6 +138,7 @@ public class CreatePatternActivity extends Activity implements ThemePatternView.
 
     private void cancelPendingClear() {
         patternView.removeCallbacks(clearTask);
+        patternView.removeCallbacks(wrongPatternTask);
     }
 
     private void scheduleClear() {

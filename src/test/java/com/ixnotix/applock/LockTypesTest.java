@@ -247,6 +247,7 @@ public class LockTypesTest {
         assertMessage(pattern, R.id.txt_pattern_msg, R.string.pl_wrong_pattern);
         drawPattern(grid, 0, 1, 2, 5);
         drawPattern(grid, 6, 7, 8, 5);
+        drawPattern(grid, 6, 7, 8, 4);
         drawPattern(grid, 6, 7, 8, 5);
         idleFor(1600);
         assertTrue(pattern.isFinishing());
@@ -306,6 +307,19 @@ public class LockTypesTest {
         paint.finish();
         stroke(lockScreen(), SEVEN);
         assertUnlocked(true);
+    }
+
+    @Test
+    public void patternConfirmationRedrawnRightAfterAMistakeIsSaved() {
+        Activity create = open(CreatePatternActivity.class, new Intent().putExtra("apply", "apply"));
+        View grid = create.findViewById(R.id.pl_pattern);
+        drawPattern(grid, 0, 1, 2, 5);
+        drawPattern(grid, 0, 1, 2, 4);
+        idleFor(700);
+        drawPattern(grid, 0, 1, 2, 5);
+        idleFor(600);
+        assertTrue(create.isFinishing());
+        assertEquals("[(row=0,clmn=0), (row=0,clmn=1), (row=0,clmn=2), (row=1,clmn=2)]", pref(PreferenceKeys.setPatternKey));
     }
 
     @Test
