@@ -29,7 +29,7 @@ public class SecurityQuestionActivity extends BaseActivity {
         questionView.setOnClickListener(questionClickListener);
         backButton = (ImageView) findViewById(R.id.imgback);
         backButton.setOnClickListener(backClickListener);
-        questionView.setText(AppUtils.getStringPref(getApplicationContext(), PreferenceKeys.securityQuestionKey, ""));
+        questionView.setText(AppUtils.getStringPref(getApplicationContext(), PreferenceKeys.securityQuestionKey, getString(R.string.select_security_question)));
         answerInput.setText(AppUtils.getStringPref(getApplicationContext(), PreferenceKeys.securityAnswerKey, ""));
         titleBar=(FrameLayout)findViewById(R.id.frm_title_bar);
         applyThemeColors();

@@ -155,6 +155,20 @@ public class SettingsTest {
     }
 
     @Test
+    public void securityQuestionIsAskedForWhenNoneWasEverChosen() {
+        prefs().edit().putString(PreferenceKeys.emailKey, "me@example.com").commit();
+        open();
+        click(R.id.lnrsecurityquestion);
+        SecurityQuestionActivity screen = Robolectric.buildActivity(SecurityQuestionActivity.class,
+                nextStarted(SecurityQuestionActivity.class)).setup().get();
+        ((EditText) screen.findViewById(R.id.edt_answer)).setText("blue");
+        screen.findViewById(R.id.txtverify).performClick();
+        assertEquals(str(R.string.sec_que_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+        assertNull(pref(PreferenceKeys.securityQuestionKey));
+    }
+
+    @Test
     public void fingerprintRowNeedsHardwareAndAnEnrolledFinger() {
         open();
         assertEquals(View.GONE, view(R.id.lnrfinger).getVisibility());
