@@ -151,10 +151,13 @@ public class HideAppIconHelpActivity extends BaseActivity {
         tryDialerButton = (TextView) findViewById(R.id.txtdialertry);
         tryDialerButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                Intent intent = new Intent(Intent.ACTION_DIAL);
-                intent.setData(Uri.parse("tel:"));
-                startActivity(intent);
-
+                try {
+                    Intent intent = new Intent(Intent.ACTION_DIAL);
+                    intent.setData(Uri.parse("tel:"));
+                    startActivity(intent);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         });
 
@@ -165,6 +168,12 @@ public class HideAppIconHelpActivity extends BaseActivity {
         titleBar = (FrameLayout) findViewById(R.id.frm_title_bar);
 
         applyTheme();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(restoreRunnable);
+        super.onDestroy();
     }
 
 }

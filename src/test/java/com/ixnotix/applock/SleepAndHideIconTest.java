@@ -339,6 +339,14 @@ public class SleepAndHideIconTest {
         assertEquals(flags, lock.getFlags() & flags);
     }
 
+    @Test
+    public void dialerTryWithoutADialerKeepsTheScreen() {
+        HideAppIconHelpActivity help = openHelp();
+        shadowOf(app()).checkActivities(true);
+        help.findViewById(R.id.txtdialertry).performClick();
+        assertFalse(help.isFinishing());
+    }
+
     private static Intent pushTarget(int screen) {
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(
                 Collections.singletonMap("message", "{\"screen\":" + screen + ",\"title\":\"New\",\"message\":\"Look\"}")));
