@@ -124,7 +124,7 @@ public class LockTypeActivity extends BaseActivity {
     }
 
     public void refreshPinLock() {
-        PinLockFragment pinLockFragment = (PinLockFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:2131689708:1");
+        PinLockFragment pinLockFragment = (PinLockFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":1");
         if (pinLockFragment != null) {
             pinLockFragment.resetConfiguration();
         } else {
@@ -133,7 +133,7 @@ public class LockTypeActivity extends BaseActivity {
     }
 
     public void refreshPaintLock() {
-        PaintLockFragment paintLockFragment = (PaintLockFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:2131689708:4");
+        PaintLockFragment paintLockFragment = (PaintLockFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":4");
         if (paintLockFragment != null) {
             paintLockFragment.resetConfiguration();
         } else {
@@ -142,7 +142,7 @@ public class LockTypeActivity extends BaseActivity {
     }
 
     public void refreshPatternLock() {
-        PatternLockFragment patternLockFragment = (PatternLockFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:2131689708:0");
+        PatternLockFragment patternLockFragment = (PatternLockFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":0");
         if (patternLockFragment != null) {
             patternLockFragment.resetConfiguration();
         } else {
@@ -151,7 +151,7 @@ public class LockTypeActivity extends BaseActivity {
     }
 
     public void refreshPasswordLock() {
-        PasswordLockFragment passwordLockFragment = (PasswordLockFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:2131689708:2");
+        PasswordLockFragment passwordLockFragment = (PasswordLockFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":2");
         if (passwordLockFragment != null) {
             passwordLockFragment.resetConfiguration();
         } else {
@@ -160,7 +160,7 @@ public class LockTypeActivity extends BaseActivity {
     }
 
     public void refreshPictureLock() {
-        PictureLockFragment pictureLockFragment = (PictureLockFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:2131689708:3");
+        PictureLockFragment pictureLockFragment = (PictureLockFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":3");
         if (pictureLockFragment != null) {
             pictureLockFragment.resetConfiguration();
         } else {
