@@ -79,7 +79,7 @@ public class CreateProfileActivity extends BaseActivity {
                     }
                 }
             }
-            if (titleEdit.getText().toString().length() == 0) {
+            if (titleEdit.getText().toString().trim().length() == 0) {
                 AppUtils.showToast(getActivity2(), R.string.enter_profile_name);
             } else if (packageString.length() == 0) {
                 AppUtils.showToast(getActivity2(), R.string.select_lock_for_profile);
@@ -88,7 +88,7 @@ public class CreateProfileActivity extends BaseActivity {
                 if (getIntent().hasExtra("Profile")) {
                     if (!titleEdit.getText().toString().trim().equalsIgnoreCase(getIntent().getStringExtra("Profile"))) {
                         for (int i = 0; i < profileNames.size(); i++) {
-                            if (profileNames.get(i).equalsIgnoreCase("" + titleEdit.getText().toString())) {
+                            if (profileNames.get(i).equalsIgnoreCase("" + titleEdit.getText().toString().trim())) {
                                 AppUtils.showToast(getActivity2(), R.string.profile_alredy_taken);
                                 return;
                             }
@@ -96,7 +96,7 @@ public class CreateProfileActivity extends BaseActivity {
                     }
                 } else {
                     for (int i = 0; i < profileNames.size(); i++) {
-                        if (profileNames.get(i).equalsIgnoreCase("" + titleEdit.getText().toString())) {
+                        if (profileNames.get(i).equalsIgnoreCase("" + titleEdit.getText().toString().trim())) {
                             AppUtils.showToast(getActivity2(), R.string.profile_alredy_taken);
                             return;
                         }
@@ -180,12 +180,14 @@ public class CreateProfileActivity extends BaseActivity {
 
             if (appsList.get(i).packageName.equals(getActivity2().getPackageName())) {
                 appsList.remove(i);
+                i--;
             }
             else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
                 if(appsList.get(i).packageName.equals("com.android.settings"))
                 {
                     appsList.remove(i);
+                    i--;
                 }
             }
         }

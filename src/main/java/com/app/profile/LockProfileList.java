@@ -104,6 +104,8 @@ public class LockProfileList extends BaseActivity {
                 profileNames.add(app.name);
             }
         }
+        if (cursor != null)
+            cursor.close();
         db.close();
     }
 
@@ -157,6 +159,7 @@ public class LockProfileList extends BaseActivity {
                     contentValues.put(DbColumns.displayPackageNameColumn, imagePackageString);
                     db.insert("local_lock_app_list_profile", contentValues);
                 }
+                cursor.close();
             } else if (data.hasExtra("delete")) {
                 String name = data.getStringExtra("ProfileName");
                 String id = data.getStringExtra("id");
