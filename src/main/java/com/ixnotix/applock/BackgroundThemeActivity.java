@@ -30,6 +30,7 @@ import com.app.fragment.InstallBackgroundFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -144,7 +145,7 @@ public class BackgroundThemeActivity extends BaseActivity {
         }, 150L);
     }
 
-    private void saveBitmap(Bitmap bitmap) {
+    private void saveBitmap(Bitmap bitmap) throws IOException {
         File file = new File(Environment.getExternalStorageDirectory() + File.separator + AppConfig.backgroundClassSuffix);
         if(!file.exists()) {
             file.mkdirs();
@@ -153,13 +154,12 @@ public class BackgroundThemeActivity extends BaseActivity {
         if(file1.exists()) {
             file1.delete();
         }
+        FileOutputStream fileOutputStream = new FileOutputStream(file1);
         try {
-            FileOutputStream fileOutputStream = new FileOutputStream(file1);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
             fileOutputStream.flush();
+        } finally {
             fileOutputStream.close();
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 
