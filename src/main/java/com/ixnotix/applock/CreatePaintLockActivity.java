@@ -179,6 +179,7 @@ public class CreatePaintLockActivity extends BaseActivity implements GestureOver
             if (predictions.size() > 0 && predictions.get(0).score > 1.9) {
                 if ("admin_gesture".equals(predictions.get(0).name)) {
                     showMessage(getString(R.string.drawing_set_sucess));
+                    overlay.setEnabled(false);
                     scheduleNavigation();
                 }
             } else {

@@ -148,7 +148,7 @@ public class ShowWindowManagerInstructionActivity extends Activity {
         int[] location = new int[2];
         permissionBottomImage.getLocationOnScreen(location);
         // Move the hand up onto the permission switch
-        final ObjectAnimator outHandAnimator = ObjectAnimator.ofFloat(handImage, "y", (permissionBottomImage.getTop() - (permissionBottomImage.getHeight() / 2)) - AppUtils.pxToDp(100));
+        final ObjectAnimator outHandAnimator = ObjectAnimator.ofFloat(handImage, "y", (permissionBottomImage.getTop() - (permissionBottomImage.getHeight() / 2)) - AppUtils.dpToPx(100));
 
         outHandAnimator.addListener(new Animator.AnimatorListener() {
             @Override
