@@ -154,7 +154,7 @@ public class PhotoDetailAddVaultActivity extends BaseActivity {
         if (sourceFile.exists() && sourceFile.length() > 0) {
             if (sourceFile.renameTo(targetFile)) {
                 ContentValues contentValues = new ContentValues();
-                contentValues.put(DbColumns.imageNameColumn, fileNameWithoutExtension(fullSourcePath));
+                contentValues.put(DbColumns.imageNameColumn, targetFile.getName());
                 contentValues.put(DbColumns.folderNameColumn, parentFolderName(fullSourcePath));
                 contentValues.put(DbColumns.originalPathColumn, parentPath(fullSourcePath));
                 vaultDatabase.insert("local_photo_vault", contentValues);
@@ -197,8 +197,12 @@ public class PhotoDetailAddVaultActivity extends BaseActivity {
             if (!destinationDirectory.exists()) {
                 destinationDirectory.mkdirs();
             }
-            File destinationFile = new File(destinationDirectory.getAbsolutePath() + File.separator
-                    + fileNameWithoutExtension(vaultPathList.get(i)));
+            String destinationPath = destinationDirectory.getAbsolutePath() + File.separator
+                    + fileNameWithoutExtension(vaultPathList.get(i));
+            File destinationFile = new File(destinationPath);
+            for (int n = 1; destinationFile.exists(); n++) {
+                destinationFile = new File(destinationPath + "_" + n);
+            }
             moveFile(sourceFile.getAbsolutePath(), destinationFile.getAbsolutePath(), imagePath);
         }
         AppUtils.exportDatabse("Applock", this);

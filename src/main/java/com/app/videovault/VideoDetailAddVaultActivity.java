@@ -129,7 +129,7 @@ public class VideoDetailAddVaultActivity extends BaseActivity {
 			boolean success = sourceFile.renameTo(destFile);
 			if (success) {
 				ContentValues contentValues = new ContentValues();
-				contentValues.put(DbColumns.videoNameColumn, getNameWithoutExtension(orignalPath));
+				contentValues.put(DbColumns.videoNameColumn, destFile.getName());
 				contentValues.put(DbColumns.folderNameColumn, getParentFolderName(orignalPath));
 				contentValues.put(DbColumns.originalPathColumn, getParentPath(orignalPath));
 				vaultDatabase.insert("local_video_vault", contentValues);
@@ -177,8 +177,12 @@ public class VideoDetailAddVaultActivity extends BaseActivity {
 			if (!vaultDir.exists()) {
 				vaultDir.mkdirs();
 			}
-			File dest = new File(vaultDir.getAbsolutePath() + File.separator
-					+ getNameWithoutExtension(selectedPaths.get(i)));
+			String destPath = vaultDir.getAbsolutePath() + File.separator
+					+ getNameWithoutExtension(selectedPaths.get(i));
+			File dest = new File(destPath);
+			for (int n = 1; dest.exists(); n++) {
+				dest = new File(destPath + "_" + n);
+			}
 			moveFile(source.getAbsolutePath(), dest.getAbsolutePath(), path);
 		}
 		AppUtils.exportDatabse("Applock", this);

@@ -228,6 +228,40 @@ public class VaultTest {
     }
 
     @Test
+    public void filesSharingABaseNameKeepTheirOwnVaultFiles() throws Exception {
+        FakeMediaStore.images.add(media("DCIM/Camera/a.jpg").getPath());
+        FakeMediaStore.images.add(media("DCIM/Camera/a.png").getPath());
+        FakeMediaStore.videos.add(media("Movies/Trips/clip.mp4").getPath());
+        FakeMediaStore.videos.add(media("Movies/Trips/clip.mkv").getPath());
+
+        addAll(addScreen(PhotovaultFolderActivity.class, PhotoDetailAddVaultActivity.class));
+        assertEquals(2, new File(AppUtils.getPhotoVaultPath()).list().length);
+        assertEquals(2, vaultRows("local_photo_vault"));
+
+        Activity addVideos = addScreen(VideoVaultFolderActivity.class, VideoDetailAddVaultActivity.class);
+        AdapterView<?> clips = addVideos.findViewById(R.id.gridview);
+        waitFor("videos listed", () -> clips.getAdapter().getCount() == 2);
+        addAll(addVideos);
+        assertEquals(2, new File(AppUtils.getVideoVaultPath()).list().length);
+        assertEquals(2, vaultRows("local_video_vault"));
+    }
+
+    private static Activity addScreen(Class<? extends Activity> folderScreen, Class<? extends Activity> addScreen)
+            throws InterruptedException {
+        AdapterView<?> folderGrid = Robolectric.buildActivity(folderScreen).setup().get().findViewById(R.id.gridview);
+        waitFor("folders listed", () -> folderGrid.getAdapter().getCount() == 1);
+        tap(folderGrid, 0);
+        return startNext(addScreen);
+    }
+
+    private static void addAll(Activity add) throws InterruptedException {
+        add.findViewById(R.id.txtselectall).performClick();
+        add.findViewById(R.id.txtaddtovault).performClick();
+        confirm();
+        waitFor("add screen closes after the scan", add::isFinishing);
+    }
+
+    @Test
     public void emptySelectionAlbumGroupingAndVanishedFiles() throws Exception {
         File a = media("DCIM/Camera/a.jpg"), b = media("Pictures/Shots/b.jpg"), c = media("DCIM/Camera/c.jpg");
         FakeMediaStore.images.add(a.getPath());
