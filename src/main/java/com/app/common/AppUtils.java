@@ -1417,7 +1417,9 @@ public class AppUtils {
         try {
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(file), null, o);
+            FileInputStream boundsStream = new FileInputStream(file);
+            BitmapFactory.decodeStream(boundsStream, null, o);
+            boundsStream.close();
 
             while (true) {
                 if (o.outWidth / size / 2 >= 180 && o.outHeight / size / 2 >= 180) {
@@ -1430,8 +1432,10 @@ public class AppUtils {
             o.inJustDecodeBounds = false;
             BitmapFactory.Options opt2 = new BitmapFactory.Options();
             opt2.inSampleSize = size;
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, opt2);
-        } catch (FileNotFoundException e) {
+            FileInputStream stream = new FileInputStream(file);
+            bitmap = BitmapFactory.decodeStream(stream, null, opt2);
+            stream.close();
+        } catch (Exception e) {
         }
 
         return bitmap;

@@ -307,6 +307,17 @@ public class IntruderMaskFoolTest {
         assertTrue(Robolectric.buildActivity(ShowIntrudersPhotoActivity.class).setup().get().isFinishing());
     }
 
+    @Test
+    public void listingManyIntruderPhotosLeavesNoFileOpen() throws Exception {
+        for (int i = 0; i < 40; i++) {
+            addPhoto(System.currentTimeMillis() - i * 1000L);
+        }
+        int before = new File("/proc/self/fd").list().length;
+        GridView grid = Robolectric.buildActivity(PhotoCaputreShowActivity.class).setup().get().findViewById(R.id.gridview);
+        waitFor("photos listed", () -> grid.getAdapter().getCount() == 40);
+        assertTrue(new File("/proc/self/fd").list().length - before < 40);
+    }
+
     private static View page(FragmentActivity activity, int index) {
         return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + index).getView();
     }
