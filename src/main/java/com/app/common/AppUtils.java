@@ -1240,7 +1240,7 @@ public class AppUtils {
                 } else {
                     colorValue = othercontext.getResources().getColor(colorID);
                 }
-            } catch (PackageManager.NameNotFoundException nfe) {
+            } catch (PackageManager.NameNotFoundException | Resources.NotFoundException nfe) {
                 nfe.printStackTrace();
             }
         }
@@ -1255,7 +1255,7 @@ public class AppUtils {
                 int resid = othercontext.getPackageManager().getResourcesForApplication(pkgname)
                         .getIdentifier(dimenResName, "dimen", pkgname);
                 dimenValue = othercontext.getResources().getDimensionPixelSize(resid);
-            } catch (PackageManager.NameNotFoundException nfe) {
+            } catch (PackageManager.NameNotFoundException | Resources.NotFoundException nfe) {
                 nfe.printStackTrace();
             }
         }
