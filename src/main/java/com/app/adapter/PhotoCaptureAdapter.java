@@ -102,13 +102,15 @@ public class PhotoCaptureAdapter extends BaseAdapter {
             holder.background.setImageBitmap(photos.get(position).thumbnail);
 
             // Set capture time and app icon
+            holder.appIcon.setImageDrawable(null);
+            holder.timeText.setText("");
             TextPair textPair = AppUtils.parseNameParts(photos.get(position).name);
             if (textPair != null && textPair.title.length() > 0 && textPair.subtitle.length() > 0) {
                 try {
+                    holder.timeText.setText(AppUtils.getRelativeDateTime(activity, Long.parseLong(textPair.subtitle)));
                     activity.getPackageManager().getApplicationInfo(textPair.title, 0);
                     Drawable d = activity.getPackageManager().getApplicationIcon(textPair.title);
                     holder.appIcon.setImageDrawable(d);
-                    holder.timeText.setText(AppUtils.getRelativeDateTime(activity, Long.parseLong(textPair.subtitle)));
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }

@@ -33,7 +33,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.FragmentActivity;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
+import com.app.common.AppUtils;
 import com.app.common.PreferenceKeys;
 import com.app.intrudersphoto.FoolSnooperActivity;
 import com.app.intrudersphoto.FoolView;
@@ -305,6 +307,22 @@ public class IntruderMaskFoolTest {
         assertEquals(View.VISIBLE, list.findViewById(R.id.txtNo_intruders_recorded).getVisibility());
 
         assertTrue(Robolectric.buildActivity(ShowIntrudersPhotoActivity.class).setup().get().isFinishing());
+    }
+
+    @Test
+    public void recycledIntruderRowShowsItsOwnPhotosIconAndTime() throws Exception {
+        long now = System.currentTimeMillis(), earlier = now - 3 * 86400000L;
+        addPhoto(now);
+        File photo = addPhoto(earlier);
+        assertTrue(photo.renameTo(new File(photo.getParent(), "com.uninstalled.app_" + earlier + ".png")));
+        PhotoCaputreShowActivity list = Robolectric.buildActivity(PhotoCaputreShowActivity.class).setup().get();
+        GridView grid = list.findViewById(R.id.gridview);
+        waitFor("photos listed", () -> grid.getAdapter().getCount() == 2);
+        View row = grid.getAdapter().getView(0, null, grid);
+        assertNotNull(((ImageView) row.findViewById(R.id.imgiappcon)).getDrawable());
+        assertEquals(row, grid.getAdapter().getView(1, row, grid));
+        assertNull("no icon for an app no longer installed", ((ImageView) row.findViewById(R.id.imgiappcon)).getDrawable());
+        assertEquals(AppUtils.getRelativeDateTime(list, earlier), ((TextView) row.findViewById(R.id.txttime)).getText().toString());
     }
 
     @Test
