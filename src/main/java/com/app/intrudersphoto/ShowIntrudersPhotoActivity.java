@@ -39,12 +39,12 @@ public class ShowIntrudersPhotoActivity extends BaseActivity {
         if (appInfo != null) {
             if (appInfo.title.length() > 0 && appInfo.subtitle.length() > 0) {
                 try {
+                    timeView.setText(AppUtils.getRelativeDateTime(getActivity(), Long.parseLong(appInfo.subtitle)));
                     ApplicationInfo ai = getPackageManager().getApplicationInfo(appInfo.title, 0);
                     String appName = (String) getPackageManager().getApplicationLabel(ai);
                     appNameView.setText(appName);
                     Drawable appInfoDrawable = getPackageManager().getApplicationIcon(appInfo.title);
                     appIconView.setImageDrawable(appInfoDrawable);
-                    timeView.setText(AppUtils.getRelativeDateTime(getActivity(), Long.parseLong(appInfo.subtitle)));
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
