@@ -69,7 +69,7 @@ public class FoolSnooperActivity extends BaseActivity {
         }
     }
     public void refreshScreenBreak() {
-        ScreenBreakFragment screenBreakFragment = (ScreenBreakFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:2131689708:0");
+        ScreenBreakFragment screenBreakFragment = (ScreenBreakFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":0");
         if(screenBreakFragment!=null) {
             screenBreakFragment.resetApplied();
         }else {
@@ -78,7 +78,7 @@ public class FoolSnooperActivity extends BaseActivity {
     }
 
     public void refreshScreenTransparent() {
-        ScreenTransparentFragment screenTransparentFragment = (ScreenTransparentFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:2131689708:1");
+        ScreenTransparentFragment screenTransparentFragment = (ScreenTransparentFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":1");
         if(screenTransparentFragment!=null) {
             screenTransparentFragment.resetApplied();
         }else {
