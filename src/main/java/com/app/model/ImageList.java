@@ -10,13 +10,13 @@ public class ImageList implements Serializable {
     public ArrayList<ImageItem> images = new ArrayList<ImageItem>();
 
 
-    public class ImageItem
+    public class ImageItem implements Serializable
     {
         public String id;
         public String name;
         public String url;//for full image size
         public String thumbnailUrl;//for thumbnail
-        public Bitmap thumbnail;
+        public transient Bitmap thumbnail;
 
     }
 }

@@ -10,5 +10,5 @@ public class ThemeBundle implements Serializable {
     public String previewUrl;
     public String author;
     public TreeSet<String> selectedIds = new TreeSet<>();
-    public Bitmap preview;
+    public transient Bitmap preview;
 }

@@ -9,10 +9,10 @@ public class ThemeCatalog implements Serializable {
 
     public ArrayList<ThemeEntry> themes = new ArrayList<>();
 
-    public class ThemeEntry {
+    public class ThemeEntry implements Serializable {
         public String id,name,imageUrl;
         public boolean installed=false;
-        public Drawable icon;
+        public transient Drawable icon;
         public String type;
     }
 
