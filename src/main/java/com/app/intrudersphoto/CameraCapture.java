@@ -161,8 +161,9 @@ public class CameraCapture {
                         if (camera != null) {
                             camera.stopPreview();
                             camera.release();
-                            AppUtils.showToast(context, "Please grant permission for camera in application list");
                         }
+                        AppUtils.showToast(context, "Please grant permission for camera in application list");
+                        windowManager.removeView(previewSurface);
                     }
                 }
 
