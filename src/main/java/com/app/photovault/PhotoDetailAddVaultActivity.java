@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class PhotoDetailAddVaultActivity extends BaseActivity {
 
@@ -141,7 +142,7 @@ public class PhotoDetailAddVaultActivity extends BaseActivity {
     }
 
     private int totalCount = 0;
-    private int scannedCount = 0;
+    private AtomicInteger scannedCount = new AtomicInteger();
 
     private String fileNameWithoutExtension(String fullName) {
         String fileName = fileName(fullName);
@@ -170,8 +171,7 @@ public class PhotoDetailAddVaultActivity extends BaseActivity {
 
                     @Override
                     public void onScanCompleted(String path, Uri uri) {
-                        scannedCount++;
-                        if (scannedCount == totalCount) {
+                        if (scannedCount.incrementAndGet() == totalCount) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

@@ -26,6 +26,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class PhotoDetailRemoveFromVaultActivity extends BaseActivity {
 
@@ -132,7 +133,7 @@ public class PhotoDetailRemoveFromVaultActivity extends BaseActivity {
     }
 
     private int totalCount = 0;
-    private int scannedCount = 0;
+    private AtomicInteger scannedCount = new AtomicInteger();
 
     private String toVaultFileName(String fullname) {
         String vaultFileName = fileName(fullname) + ".jpg";
@@ -159,8 +160,7 @@ public class PhotoDetailRemoveFromVaultActivity extends BaseActivity {
 
                     @Override
                     public void onScanCompleted(String path, Uri uri) {
-                        scannedCount++;
-                        if (scannedCount == totalCount) {
+                        if (scannedCount.incrementAndGet() == totalCount) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

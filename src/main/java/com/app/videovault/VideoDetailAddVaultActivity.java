@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class VideoDetailAddVaultActivity extends BaseActivity {
 
@@ -112,7 +113,7 @@ public class VideoDetailAddVaultActivity extends BaseActivity {
 		}
 	};
 	private int totalCount = 0;
-	private int scannedCount = 0;
+	private AtomicInteger scannedCount = new AtomicInteger();
 
 	private String getNameWithoutExtension(String path) {
 		String fileName = getFileName(path);
@@ -145,9 +146,8 @@ public class VideoDetailAddVaultActivity extends BaseActivity {
 
 					@Override
 					public void onScanCompleted(String path, Uri uri) {
-						scannedCount++;
 						// Finish once every selected file has been scanned
-						if (scannedCount == totalCount) {
+						if (scannedCount.incrementAndGet() == totalCount) {
 							runOnUiThread(new Runnable() {
 
 								@Override

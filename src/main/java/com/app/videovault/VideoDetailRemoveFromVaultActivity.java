@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class VideoDetailRemoveFromVaultActivity extends BaseActivity {
 
@@ -81,7 +82,7 @@ public class VideoDetailRemoveFromVaultActivity extends BaseActivity {
 	};
 
 	private int totalCount = 0;
-	private int scannedCount = 0;
+	private AtomicInteger scannedCount = new AtomicInteger();
 
 	private String withMp4Extension(String path) {
 		return getFileName(path) + ".mp4";
@@ -139,9 +140,8 @@ public class VideoDetailRemoveFromVaultActivity extends BaseActivity {
 
 					@Override
 					public void onScanCompleted(String path, Uri uri) {
-						scannedCount++;
 						// Finish once every selected file has been scanned
-						if (scannedCount == totalCount) {
+						if (scannedCount.incrementAndGet() == totalCount) {
 							runOnUiThread(new Runnable() {
 
 								@Override
