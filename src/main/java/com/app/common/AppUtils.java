@@ -382,8 +382,8 @@ public class AppUtils {
         try {
             String pattern = ((SimpleDateFormat) DateFormat.getDateFormat(context)).toLocalizedPattern();
             ErrorLogger.logError("pattern", "pattern " + pattern);
-            Date date = parseDate(formatDate(time.longValue(), pattern + " HH:mm:ss"), pattern + " HH:mm:ss");
-            Date now = new Date();
+            Date date = parseDate(formatDate(time.longValue(), pattern), pattern);
+            Date now = parseDate(formatDate(new Date().getTime(), pattern), pattern);
             Calendar nowCalendar = Calendar.getInstance();
             nowCalendar.setTime(now);
             nowCalendar.clear(Calendar.MILLISECOND);
@@ -395,7 +395,7 @@ public class AppUtils {
             try {
                 long diff = nowTime.getTime() - dateTime.getTime();
                 long diffHours = diff / 3600000L;
-                long diffDays = diff / 86400000L;
+                long diffDays = Math.round(diff / 86400000d);
                 ErrorLogger.logError("diffDays", "diffDays " + diffDays);
                 return diffDays <= 0L ? context.getString(R.string.Today) + " " + formatDate(time.longValue(), "hh:mm a")
                         : diffDays <= 1L ? context.getString(R.string.Yesterday) + " " + formatDate(time.longValue(), "hh:mm a")
