@@ -527,7 +527,8 @@ public class AppUtils {
     }
 
     public static boolean hasFrontCamera(Context context) {
-        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA) && getFrontCameraId() != -1;
+        return (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)
+                || context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)) && getFrontCameraId() != -1;
     }
 
     public static int getFrontCameraId() {
