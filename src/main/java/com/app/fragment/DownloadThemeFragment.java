@@ -150,10 +150,19 @@ public class DownloadThemeFragment extends Fragment {
     private boolean destroyed = false;
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        try {
+            getActivity().unregisterReceiver(refreshReceiver);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         try {
-            getActivity().unregisterReceiver(refreshReceiver);
             try {
                 destroyed = true;
                 if (httpClient != null) {

@@ -862,8 +862,8 @@ public class GeneralFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         try {
             getActivity().unregisterReceiver(nonRemovableReceiver);
             getActivity().unregisterReceiver(lockTypeReceiver);

@@ -284,8 +284,8 @@ public class InstallThemeFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         try {
             getActivity().unregisterReceiver(refreshReceiver);

@@ -207,8 +207,8 @@ public abstract class LockTypeFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         try {
             getActivity().unregisterReceiver(appliedReceiver);
         } catch (Exception e) {

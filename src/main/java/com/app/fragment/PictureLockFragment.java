@@ -260,8 +260,8 @@ public class PictureLockFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         try {
             getActivity().unregisterReceiver(appliedReceiver);
             getActivity().unregisterReceiver(touchPointReceiver);

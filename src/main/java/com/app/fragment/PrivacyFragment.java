@@ -780,8 +780,8 @@ public class PrivacyFragment extends Fragment {
 	}
 
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onDestroyView() {
+		super.onDestroyView();
 		try {
 			getActivity().unregisterReceiver(profileReceiver);
 		} catch (Exception e) {
