@@ -300,8 +300,10 @@ public class PictureLockFragment extends Fragment {
     private class TouchPointReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            touchPointText.setText(intent.getStringExtra("point"));
-            AppUtils.savePreference(getActivity(), PreferenceKeys.touchNumberKey, touchPointText.getText().toString().trim());
+            if (intent.getStringExtra("point") != null) {
+                touchPointText.setText(intent.getStringExtra("point"));
+                AppUtils.savePreference(getActivity(), PreferenceKeys.touchNumberKey, touchPointText.getText().toString().trim());
+            }
         }
 
     }

@@ -794,7 +794,9 @@ public class PrivacyFragment extends Fragment {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String profilePackageList = intent.getStringExtra("profilepkg");
-			applyLockedPackages(profilePackageList);
+			if (profilePackageList != null) {
+				applyLockedPackages(profilePackageList);
+			}
 		}
 
 
