@@ -45,7 +45,7 @@ public class DownloadThemeFragment extends Fragment {
     private String tag = DownloadThemeFragment.class.getSimpleName();
     private List<ApplicationInfo> installedApps = new ArrayList<>();
     private RefreshReceiver refreshReceiver;
-    private JSONArray themeData;
+    private JSONArray themeData = new JSONArray();
 
     private LoadingIndicator progressIndicator;
     private ArrayList<String> installedPackages;
@@ -235,7 +235,7 @@ public class DownloadThemeFragment extends Fragment {
             progressIndicator.dismissDialog();
             if (themes.size() == 0) {
 
-                emptyMessage.setText(getString(R.string.no_theme_msg));
+                emptyMessage.setText(R.string.no_theme_msg);
                 emptyMessage.setVisibility(View.VISIBLE);
 
             } else {

@@ -27,6 +27,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -54,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -131,6 +133,33 @@ public class ThemesAndBackgroundsTest {
         assertEquals(offline.getString(R.string.check_internet_connection_download_theme),
                 ((TextView) fragmentView(offline, 0).findViewById(R.id.txtnothememsg)).getText().toString());
         assertEquals(1, server.getRequests(BackendServer.THEMES_PATH).size());
+    }
+
+    @Test
+    public void typeMenuBeforeAnyCatalogueLeavesTheGridEmpty() throws Exception {
+        goOffline();
+        ThemeActivity themes = Robolectric.buildActivity(ThemeActivity.class).setup().get();
+        themes.findViewById(R.id.imgmore).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+        assertEquals(0, grid(themes, 0).getCount());
+    }
+
+    @Test
+    public void leavingBeforeARefetchedCatalogueIsHandledIsQuiet() throws Exception {
+        Robolectric.buildService(AppLockService.class).create();
+        ActivityController<ThemeActivity> controller = Robolectric.buildActivity(ThemeActivity.class).setup();
+        installTheme("globe", 1);
+        app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + THEME + "globe")));
+        for (int i = 0; i < 500 && server.getRequests(BackendServer.THEMES_PATH).size() < 2; i++) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(10);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        Thread.sleep(1000); // the answer now waits on the main thread
+        controller.pause().stop().destroy();
+        idle();
     }
 
     @Test
