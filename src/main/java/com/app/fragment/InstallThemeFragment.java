@@ -149,38 +149,38 @@ public class InstallThemeFragment extends Fragment {
         getActivity().registerReceiver(refreshReceiver, new IntentFilter("Refresh_Theme"), AppConfig.PERMISSION_APP_BROADCAST, null);
     }
 
-    private void loadThemes() {
-        themes = new ArrayList<ThemeCatalog.ThemeEntry>();
+    private ArrayList<ThemeCatalog.ThemeEntry> loadThemes(Context context) {
+        ArrayList<ThemeCatalog.ThemeEntry> loaded = new ArrayList<ThemeCatalog.ThemeEntry>();
 
-        final PackageManager pm = getActivity().getPackageManager();
+        final PackageManager pm = context.getPackageManager();
         //get a list of installed apps.
         List<ApplicationInfo> packages = pm.getInstalledApplications(0);
 
         for (ApplicationInfo packageInfo : packages) {
-            if (AppUtils.isThemePackage(getActivity(), packageInfo.packageName) && !AppUtils.isIgnoredThemePackage(getActivity(), packageInfo.packageName)) {
+            if (AppUtils.isThemePackage(context, packageInfo.packageName) && !AppUtils.isIgnoredThemePackage(context, packageInfo.packageName)) {
                 ThemeCatalog catalog = new ThemeCatalog();
                 ThemeCatalog.ThemeEntry e = catalog.new ThemeEntry();
-                e.name = packageInfo.loadLabel(getActivity().getPackageManager()).toString().replace(" AppLock Theme", "");
+                e.name = packageInfo.loadLabel(context.getPackageManager()).toString().replace(" AppLock Theme", "");
                 e.id = packageInfo.packageName;
-                if (AppUtils.getSavedThemePackage(getActivity()).equals(e.id)) {
+                if (AppUtils.getSavedThemePackage(context).equals(e.id)) {
                     e.installed = true;
                 } else {
                     e.installed = false;
                 }
 
-                String lockType = AppUtils.getStringPref(getActivity(), PreferenceKeys.lockTypeKey, "1");
+                String lockType = AppUtils.getStringPref(context, PreferenceKeys.lockTypeKey, "1");
                 if (lockType.equals("0")) {
-                    e.icon = AppUtils.getPackageDrawable(getActivity(), e.id, "screenshot_pin");
+                    e.icon = AppUtils.getPackageDrawable(context, e.id, "screenshot_pin");
                 } else if (lockType.equals("1")) {
-                    e.icon = AppUtils.getPackageDrawable(getActivity(), e.id, "screenshot_pattern");
+                    e.icon = AppUtils.getPackageDrawable(context, e.id, "screenshot_pattern");
                 } else if (lockType.equals("2")) {
-                    e.icon = AppUtils.getPackageDrawable(getActivity(), e.id, "screenshot_password");
+                    e.icon = AppUtils.getPackageDrawable(context, e.id, "screenshot_password");
                 } else if (lockType.equals("3")) {
-                    e.icon = AppUtils.getPackageDrawable(getActivity(), e.id, "screenshot_picture");
+                    e.icon = AppUtils.getPackageDrawable(context, e.id, "screenshot_picture");
                 } else if (lockType.equals("4")) {
-                    e.icon = AppUtils.getPackageDrawable(getActivity(), e.id, "screenshot_draw");
+                    e.icon = AppUtils.getPackageDrawable(context, e.id, "screenshot_draw");
                 }
-                themes.add(e);
+                loaded.add(e);
             }
 
         }
@@ -189,25 +189,26 @@ public class InstallThemeFragment extends Fragment {
         ThemeCatalog.ThemeEntry e = catalog.new ThemeEntry();
         e.name = "Default";
         e.id = "";
-        if (AppUtils.getSavedThemePackage(getActivity()).equals(e.id)) {
+        if (AppUtils.getSavedThemePackage(context).equals(e.id)) {
             e.installed = true;
         } else {
             e.installed = false;
         }
-        String lockType = AppUtils.getStringPref(getActivity(), PreferenceKeys.lockTypeKey, "1");
+        String lockType = AppUtils.getStringPref(context, PreferenceKeys.lockTypeKey, "1");
         if (lockType.equals("0")) {
-            e.icon = AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "screenshot_pin");
+            e.icon = AppUtils.getPackageDrawable(context, context.getPackageName(), "screenshot_pin");
         } else if (lockType.equals("1")) {
-            e.icon = AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "screenshot_pattern");
+            e.icon = AppUtils.getPackageDrawable(context, context.getPackageName(), "screenshot_pattern");
         } else if (lockType.equals("2")) {
-            e.icon = AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "screenshot_password");
+            e.icon = AppUtils.getPackageDrawable(context, context.getPackageName(), "screenshot_password");
         } else if (lockType.equals("3")) {
-            e.icon = AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "screenshot_picture");
+            e.icon = AppUtils.getPackageDrawable(context, context.getPackageName(), "screenshot_picture");
         } else if (lockType.equals("4")) {
-            e.icon = AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "screenshot_draw");
+            e.icon = AppUtils.getPackageDrawable(context, context.getPackageName(), "screenshot_draw");
         }
 
-        themes.add(0, e);
+        loaded.add(0, e);
+        return loaded;
     }
 
     public void loadIfEmpty() {
@@ -247,15 +248,19 @@ public class InstallThemeFragment extends Fragment {
     }
 
     public class LoadThemesTask extends AsyncTask<String, Object, String> {
+        private Context context;
+        private ArrayList<ThemeCatalog.ThemeEntry> loaded;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            context = getActivity();
             loadingIndicator.run();
         }
 
         @Override
         protected String doInBackground(String... params) {
-            loadThemes();
+            loaded = loadThemes(context);
             return null;
         }
 
@@ -266,6 +271,7 @@ public class InstallThemeFragment extends Fragment {
 
         protected void publishResult(String s) {
             super.onPostExecute(s);
+            themes = loaded;
             themeAdapter.setThemes(themes);
             loadingIndicator.dismissDialog();
         }

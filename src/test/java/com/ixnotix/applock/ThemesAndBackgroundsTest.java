@@ -61,6 +61,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -183,6 +184,19 @@ public class ThemesAndBackgroundsTest {
         assertFalse(entry(grid, 0).installed);
         assertTrue(broadcastSent("Update_Change_Theme"));
         assertTrue(lockScreen().findViewById(R.id.pl_pattern_pass) instanceof ThemePatternView);
+    }
+
+    @Test
+    public void leavingWhileInstalledThemesLoadIsQuiet() throws Exception {
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        ActivityController<ThemeActivity> controller = Robolectric.buildActivity(ThemeActivity.class).setup();
+        secondTab(controller.get());
+        idleFor(500);
+        assertEquals(1, background.size());
+        controller.pause().stop().destroy();
+        background.get(0).run();
+        idle();
     }
 
     @Test
