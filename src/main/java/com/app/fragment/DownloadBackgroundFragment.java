@@ -311,12 +311,15 @@ public class DownloadBackgroundFragment extends Fragment implements AbsListView.
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     // publishing the progress....
-                    publishProgress(new String[]{"" + (int) (total * 100 / fileLength)});
+                    if (fileLength > 0) {
+                        publishProgress(new String[]{"" + (int) (total * 100 / fileLength)});
+                    }
                     output.write(data, 0, count);
                 }
                 output.flush();
                 output.close();
                 input.close();
+                return params[0];
             } catch (Exception e) {
                 ErrorLogger.logError("Error: ", e.getMessage());
             }
@@ -327,6 +330,10 @@ public class DownloadBackgroundFragment extends Fragment implements AbsListView.
         protected void onDownloadComplete(String downloadedUrl) {
             try {
                 progressDialog.dismiss();
+                if (downloadedUrl == null) {
+                    AppUtils.showToast(getActivity(), R.string.failed_to_load);
+                    return;
+                }
                 getActivity().sendBroadcast(new Intent("refresh"), AppConfig.PERMISSION_APP_BROADCAST);
                 AppUtils.showToast(getActivity(), R.string.image_download_success);
                 if (position >= 0) {

@@ -288,6 +288,20 @@ public class ThemesAndBackgroundsTest {
     }
 
     @Test
+    public void wallpaperGoneFromTheServerIsNotReportedAsDownloaded() throws Exception {
+        BackgroundThemeActivity backgrounds = Robolectric.buildActivity(BackgroundThemeActivity.class).setup().get();
+        GridView grid = grid(backgrounds, 0);
+        waitFor("first page", () -> grid.getCount() == 10);
+        assertTrue(wallpaper(ids(grid).get(0)).delete());
+        shadowApp().clearBroadcastIntents();
+        grid.performItemClick(null, 0, 0);
+        String failed = backgrounds.getString(R.string.failed_to_load);
+        waitFor("failure shown", () -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(10, grid.getCount());
+        assertFalse(broadcastSent("refresh"));
+    }
+
+    @Test
     public void pagesExcludeDownloadedAndEarlierIdsAndStopAtAShortPage() throws Exception {
         folder.mkdirs();
         Files.copy(wallpaper("frost").toPath(), new File(folder, "frost.jpg").toPath());
