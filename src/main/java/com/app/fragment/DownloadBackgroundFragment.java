@@ -253,7 +253,7 @@ public class DownloadBackgroundFragment extends Fragment implements AbsListView.
 
             if (adapter.getCount() == 0) {
 
-                emptyMessage.setText(getString(R.string.no_back_msg));
+                emptyMessage.setText(R.string.no_back_msg);
                 emptyMessage.setVisibility(View.VISIBLE);
 
 
