@@ -145,8 +145,8 @@ public class MagicFingerFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         try {
             getActivity().unregisterReceiver(updateReceiver);

@@ -149,8 +149,8 @@ public class MagicStopFragment extends Fragment {
 	}
 	
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onDestroyView() {
+		super.onDestroyView();
 		
 		try {
 			getActivity().unregisterReceiver(updateReceiver);
