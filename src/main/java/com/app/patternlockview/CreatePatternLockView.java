@@ -126,6 +126,7 @@ public class CreatePatternLockView extends FrameLayout implements ThemePatternVi
 
     private void cancelReset() {
         patternView.removeCallbacks(clearRunnable);
+        patternView.removeCallbacks(wrongPatternRunnable);
     }
 
     private void scheduleReset() {

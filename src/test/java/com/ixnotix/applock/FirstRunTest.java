@@ -198,6 +198,20 @@ public class FirstRunTest {
     }
 
     @Test
+    public void rightConfirmationSoonAfterAMismatchSavesThePattern() {
+        prefs().edit().putString(PreferenceKeys.emailKey, "user@example.com").commit();
+        splashToInstruction();
+        View grid = overlay().findViewById(R.id.pl_pattern);
+        drawPattern(grid, 0, 1, 2, 5);
+        drawPattern(grid, 0, 3, 6, 7);
+        idleFor(700);
+        drawPattern(grid, 0, 1, 2, 5);
+        idleFor(600);
+        assertEquals(PATTERN, prefs().getString(PreferenceKeys.setPatternKey, null));
+        nextStarted(DashboardActivity.class);
+    }
+
+    @Test
     public void splashStartUpWorkAndServerConfig() throws Exception {
         Robolectric.buildActivity(SplashActivity.class, launcherIntent()).setup();
         waitFor("awstart answered", () -> prefs().contains(PreferenceKeys.newThemePackageNameKey));
