@@ -137,7 +137,7 @@ public class SleepModeAlarmService extends BroadcastReceiver {
 				long difference2 = (currentStartTime) - (alarmStartTime);
 				ErrorLogger.logError("SetStopServiecAlarm", "difference:" + difference2);
 
-				if (currentStartTime >= alarmStartTime) {
+				if (currentStartTime >= alarmStartTime ? (currentTime <= alarmStartTime || currentTime > currentStartTime) : (currentTime <= alarmStartTime && currentTime > currentStartTime)) {
 
 					ErrorLogger.logError("SetStopServiecAlarm", "staart TOday");
 					if (AppUtils.getStringPref(context, PreferenceKeys.sleepModeKey, DefaultValues.stringZero).equals(DefaultValues.stringOne)) {

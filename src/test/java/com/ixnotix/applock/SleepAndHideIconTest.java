@@ -134,6 +134,21 @@ public class SleepAndHideIconTest {
     }
 
     @Test
+    public void generalToggleBeforeASameDayWindowKeepsTheServiceUntilItStarts() {
+        Calendar now = Calendar.getInstance();
+        String nowTime = String.format(Locale.US, "%02d:%02d", now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
+        now.add(Calendar.MINUTE, 2);
+        String from = String.format(Locale.US, "%02d:%02d", now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
+        org.junit.Assume.assumeTrue("window starts later today", from.compareTo(nowTime) > 0 && from.compareTo("23:59") < 0);
+        openDashboard(from, "23:59");
+        clickGeneral(R.id.imgsleep);
+        assertEquals("1", prefs().getString(PreferenceKeys.sleepModeKey, null));
+        assertFalse(sleepPaused());
+        assertNull(shadowOf(app()).getNextStoppedService());
+        sleepAlarm("From", from);
+    }
+
+    @Test
     public void alarmsStopAndRestartTheServiceInTurnOnlyWhileSleepModeIsOn() {
         openDashboard("00:00", "00:00");
         clickGeneral(R.id.imgsleep);
