@@ -411,7 +411,7 @@ public class PasswordLockView extends MagicViewClass {
                         Drawable icon = appContext.getPackageManager().getApplicationIcon(currentPackage);
                         appIconImage.setImageDrawable(icon);
 
-                        //if is an update, then magic view is already showing
+                        //if is an update, then show the magic view
                         if (AppUtils.isUserUpdateNeeded(appContext)) {
 
                             passwordInput.postDelayed(new Runnable() {
@@ -422,6 +422,8 @@ public class PasswordLockView extends MagicViewClass {
                                 }
                             }, 200);
 
+                            if (magicView == null)
+                                magicView = new MagicViewClass(appContext, mainFrame, lockCallback);
                             magicView.resetScanner();
                             magicView.showStoppedMessage(title);
                             magicView.showMask();

@@ -181,6 +181,9 @@ public class DefaultPatternLockView extends MagicViewClass implements DefaultPat
                         if (AppUtils.isUserUpdateNeeded(context2)) {
                             patternView.setOnPatternListener(null);
                             patternView.setPatternEnabled(false);
+                            if (magicView == null) {
+                                magicView = new MagicViewClass(context2, mainLayout, magicCallback);
+                            }
                             magicView.showMask();
                             magicView.showStoppedMessage(appName);
                             magicView.resetScanner();

@@ -266,6 +266,9 @@ public class ThemePatternLockView extends MagicViewClass {
 							if (AppUtils.isUserUpdateNeeded(context3)) {
 								patternView.setOnPatternListener(null);
 								patternView.setPatternEnabled(false);
+                                if (magicView == null) {
+                                    magicView = new MagicViewClass(context3, mainLayout, magicCallback);
+                                }
                                 magicView.showMask();
                                 magicView.showStoppedMessage(packageLabel);
 								magicView.resetScanner();

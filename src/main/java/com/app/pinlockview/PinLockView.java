@@ -809,6 +809,9 @@ public class PinLockView extends MagicViewClass {
                         this.appIconView.setImageDrawable(appIcon);
                         if (AppUtils.isUserUpdateNeeded(this.context5)) {
                             setKeysEnabled(false);
+                            if (this.magicView == null) {
+                                this.magicView = new MagicViewClass(this.context5, this.mainFrame, this.authCallback);
+                            }
                             this.magicView.showMask();
                             this.magicView.showStoppedMessage(applicationName);
                             this.magicView.resetScanner();

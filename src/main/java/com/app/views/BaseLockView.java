@@ -334,10 +334,12 @@ public abstract class BaseLockView extends MagicViewClass {
                         Drawable icon = appContext.getPackageManager().getApplicationIcon(targetPackage);
                         appIconImage.setImageDrawable(icon);
 
-                        //if is an update, then magic view is already showing
+                        //if is an update, then show the magic view
                         if (AppUtils.isUserUpdateNeeded(appContext)) {
 
                             setInputEnabled(false);
+                            if (magicView == null)
+                                magicView = new MagicViewClass(appContext, mainFrame, lockCallback);
                             magicView.showMask();
                             magicView.showStoppedMessage(title);
                             magicView.resetScanner();

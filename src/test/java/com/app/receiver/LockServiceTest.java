@@ -167,6 +167,28 @@ public class LockServiceTest {
     }
 
     @Test
+    public void maskTurnedOnWhileALockIsKeptShowsOnItsNextUse() {
+        android.content.pm.PackageInfo theme = new android.content.pm.PackageInfo();
+        theme.packageName = "com.ixnotix.applock.theme.globe";
+        shadowOf(app.getPackageManager()).installPackage(theme);
+        shadowOf(app.getPackageManager()).setApplicationIcon(LOCKED, new android.graphics.drawable.ColorDrawable());
+        startService();
+        for (String type : new String[] {"1", "0", "2", "4", "theme"}) {
+            broadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+            prefs().edit().putString(PreferenceKeys.lockTypeKey, type.equals("theme") ? "1" : type)
+                    .putString(PreferenceKeys.themePackageNameKey, type.equals("theme") ? theme.packageName : "")
+                    .putString(PreferenceKeys.maskKey, "0").commit();
+            bringToFront(LOCKED);
+            broadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+            prefs().edit().putString(PreferenceKeys.maskKey, "1").putString(PreferenceKeys.maskFunScreenKey, "1").commit();
+            bringToFront(LOCKED);
+            View mask = overlays().get(overlays().size() - 1).findViewById(R.id.lnrmask);
+            assertNotNull(type, mask);
+            assertEquals(type, View.VISIBLE, mask.getVisibility());
+        }
+    }
+
+    @Test
     public void unlockLastsUntilAnotherAppOrForTheBriefExitTime() throws InterruptedException {
         startService();
         bringToFront(LOCKED);
