@@ -968,6 +968,7 @@ public class AppLockService extends Service {
    @Override
    public void onDestroy() {
       ErrorLogger.logError("onDestroy", "onDestroy");
+      cancelForegroundPoll();
       lockedPackages.clear();
       saveTempUnlocks();
       tempUnlockTimes.clear();
