@@ -78,7 +78,7 @@ public class InstallOrUninstallPackageReceiver extends BroadcastReceiver {
 								AppConfig.sendInstallBroadcast(context);
 							} else {
 								ApplicationInfo ai = ctx.getPackageManager().getApplicationInfo(packageName, 0);
-								appName = (String) ctx.getPackageManager().getApplicationLabel(ai);
+								appName = ctx.getPackageManager().getApplicationLabel(ai).toString();
 								if (!AppUtils.getStringPref(context, PreferenceKeys.isAlreadyOpenKey, "").equalsIgnoreCase(appName)) {
 									AppUtils.savePreference(ctx, PreferenceKeys.isAlreadyOpenKey, appName);
 									if (!packageName.equals(ctx.getPackageName())) {
@@ -89,9 +89,11 @@ public class InstallOrUninstallPackageReceiver extends BroadcastReceiver {
 										if (c == null || c.getCount() <= 0) {
 											handler.removeCallbacks(launchDialogTask);
 									 		handler.postDelayed(launchDialogTask, 1000);
+											db.close();
 								  		} else {
 											db.close();
 										}
+										if (c != null) c.close();
 									}
 								}
 							}
