@@ -398,14 +398,12 @@ public class PasswordLockView extends MagicViewClass {
                     currentPackage = targetPackage;
                 }
 
-                currentPackage = targetPackage;
-
                 try {
 
                     if (currentPackage.length() > 0) {
 
                         ApplicationInfo info = appContext.getPackageManager().getApplicationInfo(currentPackage, 0);
-                        String title = (String) appContext.getPackageManager().getApplicationLabel(info);
+                        String title = appContext.getPackageManager().getApplicationLabel(info).toString();
 
                         appNameText.setText(title);
                         Drawable icon = appContext.getPackageManager().getApplicationIcon(currentPackage);
@@ -631,7 +629,7 @@ public class PasswordLockView extends MagicViewClass {
         try {
 
             //reset the lock flag for the device admin screen
-            if (currentPackage.equalsIgnoreCase("com.android.settings.DeviceAdminAdd")) {
+            if (targetPackage.equalsIgnoreCase("com.android.settings.DeviceAdminAdd")) {
 
                 AppUtils.savePreference(appContext, PreferenceKeys.lockKey, DefaultValues.stringFalse);
             }

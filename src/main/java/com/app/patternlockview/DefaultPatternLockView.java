@@ -168,12 +168,10 @@ public class DefaultPatternLockView extends MagicViewClass implements DefaultPat
                     targetPackage = lockedPackage;
                 }
 
-                targetPackage = lockedPackage;
-
                 try {
                     if (targetPackage.length() > 0) {
                         ApplicationInfo applicationInformation = context2.getPackageManager().getApplicationInfo(targetPackage, 0);
-                        String appName = (String) context2.getPackageManager().getApplicationLabel(applicationInformation);
+                        String appName = context2.getPackageManager().getApplicationLabel(applicationInformation).toString();
                         appNameText.setText(appName);
                         Drawable appIconDrawable = context2.getPackageManager().getApplicationIcon(targetPackage);
                         appIcon.setImageDrawable(appIconDrawable);
@@ -524,7 +522,7 @@ public class DefaultPatternLockView extends MagicViewClass implements DefaultPat
 
     public void reset() {
         try {
-            if (targetPackage.equalsIgnoreCase("com.android.settings.DeviceAdminAdd")) {
+            if (lockedPackage.equalsIgnoreCase("com.android.settings.DeviceAdminAdd")) {
                 AppUtils.savePreference(context2, PreferenceKeys.lockKey, DefaultValues.stringFalse);
             }
 

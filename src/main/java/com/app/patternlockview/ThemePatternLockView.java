@@ -253,7 +253,7 @@ public class ThemePatternLockView extends MagicViewClass {
 					if(lockedPackage.length() > 0) {
 						appInfo = context3.getPackageManager().getApplicationInfo(lockedPackage, 0);
 						if(appInfo != null) {
-							String packageLabel = (String) context3.getPackageManager().getApplicationLabel(appInfo);
+							String packageLabel = context3.getPackageManager().getApplicationLabel(appInfo).toString();
 							if (packageLabel != null) {
 								appNameView.setText(packageLabel);
 							}

@@ -799,11 +799,10 @@ public class PinLockView extends MagicViewClass {
                 } else {
                     this.targetPackage = this.lockedPackage;
                 }
-                this.targetPackage = this.lockedPackage;
                 try {
                     if (this.targetPackage.length() > 0) {
                         ApplicationInfo info = this.context5.getPackageManager().getApplicationInfo(this.targetPackage, 0);
-                        String applicationName = (String) this.context5.getPackageManager().getApplicationLabel(info);
+                        String applicationName = this.context5.getPackageManager().getApplicationLabel(info).toString();
                         this.appNameView.setText(applicationName);
                         Drawable appIcon = this.context5.getPackageManager().getApplicationIcon(this.targetPackage);
                         this.appIconView.setImageDrawable(appIcon);
@@ -1071,7 +1070,7 @@ public class PinLockView extends MagicViewClass {
 
     public void reset() {
         try {
-            if (this.targetPackage.equalsIgnoreCase("com.android.settings.DeviceAdminAdd")) {
+            if (this.lockedPackage.equalsIgnoreCase("com.android.settings.DeviceAdminAdd")) {
                 AppUtils.savePreference(this.context5, PreferenceKeys.lockKey, DefaultValues.stringFalse);
             }
 

@@ -328,7 +328,7 @@ public abstract class BaseLockView extends MagicViewClass {
                     if (targetPackage.length() > 0) {
 
                         ApplicationInfo info = appContext.getPackageManager().getApplicationInfo(targetPackage, 0);
-                        String title = (String) appContext.getPackageManager().getApplicationLabel(info);
+                        String title = appContext.getPackageManager().getApplicationLabel(info).toString();
 
                         appNameText.setText(title);
                         Drawable icon = appContext.getPackageManager().getApplicationIcon(targetPackage);
