@@ -1235,6 +1235,10 @@ public class AppUtils {
                 Context othercontext = context.createPackageContext(pkgname, Context.CONTEXT_IGNORE_SECURITY);
                 int colorID = othercontext.getPackageManager().getResourcesForApplication(pkgname)
                         .getIdentifier(color_field_name, "color", pkgname);
+                if (colorID == 0) {
+                    othercontext = context;
+                    colorID = context.getResources().getIdentifier(color_field_name, "color", context.getPackageName());
+                }
                 ErrorLogger.logError("GetOtherAppResourceColor ", "GetOtherAppResourceColor resname " + color_field_name + " pkgname " + pkgname + " lID " + colorID);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     colorValue = othercontext.getResources().getColor(colorID, othercontext.getTheme());

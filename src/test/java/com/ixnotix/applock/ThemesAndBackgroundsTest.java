@@ -184,6 +184,9 @@ public class ThemesAndBackgroundsTest {
         assertFalse(entry(grid, 0).installed);
         assertTrue(broadcastSent("Update_Change_Theme"));
         assertTrue(lockScreen().findViewById(R.id.pl_pattern_pass) instanceof ThemePatternView);
+        prefs().edit().putString(PreferenceKeys.lockTypeKey, "2").commit(); // the theme has no pass_color
+        assertEquals(app().getResources().getColor(R.color.pass_color),
+                ((TextView) lockScreen().findViewById(R.id.edtpassword)).getCurrentTextColor());
     }
 
     @Test
