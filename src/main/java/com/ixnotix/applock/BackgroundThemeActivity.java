@@ -156,7 +156,9 @@ public class BackgroundThemeActivity extends BaseActivity {
         }
         FileOutputStream fileOutputStream = new FileOutputStream(file1);
         try {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream)) {
+                throw new IOException("Cannot save " + file1);
+            }
             fileOutputStream.flush();
         } finally {
             fileOutputStream.close();
