@@ -180,11 +180,11 @@ public class DownloadBackgroundFragment extends Fragment implements AbsListView.
 
         @Override
 
-        public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             try {
 
-                String response = new String(arg2, "UTF-8");
-                ErrorLogger.logError("response", "response " + response+ " statusCode "+arg0);
+                String response = new String(responseBody, "UTF-8");
+                ErrorLogger.logError("response", "response " + response+ " statusCode "+statusCode);
 
                 if(response.length()>0) {
                     try {
@@ -238,8 +238,8 @@ public class DownloadBackgroundFragment extends Fragment implements AbsListView.
         }
 
         @Override
-        public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
-            ErrorLogger.logError(tag, "arg3 " + arg3.getMessage());
+        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+            ErrorLogger.logError(tag, "arg3 " + error.getMessage());
             progressIndicator.dismissDialog();
         }
 

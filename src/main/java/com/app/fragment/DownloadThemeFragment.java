@@ -189,11 +189,11 @@ public class DownloadThemeFragment extends Fragment {
         }
 
         @Override
-        public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
             try {
                 ErrorLogger.logError(tag, "1");
-                String response = new String(arg2, "UTF-8");
+                String response = new String(responseBody, "UTF-8");
                 ErrorLogger.logError(tag, "2");
                 if(response.length()>0) {
                     ErrorLogger.logError(tag, "3 "+response);
@@ -223,8 +223,8 @@ public class DownloadThemeFragment extends Fragment {
         }
 
         @Override
-        public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
-            ErrorLogger.logError(tag, "arg3 " + arg3.getMessage());
+        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+            ErrorLogger.logError(tag, "arg3 " + error.getMessage());
         }
 
         @Override
