@@ -93,7 +93,7 @@ public class DialogHelper {
                 .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
                     public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
-                        exitListener.SelectedText(text.toString(), position);
+                        exitListener.onBriefExitSelected(text.toString(), position);
                     }
                 })
                 .build();

@@ -225,7 +225,7 @@ public class GeneralFragment extends Fragment {
     private BriefExitPicker briefExitListener = new BriefExitPicker() {
 
         @Override
-        public void SelectedText(String text, int position) {
+        public void onBriefExitSelected(String text, int position) {
             briefExitText.setText(text);
             if(position== 0){
                 AppUtils.savePreference(getActivity(), PreferenceKeys.briefTimeKey, Long.valueOf(15000));
@@ -268,7 +268,7 @@ public class GeneralFragment extends Fragment {
     View.OnClickListener nonRemovableClick = new View.OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             ComponentName admin = new ComponentName(getActivity(), DeviceAdmin.class);
             try {
                 Intent i = new Intent();
@@ -285,7 +285,7 @@ public class GeneralFragment extends Fragment {
     View.OnClickListener relockAppClick = new View.OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
 
             boolean selected = relockAppImage.isSelected();
             relockAppImage.setSelected(!selected);
@@ -841,7 +841,6 @@ public class GeneralFragment extends Fragment {
 
         ErrorLogger.logError("requestCode", "requestCode " + requestCode);
         ErrorLogger.logError("resultCode", "resultCode " + resultCode);
-        Activity activity = getActivity();
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 101) {
                 loadSettings();
@@ -915,7 +914,7 @@ public class GeneralFragment extends Fragment {
 
     private class LockTypeReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             updateLockTypeText();
         }
 
@@ -923,11 +922,11 @@ public class GeneralFragment extends Fragment {
 
     public class NonRemovableAppReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent arg1) {
-            ErrorLogger.logError("OnOrOff", "OnOrOff" + arg1.hasExtra("OnOrOff"));
-            if (arg1.hasExtra("OnOrOff")) {
+        public void onReceive(Context context, Intent intent) {
+            ErrorLogger.logError("OnOrOff", "OnOrOff" + intent.hasExtra("OnOrOff"));
+            if (intent.hasExtra("OnOrOff")) {
 
-                if (arg1.getStringExtra("OnOrOff").equals(DefaultValues.stringOne)) {
+                if (intent.getStringExtra("OnOrOff").equals(DefaultValues.stringOne)) {
                     AppUtils.savePreference(context, PreferenceKeys.nonRemovableAppLockKey, DefaultValues.stringOne);
                     nonRemovableImage.setSelected(true);
                     AppHelper.trackWithParams(getActivity(),
@@ -948,7 +947,7 @@ public class GeneralFragment extends Fragment {
 
     public class UpdateBatteryOptimize extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
 
             if (AppUtils.getBooleanPref(getActivity(), PreferenceKeys.batteryOptimizeKey, false)) {
                 batteryOptimizeImage.setSelected(true);
@@ -961,7 +960,7 @@ public class GeneralFragment extends Fragment {
 
     private class HideAppReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             if (AppUtils.getStringPref(getActivity(), PreferenceKeys.hideAppKey, DefaultValues.stringZero).equals(DefaultValues.stringOne)) {
                 hideAppImage.setSelected(true);
             } else {
@@ -976,6 +975,6 @@ public class GeneralFragment extends Fragment {
     }
 
     public interface BriefExitPicker {
-        void SelectedText(String text, int position);
+        void onBriefExitSelected(String text, int position);
     }
 }
