@@ -48,7 +48,6 @@ public class InstallThemeFragment extends Fragment {
 
 
             final String packageName = themes.get(position).id;
-            AppUtils.getStringPref(getActivity(), PreferenceKeys.lockTypeKey, "1");
             if (packageName.length() > 0 && AppUtils.isOldThemeInstalled(getActivity(), packageName)) {
                 new MaterialDialog.Builder(AppUtils.getThemeWrapper(getActivity()))
                         .title(getString(R.string.Update_Theme_title))
@@ -87,11 +86,11 @@ public class InstallThemeFragment extends Fragment {
                             public void onPositive(MaterialDialog dialog) {
                                 try {
                                     dialog.dismiss();
-                                    Intent pattenLockIntent = new Intent(getActivity(), CreatePictureLockActivity.class);
-                                    pattenLockIntent.putExtra("NewThemeChangepkg", "" + packageName);
-                                    pattenLockIntent.putExtra("OldThemeChangepkg", "" + AppUtils.getStringPref(getActivity(), PreferenceKeys.themePackageNameKey, ""));
+                                    Intent pictureLockIntent = new Intent(getActivity(), CreatePictureLockActivity.class);
+                                    pictureLockIntent.putExtra("NewThemeChangepkg", "" + packageName);
+                                    pictureLockIntent.putExtra("OldThemeChangepkg", "" + AppUtils.getStringPref(getActivity(), PreferenceKeys.themePackageNameKey, ""));
                                     AppUtils.savePreference(getActivity(), PreferenceKeys.themePackageNameKey, packageName);
-                                    startActivity(pattenLockIntent);
+                                    startActivity(pictureLockIntent);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

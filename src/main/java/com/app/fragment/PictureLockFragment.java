@@ -197,8 +197,8 @@ public class PictureLockFragment extends Fragment {
                         @Override
                         public void onSelection(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
                             int extraNumber = Integer.parseInt(AppUtils.getStringPref(getActivity(), PreferenceKeys.touchNumberKey, "3"));
-                            String isLockTypeTouch = AppUtils.getStringPref(getActivity(), PreferenceKeys.lockTypeKey, "1");
-                            if (isLockTypeTouch.equals("3")) { // Picture Lock is enabled
+                            String lockType = AppUtils.getStringPref(getActivity(), PreferenceKeys.lockTypeKey, "1");
+                            if (lockType.equals("3")) { // Picture Lock is enabled
                                 if (extraNumber == Integer.parseInt(charSequence.toString())) {
                                     touchPointText.setText(charSequence.toString());
                                     //save touch points to preference
@@ -206,10 +206,10 @@ public class PictureLockFragment extends Fragment {
                                     materialDialog.dismiss();
 
                                 } else {
-                                    Intent createPatternIntent = new Intent(getActivity(), CreatePictureLockActivity.class);
-                                    createPatternIntent.putExtra("apply", "apply");
-                                    createPatternIntent.putExtra("change", charSequence.toString());
-                                    startActivity(createPatternIntent);
+                                    Intent createPictureIntent = new Intent(getActivity(), CreatePictureLockActivity.class);
+                                    createPictureIntent.putExtra("apply", "apply");
+                                    createPictureIntent.putExtra("change", charSequence.toString());
+                                    startActivity(createPictureIntent);
                                 }
                             } else { // Picture Lock is not enabled
                                 touchPointText.setText(charSequence.toString());
