@@ -252,11 +252,11 @@ public class PrivacyFragment extends Fragment {
 						packageName);
 
 
-				ContentValues cv5 = new ContentValues();
-				cv5.put(DbColumns.packageNameColumn, packageB);
+				ContentValues cv2 = new ContentValues();
+				cv2.put(DbColumns.packageNameColumn, packageB);
 				long insertID2 =
 						db.insert("local_lock_app_list",
-								cv5);
+								cv2);
 
 
 				AppLockService.updateLockedList(packageB, false);
@@ -429,11 +429,11 @@ public class PrivacyFragment extends Fragment {
 						packageName1);
 
 
-				ContentValues cv5 = new ContentValues();
-				cv5.put(DbColumns.packageNameColumn, packageB);
+				ContentValues cv2 = new ContentValues();
+				cv2.put(DbColumns.packageNameColumn, packageB);
 				long insertID2 =
 						db.insert("local_lock_app_list",
-								cv5);
+								cv2);
 
 
 				ErrorLogger.logError("insert", "insert " + insertID2 + " " +
