@@ -268,7 +268,7 @@ public class DownloadBackgroundFragment extends Fragment implements AbsListView.
     }
 
 
-    class ImageDownloadTask extends AsyncTask {
+    class ImageDownloadTask extends AsyncTask<String, String, String> {
 
         private int position = -1;
         private ImageList.ImageItem image;
@@ -356,13 +356,13 @@ public class DownloadBackgroundFragment extends Fragment implements AbsListView.
         }
 
         @Override
-        protected Object doInBackground(Object[] params) {
-            return downloadImage((String[]) params);
+        protected String doInBackground(String... params) {
+            return downloadImage(params);
         }
 
         @Override
-        protected void onPostExecute(Object result) {
-            onDownloadComplete((String) result);
+        protected void onPostExecute(String result) {
+            onDownloadComplete(result);
         }
 
         @Override
@@ -377,8 +377,8 @@ public class DownloadBackgroundFragment extends Fragment implements AbsListView.
         }
 
         @Override
-        protected void onProgressUpdate(Object[] progress) {
-            updateProgress((String[]) progress);
+        protected void onProgressUpdate(String... progress) {
+            updateProgress(progress);
         }
 
     }
