@@ -58,7 +58,7 @@ public class ShowIntrudersPhotoActivity extends BaseActivity {
     private void loadPhoto() {
         File photoFile = new File(photoPath);
         if (photoFile.exists()) {
-            settings.displayImage("file:///" + photoPath, photoView);
+            imageLoader.displayImage("file:///" + photoPath, photoView);
         }
     }
 

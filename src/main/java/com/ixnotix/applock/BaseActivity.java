@@ -30,7 +30,7 @@ public class BaseActivity extends AppCompatActivity {
 	private ProgressDialog progressDialog;
 	private InterstitialAd interstitialAd;
 	private AdView bannerAdView;
-	public ImageLoader settings;
+	public ImageLoader imageLoader;
 	boolean bannerRetried = false;
 
 	AdListener bannerAdListener = new AdListener() {
@@ -146,7 +146,7 @@ public class BaseActivity extends AppCompatActivity {
 			try {
 				boolean hasDeviceIssue = false;
 
-				if (Build.VERSION.SDK_INT == 21)
+				if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP)
 					hasDeviceIssue = true;
 
 				if (Build.MODEL.toLowerCase().contains("nexus"))
@@ -358,7 +358,7 @@ public class BaseActivity extends AppCompatActivity {
 		AppUtils.savePreference(getActivity2(), PreferenceKeys.widthKey,
 				metrics.widthPixels);
 
-		settings = AppUtils.getImageLoader(getActivity2());
+		imageLoader = AppUtils.getImageLoader(getActivity2());
 		try {
 			if (!(this instanceof SplashActivity)
 					&& !(this instanceof LockActivity)
