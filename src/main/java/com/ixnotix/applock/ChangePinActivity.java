@@ -34,7 +34,7 @@ public class ChangePinActivity extends BaseActivity {
     private Drawable wrongDrawable = null;
     private String firstPin = "", savedPin = "";
     private boolean firstPinEntered = false;
-    private Handler handler5;
+    private Handler handler;
     private String themePackage = "";
 
     /*Input*/
@@ -152,10 +152,10 @@ public class ChangePinActivity extends BaseActivity {
                     pinDot3.setTag(null);
                     pinDot4.setTag(null);
                     showErrorDots();
-                    showProgress(false);
+                    setKeypadEnabled(false);
                     Message message = new Message();
                     message.what = 3;
-                    handler5.sendMessageDelayed(message, 1000L);
+                    handler.sendMessageDelayed(message, 1000L);
                 } else if (savedPin.equals("" + pinDot1.getTag() + pinDot2.getTag() + pinDot3.getTag() + pinDot4.getTag())) {
                     showMessage(getString(R.string.set_new_pin));
                     pinDot1.setTag(null);
@@ -163,7 +163,7 @@ public class ChangePinActivity extends BaseActivity {
                     pinDot3.setTag(null);
                     pinDot4.setTag(null);
                     resetPinDots();
-                    showProgress(true);
+                    setKeypadEnabled(true);
                     firstPinEntered = true;
                 }
             } else {
@@ -174,7 +174,7 @@ public class ChangePinActivity extends BaseActivity {
                     pinDot3.setTag(null);
                     pinDot4.setTag(null);
                     resetPinDots();
-                    showProgress(true);
+                    setKeypadEnabled(true);
                     showMessage(getString(R.string.confirm_pin));
                 } else if (!firstPin.equals("" + pinDot1.getTag() + pinDot2.getTag() + pinDot3.getTag() + pinDot4.getTag())) {
                     showMessage(getString(R.string.pin_not_match));
@@ -183,15 +183,15 @@ public class ChangePinActivity extends BaseActivity {
                     pinDot3.setTag(null);
                     pinDot4.setTag(null);
                     showErrorDots();
-                    showProgress(false);
+                    setKeypadEnabled(false);
                     Message message = new Message();
                     message.what = 3;
-                    handler5.sendMessageDelayed(message, 1000L);
+                    handler.sendMessageDelayed(message, 1000L);
                 } else {
                     showMessage(getString(R.string.pin_Set_success));
                     String pin = "" + pinDot1.getTag() + pinDot2.getTag() + pinDot3.getTag() + pinDot4.getTag();
                     AppUtils.savePreference(getActivity2(), PreferenceKeys.pinLockStringKey, pin);
-                    showProgress(false);
+                    setKeypadEnabled(false);
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -207,7 +207,7 @@ public class ChangePinActivity extends BaseActivity {
         messageText.setText(message);
     }
 
-    private void showProgress(boolean visible) {
+    private void setKeypadEnabled(boolean visible) {
         digit0View.setEnabled(visible);
         digit1View.setEnabled(visible);
         digit2View.setEnabled(visible);
@@ -274,12 +274,12 @@ public class ChangePinActivity extends BaseActivity {
         this.clearView = (ImageView) findViewById(R.id.imgnumclear);
         this.clearView.setOnClickListener(this.clearListener);
 
-        this.handler5 = new Handler(Looper.getMainLooper()) {
+        this.handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message message) {
                 if (message.what == 3) {
                     resetPinDots();
-                    showProgress(true);
+                    setKeypadEnabled(true);
                 }
             }
         };
@@ -308,7 +308,7 @@ public class ChangePinActivity extends BaseActivity {
                 if (mainLayout != null) {
                     BitmapDrawable background = (BitmapDrawable) AppUtils.getDrawableFromPackage(getActivity2(), themePackage, "pattern_bg");
                     if (background != null) {
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             mainLayout.setBackground(background);
                         } else {
                             mainLayout.setBackgroundDrawable(background);
@@ -349,7 +349,7 @@ public class ChangePinActivity extends BaseActivity {
             // Load from external theme package
             BitmapDrawable inputBg = (BitmapDrawable) AppUtils.getDrawableFromPackage(getActivity2(), themePackage, "bg_input");
             if (inputBg != null) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     inputLayout.setBackground(inputBg);
                 } else {
                     inputLayout.setBackgroundDrawable(inputBg);
@@ -359,7 +359,7 @@ public class ChangePinActivity extends BaseActivity {
             // Load from app's own resources
             BitmapDrawable inputBg = (BitmapDrawable) AppUtils.getDrawableFromPackage(getActivity2(), getPackageName(), "bg_input");
             if (inputBg != null) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     inputLayout.setBackground(inputBg);
                 } else {
                     inputLayout.setBackgroundDrawable(inputBg);
@@ -424,7 +424,7 @@ public class ChangePinActivity extends BaseActivity {
                     (BitmapDrawable) AppUtils.getDrawableFromPackage(getActivity2(),
                             themePackage, "more");
             if (forgotPasswordBackgroundDrawable != null) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     forgotPasswordView.setBackground(forgotPasswordBackgroundDrawable);
                 } else {
                     forgotPasswordView.setBackgroundDrawable(forgotPasswordBackgroundDrawable);
@@ -435,7 +435,7 @@ public class ChangePinActivity extends BaseActivity {
                     (BitmapDrawable) AppUtils.getDrawableFromPackage(getActivity2(),
                             getActivity2().getPackageName(), "more");
             if (forgotPasswordBackgroundDrawable != null) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     forgotPasswordView.setBackground(forgotPasswordBackgroundDrawable);
                 } else {
                     forgotPasswordView.setBackgroundDrawable(forgotPasswordBackgroundDrawable);
@@ -560,7 +560,7 @@ public class ChangePinActivity extends BaseActivity {
         if (useSharedInputImages) {
             // Use shared input images for reset state
             if (offDrawable != null) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     pinDot1.setBackground(offDrawable);
                     pinDot2.setBackground(offDrawable);
                     pinDot4.setBackground(offDrawable);
@@ -574,7 +574,7 @@ public class ChangePinActivity extends BaseActivity {
             }
         } else {
             // Use individual pin_input#_off images for each dot
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 pinDot1.setBackground(input1OffDrawable);
                 pinDot2.setBackground(input2OffDrawable);
                 pinDot4.setBackground(input4OffDrawable);
@@ -592,7 +592,7 @@ public class ChangePinActivity extends BaseActivity {
         if (useSharedInputImages) {
             // Use shared input images for error state
             if (wrongDrawable != null) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     pinDot1.setBackground(wrongDrawable);
                     pinDot2.setBackground(wrongDrawable);
                     pinDot4.setBackground(wrongDrawable);
@@ -606,7 +606,7 @@ public class ChangePinActivity extends BaseActivity {
             }
         } else {
             // Use individual pin_input#_error images for each dot
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 pinDot1.setBackground(input1ErrorDrawable);
                 pinDot2.setBackground(input2ErrorDrawable);
                 pinDot4.setBackground(input4ErrorDrawable);
@@ -624,7 +624,7 @@ public class ChangePinActivity extends BaseActivity {
         if (useSharedInputImages) {
             // Use shared input images for active state
             if (onDrawable != null) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     pinDot1.setBackground(onDrawable);
                 } else {
                     pinDot1.setBackgroundDrawable(onDrawable);
@@ -633,7 +633,7 @@ public class ChangePinActivity extends BaseActivity {
         } else {
             // Use individual pin_input#_on images for each dot
             if (input1OnDrawable != null) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     pinDot1.setBackground(input1OnDrawable);
                 } else {
                     pinDot1.setBackgroundDrawable(input1OnDrawable);
@@ -646,7 +646,7 @@ public class ChangePinActivity extends BaseActivity {
         if (useSharedInputImages) {
             // Use shared input images for inactive state
             if (offDrawable != null) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     pinDot1.setBackground(offDrawable);
                 } else {
                     pinDot1.setBackgroundDrawable(offDrawable);
@@ -655,7 +655,7 @@ public class ChangePinActivity extends BaseActivity {
         } else {
             // Use individual pin_input#_off images for each dot
             if (input1OffDrawable != null) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     pinDot1.setBackground(input1OffDrawable);
                 } else {
                     pinDot1.setBackgroundDrawable(input1OffDrawable);
@@ -668,7 +668,7 @@ public class ChangePinActivity extends BaseActivity {
         if (useSharedInputImages) {
             // Use shared input images for active state
             if (onDrawable != null) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     pinDot2.setBackground(onDrawable);
                 } else {
                     pinDot2.setBackgroundDrawable(onDrawable);
@@ -677,7 +677,7 @@ public class ChangePinActivity extends BaseActivity {
         } else {
             // Use individual pin_input#_on images for each dot
             if (input2OnDrawable != null) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     pinDot2.setBackground(input2OnDrawable);
                 } else {
                     pinDot2.setBackgroundDrawable(input2OnDrawable);
@@ -690,7 +690,7 @@ public class ChangePinActivity extends BaseActivity {
         if (useSharedInputImages) {
             // Use shared input images for inactive state
             if (offDrawable != null) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     pinDot2.setBackground(offDrawable);
                 } else {
                     pinDot2.setBackgroundDrawable(offDrawable);
@@ -699,7 +699,7 @@ public class ChangePinActivity extends BaseActivity {
         } else {
             // Use individual pin_input#_off images for each dot
             if (input2OffDrawable != null) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     pinDot2.setBackground(input2OffDrawable);
                 } else {
                     pinDot2.setBackgroundDrawable(input2OffDrawable);
@@ -712,7 +712,7 @@ public class ChangePinActivity extends BaseActivity {
         if (useSharedInputImages) {
             // Use shared input images for active state
             if (onDrawable != null) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     pinDot3.setBackground(onDrawable);
                 } else {
                     pinDot3.setBackgroundDrawable(onDrawable);
@@ -721,7 +721,7 @@ public class ChangePinActivity extends BaseActivity {
         } else {
             // Use individual pin_input#_on images for each dot
             if (input3OnDrawable != null) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     pinDot3.setBackground(input3OnDrawable);
                 } else {
                     pinDot3.setBackgroundDrawable(input3OnDrawable);
@@ -734,7 +734,7 @@ public class ChangePinActivity extends BaseActivity {
         if (useSharedInputImages) {
             // Use shared input images for inactive state
             if (offDrawable != null) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     pinDot3.setBackground(offDrawable);
                 } else {
                     pinDot3.setBackgroundDrawable(offDrawable);
@@ -743,7 +743,7 @@ public class ChangePinActivity extends BaseActivity {
         } else {
             // Use individual pin_input#_off images for each dot
             if (input3OffDrawable != null) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     pinDot3.setBackground(input3OffDrawable);
                 } else {
                     pinDot3.setBackgroundDrawable(input3OffDrawable);
@@ -756,7 +756,7 @@ public class ChangePinActivity extends BaseActivity {
         if (useSharedInputImages) {
             // Use shared input images for active state
             if (onDrawable != null) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     pinDot4.setBackground(onDrawable);
                 } else {
                     pinDot4.setBackgroundDrawable(onDrawable);
@@ -765,7 +765,7 @@ public class ChangePinActivity extends BaseActivity {
         } else {
             // Use individual pin_input#_on images for each dot
             if (input4OnDrawable != null) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     pinDot4.setBackground(input4OnDrawable);
                 } else {
                     pinDot4.setBackgroundDrawable(input4OnDrawable);
@@ -778,7 +778,7 @@ public class ChangePinActivity extends BaseActivity {
         if (useSharedInputImages) {
             // Use shared input images for inactive state
             if (offDrawable != null) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     pinDot4.setBackground(offDrawable);
                 } else {
                     pinDot4.setBackgroundDrawable(offDrawable);
@@ -787,7 +787,7 @@ public class ChangePinActivity extends BaseActivity {
         } else {
             // Use individual pin_input#_off images for each dot
             if (input4OffDrawable != null) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     pinDot4.setBackground(input4OffDrawable);
                 } else {
                     pinDot4.setBackgroundDrawable(input4OffDrawable);

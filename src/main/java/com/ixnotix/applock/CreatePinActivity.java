@@ -31,7 +31,7 @@ public class CreatePinActivity extends BaseActivity {
     private ImageView digit9Image;
     private ImageView digit0Image;
     private ImageView clearButton;
-    private Handler handler7;
+    private Handler handler;
     private FrameLayout mainLayout;
     private TextView messageText;
     private ImageView pinSlot1;
@@ -194,7 +194,7 @@ public class CreatePinActivity extends BaseActivity {
 
                 resetSlotBackgrounds();
 
-                showProgress(true);
+                setKeypadEnabled(true);
                 showMessage(getString(R.string.confirm_pin));
 
             } else if (this.firstPin.equals("" + pinSlot1.getTag() + pinSlot2.getTag() + pinSlot3.getTag()
@@ -204,7 +204,7 @@ public class CreatePinActivity extends BaseActivity {
                 AppUtils.savePreference(getActivity2(), PreferenceKeys.pinLockStringKey,
                         "" + pinSlot1.getTag() + pinSlot2.getTag() + pinSlot3.getTag()
                                 + pinSlot4.getTag());
-                showProgress(false);
+                setKeypadEnabled(false);
 
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -245,10 +245,10 @@ public class CreatePinActivity extends BaseActivity {
 
                 showErrorBackgrounds();
 
-                showProgress(false);
+                setKeypadEnabled(false);
                 Message msg = new Message();
                 msg.what = 3;
-                handler7.sendMessageDelayed(msg, 1000);
+                handler.sendMessageDelayed(msg, 1000);
             }
         }
     }
@@ -258,7 +258,7 @@ public class CreatePinActivity extends BaseActivity {
 
     }
 
-    private void showProgress(boolean b) {
+    private void setKeypadEnabled(boolean b) {
         digit0Image.setEnabled(b);
         digit1Image.setEnabled(b);
         digit2Image.setEnabled(b);
@@ -314,7 +314,7 @@ public class CreatePinActivity extends BaseActivity {
         clearButton = (ImageView) findViewById(R.id.imgnumclear);
         clearButton.setOnClickListener(clearListener);
 
-        handler7 = new Handler(Looper.getMainLooper()) {
+        handler = new Handler(Looper.getMainLooper()) {
 
             @Override
             public void handleMessage(Message msg) {
@@ -324,7 +324,7 @@ public class CreatePinActivity extends BaseActivity {
                     firstPin = "";
                     showMessage(getString(R.string.set_new_pin));
                     resetSlotBackgrounds();
-                    showProgress(true);
+                    setKeypadEnabled(true);
                 }
 
             }
@@ -332,10 +332,10 @@ public class CreatePinActivity extends BaseActivity {
 
         if (!AppUtils.isSavedThemeEmpty(getActivity2())) {
 
-            boolean istemp = AppUtils.isPackageInstalled(getActivity2(),
+            boolean isInstalled = AppUtils.isPackageInstalled(getActivity2(),
                     AppUtils.getSavedThemePackage(getActivity2()));
 
-            if (istemp) {
+            if (isInstalled) {
                 themePackageName = AppUtils.getSavedThemePackage(getActivity2());
             }
         }

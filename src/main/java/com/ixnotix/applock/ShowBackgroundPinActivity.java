@@ -37,7 +37,7 @@ public class ShowBackgroundPinActivity extends BaseActivity {
 	private Drawable pinInput3On = null, pinInput3Off = null, pinInput3Error = null;
 	private Drawable pinInput4On = null, pinInput4Off = null, pinInput4Error = null;
 
-	private Handler handler10;
+	private Handler handler;
 	View.OnClickListener applyListener = new View.OnClickListener() {
 
 		@Override
@@ -141,14 +141,14 @@ public class ShowBackgroundPinActivity extends BaseActivity {
 		else if (pinDot4.getTag() == null) {
 			pinDot4.setTag("" + digit);
 			showPin4Filled();
-			showProgress(false);
+			setKeypadEnabled(false);
 			Message message = new Message();
 			message.what = 3;
-			handler10.sendMessageDelayed(message, 1000);
+			handler.sendMessageDelayed(message, 1000);
 		}
 	}
 
-	private void showProgress(boolean flag) {
+	private void setKeypadEnabled(boolean flag) {
 		numKey0.setEnabled(flag);
 		numKey1.setEnabled(flag);
 		numKey2.setEnabled(flag);
@@ -218,7 +218,7 @@ public class ShowBackgroundPinActivity extends BaseActivity {
 			themePackage = AppUtils.getSavedThemePackage(getActivity2());
 		}
 
-		handler10 = new Handler(Looper.getMainLooper()) {
+		handler = new Handler(Looper.getMainLooper()) {
 
 			@Override
 			public void handleMessage(Message msg) {
@@ -228,7 +228,7 @@ public class ShowBackgroundPinActivity extends BaseActivity {
 					pinDot3.setTag(null);
 					pinDot4.setTag(null);
 					updatePinBackgrounds();
-					showProgress(true);
+					setKeypadEnabled(true);
 				}
 			}
 		};
