@@ -89,7 +89,7 @@ public class ChangePaintLockActivity extends BaseActivity implements
                             "pattern_bg");
                     if (drawable2 != null) {
 
-                        if (Build.VERSION.SDK_INT >= 16)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                             backgroundLayout.setBackground(drawable2);
                         else
                             backgroundLayout.setBackgroundDrawable(drawable2);

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -70,7 +71,7 @@ public class ChangePasswordActivity extends BaseActivity {
                     public boolean onEditorAction(TextView textView,
                                                   int actionId, KeyEvent event) {
 
-                        if (actionId == 6 || actionId == 6) {
+                        if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_DONE) {
                             if (currentVerified) {
 
                                 if (passwordInput.getText().toString()
@@ -169,7 +170,7 @@ public class ChangePasswordActivity extends BaseActivity {
                             "pattern_bg");
                     if (drawable2 != null) {
 
-                        if (Build.VERSION.SDK_INT >= 16)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                             backgroundLayout.setBackground(drawable2);
                         else
                             backgroundLayout.setBackgroundDrawable(drawable2);
@@ -204,7 +205,7 @@ public class ChangePasswordActivity extends BaseActivity {
                             "pass_input_bg");
 
             if (drawable != null) {
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     passwordInput.setBackground(drawable);
                 else
                     passwordInput.setBackgroundDrawable(drawable);
@@ -216,7 +217,7 @@ public class ChangePasswordActivity extends BaseActivity {
                             getPackageName(), "pass_input_bg");
 
             if (drawable != null) {
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     passwordInput.setBackground(drawable);
                 else
                     passwordInput.setBackgroundDrawable(drawable);

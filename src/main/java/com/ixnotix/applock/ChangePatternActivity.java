@@ -48,7 +48,7 @@ public class ChangePatternActivity extends BaseActivity implements ThemePatternV
             setStage(PatternStage.Draw);
         }
     };
-    private Handler handler4 = new Handler();
+    private Handler handler = new Handler();
     private Runnable saveAndFinishRunnable = new Runnable() {
         private void savePattern() {
 
@@ -111,7 +111,7 @@ public class ChangePatternActivity extends BaseActivity implements ThemePatternV
             case ConfirmCorrect:
                 showMessage(R.string.pl_pattern_set);
                 patternView.setInputEnabled(false);
-                handler4.postDelayed(saveAndFinishRunnable, 1500);
+                handler.postDelayed(saveAndFinishRunnable, 1500);
                 break;
         }
     }

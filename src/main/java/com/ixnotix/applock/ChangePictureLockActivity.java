@@ -117,7 +117,7 @@ public class ChangePictureLockActivity extends BaseActivity{
 					BitmapDrawable bgimage = (BitmapDrawable)AppUtils.getDrawableFromPackage(getActivity2(), SelectedThemePackageName, "pattern_bg");
 					if (bgimage != null)
 					{
-						if (Build.VERSION.SDK_INT < 16) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 							layoutOnGoingProcess.setBackgroundDrawable(bgimage);
 						}else{
 							layoutOnGoingProcess.setBackground(bgimage);

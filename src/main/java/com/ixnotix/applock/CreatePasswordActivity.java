@@ -29,7 +29,7 @@ public class CreatePasswordActivity extends BaseActivity {
     private TextView messageView;
     private String themePackage = "";
     private int textColor;
-    private Handler handler6;
+    private Handler handler;
     private String firstPassword = "";
 
     private void showMessage(String massage) {
@@ -40,7 +40,7 @@ public class CreatePasswordActivity extends BaseActivity {
         AppHelper.trackOnce(getActivity2(), getString(R.string.Set_Password));
 
         backgroundView = (ImageView) findViewById(R.id.imgview);
-        handler6 = new Handler(Looper.getMainLooper()) {
+        handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == 3) {
@@ -76,7 +76,7 @@ public class CreatePasswordActivity extends BaseActivity {
                         passwordInput.setEnabled(false);
                         Message msgLock = new Message();
                         msgLock.what = 3;
-                        handler6.sendMessageDelayed(msgLock, 2000);
+                        handler.sendMessageDelayed(msgLock, 2000);
                     } else {
                         showMessage(getString(R.string.password_set_success));
                         AppUtils.savePreference(getActivity2(), PreferenceKeys.passwordLockStringKey, passwordInput.getText().toString().trim());

@@ -2,6 +2,7 @@ package com.ixnotix.applock;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -99,12 +100,12 @@ public class HideAppIconHelpActivity extends BaseActivity {
 
     public void hideLauncherIcon() {
         ComponentName component = new ComponentName(getActivity2(), SplashActivity.class);
-        getActivity2().getPackageManager().setComponentEnabledSetting(component, 2, 1);
+        getActivity2().getPackageManager().setComponentEnabledSetting(component, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
     }
 
     public void showLauncherIcon() {
         ComponentName component = new ComponentName(getActivity2(), SplashActivity.class);
-        getActivity2().getPackageManager().setComponentEnabledSetting(component, 1, 1);
+        getActivity2().getPackageManager().setComponentEnabledSetting(component, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
     }
 
     protected void onCreate(Bundle savedInstanceState) {

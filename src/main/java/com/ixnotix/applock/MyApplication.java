@@ -125,7 +125,7 @@ public class MyApplication extends Application {
         }
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public void initTracker() {
         try {
             analytics = GoogleAnalytics.getInstance(getApplicationContext());

@@ -62,7 +62,7 @@ public class ShowBackgroundPasswordActivity extends BaseActivity {
         if (themePackage.length() > 0) {
             BitmapDrawable passwordBackground = (BitmapDrawable) AppUtils.getDrawableFromPackage(getActivity2(), themePackage, "pass_input_bg");
             if (passwordBackground != null) {
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     passwordInput.setBackground(passwordBackground);
                 else
                     passwordInput.setBackgroundDrawable(passwordBackground);
@@ -70,7 +70,7 @@ public class ShowBackgroundPasswordActivity extends BaseActivity {
         } else {
             BitmapDrawable passwordBackground = (BitmapDrawable) AppUtils.getDrawableFromPackage(getActivity2(), getPackageName(), "pass_input_bg");
             if (passwordBackground != null) {
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     passwordInput.setBackground(passwordBackground);
                 else
                     passwordInput.setBackgroundDrawable(passwordBackground);

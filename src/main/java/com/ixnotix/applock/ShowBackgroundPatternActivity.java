@@ -101,7 +101,7 @@ public class ShowBackgroundPatternActivity extends BaseActivity implements Theme
         if (backgroundPath.length() > 0) {
             BitmapDrawable drawable = (BitmapDrawable) AppUtils.getDrawableFromPackage(getApplicationContext(), backgroundPath, "more");
             if (drawable != null) {
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     forgotPasswordView.setBackground(drawable);
                 else
                     forgotPasswordView.setBackgroundDrawable(drawable);
@@ -109,7 +109,7 @@ public class ShowBackgroundPatternActivity extends BaseActivity implements Theme
         } else {
             BitmapDrawable drawable = (BitmapDrawable) AppUtils.getDrawableFromPackage(getApplicationContext(), getPackageName(), "more");
             if (drawable != null) {
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     forgotPasswordView.setBackground(drawable);
                 else
                     forgotPasswordView.setBackgroundDrawable(drawable);
