@@ -85,7 +85,7 @@ public class ChangePictureLockActivity extends BaseActivity{
 		{
 			Gson gson=new Gson();
 			Type collectionType = new TypeToken<ArrayList<Bounds>>(){}.getType();
-			sharePointsClasses= (ArrayList<Bounds>) gson.fromJson(savedPoints, collectionType);	
+			sharePointsClasses= gson.fromJson(savedPoints, collectionType);	
 		}
 		
 		ErrorLogger.logError("Set_Touch_Point", "Set_Touch_Point " + touchPoint);
@@ -261,7 +261,7 @@ public class ChangePictureLockActivity extends BaseActivity{
 				
 					ErrorLogger.logError("previouspointClasses", "previouspointClasses size " + pointClasses1.size());
 					
-					AppUtils.savePreference(getActivity2(), PreferenceKeys.touchPointStringKey, jsonString.toString());
+					AppUtils.savePreference(getActivity2(), PreferenceKeys.touchPointStringKey, jsonString);
 					
 					finishWithDelay();
 				}else{

@@ -186,7 +186,7 @@ public class CreatePictureLockActivity extends BaseActivity {
                     Canvas canvas = surfaceHolder.lockCanvas();
                     canvas.drawColor(Color.TRANSPARENT, android.graphics.PorterDuff.Mode.CLEAR);
 
-                    canvas.drawCircle(touchX, touchY, DefaultValues.maxWrongAttempts, paint);
+                    canvas.drawCircle(touchX, touchY, DefaultValues.touchRadius, paint);
 
                     surfaceHolder.unlockCanvasAndPost(canvas);
 
@@ -218,7 +218,7 @@ public class CreatePictureLockActivity extends BaseActivity {
                     Canvas canvas = surfaceHolder.lockCanvas();
                     canvas.drawColor(Color.TRANSPARENT, android.graphics.PorterDuff.Mode.CLEAR);
 
-                    canvas.drawCircle(touchX, touchY, DefaultValues.maxWrongAttempts, paint);
+                    canvas.drawCircle(touchX, touchY, DefaultValues.touchRadius, paint);
 
                     surfaceHolder.unlockCanvasAndPost(canvas);
 
@@ -242,7 +242,7 @@ public class CreatePictureLockActivity extends BaseActivity {
 
                     ErrorLogger.logError("previouspointClasses", "previouspointClasses size "+confirmedPoints.size());
 
-                    AppUtils.savePreference(getActivity(), PreferenceKeys.touchPointStringKey, previouspoint.toString());
+                    AppUtils.savePreference(getActivity(), PreferenceKeys.touchPointStringKey, previouspoint);
                     if(getIntent().hasExtra("change")){
                         getActivity().sendBroadcast(new Intent("UpdateTouchPointText").putExtra("point",getIntent().getStringExtra("change")), AppConfig.PERMISSION_APP_BROADCAST);
                     }
@@ -373,7 +373,7 @@ public class CreatePictureLockActivity extends BaseActivity {
                             Canvas canvas = surfaceHolder.lockCanvas();
                             canvas.drawColor(Color.TRANSPARENT, android.graphics.PorterDuff.Mode.CLEAR);
 
-                            canvas.drawCircle(touchX, touchY, DefaultValues.maxWrongAttempts, paint);
+                            canvas.drawCircle(touchX, touchY, DefaultValues.touchRadius, paint);
                             surfaceHolder.unlockCanvasAndPost(canvas);
                         }
                     }

@@ -25,7 +25,7 @@ public class ShowBackgroundPatternActivity extends BaseActivity implements Theme
     private ImageView appliedView, backgroundView, forgotPasswordView;
     private Vibrator vibrator;
     private ThemePatternView patternView;
-    private String backgroundPath = "";
+    private String themePackage = "";
     private Stage stage;
 
     private void setStage(Stage newStage) {
@@ -93,13 +93,13 @@ public class ShowBackgroundPatternActivity extends BaseActivity implements Theme
 
         if (AppUtils.isSavedThemeEmpty(getApplicationContext())
                 || AppUtils.isPackageInstalled(getApplicationContext(), AppUtils.getSavedThemePackage(getApplicationContext())) == false) {
-            backgroundPath = "";
+            themePackage = "";
         } else {
-            backgroundPath = AppUtils.getSavedThemePackage(getApplicationContext());
+            themePackage = AppUtils.getSavedThemePackage(getApplicationContext());
         }
 
-        if (backgroundPath.length() > 0) {
-            BitmapDrawable drawable = (BitmapDrawable) AppUtils.getDrawableFromPackage(getApplicationContext(), backgroundPath, "more");
+        if (themePackage.length() > 0) {
+            BitmapDrawable drawable = (BitmapDrawable) AppUtils.getDrawableFromPackage(getApplicationContext(), themePackage, "more");
             if (drawable != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     forgotPasswordView.setBackground(drawable);
@@ -116,8 +116,8 @@ public class ShowBackgroundPatternActivity extends BaseActivity implements Theme
             }
         }
 
-        if (backgroundPath.length() > 0) {
-            patternView.loadTheme(getApplicationContext(), backgroundPath);
+        if (themePackage.length() > 0) {
+            patternView.loadTheme(getApplicationContext(), themePackage);
         } else {
             patternView.loadTheme(getApplicationContext(), getApplicationContext().getPackageName());
         }

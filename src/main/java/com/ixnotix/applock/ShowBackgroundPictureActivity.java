@@ -33,7 +33,7 @@ public class ShowBackgroundPictureActivity extends BaseActivity {
     Bitmap background;
     private TextView messageView;
     private ImageView appliedView, backgroundView;
-    private String backgroundPath = "";
+    private String themePackage = "";
     private SurfaceView touchView;
     private FrameLayout mainLayout;
     private SurfaceHolder surfaceHolder;
@@ -66,12 +66,12 @@ public class ShowBackgroundPictureActivity extends BaseActivity {
         if (AppUtils.isSavedThemeEmpty(getActivity2()) || AppUtils.isPackageInstalled(getActivity2(), AppUtils.getSavedThemePackage(getActivity2())) == false) {
             ErrorLogger.logError("Default Theme", "Default Theme");
         } else {
-            backgroundPath = AppUtils.getSavedThemePackage(getActivity2());
+            themePackage = AppUtils.getSavedThemePackage(getActivity2());
         }
 
 
-        if (backgroundPath.length() > 0) {
-            touchPaint.setColor(AppUtils.getColorFromApp(getActivity2(), backgroundPath, "touch_color"));
+        if (themePackage.length() > 0) {
+            touchPaint.setColor(AppUtils.getColorFromApp(getActivity2(), themePackage, "touch_color"));
         } else {
             touchPaint.setColor(AppUtils.getColorFromApp(getActivity2(), getPackageName(), "touch_color"));
         }
@@ -105,7 +105,7 @@ public class ShowBackgroundPictureActivity extends BaseActivity {
                 paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.ADD));
                 Canvas canvas = surfaceHolder.lockCanvas();
                 canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-                canvas.drawCircle(touchX, touchY, DefaultValues.maxWrongAttempts, paint);
+                canvas.drawCircle(touchX, touchY, DefaultValues.touchRadius, paint);
                 surfaceHolder.unlockCanvasAndPost(canvas);
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 new Handler().postDelayed(new Runnable() {
@@ -115,7 +115,7 @@ public class ShowBackgroundPictureActivity extends BaseActivity {
                             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
                             Canvas canvas = surfaceHolder.lockCanvas();
                             canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-                            canvas.drawCircle(touchX, touchY, DefaultValues.maxWrongAttempts, paint);
+                            canvas.drawCircle(touchX, touchY, DefaultValues.touchRadius, paint);
                             surfaceHolder.unlockCanvasAndPost(canvas);
                         }
 
