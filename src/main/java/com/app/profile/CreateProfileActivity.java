@@ -221,14 +221,14 @@ public class CreateProfileActivity extends BaseActivity {
             }
         }
         Collections.sort(selected, new Comparator<AppEntry>() {
-            public int compare(AppEntry ApplicationInfoOne, AppEntry ApplicationInfoTwo) {
-                return ApplicationInfoOne.label.compareToIgnoreCase(ApplicationInfoTwo.label);
+            public int compare(AppEntry first, AppEntry second) {
+                return first.label.compareToIgnoreCase(second.label);
             }
         });
 
         Collections.sort(unselected, new Comparator<AppEntry>() {
-            public int compare(AppEntry ApplicationInfoOne, AppEntry ApplicationInfoTwo) {
-                return ApplicationInfoOne.label.compareToIgnoreCase(ApplicationInfoTwo.label);
+            public int compare(AppEntry first, AppEntry second) {
+                return first.label.compareToIgnoreCase(second.label);
             }
 
         });

@@ -43,9 +43,9 @@ public class LockProfileList extends BaseActivity {
                     AppUtils.savePreference(getActivity2(),
                             PreferenceKeys.whichProfileActivateKey,
                             profiles.get(position).id);
-                    String imgurl = profiles.get(position).imageUrl;
+                    String packageNames = profiles.get(position).imageUrl;
 
-                    sendBroadcast(new Intent("updateProfile").putExtra("profilepkg", imgurl), AppConfig.PERMISSION_APP_BROADCAST);
+                    sendBroadcast(new Intent("updateProfile").putExtra("profilepkg", packageNames), AppConfig.PERMISSION_APP_BROADCAST);
                     finish();
                 }
 
@@ -122,15 +122,14 @@ public class LockProfileList extends BaseActivity {
                 String id = data.getStringExtra("id");
                 String profilename = data.getStringExtra("ProfileName");
                 String packageNameString = data.getStringExtra("PackageNameString");
-                String result1 = data.getStringExtra("PackageNameString");
-                String[] PackageList = result1.split(",");
+                String[] packageList = packageNameString.split(",");
                 String imagePackageString = "";
-                for (int i = 0; i < PackageList.length; i++) {
+                for (int i = 0; i < packageList.length; i++) {
                     if (i <= 8) {
                         if (imagePackageString.length() == 0) {
-                            imagePackageString = PackageList[i];
+                            imagePackageString = packageList[i];
                         } else {
-                            imagePackageString = imagePackageString + "," + PackageList[i];
+                            imagePackageString = imagePackageString + "," + packageList[i];
                         }
                     }
                 }
