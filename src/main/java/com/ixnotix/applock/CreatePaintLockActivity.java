@@ -54,8 +54,8 @@ public class CreatePaintLockActivity extends BaseActivity implements GestureOver
         return library;
     }
 
-    private void showMessage(String massage) {
-        messageView.setText(massage);
+    private void showMessage(String message) {
+        messageView.setText(message);
     }
 
     private void initViews() {

@@ -32,8 +32,8 @@ public class CreatePasswordActivity extends BaseActivity {
     private Handler handler;
     private String firstPassword = "";
 
-    private void showMessage(String massage) {
-        messageView.setText(massage);
+    private void showMessage(String message) {
+        messageView.setText(message);
     }
 
     private void initViews() {

@@ -163,7 +163,7 @@ public class CreateSecurityEmailActivity extends BaseActivity {
         return params;
     }
 
-    private class UpdateAppDataHandler extends AsyncHttpResponseHandler {
+    private class SaveEmailHandler extends AsyncHttpResponseHandler {
         LoadingIndicator loader;
 
 
@@ -216,7 +216,7 @@ public class CreateSecurityEmailActivity extends BaseActivity {
                 AsyncHttpClient client = new AsyncHttpClient();
                 client.setTimeout(DefaultValues.timeoutMillis);
                 client.setUserAgent(AppUtils.getStringPref(getApplicationContext(), PreferenceKeys.backupDirectoryKey, ""));
-                client.post(getApplicationContext(), getSaveEmailUrl(), params, new UpdateAppDataHandler());
+                client.post(getApplicationContext(), getSaveEmailUrl(), params, new SaveEmailHandler());
 
 
             } catch (Exception e) {

@@ -39,9 +39,9 @@ public class HideAppIconHelpActivity extends BaseActivity {
         }
     };
 
-    private void showProgress(boolean show) {
+    private void setAppIconHidden(boolean hide) {
 
-        if (show == true) {
+        if (hide == true) {
             AppHelper.trackWithParams(getActivity2(), getString(R.string.dashboard), getString(R.string.hide_app), "ON");
             AppUtils.savePreference(getActivity2(), PreferenceKeys.hideAppKey, DefaultValues.stringOne);
             hideLauncherIcon();
@@ -119,9 +119,9 @@ public class HideAppIconHelpActivity extends BaseActivity {
         hideButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (hideButton.getText().toString().trim().equals(getString(R.string.hide_it_now))) {
-                    showProgress(true);
+                    setAppIconHidden(true);
                 } else {
-                    showProgress(false);
+                    setAppIconHidden(false);
                 }
             }
         });
@@ -129,9 +129,9 @@ public class HideAppIconHelpActivity extends BaseActivity {
         dialerHideButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (dialerHideButton.getText().toString().trim().equals(getString(R.string.hide_it_now))) {
-                    showProgress(true);
+                    setAppIconHidden(true);
                 } else {
-                    showProgress(false);
+                    setAppIconHidden(false);
                 }
             }
         });

@@ -46,17 +46,17 @@ public class LockTypeActivity extends BaseActivity {
         viewPager.setOffscreenPageLimit(adapter.getCount());
         viewPager.setAdapter(adapter);
         tabLayout.setupWithViewPager(viewPager);
-        DisplayMetrics displaymetricsDm = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(displaymetricsDm);
-        int width = displaymetricsDm.widthPixels;
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        int width = displayMetrics.widthPixels;
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
             TabLayout.Tab tabLayoutTab = tabLayout.getTabAt(i);
-            LinearLayout relativeLayout = (LinearLayout) LayoutInflater.from(getApplicationContext()).inflate(R.layout.tab_layout, tabLayout, false);
-            TextView tabTextView = (TextView) relativeLayout.findViewById(R.id.tab_title);
+            LinearLayout tabView = (LinearLayout) LayoutInflater.from(getApplicationContext()).inflate(R.layout.tab_layout, tabLayout, false);
+            TextView tabTextView = (TextView) tabView.findViewById(R.id.tab_title);
             tabTextView.setMinWidth(width / 3);
             if (tabLayoutTab != null) {
                 tabTextView.setText(tabLayoutTab.getText());
-                tabLayoutTab.setCustomView(relativeLayout);
+                tabLayoutTab.setCustomView(tabView);
             }
         }
 

@@ -29,16 +29,16 @@ public class SleepModeActivity extends BaseActivity {
     View.OnClickListener okClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            long from_MilliSecond = getFromTimeMillis();
-            long To_MilliSecond = getToTimeMillis();
-            ErrorLogger.logError("diffInHour", "diff " + (To_MilliSecond - from_MilliSecond));
-            float diffInHour = (To_MilliSecond - from_MilliSecond) / (60 * 60 * 1000.0f);
-            ErrorLogger.logError("diffInHour", "diffInHour " + diffInHour + " From_MilliSecond " + from_MilliSecond + " To_MilliSecond " + To_MilliSecond);
+            long fromMillis = getFromTimeMillis();
+            long toMillis = getToTimeMillis();
+            ErrorLogger.logError("diffInHour", "diff " + (toMillis - fromMillis));
+            float diffInHour = (toMillis - fromMillis) / (60 * 60 * 1000.0f);
+            ErrorLogger.logError("diffInHour", "diffInHour " + diffInHour + " From_MilliSecond " + fromMillis + " To_MilliSecond " + toMillis);
             // end time falls on the following day
             if (diffInHour < 0) {
                 diffInHour = diffInHour + 24;
             }
-            ErrorLogger.logError("diffInHour", "diffInHour " + diffInHour + " From_MilliSecond " + from_MilliSecond + " To_MilliSecond " + To_MilliSecond);
+            ErrorLogger.logError("diffInHour", "diffInHour " + diffInHour + " From_MilliSecond " + fromMillis + " To_MilliSecond " + toMillis);
             if (diffInHour > 12) {
                 new MaterialDialog.Builder(AppUtils.getThemeWrapper(getActivity2())).title(getString(R.string.more_than_12_hours_title)).content(getString(R.string.more_than_12_hours)).positiveText(R.string.yes).negativeText(R.string.no).callback(new MaterialDialog.ButtonCallback() {
                     @Override
@@ -138,7 +138,6 @@ public class SleepModeActivity extends BaseActivity {
 
     private long getFromTimeMillis() {
         Calendar calendar = Calendar.getInstance();
-        Calendar c = Calendar.getInstance();
 
         String timeToCompare = (String) fromTime.getTag();
         String temp[] = timeToCompare.split(":");
@@ -153,7 +152,6 @@ public class SleepModeActivity extends BaseActivity {
 
     private long getToTimeMillis() {
         Calendar calendar = Calendar.getInstance();
-        Calendar c = Calendar.getInstance();
 
         String timeToCompare = (String) toTime.getTag();
         String temp[] = timeToCompare.split(":");
