@@ -455,7 +455,7 @@ public class DefaultPatternLockView extends MagicViewClass implements DefaultPat
     }
 
     @Override
-    public void onPatternStart(List<DefaultPatternView.Cell> pattern) {
+    public void onPatternCellAdded(List<DefaultPatternView.Cell> pattern) {
         if (AppUtils.getStringPref(context2, PreferenceKeys.lockPatternVibrateKey, DefaultValues.stringOne).equals(DefaultValues.stringOne)) {
             Vibrator vibrator = (Vibrator) context2.getSystemService(Context.VIBRATOR_SERVICE);
             vibrator.vibrate(50);
@@ -492,7 +492,7 @@ public class DefaultPatternLockView extends MagicViewClass implements DefaultPat
     }
 
     @Override
-    public void onPatternCorrect() {
+    public void onPatternStart() {
         cancelRefresh();
         if (patternView != null) {
             patternView.setDisplayMode(DefaultPatternView.DisplayMode.Correct);

@@ -26,10 +26,10 @@ public class DefaultPatternView extends PatternGridView {
      */
     public interface PatternListener {
         /** A new pattern has begun (first cell touched). */
-        void onPatternCorrect();
+        void onPatternStart();
 
         /** A cell was added to the pattern being drawn. */
-        void onPatternStart(List<Cell> pattern);
+        void onPatternCellAdded(List<Cell> pattern);
 
         /** The user lifted the finger after drawing at least one cell. */
         void onPatternDetected(List<Cell> pattern);
@@ -63,14 +63,14 @@ public class DefaultPatternView extends PatternGridView {
     @Override
     void notifyPatternStarted() {
         if (patternListener != null) {
-            patternListener.onPatternCorrect();
+            patternListener.onPatternStart();
         }
     }
 
     @Override
     void notifyCellAdded() {
         if (patternListener != null) {
-            patternListener.onPatternStart(getPattern());
+            patternListener.onPatternCellAdded(getPattern());
         }
     }
 
