@@ -40,7 +40,7 @@ public class ManageSpaceActivity extends Activity {
                 setContentView(themedPatternLockView);
             } else {
                 DefaultPatternLockView patternLockView = new DefaultPatternLockView(null, packageName, this, false, this);
-                patternLockView.setPendingIntent(intent);
+                patternLockView.setLaunchIntent(intent);
                 setContentView(patternLockView);
             }
         } else if (lockType.equals("0")) {

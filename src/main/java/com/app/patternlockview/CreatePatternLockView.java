@@ -141,7 +141,7 @@ public class CreatePatternLockView extends FrameLayout implements ThemePatternVi
 
     private void initView() {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-        View view = inflater.inflate(com.ixnotix.applock.R.layout.createpatternactivity, this, true);
+        View view = inflater.inflate(R.layout.createpatternactivity, this, true);
 
         container = (LinearLayout) view.findViewById(R.id.lnr);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) container.getLayoutParams();
@@ -154,7 +154,7 @@ public class CreatePatternLockView extends FrameLayout implements ThemePatternVi
 
         minPatternSize = getMinPatternSize();
 
-        patternView = (ThemePatternView) view.findViewById(com.ixnotix.applock.R.id.pl_pattern);
+        patternView = (ThemePatternView) view.findViewById(R.id.pl_pattern);
         patternView.setOnPatternListener(this);
 
         messageView = (TextView) view.findViewById(R.id.txt_pattern_msg);

@@ -55,23 +55,23 @@ public class DefaultPatternLockView extends MagicViewClass implements DefaultPat
 
     private FingerPrintStateView fingerprintView;
     private FrameLayout mainLayout;
-    private LinearLayout container2;
+    private LinearLayout contentLayout;
 
     private View rootView;
     private String targetPackage = "";
     private String lockedPackage = "";
-    private boolean fromService;
+    private boolean fromDashboard;
     private ManageSpaceActivity manageSpace;
 
     private Context context2;
-    private Intent pendingIntent;
+    private Intent launchIntent;
 
     private MagicViewClass magicView;
 
-    public DefaultPatternLockView(AppLockService service, String lockedPackage, Context context, boolean fromService, ManageSpaceActivity manageSpace) {
+    public DefaultPatternLockView(AppLockService service, String lockedPackage, Context context, boolean fromDashboard, ManageSpaceActivity manageSpace) {
         super(context);
         this.service = service;
-        this.fromService = fromService;
+        this.fromDashboard = fromDashboard;
         this.lockedPackage = lockedPackage;
         this.manageSpace = manageSpace;
         initView(context);
@@ -82,10 +82,10 @@ public class DefaultPatternLockView extends MagicViewClass implements DefaultPat
         context2 = context;
         if (service != null) {
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-            rootView = inflater.inflate(com.ixnotix.applock.R.layout.patternlock, this, true);
+            rootView = inflater.inflate(R.layout.patternlock, this, true);
         } else {
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-            rootView = inflater.inflate(com.ixnotix.applock.R.layout.locktype_patternlock, this, true);
+            rootView = inflater.inflate(R.layout.locktype_patternlock, this, true);
         }
         bindViews(rootView);
     }
@@ -104,13 +104,13 @@ public class DefaultPatternLockView extends MagicViewClass implements DefaultPat
 
     private void setupViews() {
         fingerprintView = (FingerPrintStateView) rootView.findViewById(R.id.fingerprintstateview);
-        container2 = (LinearLayout) rootView.findViewById(R.id.lnr);
+        contentLayout = (LinearLayout) rootView.findViewById(R.id.lnr);
         mainLayout = (FrameLayout) rootView.findViewById(R.id.lnrmain);
 
         if (service != null) {
-            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) container2.getLayoutParams();
+            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) contentLayout.getLayoutParams();
             params.setMargins(0, AppUtils.getStatusBarHeight(context2), 0, 0); // substitute parameters for left, top, right, bottom
-            container2.setLayoutParams(params);
+            contentLayout.setLayoutParams(params);
 
             FrameLayout.LayoutParams viewParams = (FrameLayout.LayoutParams) fingerprintView.getLayoutParams();
             viewParams.setMargins(0, AppUtils.getStatusBarHeight(context2), 0, 0); // substitute parameters for left, top, right, bottom
@@ -132,9 +132,9 @@ public class DefaultPatternLockView extends MagicViewClass implements DefaultPat
             }
         }
 
-        BitmapDrawable bitmapDrawable1 = AppUtils.getCustomBackgroundDrawable(context2);
-        if (bitmapDrawable1 != null) {
-            Bitmap bitmap = bitmapDrawable1.getBitmap();
+        BitmapDrawable customBackground = AppUtils.getCustomBackgroundDrawable(context2);
+        if (customBackground != null) {
+            Bitmap bitmap = customBackground.getBitmap();
             if (bitmap != null) {
                 backgroundImage.setImageBitmap(AppUtils.centerCropBitmap(bitmap));
             }
@@ -291,10 +291,10 @@ public class DefaultPatternLockView extends MagicViewClass implements DefaultPat
     }
 
     private void goHome() {
-        Intent localIntent2 = new Intent("android.intent.action.MAIN");
-        localIntent2.addCategory("android.intent.category.HOME");
-        localIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        getContext().startActivity(localIntent2);
+        Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+        homeIntent.addCategory(Intent.CATEGORY_HOME);
+        homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        getContext().startActivity(homeIntent);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -344,16 +344,16 @@ public class DefaultPatternLockView extends MagicViewClass implements DefaultPat
                 }
             }, 250);
         } else {
-            if (fromService) {
+            if (fromDashboard) {
                 reset();
                 Intent newIntent = new Intent(context2, DashboardActivity.class);
                 newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                if (pendingIntent.hasExtra("theme")) {
+                if (launchIntent.hasExtra("theme")) {
                     newIntent.putExtra("theme", "theme");
                 }
                 context2.startActivity(newIntent);
             } else {
-                if (service == null && !fromService) {
+                if (service == null && !fromDashboard) {
                     Intent intent = new Intent(context2, ClearDataActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                             | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -396,10 +396,10 @@ public class DefaultPatternLockView extends MagicViewClass implements DefaultPat
     }
 
     private void onIntruderLimit() {
-        Intent localIntent2 = new Intent("android.intent.action.MAIN");
-        localIntent2.addCategory("android.intent.category.HOME");
-        localIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        getContext().startActivity(localIntent2);
+        Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+        homeIntent.addCategory(Intent.CATEGORY_HOME);
+        homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        getContext().startActivity(homeIntent);
         if (service != null) {
             AppLockService.hideDefaultPatternLock();
         }
@@ -411,14 +411,14 @@ public class DefaultPatternLockView extends MagicViewClass implements DefaultPat
         @Override
         public void onClick(View view) {
             RelativeLayout popupView = (RelativeLayout) LayoutInflater.from(context2).inflate(R.layout.pop_forgot_lock, null);
-            TextView txtStop = (TextView) popupView.findViewById(R.id.forgotpassword);
+            TextView forgotText = (TextView) popupView.findViewById(R.id.forgotpassword);
             if (AppUtils.isModeOneSelected(context2)) {
-                txtStop.setText(context2.getString(R.string.forgot_pattern));
+                forgotText.setText(context2.getString(R.string.forgot_pattern));
             } else {
-                txtStop.setText(context2.getString(R.string.forgot_pin));
+                forgotText.setText(context2.getString(R.string.forgot_pin));
             }
 
-            txtStop.setOnClickListener(new OnClickListener() {
+            forgotText.setOnClickListener(new OnClickListener() {
 
                 @Override
                 public void onClick(View arg0) {
@@ -434,13 +434,13 @@ public class DefaultPatternLockView extends MagicViewClass implements DefaultPat
         }
     };
 
-    public void setPendingIntent(Intent pendingIntent) {
-        this.pendingIntent = pendingIntent;
+    public void setLaunchIntent(Intent launchIntent) {
+        this.launchIntent = launchIntent;
     }
 
-    public void refresh(AppLockService service, String lockedPackage, Context context, boolean fromService, ManageSpaceActivity manageSpace) {
+    public void refresh(AppLockService service, String lockedPackage, Context context, boolean fromDashboard, ManageSpaceActivity manageSpace) {
         this.service = service;
-        this.fromService = fromService;
+        this.fromDashboard = fromDashboard;
         this.lockedPackage = lockedPackage;
         this.manageSpace = manageSpace;
         loadAppInfo();

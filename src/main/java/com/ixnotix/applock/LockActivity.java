@@ -44,7 +44,7 @@ public class LockActivity extends BaseActivity {
 
                     if (AppUtils.getSavedThemePackage(getApplicationContext()).equals("")) {
                         patternLockView = new DefaultPatternLockView(null, packageName, this, true, null);
-                        patternLockView.setPendingIntent(intent);
+                        patternLockView.setLaunchIntent(intent);
                         setContentView(patternLockView);
                     } else if (AppUtils.isPackageInstalled(getApplicationContext(), AppUtils.getSavedThemePackage(getApplicationContext()))) {
                         themedPatternLockView = new ThemePatternLockView(null, packageName, AppUtils.getSavedThemePackage(getApplicationContext()), this, true, null);
@@ -52,7 +52,7 @@ public class LockActivity extends BaseActivity {
                         setContentView(themedPatternLockView);
                     } else {
                         patternLockView = new DefaultPatternLockView(null, packageName, getApplicationContext(), true, null);
-                        patternLockView.setPendingIntent(intent);
+                        patternLockView.setLaunchIntent(intent);
                         setContentView(patternLockView);
                     }
 
