@@ -58,15 +58,15 @@ public class ThemePatternLockView extends MagicViewClass {
 
 	private String lockedPackage = "";
 	private String targetPackage = "";
-	private String themeName = "";
+	private String themePackage = "";
 
-	public ThemePatternLockView(AppLockService appLockService,String targetPackage,String themeName,
+	public ThemePatternLockView(AppLockService appLockService,String targetPackage,String themePackage,
                                 Context context, boolean dashboard, ManageSpaceActivity manageSpaceActivity) {
 		super(context);
 		fromDashboard = dashboard;
 		this.appLockService = appLockService;
 		this.targetPackage = targetPackage;
-		this.themeName = themeName;
+		this.themePackage = themePackage;
 		this.manageSpaceActivity = manageSpaceActivity;
 		setup(context);
 	}
@@ -181,7 +181,7 @@ public class ThemePatternLockView extends MagicViewClass {
 		}
 
 		BitmapDrawable bitmapDrawable = (BitmapDrawable)
-               AppUtils.getDrawableFromPackage(context3, themeName,
+               AppUtils.getDrawableFromPackage(context3, themePackage,
                        "more");
 		if(bitmapDrawable!= null) {
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -196,7 +196,7 @@ public class ThemePatternLockView extends MagicViewClass {
 
 		if (patternView != null) {
 			patternView.setOnPatternListener(patternListener);
-			patternView.loadTheme(context3, themeName);
+			patternView.loadTheme(context3, themePackage);
             updateStealthMode();
 			setStage(Stage.Draw);
 		} else {
@@ -207,7 +207,7 @@ public class ThemePatternLockView extends MagicViewClass {
                 AppUtils.getCustomBackgroundDrawable(context3);
         if (customBackgroundDrawable == null) {
             BitmapDrawable drawable = (BitmapDrawable)
-                    AppUtils.getDrawableFromPackage(context3, themeName, "pattern_bg");
+                    AppUtils.getDrawableFromPackage(context3, themePackage, "pattern_bg");
             if (drawable != null) {
                 backgroundView.setImageBitmap(AppUtils.centerCropBitmap(drawable.getBitmap()));
             }
@@ -279,8 +279,8 @@ public class ThemePatternLockView extends MagicViewClass {
                                 patternView.setPatternEnabled(true);
                                 patternView.setOnPatternListener(patternListener);
 
-                                if(AppUtils.getBooleanPref(context3, PreferenceKeys.fingerPrintAvailableKey, Boolean.valueOf(false))
-                                        && AppUtils.getBooleanPref(context3, PreferenceKeys.fingerPrintKey, Boolean.valueOf(false))) {
+                                if(AppUtils.getBooleanPref(context3, PreferenceKeys.fingerPrintAvailableKey, false)
+                                        && AppUtils.getBooleanPref(context3, PreferenceKeys.fingerPrintKey, false)) {
                                     AppUtils.showLockScreen(appLockService, context3, fingerprintCallback);
                                 }
 							}
@@ -288,7 +288,7 @@ public class ThemePatternLockView extends MagicViewClass {
                             updateStealthMode();
 
                             if(AppUtils.getBooleanPref(context3,
-                                    PreferenceKeys.fingerPrintKey, Boolean.valueOf(false))) {
+                                    PreferenceKeys.fingerPrintKey, false)) {
                                 fingerPrintStateView.setVisibility(View.VISIBLE);
                             } else {
                                 fingerPrintStateView.setVisibility(View.GONE);
@@ -438,7 +438,7 @@ public class ThemePatternLockView extends MagicViewClass {
                     new Intent(context3, DashboardActivity.class);
             dashboardIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK |
                     Intent.FLAG_ACTIVITY_NEW_TASK);
-            if(intent.hasExtra("theme")) {
+            if(launchIntent.hasExtra("theme")) {
                 dashboardIntent.putExtra("theme", "theme");
             }
             context3.startActivity(dashboardIntent);
@@ -508,25 +508,25 @@ public class ThemePatternLockView extends MagicViewClass {
 		new FoolView(context3, "-1");
 	}
 
-    private Intent intent;
+    private Intent launchIntent;
 
-    public void setIntent(Intent intent) {
-        this.intent = intent;
+    public void setIntent(Intent launchIntent) {
+        this.launchIntent = launchIntent;
     }
 
-	public void refresh(AppLockService appLockService, String targetPackage,String themeName,
+	public void refresh(AppLockService appLockService, String targetPackage,String themePackage,
                        Context context, boolean dashboard, ManageSpaceActivity manageSpaceActivity) {
         fromDashboard = dashboard;
 		this.appLockService = appLockService;
 		this.targetPackage = targetPackage;
-		this.themeName = themeName;
+		this.themePackage = themePackage;
 		this.manageSpaceActivity = manageSpaceActivity;
 		loadAppInfo();
 	}
 
 	public boolean isBackgroundChanged() {
 		return AppUtils.getBooleanPref(context3,
-                PreferenceKeys.backgroundThemeChangePerfectKey, Boolean.valueOf(false));
+                PreferenceKeys.backgroundThemeChangePerfectKey, false);
 	}
 
     @Override
@@ -573,7 +573,7 @@ public class ThemePatternLockView extends MagicViewClass {
     private PopupDialog forgotPopup;
 
     public String getThemePackage() {
-        return themeName;
+        return themePackage;
     }
 
 	public void reset() {
