@@ -55,7 +55,7 @@ public class PinLockView extends MagicViewClass {
     private ImageView pinDot1View, pinDot2View, pinDot3View, pinDot4View;
     private String targetPackage = "";
 
-    private Handler handler3;
+    private Handler resetHandler;
     private Drawable pinOnDrawable = null, pinOffDrawable = null, pinWrongDrawable = null;
     private Drawable pin1OnDrawable = null, pin1OffDrawable = null, pin1ErrorDrawable = null;
     private Drawable pin2OnDrawable = null, pin2OffDrawable = null, pin2ErrorDrawable = null;
@@ -197,7 +197,7 @@ public class PinLockView extends MagicViewClass {
         clearButton = (ImageView) rootView.findViewById(R.id.imgnumclear);
         clearButton.setOnClickListener(clearClickListener);
 
-        handler3 = new Handler(Looper.getMainLooper()) {
+        resetHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message message) {
                 switch (message.what) {
@@ -307,13 +307,13 @@ public class PinLockView extends MagicViewClass {
                 // the handler restores the dots and keys after one second
                 Message message = new Message();
                 message.what = 3;
-                handler3.sendMessageDelayed(message, 1000);
+                resetHandler.sendMessageDelayed(message, 1000);
             }
         }
     }
 
     private void goHome() {
-        Intent startMain = new Intent("android.intent.action.MAIN");
+        Intent startMain = new Intent(Intent.ACTION_MAIN);
         startMain.addCategory(Intent.CATEGORY_HOME);
         startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getContext().startActivity(startMain);
@@ -818,12 +818,12 @@ public class PinLockView extends MagicViewClass {
                             if (this.magicView != null) {
                                 this.magicView.hideMask();
                             }
-                            if (AppUtils.getBooleanPref(this.context5, PreferenceKeys.fingerPrintAvailableKey, Boolean.valueOf(false)) && AppUtils.getBooleanPref(this.context5, PreferenceKeys.fingerPrintKey, Boolean.valueOf(false))) {
+                            if (AppUtils.getBooleanPref(this.context5, PreferenceKeys.fingerPrintAvailableKey, false) && AppUtils.getBooleanPref(this.context5, PreferenceKeys.fingerPrintKey, false)) {
                                 AppUtils.showLockScreen(this.lockService, this.context5, this.fingerPrintListener);
                             }
                             setKeysEnabled(true);
                         }
-                        if (AppUtils.getBooleanPref(this.context5, PreferenceKeys.fingerPrintKey, Boolean.valueOf(false))) {
+                        if (AppUtils.getBooleanPref(this.context5, PreferenceKeys.fingerPrintKey, false)) {
                             this.fingerPrintView.setVisibility(View.VISIBLE);
                             ErrorLogger.logError("true", "true");
                         } else {
@@ -831,9 +831,9 @@ public class PinLockView extends MagicViewClass {
                             ErrorLogger.logError("false", "false");
                         }
                         if (this.context5 != null) {
-                            BitmapDrawable getthemeDrawable = AppUtils.getRandomBackDrawable(this.context5);
-                            if (getthemeDrawable != null) {
-                                Bitmap bitmap = getthemeDrawable.getBitmap();
+                            BitmapDrawable randomBackground = AppUtils.getRandomBackDrawable(this.context5);
+                            if (randomBackground != null) {
+                                Bitmap bitmap = randomBackground.getBitmap();
                                 if (bitmap != null) {
                                     Bitmap croppedBitmap = AppUtils.centerCropBitmap(bitmap);
                                     this.backgroundImage.setImageBitmap(croppedBitmap);
@@ -926,7 +926,7 @@ public class PinLockView extends MagicViewClass {
      * Sends the user to the home screen, hides the lock and shows the fool view.
      */
     private void onIntruderLockout() {
-        Intent startMain = new Intent("android.intent.action.MAIN");
+        Intent startMain = new Intent(Intent.ACTION_MAIN);
         startMain.addCategory(Intent.CATEGORY_HOME);
         startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getContext().startActivity(startMain);
@@ -938,8 +938,8 @@ public class PinLockView extends MagicViewClass {
     }
 
 
-    public void setIntent(Intent intentl) {
-        this.launchIntent = intentl;
+    public void setIntent(Intent launchIntent) {
+        this.launchIntent = launchIntent;
     }
 
     public void refresh(AppLockService service, String packageName, Context context, boolean fromDashboard, ManageSpaceActivity manageActivity) {
@@ -951,7 +951,7 @@ public class PinLockView extends MagicViewClass {
     }
 
     public boolean isBackgroundChanged() {
-        return AppUtils.getBooleanPref(context5, PreferenceKeys.backgroundThemeChangePerfectKey, Boolean.valueOf(false));
+        return AppUtils.getBooleanPref(context5, PreferenceKeys.backgroundThemeChangePerfectKey, false);
     }
 
     private c authCallback = new c() {
