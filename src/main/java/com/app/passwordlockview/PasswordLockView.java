@@ -67,9 +67,9 @@ public class PasswordLockView extends MagicViewClass {
         public void onClick(View view) {
 
             RelativeLayout viewGroup = (RelativeLayout) LayoutInflater.from(appContext).inflate(R.layout.pop_forgot_lock, null);
-            TextView forgotTextText = (TextView) viewGroup.findViewById(R.id.forgotpassword);
-            forgotTextText.setText(appContext.getString(R.string.forgot_password));
-            forgotTextText.setOnClickListener(new View.OnClickListener() {
+            TextView forgotText = (TextView) viewGroup.findViewById(R.id.forgotpassword);
+            forgotText.setText(appContext.getString(R.string.forgot_password));
+            forgotText.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     Intent forgotIntent = new Intent(appContext, ForgotPasswordActivity.class);
                     forgotIntent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -177,7 +177,7 @@ public class PasswordLockView extends MagicViewClass {
         passwordInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
-                if ((actionId == 6 || actionId == EditorInfo.IME_ACTION_DONE)) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
 
                     if (AppUtils.getStringPref(appContext, PreferenceKeys.passwordLockStringKey, "").equals(passwordInput.getText().toString().trim())) {
 

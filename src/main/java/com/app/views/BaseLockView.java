@@ -64,9 +64,9 @@ public abstract class BaseLockView extends MagicViewClass {
         public void onClick(View view) {
 
             RelativeLayout viewGroup = (RelativeLayout) LayoutInflater.from(appContext).inflate(R.layout.pop_forgot_lock, null);
-            TextView forgotTextText = (TextView) viewGroup.findViewById(R.id.forgotpassword);
-            forgotTextText.setText(appContext.getString(getForgotTextId()));
-            forgotTextText.setOnClickListener(new View.OnClickListener() {
+            TextView forgotText = (TextView) viewGroup.findViewById(R.id.forgotpassword);
+            forgotText.setText(appContext.getString(getForgotTextId()));
+            forgotText.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     Intent forgotIntent = new Intent(appContext, ForgotPasswordActivity.class);
                     forgotIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
