@@ -95,13 +95,13 @@ public class AppLockService extends Service {
                   windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
                }
 
-               WindowManager.LayoutParams mParamsInvisiblePortrait = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, 0, 0, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
-               mParamsInvisiblePortrait.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+               WindowManager.LayoutParams overlayParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, 0, 0, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
+               overlayParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
                if (msg.what == 1) {
                   try{
                      if (null != windowManager && null != defaultPatternView  && defaultPatternView.getParent() == null && !(defaultPatternView.isShown())) {
-                        windowManager.addView(defaultPatternView, mParamsInvisiblePortrait);
+                        windowManager.addView(defaultPatternView, overlayParams);
                      }
                   }catch (Exception e){
                      ErrorLogger.reportException(appContext, logTag+msg.what + msg.what, e);
@@ -110,7 +110,7 @@ public class AppLockService extends Service {
                }else if(msg.what == 2){
                   try{
                      if (null != windowManager && null != themePatternView  && themePatternView.getParent() == null && !(themePatternView.isShown())) {
-                        windowManager.addView(themePatternView, mParamsInvisiblePortrait);
+                        windowManager.addView(themePatternView, overlayParams);
                      }
                   }catch (Exception e){
                      ErrorLogger.reportException(appContext, logTag+msg.what, e);
@@ -118,7 +118,7 @@ public class AppLockService extends Service {
                }else if(msg.what == 3){
                   try{
                      if (null != windowManager && null != pinView && pinView.getParent() == null && !(pinView.isShown())) {
-                        windowManager.addView(pinView, mParamsInvisiblePortrait);
+                        windowManager.addView(pinView, overlayParams);
                      }
                   }catch (Exception e){
                      ErrorLogger.reportException(appContext, logTag+msg.what, e);
@@ -189,7 +189,7 @@ public class AppLockService extends Service {
                }else if(msg.what == 7){
                   try{
                      if (windowManager != null && passwordView != null && passwordView.getParent() == null && !(passwordView.isShown())) {
-                        windowManager.addView(passwordView, mParamsInvisiblePortrait);
+                        windowManager.addView(passwordView, overlayParams);
                      }
                   }catch (Exception e){
                      ErrorLogger.reportException(appContext, logTag+msg.what, e);
@@ -220,7 +220,7 @@ public class AppLockService extends Service {
                   ErrorLogger.logError("view", "pictureLockView");
                   try{
                      if (null != windowManager && null != pictureView && pictureView.getParent() == null && !(pictureView.isShown())) {
-                        windowManager.addView(pictureView, mParamsInvisiblePortrait);
+                        windowManager.addView(pictureView, overlayParams);
                      }
                   }catch (Exception e){
                      ErrorLogger.reportException(appContext, logTag+msg.what, e);
@@ -249,7 +249,7 @@ public class AppLockService extends Service {
                }else if(msg.what == 11){
                      try{
                         if (null != paintView && paintView.getParent() == null && !(paintView.isShown())) {
-                           windowManager.addView(paintView, mParamsInvisiblePortrait);
+                           windowManager.addView(paintView, overlayParams);
                         }
                      }catch (Exception e){
                         ErrorLogger.reportException(appContext, logTag+msg.what, e);
@@ -289,9 +289,9 @@ public class AppLockService extends Service {
             appContext.stopService(new Intent(appContext, AppLockService.class));
       } else if (Build.VERSION.SDK_INT >= 21) {
          try {
-            UsageStatsManager mUsageStatsManager = (UsageStatsManager) appContext.getSystemService("usagestats");
+            UsageStatsManager usageStatsManager = (UsageStatsManager) appContext.getSystemService(Context.USAGE_STATS_SERVICE);
             long time = System.currentTimeMillis();
-            List<UsageStats> stats = mUsageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, time - 1000 * 10, time);
+            List<UsageStats> stats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, time - 1000 * 10, time);
             if (stats != null && stats.size() > 0) {
                TreeMap<Long, UsageStats> mySortedMap = new TreeMap<>();
                for (UsageStats usageStats : stats) {
@@ -299,11 +299,11 @@ public class AppLockService extends Service {
                }
                if (!mySortedMap.isEmpty()) {
                   String topPackageName = mySortedMap.get(mySortedMap.lastKey()).getPackageName();
-                  UsageEvents usageEvents = mUsageStatsManager.queryEvents(time - 1000 * 10, time);
+                  UsageEvents usageEvents = usageStatsManager.queryEvents(time - 1000 * 10, time);
                   UsageEvents.Event event = new UsageEvents.Event();
                   while (usageEvents.hasNextEvent()) {
                      usageEvents.getNextEvent(event);
-                     if (topPackageName.equals(event.getPackageName()) && event.getEventType() == 1) {
+                     if (topPackageName.equals(event.getPackageName()) && event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
                         handlePackageLaunch(topPackageName, "");
                      }
                   }
@@ -314,10 +314,10 @@ public class AppLockService extends Service {
          }
       } else {
          try {
-            ActivityManager.RunningTaskInfo foregroundTaskInfo = ((ActivityManager) appContext.getSystemService("activity")).getRunningTasks(1).get(0);
+            ActivityManager.RunningTaskInfo foregroundTaskInfo = ((ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0);
             ComponentName foregroundTaskComponent = foregroundTaskInfo.topActivity;
-            String topPackageName2 = foregroundTaskComponent.getPackageName();
-            handlePackageLaunch(topPackageName2, foregroundTaskComponent.getClassName());
+            String topPackageName = foregroundTaskComponent.getPackageName();
+            handlePackageLaunch(topPackageName, foregroundTaskComponent.getClassName());
          } catch (SecurityException e2) {
             e2.printStackTrace();
          }
@@ -543,7 +543,7 @@ public class AppLockService extends Service {
       }
    }
 
-   public static void showThemePatternLock(String paramString, String themePackageName) {
+   public static void showThemePatternLock(String foregroundPackageName, String themePackageName) {
       try {
          paintView = null;
          pictureView = null;
@@ -557,13 +557,13 @@ public class AppLockService extends Service {
                AppUtils.savePreference(appContext, PreferenceKeys.backgroundThemeChangePerfectKey, false);
                themePatternView = null;
             } else {
-               themePatternView.refresh(serviceInstance, paramString, themePackageName, AppLockService.appContext, false, null);
+               themePatternView.refresh(serviceInstance, foregroundPackageName, themePackageName, AppLockService.appContext, false, null);
             }
          }
          if (themePatternView == null) {
-            themePatternView = new ThemePatternLockView(serviceInstance, paramString, themePackageName, appContext, false, null);
+            themePatternView = new ThemePatternLockView(serviceInstance, foregroundPackageName, themePackageName, appContext, false, null);
          }
-         if (!paramString.contains("com.android.systemui")) {
+         if (!foregroundPackageName.contains("com.android.systemui")) {
             if (AppUtils.getSavedThemePackage(appContext).length() > 0) {
                AppHelper.trackWithParams(appContext, appContext.getString(R.string.UnLock_App), "Pattern", AppUtils.getAppLabel(appContext, AppUtils.getSavedThemePackage(appContext)));
             } else {
@@ -590,7 +590,7 @@ public class AppLockService extends Service {
       }
    }
 
-   public static void showPasswordLock(String paramString) {
+   public static void showPasswordLock(String foregroundPackageName) {
       try {
          paintView = null;
          pictureView = null;
@@ -604,13 +604,13 @@ public class AppLockService extends Service {
                AppUtils.savePreference(appContext, PreferenceKeys.backgroundThemeChangePerfectKey, false);
                passwordView = null;
             } else {
-               passwordView.refresh(serviceInstance, paramString, appContext, true, null);
+               passwordView.refresh(serviceInstance, foregroundPackageName, appContext, true, null);
             }
          }
          if (passwordView == null) {
-            passwordView = new PasswordLockView(serviceInstance, paramString, appContext, true, null);
+            passwordView = new PasswordLockView(serviceInstance, foregroundPackageName, appContext, true, null);
          }
-         if (!paramString.contains("com.android.systemui")) {
+         if (!foregroundPackageName.contains("com.android.systemui")) {
             if (AppUtils.getSavedThemePackage(appContext).length() > 0) {
                AppHelper.trackWithParams(appContext, appContext.getString(R.string.UnLock_App), "Password", AppUtils.getAppLabel(appContext, AppUtils.getSavedThemePackage(appContext)));
             } else {
@@ -638,7 +638,7 @@ public class AppLockService extends Service {
       }
    }
 
-   public static void showPinLock(String paramString) {
+   public static void showPinLock(String foregroundPackageName) {
       try {
          paintView = null;
          pictureView = null;
@@ -652,13 +652,13 @@ public class AppLockService extends Service {
                AppUtils.savePreference(appContext, PreferenceKeys.backgroundThemeChangePerfectKey, false);
                pinView = null;
             } else {
-               pinView.refresh(serviceInstance, paramString, appContext, true, null);
+               pinView.refresh(serviceInstance, foregroundPackageName, appContext, true, null);
             }
          }
          if (pinView == null) {
-            pinView = new PinLockView(serviceInstance, paramString, appContext, true, null);
+            pinView = new PinLockView(serviceInstance, foregroundPackageName, appContext, true, null);
          }
-         if (!paramString.contains("com.android.systemui")) {
+         if (!foregroundPackageName.contains("com.android.systemui")) {
             if (AppUtils.getSavedThemePackage(appContext).length() > 0) {
                AppHelper.trackWithParams(appContext, appContext.getString(R.string.UnLock_App), "Pin", AppUtils.getAppLabel(appContext, AppUtils.getSavedThemePackage(appContext)));
             } else {
@@ -685,7 +685,7 @@ public class AppLockService extends Service {
       }
    }
 
-   public static void showDefaultPatternLock(String paramString) {
+   public static void showDefaultPatternLock(String foregroundPackageName) {
       try {
          paintView = null;
          pictureView = null;
@@ -699,13 +699,13 @@ public class AppLockService extends Service {
                AppUtils.savePreference(appContext, PreferenceKeys.backgroundThemeChangePerfectKey, false);
                defaultPatternView = null;
             } else {
-               defaultPatternView.refresh(serviceInstance, paramString, appContext, true, null);
+               defaultPatternView.refresh(serviceInstance, foregroundPackageName, appContext, true, null);
             }
          }
          if (defaultPatternView == null) {
-            defaultPatternView = new DefaultPatternLockView(serviceInstance, paramString, appContext, true, null);
+            defaultPatternView = new DefaultPatternLockView(serviceInstance, foregroundPackageName, appContext, true, null);
          }
-         if (!paramString.contains("com.android.systemui")) {
+         if (!foregroundPackageName.contains("com.android.systemui")) {
             if (AppUtils.getSavedThemePackage(appContext).length() > 0) {
                AppHelper.trackWithParams(appContext, appContext.getString(R.string.UnLock_App), "Pattern", AppUtils.getAppLabel(appContext, AppUtils.getSavedThemePackage(appContext)));
             } else {
@@ -911,7 +911,7 @@ public class AppLockService extends Service {
    }
 
    @Override
-   public IBinder onBind(Intent arg0) {
+   public IBinder onBind(Intent intent) {
       return null;
    }
 
@@ -1036,10 +1036,10 @@ public class AppLockService extends Service {
 
    private class SystemDialogReceiver extends BroadcastReceiver {
       @Override
-      public void onReceive(final Context context, Intent arg1) {
-         if (arg1.getAction().equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)) {
-            if (arg1.hasExtra("reason")) {
-               final String reason = arg1.getStringExtra("reason");
+      public void onReceive(final Context context, Intent intent) {
+         if (intent.getAction().equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)) {
+            if (intent.hasExtra("reason")) {
+               final String reason = intent.getStringExtra("reason");
                if (reason != null) {
                   Handler handler = new Handler();
                   handler.postDelayed(new Runnable() {
