@@ -17,17 +17,17 @@ public class AutoStartAlarm extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
-		if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+		if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
 
 			alarm.cancelAlarm(context);
 			alarm.scheduleAlarm(context);
 			if (AppUtils.getStringPref(context, PreferenceKeys.sleepModeKey, DefaultValues.stringZero).equals(DefaultValues.stringOne)) {
-				SleepModeAlarmService slepAlm = new SleepModeAlarmService();
+				SleepModeAlarmService sleepModeAlarm = new SleepModeAlarmService();
 
 				if (AppUtils.getBooleanPref(context, PreferenceKeys.serviceDisableBySleepKey, false)) {
-					slepAlm.scheduleStartAlarm(context);
+					sleepModeAlarm.scheduleStartAlarm(context);
 				} else {
-					slepAlm.scheduleStopAlarm(context, false);
+					sleepModeAlarm.scheduleStopAlarm(context, false);
 				}
 			}
 

@@ -40,7 +40,7 @@ public class InstallOrUninstallPackageReceiver extends BroadcastReceiver {
 			if(!AppUtils.getBooleanPref(context,PreferenceKeys.serviceDisableBySleepKey,false)) {
 
 				packageName = "";
-				if (intent.getAction().equals("android.intent.action.PACKAGE_REMOVED")) {
+				if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)) {
 					packageName = intent.getData().getEncodedSchemeSpecificPart();
 
 					if (!packageName.equals(ctx.getPackageName())) {
@@ -67,7 +67,7 @@ public class InstallOrUninstallPackageReceiver extends BroadcastReceiver {
 						}
 
 					}
-				} else if (intent.getAction().equals("android.intent.action.PACKAGE_ADDED")) {
+				} else if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
 					packageName = intent.getData().getEncodedSchemeSpecificPart();
 					if(AppUtils.isDefaultTheme(ctx)) {
 						appName = "";

@@ -38,14 +38,14 @@ public class SleepModeAlarmService extends BroadcastReceiver {
 
 			String[] timeSegments = fromTime.split(":");
 			int hours = Integer.parseInt(timeSegments[0]);
-			int minues =  Integer.parseInt(timeSegments[1]);
+			int minutes =  Integer.parseInt(timeSegments[1]);
 
 
 			ErrorLogger.logError("SleepModeAlarmService", "SetStartServiecAlarm Hours "+hours);
-			ErrorLogger.logError("SleepModeAlarmService", "SetStartServiecAlarm Minutes " + minues);
+			ErrorLogger.logError("SleepModeAlarmService", "SetStartServiecAlarm Minutes " + minutes);
 
 			calendar.set(Calendar.HOUR_OF_DAY, hours);
-			calendar.set(Calendar.MINUTE, minues);
+			calendar.set(Calendar.MINUTE, minutes);
 			calendar.set(Calendar.SECOND, 0);
 			calendar.set(Calendar.MILLISECOND, 0);
 
@@ -56,11 +56,11 @@ public class SleepModeAlarmService extends BroadcastReceiver {
 
 			if (currentTime >= alarmTime) {
 				ErrorLogger.logError("SleepModeAlarmService", "staart TOday");
-				am.setRepeating(AlarmManager.RTC_WAKEUP, currentTime, 1000 * 60 * 60 * 24 , pendingIntent);
+				am.setRepeating(AlarmManager.RTC_WAKEUP, currentTime, AlarmManager.INTERVAL_DAY, pendingIntent);
 			} else {
 				ErrorLogger.logError("SleepModeAlarmService", "staart One day");
 				calendar.add(Calendar.DATE, 1);
-				am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 1000 * 60 * 60 * 24 , pendingIntent);
+				am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
 			}
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
@@ -88,13 +88,13 @@ public class SleepModeAlarmService extends BroadcastReceiver {
 
 			String[] timeSegments = fromTime.split(":");
 			int hours = Integer.parseInt(timeSegments[0]);
-			int minues =  Integer.parseInt(timeSegments[1]);
+			int minutes =  Integer.parseInt(timeSegments[1]);
 
 
 			ErrorLogger.logError("SleepModeAlarmService", "SetStopServiecAlarm Hours "+hours);
-			ErrorLogger.logError("SleepModeAlarmService", "SetStopServiecAlarm Minutes " + minues);
+			ErrorLogger.logError("SleepModeAlarmService", "SetStopServiecAlarm Minutes " + minutes);
 			calendar.set(Calendar.HOUR_OF_DAY, hours);
-			calendar.set(Calendar.MINUTE, minues);
+			calendar.set(Calendar.MINUTE, minutes);
 			calendar.set(Calendar.SECOND, 0);
 			calendar.set(Calendar.MILLISECOND, 0);
 
@@ -105,11 +105,11 @@ public class SleepModeAlarmService extends BroadcastReceiver {
 
 			if (currentTime >= alarmTime) {
 				ErrorLogger.logError("SleepModeAlarmService", "Stop Today");
-				am.setRepeating(AlarmManager.RTC_WAKEUP, currentTime, 1000 * 60 * 60 * 24 , pendingIntent1);
+				am.setRepeating(AlarmManager.RTC_WAKEUP, currentTime, AlarmManager.INTERVAL_DAY, pendingIntent1);
 			} else {
 				ErrorLogger.logError("SleepModeAlarmService", "Stop One day");
 				calendar.add(Calendar.DATE, 1);
-				am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 1000 * 60 * 60 * 24 , pendingIntent1);
+				am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent1);
 			}
 
 			if (applyNow) {
@@ -121,13 +121,13 @@ public class SleepModeAlarmService extends BroadcastReceiver {
 
 				String[] startTimeSegments = toTime.split(":");
 				int sHours = Integer.parseInt(startTimeSegments[0]);
-				int sMinues =  Integer.parseInt(startTimeSegments[1]);
+				int sMinutes =  Integer.parseInt(startTimeSegments[1]);
 
 				ErrorLogger.logError("SetStopServiecAlarm", "SetStartServiecAlarm Hours " + sHours);
-				ErrorLogger.logError("SetStopServiecAlarm", "SetStartServiecAlarm Minutes " + sMinues);
+				ErrorLogger.logError("SetStopServiecAlarm", "SetStartServiecAlarm Minutes " + sMinutes);
 
 				calendar2.set(Calendar.HOUR_OF_DAY, sHours);
-				calendar2.set(Calendar.MINUTE, sMinues);
+				calendar2.set(Calendar.MINUTE, sMinutes);
 				calendar2.set(Calendar.SECOND, 0);
 				calendar2.set(Calendar.MILLISECOND, 0);
 
