@@ -25,9 +25,9 @@ public class PopupDialog {
     private int screenWidth;
     private int screenHeight;
 
-    public PopupDialog(final Context astr, final int windowAnimations, final RelativeLayout layout_top, final RelativeLayout layout_bottom) {
-        this.windowManager = (WindowManager) astr.getSystemService(Context.WINDOW_SERVICE);
-        this.context = astr;
+    public PopupDialog(final Context context, final int windowAnimations, final RelativeLayout layout_top, final RelativeLayout layout_bottom) {
+        this.windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        this.context = context;
         topLayout = layout_top;
         bottomLayout = layout_bottom;
 
@@ -104,7 +104,7 @@ public class PopupDialog {
             final int xOff, yOff;
             anchorView.getLocationOnScreen(offsets);
 
-            final Rect mAnchorRect = new Rect(offsets[0], offsets[1], offsets[0] + anchorView.getWidth(), offsets[1] + anchorView.getHeight());
+            final Rect anchorRect = new Rect(offsets[0], offsets[1], offsets[0] + anchorView.getWidth(), offsets[1] + anchorView.getHeight());
 
             final boolean showOnTop;
             final RelativeLayout rootView;
@@ -131,8 +131,8 @@ public class PopupDialog {
 
             final int rootWidth = rootView.getMeasuredWidth();
 
-            xOff = computeHorizontalOffset(anchorView, mAnchorRect, rootWidth, screenWidth);
-            yOff = computeVerticalOffset(mAnchorRect, rootHeight, showOnTop);
+            xOff = computeHorizontalOffset(anchorView, anchorRect, rootWidth, screenWidth);
+            yOff = computeVerticalOffset(anchorRect, rootHeight, showOnTop);
 
             this.popupWindow.setContentView(rootView);
 
