@@ -69,15 +69,15 @@ public class PinLockView extends MagicViewClass {
     View.OnClickListener forgotClickListener = new OnClickListener() {
         @Override
         public void onClick(View view) {
-            RelativeLayout mRelForgotPassword = (RelativeLayout) LayoutInflater.from(context5).inflate(R.layout.pop_forgot_lock, null);
-            TextView mTxtForgotPassword = (TextView) mRelForgotPassword.findViewById(R.id.forgotpassword);
+            RelativeLayout popupView = (RelativeLayout) LayoutInflater.from(context5).inflate(R.layout.pop_forgot_lock, null);
+            TextView forgotText = (TextView) popupView.findViewById(R.id.forgotpassword);
             if (AppUtils.isModeOneSelected(context5))
-                mTxtForgotPassword.setText(context5.getString(R.string.forgot_pattern));
+                forgotText.setText(context5.getString(R.string.forgot_pattern));
             else
-                mTxtForgotPassword.setText(context5.getString(R.string.forgot_pin));
+                forgotText.setText(context5.getString(R.string.forgot_pin));
 
 
-            mTxtForgotPassword.setOnClickListener(new View.OnClickListener() {
+            forgotText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Intent forgotIntent = new Intent(context5, ForgotPasswordActivity.class);
@@ -88,7 +88,7 @@ public class PinLockView extends MagicViewClass {
                 }
             });
 
-            popupPanel = new PopupDialog(context5, R.style.PopupAnimation, mRelForgotPassword, mRelForgotPassword);
+            popupPanel = new PopupDialog(context5, R.style.PopupAnimation, popupView, popupView);
             popupPanel.show(forgotButton);
         }
     };
