@@ -334,7 +334,7 @@ public class PasswordLockView extends MagicViewClass {
             BitmapDrawable inputBgBitmapDrawable = (BitmapDrawable) AppUtils.getDrawableFromPackage(appContext, themePackage, "pass_input_bg");
             if (inputBgBitmapDrawable != null) {
                 //change text box background
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     passwordInput.setBackground(inputBgBitmapDrawable);
                 else
                     passwordInput.setBackgroundDrawable(inputBgBitmapDrawable);
@@ -344,7 +344,7 @@ public class PasswordLockView extends MagicViewClass {
             BitmapDrawable inputBgBitmapDrawable = (BitmapDrawable) AppUtils.getDrawableFromPackage(appContext, appContext.getPackageName(), "pass_input_bg");
             if (inputBgBitmapDrawable != null) {
                 //change text box background
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     passwordInput.setBackground(inputBgBitmapDrawable);
                 else
                     passwordInput.setBackgroundDrawable(inputBgBitmapDrawable);
@@ -358,7 +358,7 @@ public class PasswordLockView extends MagicViewClass {
 
             if (forgotBitmapDrawable != null) {
                 //change forgot icon background
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     forgotImage.setBackground(forgotBitmapDrawable);
                 else
                     forgotImage.setBackgroundDrawable(forgotBitmapDrawable);
@@ -368,7 +368,7 @@ public class PasswordLockView extends MagicViewClass {
             BitmapDrawable forgotBitmapDrawable = (BitmapDrawable) AppUtils.getDrawableFromPackage(appContext, appContext.getPackageName(), "more");
             if (forgotBitmapDrawable != null) {
                 //change forgot icon background
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     forgotImage.setBackground(forgotBitmapDrawable);
                 else
                     forgotImage.setBackgroundDrawable(forgotBitmapDrawable);

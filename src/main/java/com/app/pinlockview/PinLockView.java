@@ -347,7 +347,7 @@ public class PinLockView extends MagicViewClass {
         if (themePackage.length() > 0) {
             BitmapDrawable bgInput = (BitmapDrawable) AppUtils.getDrawableFromPackage(context5, themePackage, "bg_input");
             if (bgInput != null) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     inputContainer.setBackground(bgInput);
                 } else {
                     inputContainer.setBackgroundDrawable(bgInput);
@@ -356,7 +356,7 @@ public class PinLockView extends MagicViewClass {
         } else {
             BitmapDrawable bgInput = (BitmapDrawable) AppUtils.getDrawableFromPackage(context5, context5.getPackageName(), "bg_input");
             if (bgInput != null) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     inputContainer.setBackground(bgInput);
                 } else {
                     inputContainer.setBackgroundDrawable(bgInput);
@@ -419,7 +419,7 @@ public class PinLockView extends MagicViewClass {
         if (themePackage.length() > 0) {
             BitmapDrawable forgotDrawable = (BitmapDrawable) AppUtils.getDrawableFromPackage(context5, themePackage, "more");
             if (forgotDrawable != null) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     forgotButton.setBackground(forgotDrawable);
                 } else {
                     forgotButton.setBackgroundDrawable(forgotDrawable);
@@ -428,7 +428,7 @@ public class PinLockView extends MagicViewClass {
         } else {
             BitmapDrawable forgotDrawable = (BitmapDrawable) AppUtils.getDrawableFromPackage(context5, context5.getPackageName(), "more");
             if (forgotDrawable != null) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     forgotButton.setBackground(forgotDrawable);
                 } else {
                     forgotButton.setBackgroundDrawable(forgotDrawable);
@@ -546,7 +546,7 @@ public class PinLockView extends MagicViewClass {
     private void resetDotBackgrounds() {
         if (pinStyleEnabled) {
             if (pinOffDrawable != null) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     pinDot1View.setBackground(pinOffDrawable);
                     pinDot2View.setBackground(pinOffDrawable);
                     pinDot4View.setBackground(pinOffDrawable);
@@ -561,7 +561,7 @@ public class PinLockView extends MagicViewClass {
                 }
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 pinDot1View.setBackground(pin1OffDrawable);
                 pinDot2View.setBackground(pin2OffDrawable);
                 pinDot4View.setBackground(pin4OffDrawable);
@@ -583,7 +583,7 @@ public class PinLockView extends MagicViewClass {
     private void setDotsErrorBackgrounds() {
         if (this.pinStyleEnabled) {
             if (this.pinWrongDrawable != null) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     this.pinDot1View.setBackground(this.pinWrongDrawable);
                     this.pinDot2View.setBackground(this.pinWrongDrawable);
                     this.pinDot4View.setBackground(this.pinWrongDrawable);
@@ -595,7 +595,7 @@ public class PinLockView extends MagicViewClass {
                     this.pinDot4View.setBackgroundDrawable(this.pinWrongDrawable);
                 }
             }
-        } else if (Build.VERSION.SDK_INT >= 16) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             this.pinDot1View.setBackground(this.pin1ErrorDrawable);
             this.pinDot2View.setBackground(this.pin2ErrorDrawable);
             this.pinDot4View.setBackground(this.pin4ErrorDrawable);
@@ -614,14 +614,14 @@ public class PinLockView extends MagicViewClass {
     private void setDot1Filled() {
         if (this.pinStyleEnabled) {
             if (this.pinOnDrawable != null) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     this.pinDot1View.setBackground(this.pinOnDrawable);
                 } else {
                     this.pinDot1View.setBackgroundDrawable(this.pinOnDrawable);
                 }
             }
         } else if (this.pin1OnDrawable != null) {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 this.pinDot1View.setBackground(this.pin1OnDrawable);
             } else {
                 this.pinDot1View.setBackgroundDrawable(this.pin1OnDrawable);
@@ -635,14 +635,14 @@ public class PinLockView extends MagicViewClass {
     private void setDot1Empty() {
         if (this.pinStyleEnabled) {
             if (this.pinOffDrawable != null) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     this.pinDot1View.setBackground(this.pinOffDrawable);
                 } else {
                     this.pinDot1View.setBackgroundDrawable(this.pinOffDrawable);
                 }
             }
         } else if (this.pin1OffDrawable != null) {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 this.pinDot1View.setBackground(this.pin1OffDrawable);
             } else {
                 this.pinDot1View.setBackgroundDrawable(this.pin1OffDrawable);
@@ -656,14 +656,14 @@ public class PinLockView extends MagicViewClass {
     private void setDot2Filled() {
         if (this.pinStyleEnabled) {
             if (this.pinOnDrawable != null) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     this.pinDot2View.setBackground(this.pinOnDrawable);
                 } else {
                     this.pinDot2View.setBackgroundDrawable(this.pinOnDrawable);
                 }
             }
         } else if (this.pin2OnDrawable != null) {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 this.pinDot2View.setBackground(this.pin2OnDrawable);
             } else {
                 this.pinDot2View.setBackgroundDrawable(this.pin2OnDrawable);
@@ -677,14 +677,14 @@ public class PinLockView extends MagicViewClass {
     private void setDot2Empty() {
         if (this.pinStyleEnabled) {
             if (this.pinOffDrawable != null) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     this.pinDot2View.setBackground(this.pinOffDrawable);
                 } else {
                     this.pinDot2View.setBackgroundDrawable(this.pinOffDrawable);
                 }
             }
         } else if (this.pin2OffDrawable != null) {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 this.pinDot2View.setBackground(this.pin2OffDrawable);
             } else {
                 this.pinDot2View.setBackgroundDrawable(this.pin2OffDrawable);
@@ -698,14 +698,14 @@ public class PinLockView extends MagicViewClass {
     private void setDot3Filled() {
         if (this.pinStyleEnabled) {
             if (this.pinOnDrawable != null) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     this.pinDot3View.setBackground(this.pinOnDrawable);
                 } else {
                     this.pinDot3View.setBackgroundDrawable(this.pinOnDrawable);
                 }
             }
         } else if (this.pin3OnDrawable != null) {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 this.pinDot3View.setBackground(this.pin3OnDrawable);
             } else {
                 this.pinDot3View.setBackgroundDrawable(this.pin3OnDrawable);
@@ -719,14 +719,14 @@ public class PinLockView extends MagicViewClass {
     private void setDot3Empty() {
         if (this.pinStyleEnabled) {
             if (this.pinOffDrawable != null) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     this.pinDot3View.setBackground(this.pinOffDrawable);
                 } else {
                     this.pinDot3View.setBackgroundDrawable(this.pinOffDrawable);
                 }
             }
         } else if (this.pin3OffDrawable != null) {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 this.pinDot3View.setBackground(this.pin3OffDrawable);
             } else {
                 this.pinDot3View.setBackgroundDrawable(this.pin3OffDrawable);
@@ -740,14 +740,14 @@ public class PinLockView extends MagicViewClass {
     private void setDot4Filled() {
         if (this.pinStyleEnabled) {
             if (this.pinOnDrawable != null) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     this.pinDot4View.setBackground(this.pinOnDrawable);
                 } else {
                     this.pinDot4View.setBackgroundDrawable(this.pinOnDrawable);
                 }
             }
         } else if (this.pin4OnDrawable != null) {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 this.pinDot4View.setBackground(this.pin4OnDrawable);
             } else {
                 this.pinDot4View.setBackgroundDrawable(this.pin4OnDrawable);
@@ -761,14 +761,14 @@ public class PinLockView extends MagicViewClass {
     private void setDot4Empty() {
         if (this.pinStyleEnabled) {
             if (this.pinOffDrawable != null) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     this.pinDot4View.setBackground(this.pinOffDrawable);
                 } else {
                     this.pinDot4View.setBackgroundDrawable(this.pinOffDrawable);
                 }
             }
         } else if (this.pin4OffDrawable != null) {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 this.pinDot4View.setBackground(this.pin4OffDrawable);
             } else {
                 this.pinDot4View.setBackgroundDrawable(this.pin4OffDrawable);

@@ -125,7 +125,7 @@ public class AppLockService extends Service {
                   }
 
                }else if(msg.what == 4){
-                  if (Build.VERSION.SDK_INT >= 19) {
+                  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                      try{
                         if (windowManager != null && pinView != null && (pinView.getParent() != null) && pinView.isShown() && (pinView.isAttachedToWindow())) {
 
@@ -147,7 +147,7 @@ public class AppLockService extends Service {
                      }
                   }
                }else if(msg.what == 5){
-                  if (Build.VERSION.SDK_INT >= 19) {
+                  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                      try{
                         if (windowManager != null && themePatternView != null && (themePatternView.getParent() != null) && themePatternView.isShown() && (themePatternView.isAttachedToWindow())) {
                                  windowManager.removeView(themePatternView);
@@ -167,7 +167,7 @@ public class AppLockService extends Service {
                      }
                   }
                }else if(msg.what == 6){
-                  if (Build.VERSION.SDK_INT >= 19) {
+                  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                      try{
                         if (windowManager != null && defaultPatternView != null && (defaultPatternView.getParent() != null) && defaultPatternView.isShown() && (defaultPatternView.isAttachedToWindow())) {
                                  windowManager.removeView(defaultPatternView);
@@ -195,7 +195,7 @@ public class AppLockService extends Service {
                      ErrorLogger.reportException(appContext, logTag+msg.what, e);
                   }
                }else if(msg.what == 8){
-                  if (Build.VERSION.SDK_INT >= 19) {
+                  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                      try{
                         if (windowManager != null && passwordView != null && (passwordView.getParent() != null && passwordView.isShown()) && (passwordView.isAttachedToWindow())) {
                                  AppUtils.hideSoftKeyboard(appContext, passwordView);
@@ -227,7 +227,7 @@ public class AppLockService extends Service {
                   }
                }else if(msg.what == 10){
                   ErrorLogger.logError("removeView", "pictureLockView");
-                  if (Build.VERSION.SDK_INT >= 19) {
+                  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                      try{
                         if (windowManager != null && pictureView != null && (pictureView.getParent() != null) && pictureView.isShown() && (pictureView.isAttachedToWindow())) {
                                  windowManager.removeView(pictureView);
@@ -256,7 +256,7 @@ public class AppLockService extends Service {
                      }
                   }
                   else if(msg.what == 12){
-                  if (Build.VERSION.SDK_INT >= 19) {
+                  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         try{
                            if (windowManager != null && paintView != null && (paintView.getParent() != null) && paintView.isShown() && (paintView.isAttachedToWindow())) {
                                  windowManager.removeView(paintView);
@@ -287,7 +287,7 @@ public class AppLockService extends Service {
    public static void checkForegroundApp() {
       if (!AppUtils.isFeatureOn(appContext) && AppUtils.getBooleanPref(appContext, PreferenceKeys.serviceDisableBySleepKey, false)) {
             appContext.stopService(new Intent(appContext, AppLockService.class));
-      } else if (Build.VERSION.SDK_INT >= 21) {
+      } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
          try {
             UsageStatsManager usageStatsManager = (UsageStatsManager) appContext.getSystemService(Context.USAGE_STATS_SERVICE);
             long time = System.currentTimeMillis();
@@ -393,7 +393,7 @@ public class AppLockService extends Service {
                e.printStackTrace();
             }
          }
-         if (Build.VERSION.SDK_INT < 21 && !foregroundClassName.equals(AppUtils.getStringPref(appContext, PreferenceKeys.lockClassNameKey, ""))) {
+         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && !foregroundClassName.equals(AppUtils.getStringPref(appContext, PreferenceKeys.lockClassNameKey, ""))) {
             AppUtils.savePreference(appContext, PreferenceKeys.adminLockKey, DefaultValues.stringFalse);
             if (!foregroundPackageName.equals(AppUtils.getStringPref(appContext, PreferenceKeys.lockPackageNameKey, ""))) {
                hideThemePatternLock();
@@ -415,7 +415,7 @@ public class AppLockService extends Service {
             AppUtils.savePreference(appContext, PreferenceKeys.lockPackageNameKey, "");
             AppUtils.savePreference(appContext, PreferenceKeys.lockKey, DefaultValues.stringFalse);
          }
-         if (Build.VERSION.SDK_INT >= 21) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (!AppUtils.isUsageAccessGranted(appContext) || !lockedPackages.contains(foregroundPackageName) || !AppUtils.getStringPref(appContext, PreferenceKeys.lockKey, DefaultValues.stringFalse).equalsIgnoreCase(DefaultValues.stringFalse) || foregroundPackageName.length() <= 0) {
                return;
             }
@@ -750,11 +750,11 @@ public class AppLockService extends Service {
    }
 
    public static void ensureSettingsLocked() {
-      if (lockedPackages.size() > 0 && Build.VERSION.SDK_INT >= 21) {
+      if (lockedPackages.size() > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
          if (!lockedPackages.contains("com.android.settings")) {
             lockedPackages.add("com.android.settings");
          }
-      } else if (lockedPackages.size() == 0 && Build.VERSION.SDK_INT >= 21 && !lockedPackages.contains("com.android.settings")) {
+      } else if (lockedPackages.size() == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !lockedPackages.contains("com.android.settings")) {
          lockedPackages.remove("com.android.settings");
       }
    }

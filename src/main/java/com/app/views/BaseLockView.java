@@ -310,7 +310,7 @@ public abstract class BaseLockView extends MagicViewClass {
         BitmapDrawable forgotBitmapDrawable = (BitmapDrawable) AppUtils.getDrawableFromPackage(appContext, iconPackage, "more");
         if (forgotBitmapDrawable != null) {
             //change forgot icon background
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 forgotImage.setBackground(forgotBitmapDrawable);
             else
                 forgotImage.setBackgroundDrawable(forgotBitmapDrawable);

@@ -82,7 +82,7 @@ public class PopupDialog {
     }
 
     private void readScreenSize() {
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             final Display display = this.windowManager.getDefaultDisplay();
             final Point point = new Point();
             display.getSize(point);
