@@ -93,15 +93,15 @@ public class DefaultPatternView extends PatternGridView {
                                                                      float startX, float endX,
                                                                      float startY, float endY,
                                                                      float startRadius, float endRadius) {
-        DefaultPatternViewClosure closure = new DefaultPatternViewClosure();
-        closure.cellAnimation = cellAnimation;
-        closure.startX = startX;
-        closure.endX = endX;
-        closure.startY = startY;
-        closure.endY = endY;
-        closure.startRadius = startRadius;
-        closure.endRadius = endRadius;
-        closure.view = this;
-        return closure;
+        DefaultCellAnimationListener listener = new DefaultCellAnimationListener();
+        listener.cellAnimation = cellAnimation;
+        listener.startX = startX;
+        listener.endX = endX;
+        listener.startY = startY;
+        listener.endY = endY;
+        listener.startRadius = startRadius;
+        listener.endRadius = endRadius;
+        listener.view = this;
+        return listener;
     }
 }

@@ -115,15 +115,15 @@ public class ThemePatternView extends PatternGridView {
                                                                      float startX, float endX,
                                                                      float startY, float endY,
                                                                      float startRadius, float endRadius) {
-        ThemePatternViewClosure closure = new ThemePatternViewClosure();
-        closure.cellAnimation = cellAnimation;
-        closure.startX = startX;
-        closure.endX = endX;
-        closure.startY = startY;
-        closure.endY = endY;
-        closure.startRadius = startRadius;
-        closure.endRadius = endRadius;
-        closure.view = this;
-        return closure;
+        ThemeCellAnimationListener listener = new ThemeCellAnimationListener();
+        listener.cellAnimation = cellAnimation;
+        listener.startX = startX;
+        listener.endX = endX;
+        listener.startY = startY;
+        listener.endY = endY;
+        listener.startRadius = startRadius;
+        listener.endRadius = endRadius;
+        listener.view = this;
+        return listener;
     }
 }

@@ -2,15 +2,15 @@ package com.app.patternview;
 
 import android.animation.ValueAnimator;
 
-class DefaultPatternViewClosure implements ValueAnimator.AnimatorUpdateListener {
-    DefaultPatternView.CellAnimation cellAnimation;
+class ThemeCellAnimationListener implements ValueAnimator.AnimatorUpdateListener {
+    ThemePatternView.CellAnimation cellAnimation;
     float startX;
     float endX;
     float startY;
     float endY;
     float startRadius;
     float endRadius;
-    DefaultPatternView view;
+    ThemePatternView view;
 
     @Override
     public void onAnimationUpdate(ValueAnimator animation) {

@@ -2,15 +2,15 @@ package com.app.patternview;
 
 import android.animation.ValueAnimator;
 
-class ThemePatternViewClosure implements ValueAnimator.AnimatorUpdateListener {
-    ThemePatternView.CellAnimation cellAnimation;
+class DefaultCellAnimationListener implements ValueAnimator.AnimatorUpdateListener {
+    DefaultPatternView.CellAnimation cellAnimation;
     float startX;
     float endX;
     float startY;
     float endY;
     float startRadius;
     float endRadius;
-    ThemePatternView view;
+    DefaultPatternView view;
 
     @Override
     public void onAnimationUpdate(ValueAnimator animation) {
