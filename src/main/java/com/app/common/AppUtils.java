@@ -795,7 +795,7 @@ public class AppUtils {
         }
     }
 
-    public static void showLockScreen(AppLockService service, Context context, android.a.a.a_2 lockItem) {
+    public static void showLockScreen(AppLockService service, Context context, FingerprintCallback lockItem) {
         if (service != null) {
             FingerPrintLockActivity.launch(context, lockItem);
         } else {

@@ -1,7 +1,6 @@
 package com.app.common;
 
 import android.Manifest;
-import android.a.a.a_2;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
@@ -18,10 +17,10 @@ public class FingerprintKeyManager {
     private static FingerprintKeyManager current;
 
     private final Context context;
-    private final a_2 callback;
+    private final FingerprintCallback callback;
     private CancellationSignal cancellationSignal;
 
-    public FingerprintKeyManager(Context context, a_2 callback) {
+    public FingerprintKeyManager(Context context, FingerprintCallback callback) {
         // The application context outlives the (finishing) activity that starts the scan.
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         this.callback = callback;
@@ -56,7 +55,7 @@ public class FingerprintKeyManager {
                 public void onAuthenticationError(int errorCode, CharSequence errString) {
                     ErrorLogger.logError(TAG, "onAuthenticationError " + errorCode + " " + errString);
                     if (callback != null) {
-                        callback.a(errorCode, errString);
+                        callback.onError(errorCode, errString);
                     }
                 }
 
@@ -64,7 +63,7 @@ public class FingerprintKeyManager {
                 public void onAuthenticationFailed() {
                     ErrorLogger.logError(TAG, "onAuthenticationFailed");
                     if (callback != null) {
-                        callback.a();
+                        callback.onNotRecognised();
                     }
                 }
 
@@ -72,7 +71,7 @@ public class FingerprintKeyManager {
                 public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
                     ErrorLogger.logError(TAG, "onAuthenticationSucceeded");
                     if (callback != null) {
-                        callback.b();
+                        callback.onRecognised();
                     }
                 }
             }, new Handler(Looper.getMainLooper()));
@@ -85,7 +84,7 @@ public class FingerprintKeyManager {
     private void notifyUnavailable() {
         ErrorLogger.logError(TAG, "Fingerprint unavailable");
         if (callback != null) {
-            callback.c();
+            callback.onUnavailable();
         }
     }
 

@@ -1,6 +1,5 @@
 package com.app.magic;
 
-import android.a.a.c;
 import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
@@ -30,7 +29,7 @@ public class MagicViewClass extends FrameLayout {
     private FrameLayout container;
     private TextView fingerMsgView;
     private TextView stopMsgView;
-    private c callback;
+    private MagicMaskCallback callback;
     private LinearLayout maskLayout;
     private Handler handler;
 
@@ -51,7 +50,7 @@ public class MagicViewClass extends FrameLayout {
 
     private AnimatorSet scanAnimSet, wrongAnimSet;
 
-    public MagicViewClass(Context context, FrameLayout container, c callback) {
+    public MagicViewClass(Context context, FrameLayout container, MagicMaskCallback callback) {
         super(context);
         this.context = context;
         this.container = container;
@@ -136,7 +135,7 @@ public class MagicViewClass extends FrameLayout {
                 public boolean onLongClick(View v) {
                     maskLayout.setVisibility(View.GONE);
                     if (callback != null)
-                        callback.a();
+                        callback.onMaskDismissed();
                     return true;
                 }
             });
@@ -146,7 +145,7 @@ public class MagicViewClass extends FrameLayout {
                 public boolean onLongClick(View v) {
                     maskLayout.setVisibility(View.GONE);
                     if (callback != null)
-                        callback.a();
+                        callback.onMaskDismissed();
                     return true;
                 }
             });
@@ -159,7 +158,7 @@ public class MagicViewClass extends FrameLayout {
                 public void onClick(View v) {
                     if (callback != null) {
                         context.sendBroadcast(new Intent("closeactivity"), AppConfig.PERMISSION_APP_BROADCAST);
-                        callback.b();
+                        callback.onCrashConfirmed();
                     }
                 }
             });
@@ -169,7 +168,7 @@ public class MagicViewClass extends FrameLayout {
                 public void onClick(View v) {
                     if (callback != null) {
                         context.sendBroadcast(new Intent("closeactivity"), AppConfig.PERMISSION_APP_BROADCAST);
-                        callback.b();
+                        callback.onCrashConfirmed();
                     }
                 }
             });
@@ -183,7 +182,7 @@ public class MagicViewClass extends FrameLayout {
                 public boolean onLongClick(View v) {
                     maskLayout.setVisibility(View.GONE);
                     if (callback != null)
-                        callback.a();
+                        callback.onMaskDismissed();
                     return true;
                 }
             });

@@ -1,7 +1,5 @@
 package com.app.patternlockview;
 
-import android.a.a.a_2;
-import android.a.a.c;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -26,9 +24,11 @@ import android.widget.TextView;
 import com.app.common.AppUtils;
 import com.app.common.DefaultValues;
 import com.app.common.ErrorLogger;
+import com.app.common.FingerprintCallback;
 import com.app.common.PreferenceKeys;
 import com.app.intrudersphoto.CameraCapture;
 import com.app.intrudersphoto.FoolView;
+import com.app.magic.MagicMaskCallback;
 import com.app.magic.MagicViewClass;
 import com.app.managespaceactivity.ClearDataActivity;
 import com.app.managespaceactivity.ManageSpaceActivity;
@@ -233,9 +233,9 @@ public class DefaultPatternLockView extends MagicViewClass implements DefaultPat
         }
     };
 
-    private c magicCallback = new c() {
+    private MagicMaskCallback magicCallback = new MagicMaskCallback() {
         @Override
-        public void a() {
+        public void onMaskDismissed() {
             patternView.setPatternEnabled(true);
             patternView.setOnPatternListener(DefaultPatternLockView.this);
 
@@ -246,33 +246,33 @@ public class DefaultPatternLockView extends MagicViewClass implements DefaultPat
         }
 
         @Override
-        public void b() {
+        public void onCrashConfirmed() {
             goHome();
         }
     };
 
-    private a_2 fingerprintCallback = new a_2() {
+    private FingerprintCallback fingerprintCallback = new FingerprintCallback() {
 
         @Override
-        public void a() {
+        public void onNotRecognised() {
             fingerprintView.setState(2);
         }
 
         @Override
-        public void a(int errorCode, final CharSequence error) {
+        public void onError(int errorCode, final CharSequence error) {
             if (errorCode == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT) {
                 fingerprintView.setState(3);
             }
         }
 
         @Override
-        public void b() {
+        public void onRecognised() {
             fingerprintView.setState(1);
             onUnlockSuccess();
         }
 
         @Override
-        public void c() {
+        public void onUnavailable() {
             fingerprintView.setVisibility(GONE);
         }
     };

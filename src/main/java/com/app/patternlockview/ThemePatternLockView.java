@@ -1,7 +1,5 @@
 package com.app.patternlockview;
 
-import android.a.a.a_2;
-import android.a.a.c;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -24,9 +22,11 @@ import android.widget.TextView;
 import com.app.common.AppUtils;
 import com.app.common.DefaultValues;
 import com.app.common.ErrorLogger;
+import com.app.common.FingerprintCallback;
 import com.app.common.PreferenceKeys;
 import com.app.intrudersphoto.CameraCapture;
 import com.app.intrudersphoto.FoolView;
+import com.app.magic.MagicMaskCallback;
 import com.app.magic.MagicViewClass;
 import com.app.managespaceactivity.ClearDataActivity;
 import com.app.managespaceactivity.ManageSpaceActivity;
@@ -133,27 +133,27 @@ public class ThemePatternLockView extends MagicViewClass {
 		setupLayout();
 	}
 
-    private a_2 fingerprintCallback = new a_2() {
+    private FingerprintCallback fingerprintCallback = new FingerprintCallback() {
         @Override
-        public void a() {
+        public void onNotRecognised() {
             fingerPrintStateView.setState(2);
         }
 
         @Override
-        public void a(int requestCode, CharSequence value) {
+        public void onError(int requestCode, CharSequence value) {
             if(requestCode == 7) {
                 fingerPrintStateView.setState(3);
             }
         }
 
         @Override
-        public void b() {
+        public void onRecognised() {
             fingerPrintStateView.setState(1);
             onUnlock();
         }
 
         @Override
-        public void c() {
+        public void onUnavailable() {
             fingerPrintStateView.setVisibility(View.GONE);
         }
     };
@@ -387,9 +387,9 @@ public class ThemePatternLockView extends MagicViewClass {
 		}
 	};
 
-	private c magicCallback = new c() {
+	private MagicMaskCallback magicCallback = new MagicMaskCallback() {
         @Override
-        public void a() {
+        public void onMaskDismissed() {
             patternView.setPatternEnabled(true);
             patternView.setOnPatternListener(patternListener);
             if(AppUtils.getBooleanPref(context3,
@@ -402,7 +402,7 @@ public class ThemePatternLockView extends MagicViewClass {
             }
         }
         @Override
-        public void b() {
+        public void onCrashConfirmed() {
             goHome();
         }
     };

@@ -1,7 +1,5 @@
 package com.app.pinlockview;
 
-import android.a.a.a_2;
-import android.a.a.c;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -27,9 +25,11 @@ import android.widget.TextView;
 import com.app.common.AppUtils;
 import com.app.common.DefaultValues;
 import com.app.common.ErrorLogger;
+import com.app.common.FingerprintCallback;
 import com.app.common.PreferenceKeys;
 import com.app.intrudersphoto.CameraCapture;
 import com.app.intrudersphoto.FoolView;
+import com.app.magic.MagicMaskCallback;
 import com.app.magic.MagicViewClass;
 import com.app.managespaceactivity.ClearDataActivity;
 import com.app.managespaceactivity.ManageSpaceActivity;
@@ -954,9 +954,9 @@ public class PinLockView extends MagicViewClass {
         return AppUtils.getBooleanPref(context5, PreferenceKeys.backgroundThemeChangePerfectKey, false);
     }
 
-    private c authCallback = new c() {
+    private MagicMaskCallback authCallback = new MagicMaskCallback() {
         @Override
-        public void a() {
+        public void onMaskDismissed() {
             if (AppUtils.getBooleanPref(context5, PreferenceKeys.fingerPrintAvailableKey, Boolean.valueOf(false)) && AppUtils.getBooleanPref(context5, PreferenceKeys.fingerPrintKey, Boolean.valueOf(false))) {
                 AppUtils.showLockScreen(lockService, context5, fingerPrintListener);
             }
@@ -965,7 +965,7 @@ public class PinLockView extends MagicViewClass {
         }
 
         @Override
-        public void b() {
+        public void onCrashConfirmed() {
             goHome();
         }
     };
@@ -1040,26 +1040,26 @@ public class PinLockView extends MagicViewClass {
             }
         }
     };
-    private a_2 fingerPrintListener = new a_2() {
+    private FingerprintCallback fingerPrintListener = new FingerprintCallback() {
         @Override
-        public void a() {
+        public void onNotRecognised() {
             fingerPrintView.setState(2);
         }
 
         @Override
-        public void a(int errorCode, CharSequence errString) {
+        public void onError(int errorCode, CharSequence errString) {
             if (errorCode == 7)
                 fingerPrintView.setState(3);
         }
 
         @Override
-        public void b() {
+        public void onRecognised() {
             fingerPrintView.setState(1);
             onUnlockSuccess();
         }
 
         @Override
-        public void c() {
+        public void onUnavailable() {
             fingerPrintView.setVisibility(View.GONE);
         }
     };

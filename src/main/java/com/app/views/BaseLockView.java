@@ -1,7 +1,5 @@
 package com.app.views;
 
-import android.a.a.a_2;
-import android.a.a.c;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -24,9 +22,11 @@ import android.widget.TextView;
 import com.app.common.AppUtils;
 import com.app.common.DefaultValues;
 import com.app.common.ErrorLogger;
+import com.app.common.FingerprintCallback;
 import com.app.common.PreferenceKeys;
 import com.app.intrudersphoto.CameraCapture;
 import com.app.intrudersphoto.FoolView;
+import com.app.magic.MagicMaskCallback;
 import com.app.magic.MagicViewClass;
 import com.app.managespaceactivity.ClearDataActivity;
 import com.app.managespaceactivity.ManageSpaceActivity;
@@ -80,8 +80,8 @@ public abstract class BaseLockView extends MagicViewClass {
         }
     };
 
-    private c lockCallback = new c() {
-        @Override public void a() {
+    private MagicMaskCallback lockCallback = new MagicMaskCallback() {
+        @Override public void onMaskDismissed() {
 
             setInputEnabled(true);
 
@@ -93,28 +93,28 @@ public abstract class BaseLockView extends MagicViewClass {
             }
         }
 
-        @Override public void b() {
+        @Override public void onCrashConfirmed() {
             goHome();
         }
     };
 
-    private a_2 fingerprintCallback = new a_2() {
-        @Override public void a() {
+    private FingerprintCallback fingerprintCallback = new FingerprintCallback() {
+        @Override public void onNotRecognised() {
             fingerPrintState.setState(2);
         }
 
-        @Override public void a(int i, CharSequence ch) {
+        @Override public void onError(int i, CharSequence ch) {
             if (i == 7) {
                 fingerPrintState.setState(3);
             }
         }
 
-        @Override public void b() {
+        @Override public void onRecognised() {
             fingerPrintState.setState(1);
             onUnlockSuccess();
         }
 
-        @Override public void c() {
+        @Override public void onUnavailable() {
             fingerPrintState.setVisibility(View.GONE);
         }
     };

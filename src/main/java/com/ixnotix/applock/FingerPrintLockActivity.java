@@ -1,17 +1,17 @@
 package com.ixnotix.applock;
 
-import android.a.a.a_2;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.app.common.FingerprintCallback;
 import com.app.common.FingerprintKeyManager;
 
 public class FingerPrintLockActivity extends Activity {
-    public static a_2 callback;
+    public static FingerprintCallback callback;
 
-    public static void launch(Context context, a_2 callbackParam) {
+    public static void launch(Context context, FingerprintCallback callbackParam) {
         context.startActivity(new Intent(context, FingerPrintLockActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         callback = callbackParam;
     }
