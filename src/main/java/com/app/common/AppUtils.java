@@ -795,11 +795,11 @@ public class AppUtils {
         }
     }
 
-    public static void showLockScreen(AppLockService service, Context context, FingerprintCallback lockItem) {
+    public static void startFingerprintListening(AppLockService service, Context context, FingerprintCallback callback) {
         if (service != null) {
-            FingerPrintLockActivity.launch(context, lockItem);
+            FingerPrintLockActivity.launch(context, callback);
         } else {
-            new FingerprintKeyManager(context, lockItem);
+            new FingerprintKeyManager(context, callback);
         }
     }
 

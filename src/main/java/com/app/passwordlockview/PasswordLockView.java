@@ -98,7 +98,7 @@ public class PasswordLockView extends MagicViewClass {
             if (AppUtils.getBooleanPref(appContext, PreferenceKeys.fingerPrintAvailableKey, false)) {
 
                 if(AppUtils.getBooleanPref(appContext, PreferenceKeys.fingerPrintKey, false)){
-                    AppUtils.showLockScreen(lockService, appContext, fingerprintCallback);
+                    AppUtils.startFingerprintListening(lockService, appContext, fingerprintCallback);
                 }
             }
         }
@@ -435,7 +435,7 @@ public class PasswordLockView extends MagicViewClass {
                             if (AppUtils.getBooleanPref(appContext, PreferenceKeys.fingerPrintAvailableKey, false)) {
 
                                 if(AppUtils.getBooleanPref(appContext, PreferenceKeys.fingerPrintKey, false)){
-                                    AppUtils.showLockScreen(lockService, appContext, fingerprintCallback);
+                                    AppUtils.startFingerprintListening(lockService, appContext, fingerprintCallback);
                                 }
                             }
 

@@ -194,7 +194,7 @@ public class DefaultPatternLockView extends MagicViewClass implements DefaultPat
 
                             if (AppUtils.getBooleanPref(context2, PreferenceKeys.fingerPrintAvailableKey, false)
                                     && AppUtils.getBooleanPref(context2, PreferenceKeys.fingerPrintKey, false)) {
-                                AppUtils.showLockScreen(service, context2, fingerprintCallback);
+                                AppUtils.startFingerprintListening(service, context2, fingerprintCallback);
                             }
                         }
 
@@ -241,7 +241,7 @@ public class DefaultPatternLockView extends MagicViewClass implements DefaultPat
 
             if (AppUtils.getBooleanPref(context2, PreferenceKeys.fingerPrintAvailableKey, false)
                     && AppUtils.getBooleanPref(context2, PreferenceKeys.fingerPrintKey, false)) {
-                AppUtils.showLockScreen(service, context2, fingerprintCallback);
+                AppUtils.startFingerprintListening(service, context2, fingerprintCallback);
             }
         }
 

@@ -281,7 +281,7 @@ public class ThemePatternLockView extends MagicViewClass {
 
                                 if(AppUtils.getBooleanPref(context3, PreferenceKeys.fingerPrintAvailableKey, false)
                                         && AppUtils.getBooleanPref(context3, PreferenceKeys.fingerPrintKey, false)) {
-                                    AppUtils.showLockScreen(appLockService, context3, fingerprintCallback);
+                                    AppUtils.startFingerprintListening(appLockService, context3, fingerprintCallback);
                                 }
 							}
 
@@ -396,7 +396,7 @@ public class ThemePatternLockView extends MagicViewClass {
                     PreferenceKeys.fingerPrintAvailableKey, false)) {
                 if(AppUtils.getBooleanPref(context3,
                         PreferenceKeys.fingerPrintKey, false)) {
-                    AppUtils.showLockScreen(appLockService,
+                    AppUtils.startFingerprintListening(appLockService,
                             context3, fingerprintCallback);
                 }
             }

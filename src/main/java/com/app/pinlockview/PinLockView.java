@@ -819,7 +819,7 @@ public class PinLockView extends MagicViewClass {
                                 this.magicView.hideMask();
                             }
                             if (AppUtils.getBooleanPref(this.context5, PreferenceKeys.fingerPrintAvailableKey, false) && AppUtils.getBooleanPref(this.context5, PreferenceKeys.fingerPrintKey, false)) {
-                                AppUtils.showLockScreen(this.lockService, this.context5, this.fingerPrintListener);
+                                AppUtils.startFingerprintListening(this.lockService, this.context5, this.fingerPrintListener);
                             }
                             setKeysEnabled(true);
                         }
@@ -958,7 +958,7 @@ public class PinLockView extends MagicViewClass {
         @Override
         public void onMaskDismissed() {
             if (AppUtils.getBooleanPref(context5, PreferenceKeys.fingerPrintAvailableKey, Boolean.valueOf(false)) && AppUtils.getBooleanPref(context5, PreferenceKeys.fingerPrintKey, Boolean.valueOf(false))) {
-                AppUtils.showLockScreen(lockService, context5, fingerPrintListener);
+                AppUtils.startFingerprintListening(lockService, context5, fingerPrintListener);
             }
 
             setKeysEnabled(true);

@@ -88,7 +88,7 @@ public abstract class BaseLockView extends MagicViewClass {
             if (AppUtils.getBooleanPref(appContext, PreferenceKeys.fingerPrintAvailableKey, false)) {
 
                 if (AppUtils.getBooleanPref(appContext, PreferenceKeys.fingerPrintKey, false)) {
-                    AppUtils.showLockScreen(lockService, appContext, fingerprintCallback);
+                    AppUtils.startFingerprintListening(lockService, appContext, fingerprintCallback);
                 }
             }
         }
@@ -353,7 +353,7 @@ public abstract class BaseLockView extends MagicViewClass {
                             if (AppUtils.getBooleanPref(appContext, PreferenceKeys.fingerPrintAvailableKey, false)) {
 
                                 if (AppUtils.getBooleanPref(appContext, PreferenceKeys.fingerPrintKey, false)) {
-                                    AppUtils.showLockScreen(lockService, appContext, fingerprintCallback);
+                                    AppUtils.startFingerprintListening(lockService, appContext, fingerprintCallback);
                                 }
                             }
 
