@@ -1,12 +1,13 @@
 package com.google.firebase.analytics;
 
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.internal.cu;
 
-public final class AnalyticsHandle {
+public final class FirebaseAnalytics {
     private final cu client;
 
-    public AnalyticsHandle(cu client) {
-        com.google.android.gms.common.internal.c.a(client);
+    public FirebaseAnalytics(cu client) {
+        Preconditions.checkNotNull(client);
         this.client = client;
     }
 

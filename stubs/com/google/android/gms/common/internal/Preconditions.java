@@ -1,11 +1,11 @@
-// Stand-in for Google Play services internal Preconditions (obfuscated name "c", kept as the caller writes it).
+// Stand-in for Google Play services' Preconditions.
 package com.google.android.gms.common.internal;
 
-public final class c {
-    private c() {
+public final class Preconditions {
+    private Preconditions() {
     }
 
-    public static <T> T a(T reference) {
+    public static <T> T checkNotNull(T reference) {
         if (reference == null) {
             throw new NullPointerException("null reference");
         }
