@@ -163,12 +163,12 @@ public class AppUtils {
         return false;
     }
 
-    public static boolean isFeatureFlagSet(Context ctx) {
-        return getBooleanPref(ctx, PreferenceKeys.batteryOptimizeKey, Boolean.valueOf(false));
+    public static boolean isBatteryOptimizeOn(Context ctx) {
+        return getBooleanPref(ctx, PreferenceKeys.batteryOptimizeKey, false);
     }
 
-    public static boolean isFeatureFlagEnabled(Context ctx) {
-        return getBooleanPref(ctx, PreferenceKeys.disableAdProtectorKey, Boolean.valueOf(true));
+    public static boolean isAdProtectorDisabled(Context ctx) {
+        return getBooleanPref(ctx, PreferenceKeys.disableAdProtectorKey, true);
     }
 
     public static void incrementAdCounter(Context context) {
@@ -292,16 +292,16 @@ public class AppUtils {
         return false;
     }
 
-    public static boolean isUserUpdateNeeded(Context context) {
+    public static boolean isMaskEnabled(Context context) {
         return !(getStringPref(context, PreferenceKeys.maskKey, DefaultValues.stringZero).equals(DefaultValues.stringZero));
     }
 
-    public static boolean isModeOneSelected(Context context) {
-        return getStringPref(context, PreferenceKeys.modeKey, "1").equals("1");
+    public static boolean isPatternLockSelected(Context context) {
+        return getStringPref(context, PreferenceKeys.lockTypeKey, "1").equals("1");
     }
 
-    public static String getSavedValue(Context context) {
-        return getStringPref(context, PreferenceKeys.savedValueKey, "");
+    public static String getSavedPin(Context context) {
+        return getStringPref(context, PreferenceKeys.pinLockStringKey, "");
     }
 
     public static Drawable getPackageDrawable(Context context, String packageName, String resName) {
@@ -320,7 +320,7 @@ public class AppUtils {
         return drawable;
     }
 
-    public static String getAdRotationMode(Context context) {
+    public static String getMaskMode(Context context) {
 
         if (getStringPref(context, PreferenceKeys.maskFunScreenKey, "0").equals("1")) {
             return "1";
@@ -482,8 +482,7 @@ public class AppUtils {
         } catch (final PackageManager.NameNotFoundException e) {
             ai = null;
         }
-        final String applicationName = (String) (ai != null ? pm.getApplicationLabel(ai) : "(unknown)");
-        return applicationName;
+        return (String) (ai != null ? pm.getApplicationLabel(ai) : "(unknown)");
     }
 
     public static String getBrandAndModel(Context ctx) {
@@ -604,7 +603,7 @@ public class AppUtils {
         return colorValue;
     }
 
-    public static void exportDatabse(String databaseName, Activity ctx) {
+    public static void exportDatabase(String databaseName, Activity ctx) {
         try {
             File sd = Environment.getExternalStorageDirectory();
             File data = Environment.getDataDirectory();
@@ -1025,7 +1024,7 @@ public class AppUtils {
     public static boolean isOldThemeInstalled(Context context, String packageName) {
         if (packageName.length() > 0) {
             int version_code = getVersionCode(context, packageName);
-            int current_theme_version = Integer.parseInt(getStringPref(context, "current_theme_version", "" + DefaultValues.flagOn));
+            int current_theme_version = Integer.parseInt(getStringPref(context, "current_theme_version", "" + DefaultValues.defaultThemeVersion));
             ErrorLogger.logError("IsOldThemeInstall", "version_code:" + version_code);
             ErrorLogger.logError("IsOldThemeInstall", "current_theme_version:" + current_theme_version);
             if (current_theme_version > version_code) {
@@ -1224,7 +1223,7 @@ public class AppUtils {
 
     }
 
-    public static boolean isDefaultTheme(Context context) {
+    public static boolean isLockNewAppsOn(Context context) {
         return getStringPref(context, PreferenceKeys.lockNewAppKey, DefaultValues.stringOne).equals(DefaultValues.stringOne);
     }
 

@@ -15,7 +15,7 @@ public class DefaultValues {
     public static final String STATUS_VIBRATE_OFF = "0";
 
     // Default current theme version.
-    public static final int flagOn = 1;
+    public static final int defaultThemeVersion = 1;
 
     // HTTP timeout (ms).
     public static final int timeoutMillis = 30000;
@@ -25,7 +25,4 @@ public class DefaultValues {
 
     // Picture-lock touch circle radius (px).
     public static final float touchRadius = 50f;
-
-    // Same circle radius as touchRadius.
-    public static final float maxWrongAttempts = touchRadius;
 }

@@ -59,9 +59,4 @@ public class PreferenceKeys {
     public static final String whichProfileActivateKey = "whichProfileActivateKey";
     public static final String widthKey = "widthKey";
     public static final String wrongAttemptCountKey = "wrongAttemptCountKey";
-
-    // Read-only aliases: they hold the same string as the key they read.
-    public static final String modeKey = lockTypeKey;
-    public static final String savedValueKey = pinLockStringKey;
-    public static final String intruderCaptureKey = photoCaptureIntrudersOnOffKey;
 }

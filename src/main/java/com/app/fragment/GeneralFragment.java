@@ -695,7 +695,7 @@ public class GeneralFragment extends Fragment {
             securityEmailText.setText(getResources().getString(R.string.set_email));
         }
 
-        boolean isDefaultTheme = AppUtils.isDefaultTheme(getActivity());
+        boolean isDefaultTheme = AppUtils.isLockNewAppsOn(getActivity());
         if (isDefaultTheme) {
             lockNewAppImage.setSelected(true);
         } else {

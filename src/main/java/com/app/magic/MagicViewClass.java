@@ -55,7 +55,7 @@ public class MagicViewClass extends FrameLayout {
         this.context = context;
         this.container = container;
         this.callback = callback;
-        if (AppUtils.isUserUpdateNeeded(context)) {
+        if (AppUtils.isMaskEnabled(context)) {
             initMask();
         }
     }
@@ -119,7 +119,7 @@ public class MagicViewClass extends FrameLayout {
      * Method to initialize mask view.
      */
     private void initMask() {
-        if (AppUtils.getAdRotationMode(context).equals("1")) {
+        if (AppUtils.getMaskMode(context).equals("1")) {
             maskView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.mask_unfortunately_stopped, null);
             container.addView(maskView);
             kitKatLayout = (LinearLayout) maskView.findViewById(R.id.lnrkitkat);
@@ -172,7 +172,7 @@ public class MagicViewClass extends FrameLayout {
                     }
                 }
             });
-        } else if (AppUtils.getAdRotationMode(context).equals("2")) {
+        } else if (AppUtils.getMaskMode(context).equals("2")) {
             maskView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.mask_finger_print, null);
             maskLayout = (LinearLayout) maskView.findViewById(R.id.lnrmask);
             container.addView(maskView);

@@ -293,7 +293,7 @@ public class PasswordLockView extends MagicViewClass {
         }
 
         //if this is an update, then show magic view, else show normal
-        if (AppUtils.isUserUpdateNeeded(appContext)) {
+        if (AppUtils.isMaskEnabled(appContext)) {
 
             //show this dialog
             magicView = new MagicViewClass(appContext, mainFrame, lockCallback);
@@ -410,7 +410,7 @@ public class PasswordLockView extends MagicViewClass {
                         appIconImage.setImageDrawable(icon);
 
                         //if is an update, then show the magic view
-                        if (AppUtils.isUserUpdateNeeded(appContext)) {
+                        if (AppUtils.isMaskEnabled(appContext)) {
 
                             passwordInput.postDelayed(new Runnable() {
                                 @Override public void run() {

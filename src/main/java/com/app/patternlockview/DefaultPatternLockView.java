@@ -142,7 +142,7 @@ public class DefaultPatternLockView extends MagicViewClass implements DefaultPat
         updateStealthMode();
 
         setStage(Stage.Draw);
-        if (AppUtils.isUserUpdateNeeded(context2)) {
+        if (AppUtils.isMaskEnabled(context2)) {
             magicView = new MagicViewClass(context2, mainLayout, magicCallback);
         }
 
@@ -176,7 +176,7 @@ public class DefaultPatternLockView extends MagicViewClass implements DefaultPat
                         Drawable appIconDrawable = context2.getPackageManager().getApplicationIcon(targetPackage);
                         appIcon.setImageDrawable(appIconDrawable);
 
-                        if (AppUtils.isUserUpdateNeeded(context2)) {
+                        if (AppUtils.isMaskEnabled(context2)) {
                             patternView.setOnPatternListener(null);
                             patternView.setPatternEnabled(false);
                             if (magicView == null) {
@@ -412,7 +412,7 @@ public class DefaultPatternLockView extends MagicViewClass implements DefaultPat
         public void onClick(View view) {
             RelativeLayout popupView = (RelativeLayout) LayoutInflater.from(context2).inflate(R.layout.pop_forgot_lock, null);
             TextView forgotText = (TextView) popupView.findViewById(R.id.forgotpassword);
-            if (AppUtils.isModeOneSelected(context2)) {
+            if (AppUtils.isPatternLockSelected(context2)) {
                 forgotText.setText(context2.getString(R.string.forgot_pattern));
             } else {
                 forgotText.setText(context2.getString(R.string.forgot_pin));

@@ -217,7 +217,7 @@ public class ThemePatternLockView extends MagicViewClass {
                 backgroundView.setImageBitmap(AppUtils.centerCropBitmap(customBackground));
             }
         }
-		if (AppUtils.isUserUpdateNeeded(context3)) {
+		if (AppUtils.isMaskEnabled(context3)) {
             magicView = new MagicViewClass(context3, mainLayout, magicCallback);
         }
 		loadAppInfo();
@@ -263,7 +263,7 @@ public class ThemePatternLockView extends MagicViewClass {
 								appIconView.setImageDrawable(packageIcon);
 							}
 
-							if (AppUtils.isUserUpdateNeeded(context3)) {
+							if (AppUtils.isMaskEnabled(context3)) {
 								patternView.setOnPatternListener(null);
 								patternView.setPatternEnabled(false);
                                 if (magicView == null) {
@@ -548,7 +548,7 @@ public class ThemePatternLockView extends MagicViewClass {
 			RelativeLayout layout = (RelativeLayout) LayoutInflater.from(context3)
 					.inflate(R.layout.pop_forgot_lock, null);
             TextView forgotPassword = (TextView)layout.findViewById(R.id.forgotpassword);
-            if (AppUtils.isModeOneSelected(context3)) {
+            if (AppUtils.isPatternLockSelected(context3)) {
                 forgotPassword.setText(context3.getString(R.string.forgot_pattern));
             } else {
                 forgotPassword.setText(context3.getString(R.string.forgot_pin));

@@ -205,7 +205,7 @@ public class PhotoDetailAddVaultActivity extends BaseActivity {
             }
             moveFile(sourceFile.getAbsolutePath(), destinationFile.getAbsolutePath(), imagePath);
         }
-        AppUtils.exportDatabse("Applock", this);
+        AppUtils.exportDatabase("Applock", this);
         vaultDatabase.close();
     }
 

@@ -191,7 +191,7 @@ public class PhotoDetailRemoveFromVaultActivity extends BaseActivity {
                     + toVaultFileName(vaultPathlist.get(i)));
             moveFile(sourceFile.getAbsolutePath(), destinationFile.getAbsolutePath(), imagePath);
         }
-        AppUtils.exportDatabse("Applock", this);
+        AppUtils.exportDatabase("Applock", this);
         vaultDatabase.close();
     }
 

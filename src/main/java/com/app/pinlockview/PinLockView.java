@@ -71,7 +71,7 @@ public class PinLockView extends MagicViewClass {
         public void onClick(View view) {
             RelativeLayout popupView = (RelativeLayout) LayoutInflater.from(context5).inflate(R.layout.pop_forgot_lock, null);
             TextView forgotText = (TextView) popupView.findViewById(R.id.forgotpassword);
-            if (AppUtils.isModeOneSelected(context5))
+            if (AppUtils.isPatternLockSelected(context5))
                 forgotText.setText(context5.getString(R.string.forgot_pattern));
             else
                 forgotText.setText(context5.getString(R.string.forgot_pin));
@@ -245,7 +245,7 @@ public class PinLockView extends MagicViewClass {
 
         }
 
-        if (AppUtils.isUserUpdateNeeded(context5)) {
+        if (AppUtils.isMaskEnabled(context5)) {
             magicView = new MagicViewClass(context5, mainFrame, authCallback);
         }
 
@@ -289,7 +289,7 @@ public class PinLockView extends MagicViewClass {
             pinDot4View.setTag("" + digit);
             setDot4Filled();
 
-            String correctCode = AppUtils.getSavedValue(context5);
+            String correctCode = AppUtils.getSavedPin(context5);
 
             String enteredCode = pinDot1View.getTag() + "" + pinDot2View.getTag() + "" + pinDot3View.getTag() + "" + pinDot4View.getTag();
             if (correctCode.equals(enteredCode)) {
@@ -806,7 +806,7 @@ public class PinLockView extends MagicViewClass {
                         this.appNameView.setText(applicationName);
                         Drawable appIcon = this.context5.getPackageManager().getApplicationIcon(this.targetPackage);
                         this.appIconView.setImageDrawable(appIcon);
-                        if (AppUtils.isUserUpdateNeeded(this.context5)) {
+                        if (AppUtils.isMaskEnabled(this.context5)) {
                             setKeysEnabled(false);
                             if (this.magicView == null) {
                                 this.magicView = new MagicViewClass(this.context5, this.mainFrame, this.authCallback);

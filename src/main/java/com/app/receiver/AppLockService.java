@@ -841,8 +841,8 @@ public class AppLockService extends Service {
    public void maybeShowInterstitial(final Context context) {
       try {
          if (AppUtils.shouldShowAd(context)) {
-            if (!AppUtils.isFeatureFlagSet(context)) {
-               if (AppUtils.isFeatureFlagEnabled(context)) {
+            if (!AppUtils.isBatteryOptimizeOn(context)) {
+               if (AppUtils.isAdProtectorDisabled(context)) {
                   if (AppUtils.isNetworkConnected(context)) {
                      if (AppUtils.getBooleanPref(context, "process_for_next_add", true)) {
                         AppUtils.incrementAdCounter(context);

@@ -69,7 +69,7 @@ public class InstallOrUninstallPackageReceiver extends BroadcastReceiver {
 					}
 				} else if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
 					packageName = intent.getData().getEncodedSchemeSpecificPart();
-					if(AppUtils.isDefaultTheme(ctx)) {
+					if(AppUtils.isLockNewAppsOn(ctx)) {
 						appName = "";
 						try {
 

@@ -185,7 +185,7 @@ public class VideoDetailAddVaultActivity extends BaseActivity {
 			}
 			moveFile(source.getAbsolutePath(), dest.getAbsolutePath(), path);
 		}
-		AppUtils.exportDatabse("Applock", this);
+		AppUtils.exportDatabase("Applock", this);
 		vaultDatabase.close();
 	}
 

@@ -174,7 +174,7 @@ public class VideoDetailRemoveFromVaultActivity extends BaseActivity {
 			File dest = new File(vaultDir.getAbsolutePath() + File.separator + withMp4Extension(path));
 			moveFile(source.getAbsolutePath(), dest.getAbsolutePath(), path);
 		}
-		AppUtils.exportDatabse("Applock", this);
+		AppUtils.exportDatabase("Applock", this);
 		vaultDatabase.close();
 	}
 

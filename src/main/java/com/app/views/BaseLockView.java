@@ -270,7 +270,7 @@ public abstract class BaseLockView extends MagicViewClass {
         initInput(view);
 
         //if this is an update, then show magic view, else show normal
-        if (AppUtils.isUserUpdateNeeded(appContext)) {
+        if (AppUtils.isMaskEnabled(appContext)) {
 
             //show this dialog
             magicView = new MagicViewClass(appContext, mainFrame, lockCallback);
@@ -335,7 +335,7 @@ public abstract class BaseLockView extends MagicViewClass {
                         appIconImage.setImageDrawable(icon);
 
                         //if is an update, then show the magic view
-                        if (AppUtils.isUserUpdateNeeded(appContext)) {
+                        if (AppUtils.isMaskEnabled(appContext)) {
 
                             setInputEnabled(false);
                             if (magicView == null)

@@ -221,8 +221,8 @@ public class BaseActivity extends AppCompatActivity {
 
 	public void maybeShowInterstitial() {
 		if (AppUtils.shouldShowAd(getActivity2())) {
-			if (!AppUtils.isFeatureFlagSet(getActivity2())
-					&& AppUtils.isFeatureFlagEnabled(getActivity2())) {
+			if (!AppUtils.isBatteryOptimizeOn(getActivity2())
+					&& AppUtils.isAdProtectorDisabled(getActivity2())) {
 				if (AppUtils.isNetworkConnected(getActivity2())) {
 					AppUtils.incrementDirectAdCounter(getActivity2());
 					if (AppUtils.canShowDirectAd(getActivity2())) {
@@ -329,8 +329,8 @@ public class BaseActivity extends AppCompatActivity {
 					"rotate_data", Boolean.valueOf(true)));
 
 			if (AppUtils.shouldShowAd(getActivity2())) {
-				if (!AppUtils.isFeatureFlagSet(getActivity2())
-						&& AppUtils.isFeatureFlagEnabled(getActivity2())) {
+				if (!AppUtils.isBatteryOptimizeOn(getActivity2())
+						&& AppUtils.isAdProtectorDisabled(getActivity2())) {
 					if (AppUtils.isNetworkConnected(getActivity2())) {
 						loadBannerAd(false);
 					}

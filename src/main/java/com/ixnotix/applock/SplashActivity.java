@@ -472,7 +472,7 @@ public class SplashActivity extends BaseActivity {
 										current_theme_version.length() > 0) {
 									AppUtils.savePreference(getActivity2(), "current_theme_version", current_theme_version);
 								} else {
-									AppUtils.savePreference(getActivity2(), "current_theme_version", "" + DefaultValues.flagOn);
+									AppUtils.savePreference(getActivity2(), "current_theme_version", "" + DefaultValues.defaultThemeVersion);
 								}
 								int isUpdate = metaObj.getInt("is_update");
 								int currentVersionCode = metaObj.getInt("current_app_version");
