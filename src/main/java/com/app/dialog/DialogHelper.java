@@ -209,7 +209,7 @@ public class DialogHelper {
                         public void onPositive(MaterialDialog dialog) {
                             try {
                                 dialog.dismiss();
-                                vaultListener.onMoveRequested(selectedPaths);
+                                vaultListener.onMoveToVault(selectedPaths);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -319,7 +319,7 @@ public class DialogHelper {
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
-                public void onCancel(DialogInterface bdoalog) {
+                public void onCancel(DialogInterface dialog) {
 
                     activity.finish();
                 }
@@ -458,7 +458,7 @@ public class DialogHelper {
                         public void onPositive(MaterialDialog dialog) {
                             try {
                                 dialog.dismiss();
-                                vaultListener.onMoveCancelled(selectedPaths);
+                                vaultListener.onRestoreFromVault(selectedPaths);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

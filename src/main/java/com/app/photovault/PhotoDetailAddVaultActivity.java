@@ -98,20 +98,20 @@ public class PhotoDetailAddVaultActivity extends BaseActivity {
     private MoveCallback vaultCallback = new MoveCallback() {
 
         @Override
-        public void onMoveRequested(ArrayList<String> vaultPathList) {
+        public void onMoveToVault(ArrayList<String> vaultPathList) {
             ErrorLogger.logError("AddtoVault", "VaultPathList size " + vaultPathList.size());
             new MoveFilesTask(vaultPathList).execute();
         }
 
         @Override
-        public void onMoveCancelled(ArrayList<String> vaultPathList) {
+        public void onRestoreFromVault(ArrayList<String> vaultPathList) {
         }
     };
 
     public static interface MoveCallback {
-        public void onMoveRequested(ArrayList<String> vaultPathList);
+        public void onMoveToVault(ArrayList<String> vaultPathList);
 
-        public void onMoveCancelled(ArrayList<String> vaultPathList);
+        public void onRestoreFromVault(ArrayList<String> vaultPathList);
     }
 
     private class MoveFilesTask extends AsyncTask<String, Integer, String> {

@@ -95,12 +95,12 @@ public class PhotoDetailRemoveFromVaultActivity extends BaseActivity {
     private PhotoDetailAddVaultActivity.MoveCallback vaultCallback = new PhotoDetailAddVaultActivity.MoveCallback() {
 
         @Override
-        public void onMoveRequested(ArrayList<String> vaultPathList) {
+        public void onMoveToVault(ArrayList<String> vaultPathList) {
 
         }
 
         @Override
-        public void onMoveCancelled(ArrayList<String> vaultPathList) {
+        public void onRestoreFromVault(ArrayList<String> vaultPathList) {
             new RestoreFilesTask(vaultPathList).execute();
         }
     };

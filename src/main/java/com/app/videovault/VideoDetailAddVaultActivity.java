@@ -102,14 +102,14 @@ public class VideoDetailAddVaultActivity extends BaseActivity {
 	private PhotoDetailAddVaultActivity.MoveCallback callback = new PhotoDetailAddVaultActivity.MoveCallback() {
 
 		@Override
-		public void onMoveRequested(ArrayList<String> pathList) {
+		public void onMoveToVault(ArrayList<String> pathList) {
 			ErrorLogger.logError("AddtoVault", "VaultPathList size " + pathList.size());
 			MoveToVaultTask task = new MoveToVaultTask(pathList);
 			task.execute();
 		}
 
 		@Override
-		public void onMoveCancelled(ArrayList<String> VaultPathList) {
+		public void onRestoreFromVault(ArrayList<String> vaultPathList) {
 		}
 	};
 	private int totalCount = 0;

@@ -71,12 +71,12 @@ public class VideoDetailRemoveFromVaultActivity extends BaseActivity {
 	private PhotoDetailAddVaultActivity.MoveCallback callback = new PhotoDetailAddVaultActivity.MoveCallback() {
 
 		@Override
-		public void onMoveRequested(ArrayList<String> pathList) {
+		public void onMoveToVault(ArrayList<String> pathList) {
 		}
 
 		@Override
-		public void onMoveCancelled(ArrayList<String> VaultPathList) {
-			MoveFromVaultTask task = new MoveFromVaultTask(VaultPathList);
+		public void onRestoreFromVault(ArrayList<String> vaultPathList) {
+			MoveFromVaultTask task = new MoveFromVaultTask(vaultPathList);
 			task.execute();
 		}
 	};
