@@ -28,7 +28,7 @@ public class PreviewFingerPrintActivity extends BaseActivity {
     private ImageView scannerLine, scanner;
     private TextView messageText;
 
-    private Handler handler2;
+    private Handler handler;
     private ImageView scannerLineTo;
     private Boolean scanFailed = false;
     private AnimatorSet scanAnimatorSet;
@@ -68,8 +68,8 @@ public class PreviewFingerPrintActivity extends BaseActivity {
                     scannerLine.setVisibility(View.INVISIBLE);
                     Message msg = new Message();
                     msg.what = 3;
-                    handler2.removeMessages(3);
-                    handler2.sendMessageDelayed(msg, 3000);
+                    handler.removeMessages(3);
+                    handler.sendMessageDelayed(msg, 3000);
                 }
 
                 @Override
@@ -153,8 +153,8 @@ public class PreviewFingerPrintActivity extends BaseActivity {
                         scanner.setImageResource(R.drawable.finger_on);
                         Message msg = new Message();
                         msg.what = 0;
-                        handler2.removeMessages(0);
-                        handler2.sendMessageDelayed(msg, 500);
+                        handler.removeMessages(0);
+                        handler.sendMessageDelayed(msg, 500);
 
                     }
 
@@ -170,9 +170,9 @@ public class PreviewFingerPrintActivity extends BaseActivity {
 
                     Message msg = new Message();
                     msg.what = 1;
-                    handler2.removeMessages(1);
-                    handler2.removeMessages(0);
-                    handler2.sendMessage(msg);
+                    handler.removeMessages(1);
+                    handler.removeMessages(0);
+                    handler.sendMessage(msg);
                 }
 
                 return true;
@@ -181,7 +181,7 @@ public class PreviewFingerPrintActivity extends BaseActivity {
 
 
         // 0: start scanning, 1: finger lifted, 3: reset after a failed scan
-        handler2 = new Handler(new Handler.Callback() {
+        handler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message message) {
 
@@ -189,15 +189,15 @@ public class PreviewFingerPrintActivity extends BaseActivity {
                     messageText.setText(getString(R.string.Scanning));
 
 
-                    int[] l = new int[2];
-                    scannerLineTo.getLocationOnScreen(l);
-                    int[] m = new int[2];
-                    scannerLine.getLocationOnScreen(m);
+                    int[] scannerLineToLocation = new int[2];
+                    scannerLineTo.getLocationOnScreen(scannerLineToLocation);
+                    int[] scannerLineLocation = new int[2];
+                    scannerLine.getLocationOnScreen(scannerLineLocation);
 
-                    int len = m[1] - l[1];
+                    int distance = scannerLineLocation[1] - scannerLineToLocation[1];
 
-                    ErrorLogger.logError("distance", "distance " + len);
-                    ObjectAnimator scannerLineAnimator = ObjectAnimator.ofFloat(scannerLine, "translationY", -len);
+                    ErrorLogger.logError("distance", "distance " + distance);
+                    ObjectAnimator scannerLineAnimator = ObjectAnimator.ofFloat(scannerLine, "translationY", -distance);
                     scannerLineAnimator.addListener(new Animator.AnimatorListener() {
                         @Override
                         public void onAnimationStart(Animator animation) {
