@@ -34,7 +34,7 @@ public class FingerprintKeyManager {
     }
 
     private void startListening() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             notifyUnavailable();
             return;
         }

@@ -23,7 +23,7 @@ public class PermissionHelper {
     }
 
     public boolean hasStoragePermissions(Activity activity) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         for (String permission : STORAGE_PERMISSIONS) {
@@ -35,7 +35,7 @@ public class PermissionHelper {
     }
 
     public void requestStoragePermissions(Activity activity) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
         try {

@@ -91,7 +91,7 @@ public class PreviewStoppedActivity extends BaseActivity {
         okButtonAfterLollipop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     showToolTip(afterLollipopMessageView, getString(R.string.dismiss_mask_tool_tip), true);
                 } else {
                     showToolTip(messageView, getString(R.string.dismiss_mask_tool_tip), true);
@@ -101,7 +101,7 @@ public class PreviewStoppedActivity extends BaseActivity {
         buttonOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     showToolTip(afterLollipopMessageView, getString(R.string.dismiss_mask_tool_tip), true);
                 } else {
                     showToolTip(messageView, getString(R.string.dismiss_mask_tool_tip), true);
@@ -109,7 +109,7 @@ public class PreviewStoppedActivity extends BaseActivity {
             }
         });
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             lollipopLayout.setVisibility(View.VISIBLE);
             showToolTip(afterLollipopMessageView, getString(R.string.dismiss_mask_tool_tip), true);
             showToolTip(okButtonAfterLollipop, getString(R.string.dialog_ok_tool_tip), false);

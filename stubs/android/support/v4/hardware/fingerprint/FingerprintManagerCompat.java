@@ -35,7 +35,7 @@ public final class FingerprintManagerCompat {
     }
 
     private FingerprintManager manager() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return null;
         }
         try {
