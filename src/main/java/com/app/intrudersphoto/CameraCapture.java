@@ -3,6 +3,7 @@ package com.app.intrudersphoto;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.hardware.Camera;
 import android.os.AsyncTask;
@@ -122,7 +123,7 @@ public class CameraCapture {
                             }
                             for (Integer f : parameters.getSupportedPreviewFormats()) {
 
-                                if (f == 842094169) {  // YV12, used when the camera supports it
+                                if (f == ImageFormat.YV12) {  // YV12, used when the camera supports it
                                     parameters.setPreviewFormat(f);
                                 }
                             }

@@ -66,14 +66,14 @@ public class FoolView extends FrameLayout {
 
                     if(mode!=null && mode.equals("-1")) {
                         if (AppUtils.getStringPref(context, PreferenceKeys.foolSnooperScreenKey,"0").equals("1")) {
-                            overlayView = (View) LayoutInflater.from(context).inflate(R.layout.fool_screen_break, FoolView.this, true);
+                            overlayView = LayoutInflater.from(context).inflate(R.layout.fool_screen_break, FoolView.this, true);
                         } else if (AppUtils.getStringPref(context, PreferenceKeys.foolSnooperScreenKey,"0").equals("2")) {
-                            overlayView = (View) LayoutInflater.from(context).inflate(R.layout.fool_screen_transparent, FoolView.this, true);
+                            overlayView = LayoutInflater.from(context).inflate(R.layout.fool_screen_transparent, FoolView.this, true);
                         }
                     } else if(mode!=null && mode.equals("1")) {
-                        overlayView = (View) LayoutInflater.from(context).inflate(R.layout.fool_screen_break, FoolView.this, true);
+                        overlayView = LayoutInflater.from(context).inflate(R.layout.fool_screen_break, FoolView.this, true);
                     } else if(mode!=null && mode.equals("2")) {
-                        overlayView = (View) LayoutInflater.from(context).inflate(R.layout.fool_screen_transparent, FoolView.this, true);
+                        overlayView = LayoutInflater.from(context).inflate(R.layout.fool_screen_transparent, FoolView.this, true);
                     }
                     if (overlayView != null && windowManager != null) {
                         windowManager.addView(overlayView, lp);
