@@ -1100,8 +1100,7 @@ public class AppUtils {
     public static String formatDate(long timeUtc, String format) {
         SimpleDateFormat dateFormat = new SimpleDateFormat(format, Locale.getDefault());
         Date dateLocations = new Date(timeUtc);
-        String date = dateFormat.format(dateLocations);
-        return date;
+        return dateFormat.format(dateLocations);
     }
 
     public static String getAppVersionName(Context context) {

@@ -211,8 +211,7 @@ public class PhotoDetailAddVaultActivity extends BaseActivity {
 
     private String fileName(String path) {
         if (path.length() > 0) {
-            String fileName = path.substring(path.lastIndexOf("/") + 1, path.length());
-            return fileName;
+            return path.substring(path.lastIndexOf("/") + 1, path.length());
         } else {
             return "";
         }
@@ -221,8 +220,7 @@ public class PhotoDetailAddVaultActivity extends BaseActivity {
     private String parentFolderName(String path) {
         if (path.length() > 0) {
             String subFileName = path.substring(0, path.lastIndexOf("/"));
-            String parentFileName = subFileName.substring(subFileName.lastIndexOf("/") + 1, subFileName.length());
-            return parentFileName;
+            return subFileName.substring(subFileName.lastIndexOf("/") + 1, subFileName.length());
         } else {
             return "";
         }
@@ -230,8 +228,7 @@ public class PhotoDetailAddVaultActivity extends BaseActivity {
 
     private String parentPath(String path) {
         if (path.length() > 0) {
-            String path2 = path.substring(0, path.lastIndexOf("/") + 1);
-            return path2;
+            return path.substring(0, path.lastIndexOf("/") + 1);
         } else {
             return "";
         }

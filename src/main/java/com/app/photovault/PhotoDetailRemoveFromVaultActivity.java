@@ -136,8 +136,7 @@ public class PhotoDetailRemoveFromVaultActivity extends BaseActivity {
     private AtomicInteger scannedCount = new AtomicInteger();
 
     private String toVaultFileName(String fullname) {
-        String vaultFileName = fileName(fullname) + ".jpg";
-        return vaultFileName;
+        return fileName(fullname) + ".jpg";
     }
 
     private void moveFile(String sourcePath, String destPath, String fullname) {
@@ -197,8 +196,7 @@ public class PhotoDetailRemoveFromVaultActivity extends BaseActivity {
 
     private String fileName(String path) {
         if (path.length() > 0) {
-            String fileName = path.substring(path.lastIndexOf("/") + 1, path.length());
-            return fileName;
+            return path.substring(path.lastIndexOf("/") + 1, path.length());
         } else {
             return "";
         }
