@@ -7,9 +7,9 @@ import com.ixnotix.applock.MyApplication;
 
 public class AppHelper {
 
-    public static void track(Context context, String screenName){
+    public static void track(Context context, String category){
         try {
-            ((MyApplication) context.getApplicationContext()).sendCrashReport(screenName);
+            ((MyApplication) context.getApplicationContext()).sendCrashReport(category);
         } catch (Exception e) {
             ErrorLogger.printException(e);
         }

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  *
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
-    public int notifyDelayMillis = 5000;
+    public int notificationId = 5000;
 
 
     private void showNotification(RemoteMessage message) {
@@ -38,9 +38,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
             try {
                 if (messageObj.getInt("screen") == 1) {
-                    AppUtils.showNotification(getApplicationContext(), messageObj.getString("title"), messageObj.getString("message"), new Intent(getApplicationContext(), LockActivity.class).putExtra("pkg", getPackageName()).putExtra("theme", "theme"), notifyDelayMillis);
+                    AppUtils.showNotification(getApplicationContext(), messageObj.getString("title"), messageObj.getString("message"), new Intent(getApplicationContext(), LockActivity.class).putExtra("pkg", getPackageName()).putExtra("theme", "theme"), notificationId);
                 } else {
-                    AppUtils.showNotification(getApplicationContext(), messageObj.getString("title"), messageObj.getString("message"), new Intent(getApplicationContext(), SplashActivity.class), notifyDelayMillis);
+                    AppUtils.showNotification(getApplicationContext(), messageObj.getString("title"), messageObj.getString("message"), new Intent(getApplicationContext(), SplashActivity.class), notificationId);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
