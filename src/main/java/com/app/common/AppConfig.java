@@ -6,7 +6,7 @@ import android.content.Intent;
 public class AppConfig {
 
     // UI-variant switch: true = animated keyhole splash, GIF service button, logo on About.
-    public static boolean loggingEnabled = false;
+    public static boolean animatedUi = false;
 
     // App id sent to the server and path prefix of wallpaper URLs.
     public static String tokenValue = "ixapplock";
@@ -21,7 +21,7 @@ public class AppConfig {
     public static String hashThree = "5E1A9C3B7D2F4E6A8B0C1D3E5F7A9B2C";
 
     // Folder under external storage for downloaded and gallery backgrounds.
-    public static String backgroundClassSuffix = ".Applock/Backgrounds";
+    public static String backgroundFolder = ".Applock/Backgrounds";
 
     public static final String ACTION_APPLOCK_INSTALLED = "com.ixnotix.applock.APPLOCK_INSTALLED";
 

@@ -442,7 +442,7 @@ public class AppUtils {
     }
 
     public static BitmapDrawable getRandomPhotoDrawable(Context context) {
-        File file = new File(Environment.getExternalStorageDirectory() + File.separator + AppConfig.backgroundClassSuffix);
+        File file = new File(Environment.getExternalStorageDirectory() + File.separator + AppConfig.backgroundFolder);
         if (file.exists()) {
             File f = new File(file.getAbsolutePath());
             try {
@@ -1328,7 +1328,7 @@ public class AppUtils {
 
     public static ArrayList<ImageItem> getVaultPhotoItems() {
         ArrayList<ImageItem> images = new ArrayList<>();
-        File file = new File(Environment.getExternalStorageDirectory() + File.separator + AppConfig.backgroundClassSuffix);
+        File file = new File(Environment.getExternalStorageDirectory() + File.separator + AppConfig.backgroundFolder);
         if (file.exists()) {
             File f = new File(file.getAbsolutePath());
             try {

@@ -89,7 +89,7 @@ public class DownloadBackgroundFragment extends Fragment implements AbsListView.
         gridView.setOnItemClickListener(onItemClickListener);
         gridView.setOnScrollListener(this);
         progressIndicator = new LoadingIndicator(getActivity(), true);
-        File tempFile = new File(Environment.getExternalStorageDirectory() + File.separator + AppConfig.backgroundClassSuffix);
+        File tempFile = new File(Environment.getExternalStorageDirectory() + File.separator + AppConfig.backgroundFolder);
         if (tempFile.exists()) {
             exceptIds = AppUtils.getJpgNamesCsv(tempFile.getAbsolutePath());
         }
@@ -292,12 +292,12 @@ public class DownloadBackgroundFragment extends Fragment implements AbsListView.
                 // download the file
                 InputStream input = new BufferedInputStream(url.openStream(), 8192);
 
-                file = new File(Environment.getExternalStorageDirectory() + File.separator + AppConfig.backgroundClassSuffix);
+                file = new File(Environment.getExternalStorageDirectory() + File.separator + AppConfig.backgroundFolder);
                 if (!file.exists()) {
                     file.mkdirs();
                 }
                 String baseDir = file.getCanonicalPath();
-                File target = new File(Environment.getExternalStorageDirectory() + File.separator + AppConfig.backgroundClassSuffix + File.separator + image.id + ".jpg");
+                File target = new File(Environment.getExternalStorageDirectory() + File.separator + AppConfig.backgroundFolder + File.separator + image.id + ".jpg");
                 if (!target.getCanonicalPath().startsWith(baseDir + File.separator)) {
                     input.close();
                     throw new IOException("Invalid image id: " + image.id);

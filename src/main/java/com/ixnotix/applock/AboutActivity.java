@@ -34,7 +34,7 @@ public class AboutActivity extends BaseActivity {
         ImageView iv_rotating_image = (ImageView) findViewById(R.id.iv_rotating_image);
         ImageView iv_key_hole = (ImageView)findViewById(R.id.iv_key_hole);
 
-        if(AppConfig.loggingEnabled) {
+        if(AppConfig.animatedUi) {
             if (iv_splash_icon != null) {
                 iv_splash_icon.setVisibility(View.GONE);
             }

@@ -146,11 +146,11 @@ public class BackgroundThemeActivity extends BaseActivity {
     }
 
     private void saveBitmap(Bitmap bitmap) throws IOException {
-        File file = new File(Environment.getExternalStorageDirectory() + File.separator + AppConfig.backgroundClassSuffix);
+        File file = new File(Environment.getExternalStorageDirectory() + File.separator + AppConfig.backgroundFolder);
         if(!file.exists()) {
             file.mkdirs();
         }
-        File file1 = new File(Environment.getExternalStorageDirectory() + File.separator + AppConfig.backgroundClassSuffix + File.separator + new Date().getTime() + ".jpg");
+        File file1 = new File(Environment.getExternalStorageDirectory() + File.separator + AppConfig.backgroundFolder + File.separator + new Date().getTime() + ".jpg");
         if(file1.exists()) {
             file1.delete();
         }

@@ -80,7 +80,7 @@ public class SplashActivity extends BaseActivity {
 		public void run() {
 			ErrorLogger.logError(tag, "startApp call");
 			handler11.removeCallbacks(startAppRunnable);
-			if (AppConfig.loggingEnabled) {
+			if (AppConfig.animatedUi) {
 				rotateAnimation.cancel();
 				new Handler().postDelayed(new Runnable() {
 					@Override
@@ -146,7 +146,7 @@ public class SplashActivity extends BaseActivity {
 		iconView = (ImageView) findViewById(R.id.iv_splash_icon);
 		rotatingImageView = (ImageView) findViewById(R.id.iv_rotating_image);
 		keyHoleView = (ImageView) findViewById(R.id.iv_key_hole);
-		if (AppConfig.loggingEnabled) {
+		if (AppConfig.animatedUi) {
 			iconView.setVisibility(View.GONE);
 			logoTextView.setVisibility(View.VISIBLE);
 			shieldView.setVisibility(View.VISIBLE);
@@ -161,7 +161,7 @@ public class SplashActivity extends BaseActivity {
 			middleBlueView.setVisibility(View.GONE);
 			keyHoleView.setVisibility(View.GONE);
 		}
-		if (AppConfig.loggingEnabled) {
+		if (AppConfig.animatedUi) {
 			ErrorLogger.logError(tag, "RotateAnimation call");
 			rotateAnimation = new RotateAnimation(0, 359, Animation.RELATIVE_TO_SELF,
 					0.5f, Animation.RELATIVE_TO_SELF,
