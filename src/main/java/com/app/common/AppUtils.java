@@ -1478,24 +1478,24 @@ public class AppUtils {
         }
     }
 
-    public static ArrayList<ThemeSet> getImageAlbums(ArrayList<ThemeMeta> cursor) {
+    public static ArrayList<ThemeSet> getImageAlbums(ArrayList<ThemeMeta> items) {
 
 
-        int count = cursor.size();
+        int count = items.size();
         TreeSet<String> addedPictureSet = new TreeSet<>();
         ArrayList<ThemeSet> albums = new ArrayList<>();
         HashMap<String, ThemeSet> albumMap = new HashMap<>();
         for (int i = 0; i < count; i++) {
-            String path = getPhotoVaultPath() + cursor.get(i).key;
+            String path = getPhotoVaultPath() + items.get(i).key;
             File file = new File(path);
-            String currentFileName = cursor.get(i).key;
+            String currentFileName = items.get(i).key;
             // add new album
-            String folderName = cursor.get(i).value;
+            String folderName = items.get(i).value;
             if (addedPictureSet.add(folderName)) {
                 ThemeSet album = new ThemeSet();
                 album.label = folderName;
                 album.selectedIds.add(currentFileName);
-                album.author = cursor.get(i).category;
+                album.author = items.get(i).category;
                 album.previewUrl = file.getAbsolutePath();
                 albums.add(album);
                 albumMap.put(folderName, album);
@@ -1542,23 +1542,23 @@ public class AppUtils {
         }
     }
 
-    public static ArrayList<ThemeBundle> getVideoAlbums(ArrayList<NamedRef> cursor) {
-        int count = cursor.size();
+    public static ArrayList<ThemeBundle> getVideoAlbums(ArrayList<NamedRef> items) {
+        int count = items.size();
         TreeSet<String> addedPictureSet = new TreeSet<>();
         ArrayList<ThemeBundle> albums = new ArrayList<>();
         HashMap<String, ThemeBundle> albumMap = new HashMap<>();
         for (int i = 0; i < count; i++) {
-            String file = getVideoVaultPath() + cursor.get(i).id;
+            String file = getVideoVaultPath() + items.get(i).id;
             File f = new File(file);
-            String currentFileName = cursor.get(i).id;
+            String currentFileName = items.get(i).id;
 
             // add new album
-            String folderName = cursor.get(i).name;
+            String folderName = items.get(i).name;
             if (addedPictureSet.add(folderName)) {
                 ThemeBundle album = new ThemeBundle();
                 album.label = folderName;
                 album.selectedIds.add(currentFileName);
-                album.author = cursor.get(i).url;
+                album.author = items.get(i).url;
                 album.previewUrl = f.getAbsolutePath();
                 album.preview = ThumbnailUtils.createVideoThumbnail(f.getAbsolutePath(), MediaStore.Images.Thumbnails.MINI_KIND);
                 albums.add(album);
