@@ -115,7 +115,7 @@ public class AppListAdapter extends BaseAdapter {
             holder.icon.setImageDrawable(apps.get(position).icon);
             holder.name.setText(apps.get(position).label);
             holder.lockIcon.setImageDrawable(AppUtils.getDrawableFromApp(activity, "lockonoff"));
-            if (AppUtils.isFeatureOn(activity) && !AppUtils.getBooleanPref(activity, PreferenceKeys.serviceDisableBySleepKey, false)) {
+            if (AppUtils.isLockServiceEnabled(activity) && !AppUtils.getBooleanPref(activity, PreferenceKeys.serviceDisableBySleepKey, false)) {
                 if (apps.get(position).selected) {
                     holder.lockIcon.setSelected(true);
                 } else {

@@ -409,7 +409,7 @@ public class AppUtils {
         return "";
     }
 
-    public static boolean isFeatureOn(Context context) {
+    public static boolean isLockServiceEnabled(Context context) {
         return getBooleanPref(context, PreferenceKeys.lockServiceKey, true);
     }
 

@@ -176,7 +176,7 @@ public class GeneralFragment extends Fragment {
                 sleepModeImage.setSelected(false);
                 AppUtils.savePreference(getActivity(), PreferenceKeys.sleepModeKey, DefaultValues.stringZero);
                 AppUtils.savePreference(getActivity(), PreferenceKeys.serviceDisableBySleepKey, false);
-                if (AppUtils.isFeatureOn(getActivity())) {
+                if (AppUtils.isLockServiceEnabled(getActivity())) {
                     if (!AppUtils.isServiceRunning(getActivity(), AppLockService.class)) {
                         getActivity().startService(new Intent(getActivity(), AppLockService.class));
                     } else {

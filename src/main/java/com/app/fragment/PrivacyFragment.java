@@ -66,7 +66,7 @@ public class PrivacyFragment extends Fragment {
 
 		@Override
 		public void onClick(View v) {
-			if (AppUtils.isFeatureOn(getActivity())
+			if (AppUtils.isLockServiceEnabled(getActivity())
 					&& !AppUtils.getBooleanPref(getActivity(),
 					PreferenceKeys.serviceDisableBySleepKey, false)) {
 				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -121,7 +121,7 @@ public class PrivacyFragment extends Fragment {
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 								long id) {
 
-			if (AppUtils.isFeatureOn(getActivity())
+			if (AppUtils.isLockServiceEnabled(getActivity())
 					&& !AppUtils.getBooleanPref(getActivity(),
 					PreferenceKeys.serviceDisableBySleepKey, false)) {
 

@@ -35,7 +35,7 @@ public class Alarm extends BroadcastReceiver {
 		PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"");
 		wakeLock.acquire();
 
-		if(AppUtils.isFeatureOn(context)) {
+		if(AppUtils.isLockServiceEnabled(context)) {
 			if(!AppUtils.getBooleanPref(context,PreferenceKeys.serviceDisableBySleepKey,false)) {
 				if (!AppUtils.isServiceRunning(context,AppLockService.class)) {
 					Intent myIntent = new Intent(context, AppLockService.class);

@@ -285,7 +285,7 @@ public class AppLockService extends Service {
    }
 
    public static void checkForegroundApp() {
-      if (!AppUtils.isFeatureOn(appContext) && AppUtils.getBooleanPref(appContext, PreferenceKeys.serviceDisableBySleepKey, false)) {
+      if (!AppUtils.isLockServiceEnabled(appContext) && AppUtils.getBooleanPref(appContext, PreferenceKeys.serviceDisableBySleepKey, false)) {
             appContext.stopService(new Intent(appContext, AppLockService.class));
       } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
          try {
@@ -775,7 +775,7 @@ public class AppLockService extends Service {
                   checkForegroundApp();
                   Message message2 = new Message();
                   message2.what = 1;
-                  if (!AppUtils.isFeatureOn(appContext)) {
+                  if (!AppUtils.isLockServiceEnabled(appContext)) {
                      pollHandler.removeCallbacksAndMessages(null);
                   } else if (!accessibilityEnabled) {
                      pollHandler.sendMessageDelayed(message2, 200);
@@ -982,7 +982,7 @@ public class AppLockService extends Service {
          e3.printStackTrace();
       }
       AppUtils.unregisterReceivers(this);
-      if (AppUtils.isFeatureOn(appContext) && !AppUtils.getBooleanPref(appContext, PreferenceKeys.serviceDisableBySleepKey, false)) {
+      if (AppUtils.isLockServiceEnabled(appContext) && !AppUtils.getBooleanPref(appContext, PreferenceKeys.serviceDisableBySleepKey, false)) {
          startActivity(new Intent(appContext, LockActivity.class).putExtra("pkg", appContext.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
       }
       super.onDestroy();

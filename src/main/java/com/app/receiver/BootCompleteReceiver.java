@@ -13,7 +13,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
 	@SuppressLint("UnsafeProtectedBroadcastReceiver")
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (AppUtils.isFeatureOn(context)) {
+		if (AppUtils.isLockServiceEnabled(context)) {
 			if (!AppUtils.getBooleanPref(context, PreferenceKeys.serviceDisableBySleepKey, false)) {
 				if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
 					context.startService(new Intent(context, AppLockService.class));

@@ -36,7 +36,7 @@ public class InstallOrUninstallPackageReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context ctx, Intent intent) {
 		context = ctx;
-		if(AppUtils.isFeatureOn(ctx)) {
+		if(AppUtils.isLockServiceEnabled(ctx)) {
 			if(!AppUtils.getBooleanPref(context,PreferenceKeys.serviceDisableBySleepKey,false)) {
 
 				packageName = "";

@@ -31,7 +31,7 @@ public class MyAccessibilityService extends AccessibilityService {
             }
 
             try {
-                if (AppUtils.isFeatureOn(getApplicationContext())) {
+                if (AppUtils.isLockServiceEnabled(getApplicationContext())) {
                     if(!AppUtils.getBooleanPref(getApplicationContext(),PreferenceKeys.serviceDisableBySleepKey,false)) {
 
                         String cName = className != null ? className.toString() : "";

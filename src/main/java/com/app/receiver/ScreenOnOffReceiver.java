@@ -27,7 +27,7 @@ public class ScreenOnOffReceiver extends BroadcastReceiver {
 			}
 		} else if (Intent.ACTION_SCREEN_ON.equals(action)) {
 			ErrorLogger.logError("ScreenOnOffReceiver", "screen on");
-			if (AppUtils.isFeatureOn(context)
+			if (AppUtils.isLockServiceEnabled(context)
 					&& !AppUtils.getBooleanPref(context, PreferenceKeys.serviceDisableBySleepKey, false)) {
 				AppLockService.startForegroundPoll();
 			}

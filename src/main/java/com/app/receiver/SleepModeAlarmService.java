@@ -141,7 +141,7 @@ public class SleepModeAlarmService extends BroadcastReceiver {
 
 					ErrorLogger.logError("SetStopServiecAlarm", "staart TOday");
 					if (AppUtils.getStringPref(context, PreferenceKeys.sleepModeKey, DefaultValues.stringZero).equals(DefaultValues.stringOne)) {
-						if(AppUtils.isFeatureOn(context)) {
+						if(AppUtils.isLockServiceEnabled(context)) {
 							AppLockService.cancelForegroundPoll();
 							context.stopService(new Intent(context, AppLockService.class));
 
@@ -158,7 +158,7 @@ public class SleepModeAlarmService extends BroadcastReceiver {
 						AppUtils.savePreference(context,PreferenceKeys.serviceDisableBySleepKey, true);
 						scheduleStartAlarm(context);
 					} else {
-						if(AppUtils.isFeatureOn(context))
+						if(AppUtils.isLockServiceEnabled(context))
 							context.startService(new Intent(context, AppLockService.class));
 						else {
 
@@ -169,7 +169,7 @@ public class SleepModeAlarmService extends BroadcastReceiver {
 					ErrorLogger.logError("SetStopServiecAlarm", "staart One day");
 					if (AppUtils.getStringPref(context, PreferenceKeys.sleepModeKey, DefaultValues.stringZero).equals(DefaultValues.stringOne)) {
 
-						if(AppUtils.isFeatureOn(context)) {
+						if(AppUtils.isLockServiceEnabled(context)) {
 							if(AppUtils.getBooleanPref(context,PreferenceKeys.serviceDisableBySleepKey,false)) {
 								context.startService(new Intent(context, AppLockService.class));
 
@@ -182,7 +182,7 @@ public class SleepModeAlarmService extends BroadcastReceiver {
 							}
 						}
 					} else {
-						if(AppUtils.isFeatureOn(context))
+						if(AppUtils.isLockServiceEnabled(context))
 							context.startService(new Intent(context, AppLockService.class));
 						else {
 							context.stopService(new Intent(context, AppLockService.class));
@@ -203,7 +203,7 @@ public class SleepModeAlarmService extends BroadcastReceiver {
         PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "");
         wakeLock.acquire();
 
-		if(AppUtils.isFeatureOn(context)) {
+		if(AppUtils.isLockServiceEnabled(context)) {
 			if (AppUtils.getStringPref(context, PreferenceKeys.sleepModeKey, DefaultValues.stringZero).equals(DefaultValues.stringOne)) {
 				if (intent.hasExtra("From")) {
 					AppUtils.savePreference(context,PreferenceKeys.serviceDisableBySleepKey, true);

@@ -183,7 +183,7 @@ public class SleepModeActivity extends BaseActivity {
                     sleepToggle.setSelected(false);
                     AppUtils.savePreference(getActivity2(), PreferenceKeys.sleepModeKey, DefaultValues.stringZero);
                     AppUtils.savePreference(getActivity2(), PreferenceKeys.serviceDisableBySleepKey, false);
-                    if (AppUtils.isFeatureOn(getActivity2())) {
+                    if (AppUtils.isLockServiceEnabled(getActivity2())) {
                         if (!AppUtils.isServiceRunning(getActivity2(), AppLockService.class)) {
                             getActivity2().startService(new Intent(getActivity2(), AppLockService.class));
                         } else {
