@@ -63,7 +63,7 @@ public class DefaultPatternLockView extends MagicViewClass implements DefaultPat
     private boolean fromDashboard;
     private ManageSpaceActivity manageSpace;
 
-    private Context context2;
+    private Context appContext;
     private Intent launchIntent;
 
     private MagicViewClass magicView;
@@ -79,7 +79,7 @@ public class DefaultPatternLockView extends MagicViewClass implements DefaultPat
 
     private void initView(Context context) {
         ErrorLogger.logError("initview", "==============initview==============");
-        context2 = context;
+        appContext = context;
         if (service != null) {
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
             rootView = inflater.inflate(R.layout.patternlock, this, true);
@@ -109,21 +109,21 @@ public class DefaultPatternLockView extends MagicViewClass implements DefaultPat
 
         if (service != null) {
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) contentLayout.getLayoutParams();
-            params.setMargins(0, AppUtils.getStatusBarHeight(context2), 0, 0); // substitute parameters for left, top, right, bottom
+            params.setMargins(0, AppUtils.getStatusBarHeight(appContext), 0, 0); // substitute parameters for left, top, right, bottom
             contentLayout.setLayoutParams(params);
 
             FrameLayout.LayoutParams viewParams = (FrameLayout.LayoutParams) fingerprintView.getLayoutParams();
-            viewParams.setMargins(0, AppUtils.getStatusBarHeight(context2), 0, 0); // substitute parameters for left, top, right, bottom
+            viewParams.setMargins(0, AppUtils.getStatusBarHeight(appContext), 0, 0); // substitute parameters for left, top, right, bottom
             fingerprintView.setLayoutParams(viewParams);
         }
 
-        if (lockedPackage.equals(context2.getPackageName())) {
+        if (lockedPackage.equals(appContext.getPackageName())) {
             forgotButton.setVisibility(VISIBLE);
         } else {
             forgotButton.setVisibility(INVISIBLE);
         }
 
-        BitmapDrawable bitmapDrawable = (BitmapDrawable) AppUtils.getDrawableFromPackage(context2, context2.getPackageName(), "more");
+        BitmapDrawable bitmapDrawable = (BitmapDrawable) AppUtils.getDrawableFromPackage(appContext, appContext.getPackageName(), "more");
         if (bitmapDrawable != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 forgotButton.setBackground(bitmapDrawable);
@@ -132,7 +132,7 @@ public class DefaultPatternLockView extends MagicViewClass implements DefaultPat
             }
         }
 
-        BitmapDrawable customBackground = AppUtils.getCustomBackgroundDrawable(context2);
+        BitmapDrawable customBackground = AppUtils.getCustomBackgroundDrawable(appContext);
         if (customBackground != null) {
             Bitmap bitmap = customBackground.getBitmap();
             if (bitmap != null) {
@@ -142,15 +142,15 @@ public class DefaultPatternLockView extends MagicViewClass implements DefaultPat
         updateStealthMode();
 
         setStage(Stage.Draw);
-        if (AppUtils.isMaskEnabled(context2)) {
-            magicView = new MagicViewClass(context2, mainLayout, magicCallback);
+        if (AppUtils.isMaskEnabled(appContext)) {
+            magicView = new MagicViewClass(appContext, mainLayout, magicCallback);
         }
 
         loadAppInfo();
     }
 
     private void updateStealthMode() {
-        if (AppUtils.getStringPref(context2, PreferenceKeys.lockPatternVisibleKey, DefaultValues.stringOne).equals(DefaultValues.stringZero)) {
+        if (AppUtils.getStringPref(appContext, PreferenceKeys.lockPatternVisibleKey, DefaultValues.stringOne).equals(DefaultValues.stringZero)) {
             patternView.setInStealthMode(true);
         } else {
             patternView.setInStealthMode(false);
@@ -163,24 +163,24 @@ public class DefaultPatternLockView extends MagicViewClass implements DefaultPat
         try {
             if (lockedPackage != null) {
                 if (lockedPackage.equalsIgnoreCase("com.android.settings.DeviceAdminAdd")) {
-                    targetPackage = context2.getPackageName();
+                    targetPackage = appContext.getPackageName();
                 } else {
                     targetPackage = lockedPackage;
                 }
 
                 try {
                     if (targetPackage.length() > 0) {
-                        ApplicationInfo applicationInformation = context2.getPackageManager().getApplicationInfo(targetPackage, 0);
-                        String appName = context2.getPackageManager().getApplicationLabel(applicationInformation).toString();
+                        ApplicationInfo applicationInformation = appContext.getPackageManager().getApplicationInfo(targetPackage, 0);
+                        String appName = appContext.getPackageManager().getApplicationLabel(applicationInformation).toString();
                         appNameText.setText(appName);
-                        Drawable appIconDrawable = context2.getPackageManager().getApplicationIcon(targetPackage);
+                        Drawable appIconDrawable = appContext.getPackageManager().getApplicationIcon(targetPackage);
                         appIcon.setImageDrawable(appIconDrawable);
 
-                        if (AppUtils.isMaskEnabled(context2)) {
+                        if (AppUtils.isMaskEnabled(appContext)) {
                             patternView.setOnPatternListener(null);
                             patternView.setPatternEnabled(false);
                             if (magicView == null) {
-                                magicView = new MagicViewClass(context2, mainLayout, magicCallback);
+                                magicView = new MagicViewClass(appContext, mainLayout, magicCallback);
                             }
                             magicView.showMask();
                             magicView.showStoppedMessage(appName);
@@ -192,22 +192,22 @@ public class DefaultPatternLockView extends MagicViewClass implements DefaultPat
                             patternView.setPatternEnabled(true);
                             patternView.setOnPatternListener(this);
 
-                            if (AppUtils.getBooleanPref(context2, PreferenceKeys.fingerPrintAvailableKey, false)
-                                    && AppUtils.getBooleanPref(context2, PreferenceKeys.fingerPrintKey, false)) {
-                                AppUtils.startFingerprintListening(service, context2, fingerprintCallback);
+                            if (AppUtils.getBooleanPref(appContext, PreferenceKeys.fingerPrintAvailableKey, false)
+                                    && AppUtils.getBooleanPref(appContext, PreferenceKeys.fingerPrintKey, false)) {
+                                AppUtils.startFingerprintListening(service, appContext, fingerprintCallback);
                             }
                         }
 
                         updateStealthMode();
 
-                        if (AppUtils.getBooleanPref(context2, PreferenceKeys.fingerPrintKey, false)) {
+                        if (AppUtils.getBooleanPref(appContext, PreferenceKeys.fingerPrintKey, false)) {
                             fingerprintView.setVisibility(VISIBLE);
                         } else {
                             fingerprintView.setVisibility(GONE);
                         }
 
-                        if (context2 != null) {
-                            BitmapDrawable bitmapDrawable = AppUtils.getRandomBackDrawable(context2);
+                        if (appContext != null) {
+                            BitmapDrawable bitmapDrawable = AppUtils.getRandomBackDrawable(appContext);
                             if (bitmapDrawable != null) {
                                 Bitmap bitmap = bitmapDrawable.getBitmap();
                                 if (bitmap != null) {
@@ -239,9 +239,9 @@ public class DefaultPatternLockView extends MagicViewClass implements DefaultPat
             patternView.setPatternEnabled(true);
             patternView.setOnPatternListener(DefaultPatternLockView.this);
 
-            if (AppUtils.getBooleanPref(context2, PreferenceKeys.fingerPrintAvailableKey, false)
-                    && AppUtils.getBooleanPref(context2, PreferenceKeys.fingerPrintKey, false)) {
-                AppUtils.startFingerprintListening(service, context2, fingerprintCallback);
+            if (AppUtils.getBooleanPref(appContext, PreferenceKeys.fingerPrintAvailableKey, false)
+                    && AppUtils.getBooleanPref(appContext, PreferenceKeys.fingerPrintKey, false)) {
+                AppUtils.startFingerprintListening(service, appContext, fingerprintCallback);
             }
         }
 
@@ -334,7 +334,7 @@ public class DefaultPatternLockView extends MagicViewClass implements DefaultPat
     private void onUnlockSuccess() {
         setStage(Stage.Draw);
         if (service != null) {
-            service.maybeShowInterstitial(context2);
+            service.maybeShowInterstitial(appContext);
 
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -346,18 +346,18 @@ public class DefaultPatternLockView extends MagicViewClass implements DefaultPat
         } else {
             if (fromDashboard) {
                 reset();
-                Intent newIntent = new Intent(context2, DashboardActivity.class);
+                Intent newIntent = new Intent(appContext, DashboardActivity.class);
                 newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 if (launchIntent.hasExtra("theme")) {
                     newIntent.putExtra("theme", "theme");
                 }
-                context2.startActivity(newIntent);
+                appContext.startActivity(newIntent);
             } else {
                 if (service == null && !fromDashboard) {
-                    Intent intent = new Intent(context2, ClearDataActivity.class);
+                    Intent intent = new Intent(appContext, ClearDataActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                             | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    context2.startActivity(intent);
+                    appContext.startActivity(intent);
                     manageSpace.finishScreen();
                     reset();
                 }
@@ -370,25 +370,25 @@ public class DefaultPatternLockView extends MagicViewClass implements DefaultPat
 
     private void onWrongAttempt() {
         wrongAttempts++;
-        ErrorLogger.logError("Default_Wrong_Attempt", "Default_Wrong_Attempt " + AppUtils.getStringPref(context2, PreferenceKeys.wrongAttemptCountKey, "3") + " WrongAttempt " + wrongAttempts);
-        if (AppUtils.getStringPref(context2, PreferenceKeys.photoCaptureIntrudersOnOffKey, DefaultValues.stringZero).equals(DefaultValues.stringOne)) {
-            if (AppUtils.getStringPref(context2, PreferenceKeys.isIntruderPhotoAddedKey, DefaultValues.stringZero).equals(DefaultValues.stringOne)) {
-                if (!intruderCaptured && Integer.parseInt(AppUtils.getStringPref(context2, PreferenceKeys.wrongAttemptCountKey, "3")) <= wrongAttempts) {
+        ErrorLogger.logError("Default_Wrong_Attempt", "Default_Wrong_Attempt " + AppUtils.getStringPref(appContext, PreferenceKeys.wrongAttemptCountKey, "3") + " WrongAttempt " + wrongAttempts);
+        if (AppUtils.getStringPref(appContext, PreferenceKeys.photoCaptureIntrudersOnOffKey, DefaultValues.stringZero).equals(DefaultValues.stringOne)) {
+            if (AppUtils.getStringPref(appContext, PreferenceKeys.isIntruderPhotoAddedKey, DefaultValues.stringZero).equals(DefaultValues.stringOne)) {
+                if (!intruderCaptured && Integer.parseInt(AppUtils.getStringPref(appContext, PreferenceKeys.wrongAttemptCountKey, "3")) <= wrongAttempts) {
                     intruderCaptured = true;
-                    new CameraCapture(context2).startCapture(targetPackage);
+                    new CameraCapture(appContext).startCapture(targetPackage);
                 }
-                if (Integer.parseInt(AppUtils.getStringPref(context2, PreferenceKeys.wrongAttemptCountKey, "3")) <= wrongAttempts) {
+                if (Integer.parseInt(AppUtils.getStringPref(appContext, PreferenceKeys.wrongAttemptCountKey, "3")) <= wrongAttempts) {
                     onIntruderLimit();
                 }
             } else {
-                if (!intruderCaptured && Integer.parseInt(AppUtils.getStringPref(context2, PreferenceKeys.wrongAttemptCountKey, "3")) <= wrongAttempts) {
+                if (!intruderCaptured && Integer.parseInt(AppUtils.getStringPref(appContext, PreferenceKeys.wrongAttemptCountKey, "3")) <= wrongAttempts) {
                     intruderCaptured = true;
-                    new CameraCapture(context2).startCapture(targetPackage);
+                    new CameraCapture(appContext).startCapture(targetPackage);
                 }
             }
         } else {
-            if (AppUtils.getStringPref(context2, PreferenceKeys.foolSnooperOnOffKey, DefaultValues.stringZero).equals(DefaultValues.stringOne)) {
-                if (Integer.parseInt(AppUtils.getStringPref(context2, PreferenceKeys.wrongAttemptCountKey, "3")) <= wrongAttempts) {
+            if (AppUtils.getStringPref(appContext, PreferenceKeys.foolSnooperOnOffKey, DefaultValues.stringZero).equals(DefaultValues.stringOne)) {
+                if (Integer.parseInt(AppUtils.getStringPref(appContext, PreferenceKeys.wrongAttemptCountKey, "3")) <= wrongAttempts) {
                     onIntruderLimit();
                 }
             }
@@ -403,33 +403,33 @@ public class DefaultPatternLockView extends MagicViewClass implements DefaultPat
         if (service != null) {
             AppLockService.hideDefaultPatternLock();
         }
-        new FoolView(context2, "-1");
+        new FoolView(appContext, "-1");
     }
 
     View.OnClickListener forgotClickListener = new OnClickListener() {
 
         @Override
         public void onClick(View view) {
-            RelativeLayout popupView = (RelativeLayout) LayoutInflater.from(context2).inflate(R.layout.pop_forgot_lock, null);
+            RelativeLayout popupView = (RelativeLayout) LayoutInflater.from(appContext).inflate(R.layout.pop_forgot_lock, null);
             TextView forgotText = (TextView) popupView.findViewById(R.id.forgotpassword);
-            if (AppUtils.isPatternLockSelected(context2)) {
-                forgotText.setText(context2.getString(R.string.forgot_pattern));
+            if (AppUtils.isPatternLockSelected(appContext)) {
+                forgotText.setText(appContext.getString(R.string.forgot_pattern));
             } else {
-                forgotText.setText(context2.getString(R.string.forgot_pin));
+                forgotText.setText(appContext.getString(R.string.forgot_pin));
             }
 
             forgotText.setOnClickListener(new OnClickListener() {
 
                 @Override
                 public void onClick(View arg0) {
-                    Intent intent = new Intent(context2, ForgotPasswordActivity.class);
+                    Intent intent = new Intent(appContext, ForgotPasswordActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context2.startActivity(intent);
+                    appContext.startActivity(intent);
                     popupWindow.dismiss();
                 }
             });
 
-            popupWindow = new PopupDialog(context2, R.style.PopupAnimation, popupView, popupView);
+            popupWindow = new PopupDialog(appContext, R.style.PopupAnimation, popupView, popupView);
             popupWindow.show(forgotButton);
         }
     };
@@ -456,15 +456,15 @@ public class DefaultPatternLockView extends MagicViewClass implements DefaultPat
 
     @Override
     public void onPatternCellAdded(List<DefaultPatternView.Cell> pattern) {
-        if (AppUtils.getStringPref(context2, PreferenceKeys.lockPatternVibrateKey, DefaultValues.stringOne).equals(DefaultValues.stringOne)) {
-            Vibrator vibrator = (Vibrator) context2.getSystemService(Context.VIBRATOR_SERVICE);
+        if (AppUtils.getStringPref(appContext, PreferenceKeys.lockPatternVibrateKey, DefaultValues.stringOne).equals(DefaultValues.stringOne)) {
+            Vibrator vibrator = (Vibrator) appContext.getSystemService(Context.VIBRATOR_SERVICE);
             vibrator.vibrate(50);
         }
     }
 
     @Override
     public void onPatternDetected(List<DefaultPatternView.Cell> pattern) {
-        String patternString = AppUtils.getStringPref(context2, PreferenceKeys.setPatternKey, "");
+        String patternString = AppUtils.getStringPref(appContext, PreferenceKeys.setPatternKey, "");
         switch (stage) {
             case Draw:
                 if (patternString.equals(pattern.toString())) {
@@ -504,7 +504,7 @@ public class DefaultPatternLockView extends MagicViewClass implements DefaultPat
     }
 
     public boolean isBackgroundChanged() {
-        return AppUtils.getBooleanPref(context2, PreferenceKeys.backgroundThemeChangePerfectKey, false);
+        return AppUtils.getBooleanPref(appContext, PreferenceKeys.backgroundThemeChangePerfectKey, false);
     }
 
     @Override
@@ -523,7 +523,7 @@ public class DefaultPatternLockView extends MagicViewClass implements DefaultPat
     public void reset() {
         try {
             if (lockedPackage.equalsIgnoreCase("com.android.settings.DeviceAdminAdd")) {
-                AppUtils.savePreference(context2, PreferenceKeys.lockKey, DefaultValues.stringFalse);
+                AppUtils.savePreference(appContext, PreferenceKeys.lockKey, DefaultValues.stringFalse);
             }
 
             wrongAttempts = 0;

@@ -46,7 +46,7 @@ public class ThemePatternLockView extends MagicViewClass {
 	private ManageSpaceActivity manageSpaceActivity;
 
 	View rootView;
-	private Context context3;
+	private Context appContext;
 	private ThemePatternView patternView;
 	private LinearLayout lockContainer;
 	private Stage stage;
@@ -56,16 +56,16 @@ public class ThemePatternLockView extends MagicViewClass {
     private FingerPrintStateView fingerPrintStateView;
     private boolean fromDashboard;
 
-	private String lockedPackage = "";
 	private String targetPackage = "";
+	private String lockedPackage = "";
 	private String themePackage = "";
 
-	public ThemePatternLockView(AppLockService appLockService,String targetPackage,String themePackage,
+	public ThemePatternLockView(AppLockService appLockService,String lockedPackage,String themePackage,
                                 Context context, boolean dashboard, ManageSpaceActivity manageSpaceActivity) {
 		super(context);
 		fromDashboard = dashboard;
 		this.appLockService = appLockService;
-		this.targetPackage = targetPackage;
+		this.lockedPackage = lockedPackage;
 		this.themePackage = themePackage;
 		this.manageSpaceActivity = manageSpaceActivity;
 		setup(context);
@@ -78,7 +78,7 @@ public class ThemePatternLockView extends MagicViewClass {
 	}
 
 	private void setup(Context context) {
-		this.context3 = context;
+		this.appContext = context;
 
 		try {
 			inflateView();
@@ -165,23 +165,23 @@ public class ThemePatternLockView extends MagicViewClass {
         if(appLockService != null) {
             LinearLayout.LayoutParams lockContainerLayoutParams =
                     (LinearLayout.LayoutParams) lockContainer.getLayoutParams();
-            lockContainerLayoutParams.setMargins(0, AppUtils.getStatusBarHeight(context3), 0, 0);
+            lockContainerLayoutParams.setMargins(0, AppUtils.getStatusBarHeight(appContext), 0, 0);
             lockContainer.setLayoutParams(lockContainerLayoutParams);
 
             FrameLayout.LayoutParams fingerPrintStateLayoutParams =
                     (FrameLayout.LayoutParams) fingerPrintStateView.getLayoutParams();
-            fingerPrintStateLayoutParams.setMargins(0, AppUtils.getStatusBarHeight(context3), 0, 0);
+            fingerPrintStateLayoutParams.setMargins(0, AppUtils.getStatusBarHeight(appContext), 0, 0);
             fingerPrintStateView.setLayoutParams(fingerPrintStateLayoutParams);
         }
 
-		if(targetPackage.equals(context3.getPackageName())) {
+		if(lockedPackage.equals(appContext.getPackageName())) {
 			forgotPasswordButton.setVisibility(View.VISIBLE);
 		} else {
 			forgotPasswordButton.setVisibility(View.INVISIBLE);
 		}
 
 		BitmapDrawable bitmapDrawable = (BitmapDrawable)
-               AppUtils.getDrawableFromPackage(context3, themePackage,
+               AppUtils.getDrawableFromPackage(appContext, themePackage,
                        "more");
 		if(bitmapDrawable!= null) {
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -196,7 +196,7 @@ public class ThemePatternLockView extends MagicViewClass {
 
 		if (patternView != null) {
 			patternView.setOnPatternListener(patternListener);
-			patternView.loadTheme(context3, themePackage);
+			patternView.loadTheme(appContext, themePackage);
             updateStealthMode();
 			setStage(Stage.Draw);
 		} else {
@@ -204,10 +204,10 @@ public class ThemePatternLockView extends MagicViewClass {
 		}
 
         BitmapDrawable customBackgroundDrawable =
-                AppUtils.getCustomBackgroundDrawable(context3);
+                AppUtils.getCustomBackgroundDrawable(appContext);
         if (customBackgroundDrawable == null) {
             BitmapDrawable drawable = (BitmapDrawable)
-                    AppUtils.getDrawableFromPackage(context3, themePackage, "pattern_bg");
+                    AppUtils.getDrawableFromPackage(appContext, themePackage, "pattern_bg");
             if (drawable != null) {
                 backgroundView.setImageBitmap(AppUtils.centerCropBitmap(drawable.getBitmap()));
             }
@@ -217,14 +217,14 @@ public class ThemePatternLockView extends MagicViewClass {
                 backgroundView.setImageBitmap(AppUtils.centerCropBitmap(customBackground));
             }
         }
-		if (AppUtils.isMaskEnabled(context3)) {
-            magicView = new MagicViewClass(context3, mainLayout, magicCallback);
+		if (AppUtils.isMaskEnabled(appContext)) {
+            magicView = new MagicViewClass(appContext, mainLayout, magicCallback);
         }
 		loadAppInfo();
 	}
 
     private void updateStealthMode() {
-        String visibleMode = AppUtils.getStringPref(context3,
+        String visibleMode = AppUtils.getStringPref(appContext,
                 PreferenceKeys.lockPatternVisibleKey, DefaultValues.stringOne);
         if (visibleMode.equals(DefaultValues.stringZero)) {
             patternView.setInStealthMode(true);
@@ -241,33 +241,33 @@ public class ThemePatternLockView extends MagicViewClass {
 		ApplicationInfo appInfo = null;
 		appNameView = (TextView)rootView.findViewById(R.id.txtappname);
 		try {
-			if(targetPackage != null) {
+			if(lockedPackage != null) {
                 // The device admin screen is shown with this app's own label and icon
-                if (targetPackage.equalsIgnoreCase("com.android.settings.DeviceAdminAdd")) {
-                    lockedPackage = context3.getPackageName();
+                if (lockedPackage.equalsIgnoreCase("com.android.settings.DeviceAdminAdd")) {
+                    targetPackage = appContext.getPackageName();
                 } else {
-                    lockedPackage = targetPackage;
+                    targetPackage = lockedPackage;
                 }
 
 				try {
-					if(lockedPackage.length() > 0) {
-						appInfo = context3.getPackageManager().getApplicationInfo(lockedPackage, 0);
+					if(targetPackage.length() > 0) {
+						appInfo = appContext.getPackageManager().getApplicationInfo(targetPackage, 0);
 						if(appInfo != null) {
-							String packageLabel = context3.getPackageManager().getApplicationLabel(appInfo).toString();
+							String packageLabel = appContext.getPackageManager().getApplicationLabel(appInfo).toString();
 							if (packageLabel != null) {
 								appNameView.setText(packageLabel);
 							}
-							Drawable packageIcon = context3.getPackageManager()
-                                    .getApplicationIcon(lockedPackage);
+							Drawable packageIcon = appContext.getPackageManager()
+                                    .getApplicationIcon(targetPackage);
 							if(packageIcon != null) {
 								appIconView.setImageDrawable(packageIcon);
 							}
 
-							if (AppUtils.isMaskEnabled(context3)) {
+							if (AppUtils.isMaskEnabled(appContext)) {
 								patternView.setOnPatternListener(null);
 								patternView.setPatternEnabled(false);
                                 if (magicView == null) {
-                                    magicView = new MagicViewClass(context3, mainLayout, magicCallback);
+                                    magicView = new MagicViewClass(appContext, mainLayout, magicCallback);
                                 }
                                 magicView.showMask();
                                 magicView.showStoppedMessage(packageLabel);
@@ -279,23 +279,23 @@ public class ThemePatternLockView extends MagicViewClass {
                                 patternView.setPatternEnabled(true);
                                 patternView.setOnPatternListener(patternListener);
 
-                                if(AppUtils.getBooleanPref(context3, PreferenceKeys.fingerPrintAvailableKey, false)
-                                        && AppUtils.getBooleanPref(context3, PreferenceKeys.fingerPrintKey, false)) {
-                                    AppUtils.startFingerprintListening(appLockService, context3, fingerprintCallback);
+                                if(AppUtils.getBooleanPref(appContext, PreferenceKeys.fingerPrintAvailableKey, false)
+                                        && AppUtils.getBooleanPref(appContext, PreferenceKeys.fingerPrintKey, false)) {
+                                    AppUtils.startFingerprintListening(appLockService, appContext, fingerprintCallback);
                                 }
 							}
 
                             updateStealthMode();
 
-                            if(AppUtils.getBooleanPref(context3,
+                            if(AppUtils.getBooleanPref(appContext,
                                     PreferenceKeys.fingerPrintKey, false)) {
                                 fingerPrintStateView.setVisibility(View.VISIBLE);
                             } else {
                                 fingerPrintStateView.setVisibility(View.GONE);
                             }
 
-                            if(context3 != null) {
-                                BitmapDrawable bgDraw = AppUtils.getRandomBackDrawable(context3);
+                            if(appContext != null) {
+                                BitmapDrawable bgDraw = AppUtils.getRandomBackDrawable(appContext);
                                 if(bgDraw != null) {
                                     Bitmap bgBitmap = bgDraw.getBitmap();
                                     if(bgBitmap != null) {
@@ -350,7 +350,7 @@ public class ThemePatternLockView extends MagicViewClass {
 
 		@Override
 		public void onPatternDetected(List<ThemePatternView.Cell> pattern) {
-            String stored = AppUtils.getStringPref(context3,
+            String stored = AppUtils.getStringPref(appContext,
                     PreferenceKeys.setPatternKey, "");
 			switch (stage) {
 				case Draw:
@@ -377,10 +377,10 @@ public class ThemePatternLockView extends MagicViewClass {
 
 		@Override
 		public void onPatternCellAdded(List<ThemePatternView.Cell> pattern) {
-			if (AppUtils.getStringPref(context3,
+			if (AppUtils.getStringPref(appContext,
                     PreferenceKeys.lockPatternVibrateKey,
                     DefaultValues.stringOne).equals(DefaultValues.stringOne)) {
-				Vibrator v = (Vibrator) context3
+				Vibrator v = (Vibrator) appContext
 						.getSystemService(Context.VIBRATOR_SERVICE);
 				v.vibrate(50);
 			}
@@ -392,12 +392,12 @@ public class ThemePatternLockView extends MagicViewClass {
         public void onMaskDismissed() {
             patternView.setPatternEnabled(true);
             patternView.setOnPatternListener(patternListener);
-            if(AppUtils.getBooleanPref(context3,
+            if(AppUtils.getBooleanPref(appContext,
                     PreferenceKeys.fingerPrintAvailableKey, false)) {
-                if(AppUtils.getBooleanPref(context3,
+                if(AppUtils.getBooleanPref(appContext,
                         PreferenceKeys.fingerPrintKey, false)) {
                     AppUtils.startFingerprintListening(appLockService,
-                            context3, fingerprintCallback);
+                            appContext, fingerprintCallback);
                 }
             }
         }
@@ -425,27 +425,27 @@ public class ThemePatternLockView extends MagicViewClass {
     private void onUnlock() {
 		setStage(Stage.Draw);
         if (appLockService != null){
-            appLockService.maybeShowInterstitial(context3);
+            appLockService.maybeShowInterstitial(appContext);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     AppLockService.hideThemePatternLock();
-                    appLockService.markTempUnlock(targetPackage);
+                    appLockService.markTempUnlock(lockedPackage);
                 }
             }, 250);
         } else if (fromDashboard) {
             Intent dashboardIntent =
-                    new Intent(context3, DashboardActivity.class);
+                    new Intent(appContext, DashboardActivity.class);
             dashboardIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK |
                     Intent.FLAG_ACTIVITY_NEW_TASK);
             if(launchIntent.hasExtra("theme")) {
                 dashboardIntent.putExtra("theme", "theme");
             }
-            context3.startActivity(dashboardIntent);
+            appContext.startActivity(dashboardIntent);
         } else if(appLockService == null && !fromDashboard) {
-            final Intent clearDataIntent = new Intent(context3, ClearDataActivity.class);
+            final Intent clearDataIntent = new Intent(appContext, ClearDataActivity.class);
             clearDataIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context3.startActivity(clearDataIntent);
+            appContext.startActivity(clearDataIntent);
             manageSpaceActivity.finishScreen();
             reset();
         }
@@ -456,40 +456,40 @@ public class ThemePatternLockView extends MagicViewClass {
     private void onWrongAttempt() {
 		wrongAttempts = wrongAttempts + 1;
         ErrorLogger.logError("Default_Wrong_Attempt", "Default_Wrong_Attempt "
-               +  AppUtils.getStringPref(context3, PreferenceKeys.wrongAttemptCountKey, "3") + " WrongAttempt " + wrongAttempts);
-        if(AppUtils.getStringPref(context3,
+               +  AppUtils.getStringPref(appContext, PreferenceKeys.wrongAttemptCountKey, "3") + " WrongAttempt " + wrongAttempts);
+        if(AppUtils.getStringPref(appContext,
                 PreferenceKeys.photoCaptureIntrudersOnOffKey,
                 DefaultValues.stringZero)
                 .equals(DefaultValues.stringOne) &&
-                AppUtils.getStringPref(context3,
+                AppUtils.getStringPref(appContext,
                         PreferenceKeys.isIntruderPhotoAddedKey,
                         DefaultValues.stringZero)
                         .equals(DefaultValues.stringOne)) {
             if (!intruderPhotoTaken) {
-                if (Integer.parseInt(AppUtils.getStringPref(context3, PreferenceKeys.wrongAttemptCountKey, "3")) <= wrongAttempts) {
+                if (Integer.parseInt(AppUtils.getStringPref(appContext, PreferenceKeys.wrongAttemptCountKey, "3")) <= wrongAttempts) {
                     intruderPhotoTaken = true;
-                    CameraCapture cameraCapture = new CameraCapture(context3);
-                    cameraCapture.startCapture(lockedPackage);
+                    CameraCapture cameraCapture = new CameraCapture(appContext);
+                    cameraCapture.startCapture(targetPackage);
                 }
             }
-            if(Integer.parseInt(AppUtils.getStringPref(context3, PreferenceKeys.wrongAttemptCountKey, "3")) <= wrongAttempts) {
+            if(Integer.parseInt(AppUtils.getStringPref(appContext, PreferenceKeys.wrongAttemptCountKey, "3")) <= wrongAttempts) {
                 onIntruderLockout();
             }
-        } else if (AppUtils.getStringPref(context3,
+        } else if (AppUtils.getStringPref(appContext,
                 PreferenceKeys.photoCaptureIntrudersOnOffKey,
                 DefaultValues.stringZero)
                 .equals(DefaultValues.stringOne)) {
             if (!intruderPhotoTaken) {
-                if (Integer.parseInt(AppUtils.getStringPref(context3, PreferenceKeys.wrongAttemptCountKey, "3")) <= wrongAttempts) {
+                if (Integer.parseInt(AppUtils.getStringPref(appContext, PreferenceKeys.wrongAttemptCountKey, "3")) <= wrongAttempts) {
                     intruderPhotoTaken = true;
-                    CameraCapture cameraCapture = new CameraCapture(context3);
-                    cameraCapture.startCapture(lockedPackage);
+                    CameraCapture cameraCapture = new CameraCapture(appContext);
+                    cameraCapture.startCapture(targetPackage);
                 }
             }
-        } else if (AppUtils.getStringPref(context3, PreferenceKeys.foolSnooperOnOffKey,
+        } else if (AppUtils.getStringPref(appContext, PreferenceKeys.foolSnooperOnOffKey,
                 DefaultValues.stringZero)
                 .equals(DefaultValues.stringOne)) {
-            if(Integer.parseInt(AppUtils.getStringPref(context3, PreferenceKeys.wrongAttemptCountKey, "3")) <= wrongAttempts) {
+            if(Integer.parseInt(AppUtils.getStringPref(appContext, PreferenceKeys.wrongAttemptCountKey, "3")) <= wrongAttempts) {
                 onIntruderLockout();
             }
         }
@@ -505,7 +505,7 @@ public class ThemePatternLockView extends MagicViewClass {
             AppLockService.hideThemePatternLock();
         }
 
-		new FoolView(context3, "-1");
+		new FoolView(appContext, "-1");
 	}
 
     private Intent launchIntent;
@@ -514,18 +514,18 @@ public class ThemePatternLockView extends MagicViewClass {
         this.launchIntent = launchIntent;
     }
 
-	public void refresh(AppLockService appLockService, String targetPackage,String themePackage,
+	public void refresh(AppLockService appLockService, String lockedPackage,String themePackage,
                        Context context, boolean dashboard, ManageSpaceActivity manageSpaceActivity) {
         fromDashboard = dashboard;
 		this.appLockService = appLockService;
-		this.targetPackage = targetPackage;
+		this.lockedPackage = lockedPackage;
 		this.themePackage = themePackage;
 		this.manageSpaceActivity = manageSpaceActivity;
 		loadAppInfo();
 	}
 
 	public boolean isBackgroundChanged() {
-		return AppUtils.getBooleanPref(context3,
+		return AppUtils.getBooleanPref(appContext,
                 PreferenceKeys.backgroundThemeChangePerfectKey, false);
 	}
 
@@ -545,27 +545,27 @@ public class ThemePatternLockView extends MagicViewClass {
 		@Override
 		public void onClick(View arg0)
 		{
-			RelativeLayout layout = (RelativeLayout) LayoutInflater.from(context3)
+			RelativeLayout layout = (RelativeLayout) LayoutInflater.from(appContext)
 					.inflate(R.layout.pop_forgot_lock, null);
             TextView forgotPassword = (TextView)layout.findViewById(R.id.forgotpassword);
-            if (AppUtils.isPatternLockSelected(context3)) {
-                forgotPassword.setText(context3.getString(R.string.forgot_pattern));
+            if (AppUtils.isPatternLockSelected(appContext)) {
+                forgotPassword.setText(appContext.getString(R.string.forgot_pattern));
             } else {
-                forgotPassword.setText(context3.getString(R.string.forgot_pin));
+                forgotPassword.setText(appContext.getString(R.string.forgot_pin));
             }
 			forgotPassword.setOnClickListener(new OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
 				{
-					Intent intent = new Intent(context3, ForgotPasswordActivity.class);
+					Intent intent = new Intent(appContext, ForgotPasswordActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					context3.startActivity(intent);
+					appContext.startActivity(intent);
 					forgotPopup.dismiss();
 				}
 			});
 
-			forgotPopup = new PopupDialog(context3, R.style.PopupAnimation, layout, layout);
+			forgotPopup = new PopupDialog(appContext, R.style.PopupAnimation, layout, layout);
 			forgotPopup.show(forgotPasswordButton);
 		}
 	};
@@ -578,8 +578,8 @@ public class ThemePatternLockView extends MagicViewClass {
 
 	public void reset() {
 		try {
-            if (lockedPackage.equalsIgnoreCase("com.android.settings.DeviceAdminAdd")) {
-                AppUtils.savePreference(context3,
+            if (targetPackage.equalsIgnoreCase("com.android.settings.DeviceAdminAdd")) {
+                AppUtils.savePreference(appContext,
                         PreferenceKeys.lockKey, DefaultValues.stringFalse);
             }
 			

@@ -69,26 +69,26 @@ public class PinLockView extends MagicViewClass {
     View.OnClickListener forgotClickListener = new OnClickListener() {
         @Override
         public void onClick(View view) {
-            RelativeLayout popupView = (RelativeLayout) LayoutInflater.from(context5).inflate(R.layout.pop_forgot_lock, null);
+            RelativeLayout popupView = (RelativeLayout) LayoutInflater.from(appContext).inflate(R.layout.pop_forgot_lock, null);
             TextView forgotText = (TextView) popupView.findViewById(R.id.forgotpassword);
-            if (AppUtils.isPatternLockSelected(context5))
-                forgotText.setText(context5.getString(R.string.forgot_pattern));
+            if (AppUtils.isPatternLockSelected(appContext))
+                forgotText.setText(appContext.getString(R.string.forgot_pattern));
             else
-                forgotText.setText(context5.getString(R.string.forgot_pin));
+                forgotText.setText(appContext.getString(R.string.forgot_pin));
 
 
             forgotText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent forgotIntent = new Intent(context5, ForgotPasswordActivity.class);
+                    Intent forgotIntent = new Intent(appContext, ForgotPasswordActivity.class);
                     forgotIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context5.startActivity(forgotIntent);
+                    appContext.startActivity(forgotIntent);
 
                     popupPanel.dismiss();
                 }
             });
 
-            popupPanel = new PopupDialog(context5, R.style.PopupAnimation, popupView, popupView);
+            popupPanel = new PopupDialog(appContext, R.style.PopupAnimation, popupView, popupView);
             popupPanel.show(forgotButton);
         }
     };
@@ -97,7 +97,7 @@ public class PinLockView extends MagicViewClass {
         super(context);
     }
 
-    private Context context5;
+    private Context appContext;
     private Intent launchIntent;
     private boolean fromDashboard;
     private AppLockService lockService;
@@ -117,7 +117,7 @@ public class PinLockView extends MagicViewClass {
 
     private void setupView(Context context) {
         ErrorLogger.logError("initview", "==============initview==============");
-        context5 = context;
+        appContext = context;
         if (lockService != null) {
             rootView = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.default_pinlockview, this, true);
 
@@ -137,11 +137,11 @@ public class PinLockView extends MagicViewClass {
         pinContentLayout = (LinearLayout) rootView.findViewById(R.id.lnr);
         if (lockService != null) {
             FrameLayout.LayoutParams _params = (FrameLayout.LayoutParams) pinContentLayout.getLayoutParams();
-            _params.setMargins(0, AppUtils.getStatusBarHeight(context5), 0, 0); // substitute parameters for left, top, right, bottom
+            _params.setMargins(0, AppUtils.getStatusBarHeight(appContext), 0, 0); // substitute parameters for left, top, right, bottom
             pinContentLayout.setLayoutParams(_params);
 
             FrameLayout.LayoutParams _fingerParams = (FrameLayout.LayoutParams) fingerPrintView.getLayoutParams();
-            _fingerParams.setMargins(0, AppUtils.getStatusBarHeight(context5), 0, 0); // substitute parameters for left, top, right, bottom
+            _fingerParams.setMargins(0, AppUtils.getStatusBarHeight(appContext), 0, 0); // substitute parameters for left, top, right, bottom
             fingerPrintView.setLayoutParams(_fingerParams);
         }
 
@@ -149,7 +149,7 @@ public class PinLockView extends MagicViewClass {
 
         forgotButton = (ImageView) rootView.findViewById(R.id.imgforgotpassword);
         forgotButton.setOnClickListener(forgotClickListener);
-        if (lockedPackage.equals(context5.getPackageName())) {
+        if (lockedPackage.equals(appContext.getPackageName())) {
             forgotButton.setVisibility(View.VISIBLE);
         } else {
             forgotButton.setVisibility(View.INVISIBLE);
@@ -209,16 +209,16 @@ public class PinLockView extends MagicViewClass {
             }
         };
 
-        if (!AppUtils.isSavedThemeEmpty(context5)) {
-            if (AppUtils.isPackageInstalled(context5, AppUtils.getSavedThemePackage(context5))) {
-                themePackage = AppUtils.getSavedThemePackage(context5);
+        if (!AppUtils.isSavedThemeEmpty(appContext)) {
+            if (AppUtils.isPackageInstalled(appContext, AppUtils.getSavedThemePackage(appContext))) {
+                themePackage = AppUtils.getSavedThemePackage(appContext);
             }
         }
 
-        final BitmapDrawable colorBackgroundDrawable = AppUtils.getCustomBackgroundDrawable(context5);
+        final BitmapDrawable colorBackgroundDrawable = AppUtils.getCustomBackgroundDrawable(appContext);
         if (colorBackgroundDrawable == null) {
             if (themePackage.length() > 0) {
-                themePackage = AppUtils.getSavedThemePackage(context5);
+                themePackage = AppUtils.getSavedThemePackage(appContext);
                 ErrorLogger.logError("SelectedThemePackageName", "SelectedThemePackageName " + themePackage);
 
                 if (backgroundImage != null) {
@@ -245,8 +245,8 @@ public class PinLockView extends MagicViewClass {
 
         }
 
-        if (AppUtils.isMaskEnabled(context5)) {
-            magicView = new MagicViewClass(context5, mainFrame, authCallback);
+        if (AppUtils.isMaskEnabled(appContext)) {
+            magicView = new MagicViewClass(appContext, mainFrame, authCallback);
         }
 
         loadAppInfo();
@@ -269,8 +269,8 @@ public class PinLockView extends MagicViewClass {
     }
 
     private void onDigitPressed(String digit) {
-        if (AppUtils.getStringPref(context5, PreferenceKeys.lockPatternVibrateKey, DefaultValues.stringOne).equals(DefaultValues.stringOne)) {
-            vibrator = (Vibrator) context5.getSystemService(Context.VIBRATOR_SERVICE);
+        if (AppUtils.getStringPref(appContext, PreferenceKeys.lockPatternVibrateKey, DefaultValues.stringOne).equals(DefaultValues.stringOne)) {
+            vibrator = (Vibrator) appContext.getSystemService(Context.VIBRATOR_SERVICE);
             vibrator.vibrate(50);
         }
         if (pinDot1View.getTag() == null) {
@@ -289,7 +289,7 @@ public class PinLockView extends MagicViewClass {
             pinDot4View.setTag("" + digit);
             setDot4Filled();
 
-            String correctCode = AppUtils.getSavedPin(context5);
+            String correctCode = AppUtils.getSavedPin(appContext);
 
             String enteredCode = pinDot1View.getTag() + "" + pinDot2View.getTag() + "" + pinDot3View.getTag() + "" + pinDot4View.getTag();
             if (correctCode.equals(enteredCode)) {
@@ -331,13 +331,13 @@ public class PinLockView extends MagicViewClass {
 
     private void applyThemeDrawables() {
         if (themePackage.length() > 0) {
-            if (AppUtils.getPackageDrawable(context5, themePackage, "pin_input_on") != null) {
+            if (AppUtils.getPackageDrawable(appContext, themePackage, "pin_input_on") != null) {
                 pinStyleEnabled = true;
             } else {
                 pinStyleEnabled = false;
             }
         } else {
-            if (AppUtils.getPackageDrawable(context5, context5.getPackageName(), "pin_input_on") != null) {
+            if (AppUtils.getPackageDrawable(appContext, appContext.getPackageName(), "pin_input_on") != null) {
                 pinStyleEnabled = true;
             } else {
                 pinStyleEnabled = false;
@@ -345,7 +345,7 @@ public class PinLockView extends MagicViewClass {
         }
 
         if (themePackage.length() > 0) {
-            BitmapDrawable bgInput = (BitmapDrawable) AppUtils.getDrawableFromPackage(context5, themePackage, "bg_input");
+            BitmapDrawable bgInput = (BitmapDrawable) AppUtils.getDrawableFromPackage(appContext, themePackage, "bg_input");
             if (bgInput != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     inputContainer.setBackground(bgInput);
@@ -354,7 +354,7 @@ public class PinLockView extends MagicViewClass {
                 }
             }
         } else {
-            BitmapDrawable bgInput = (BitmapDrawable) AppUtils.getDrawableFromPackage(context5, context5.getPackageName(), "bg_input");
+            BitmapDrawable bgInput = (BitmapDrawable) AppUtils.getDrawableFromPackage(appContext, appContext.getPackageName(), "bg_input");
             if (bgInput != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     inputContainer.setBackground(bgInput);
@@ -366,58 +366,58 @@ public class PinLockView extends MagicViewClass {
 
         if (themePackage.length() > 0) {
             if (pinStyleEnabled) {
-                pinOnDrawable = AppUtils.getPackageDrawable(context5, themePackage, "pin_input_on");
-                pinOffDrawable = AppUtils.getPackageDrawable(context5, themePackage, "pin_input_off");
-                pinWrongDrawable = AppUtils.getPackageDrawable(context5, themePackage, "pin_input_wrong");
+                pinOnDrawable = AppUtils.getPackageDrawable(appContext, themePackage, "pin_input_on");
+                pinOffDrawable = AppUtils.getPackageDrawable(appContext, themePackage, "pin_input_off");
+                pinWrongDrawable = AppUtils.getPackageDrawable(appContext, themePackage, "pin_input_wrong");
 
             } else {
-                pin1OnDrawable = AppUtils.getPackageDrawable(context5, themePackage, "pin_input1_on");
-                pin1OffDrawable = AppUtils.getPackageDrawable(context5, themePackage, "pin_input1_off");
-                pin1ErrorDrawable = AppUtils.getPackageDrawable(context5, themePackage, "pin_input1_error");
+                pin1OnDrawable = AppUtils.getPackageDrawable(appContext, themePackage, "pin_input1_on");
+                pin1OffDrawable = AppUtils.getPackageDrawable(appContext, themePackage, "pin_input1_off");
+                pin1ErrorDrawable = AppUtils.getPackageDrawable(appContext, themePackage, "pin_input1_error");
 
-                pin2OnDrawable = AppUtils.getPackageDrawable(context5, themePackage, "pin_input2_on");
-                pin2OffDrawable = AppUtils.getPackageDrawable(context5, themePackage, "pin_input2_off");
-                pin2ErrorDrawable = AppUtils.getPackageDrawable(context5, themePackage, "pin_input2_error");
+                pin2OnDrawable = AppUtils.getPackageDrawable(appContext, themePackage, "pin_input2_on");
+                pin2OffDrawable = AppUtils.getPackageDrawable(appContext, themePackage, "pin_input2_off");
+                pin2ErrorDrawable = AppUtils.getPackageDrawable(appContext, themePackage, "pin_input2_error");
 
-                pin3OnDrawable = AppUtils.getPackageDrawable(context5, themePackage, "pin_input3_on");
-                pin3OffDrawable = AppUtils.getPackageDrawable(context5, themePackage, "pin_input3_off");
-                pin3ErrorDrawable = AppUtils.getPackageDrawable(context5, themePackage, "pin_input3_error");
+                pin3OnDrawable = AppUtils.getPackageDrawable(appContext, themePackage, "pin_input3_on");
+                pin3OffDrawable = AppUtils.getPackageDrawable(appContext, themePackage, "pin_input3_off");
+                pin3ErrorDrawable = AppUtils.getPackageDrawable(appContext, themePackage, "pin_input3_error");
 
-                pin4OnDrawable = AppUtils.getPackageDrawable(context5, themePackage, "pin_input4_on");
-                pin4OffDrawable = AppUtils.getPackageDrawable(context5, themePackage, "pin_input4_off");
-                pin4ErrorDrawable = AppUtils.getPackageDrawable(context5, themePackage, "pin_input4_error");
+                pin4OnDrawable = AppUtils.getPackageDrawable(appContext, themePackage, "pin_input4_on");
+                pin4OffDrawable = AppUtils.getPackageDrawable(appContext, themePackage, "pin_input4_off");
+                pin4ErrorDrawable = AppUtils.getPackageDrawable(appContext, themePackage, "pin_input4_error");
 
             }
 
         } else {
             if (pinStyleEnabled) {
-                pinOnDrawable = AppUtils.getPackageDrawable(context5, context5.getPackageName(), "pin_input_on");
-                pinOffDrawable = AppUtils.getPackageDrawable(context5, context5.getPackageName(), "pin_input_off");
-                pinWrongDrawable = AppUtils.getPackageDrawable(context5, context5.getPackageName(), "pin_input_wrong");
+                pinOnDrawable = AppUtils.getPackageDrawable(appContext, appContext.getPackageName(), "pin_input_on");
+                pinOffDrawable = AppUtils.getPackageDrawable(appContext, appContext.getPackageName(), "pin_input_off");
+                pinWrongDrawable = AppUtils.getPackageDrawable(appContext, appContext.getPackageName(), "pin_input_wrong");
 
             } else {
-                pin1OnDrawable = AppUtils.getPackageDrawable(context5, context5.getPackageName(), "pin_input1_on");
-                pin1OffDrawable = AppUtils.getPackageDrawable(context5, context5.getPackageName(), "pin_input1_off");
-                pin1ErrorDrawable = AppUtils.getPackageDrawable(context5, context5.getPackageName(), "pin_input1_error");
+                pin1OnDrawable = AppUtils.getPackageDrawable(appContext, appContext.getPackageName(), "pin_input1_on");
+                pin1OffDrawable = AppUtils.getPackageDrawable(appContext, appContext.getPackageName(), "pin_input1_off");
+                pin1ErrorDrawable = AppUtils.getPackageDrawable(appContext, appContext.getPackageName(), "pin_input1_error");
 
-                pin2OnDrawable = AppUtils.getPackageDrawable(context5, context5.getPackageName(), "pin_input2_on");
-                pin2OffDrawable = AppUtils.getPackageDrawable(context5, context5.getPackageName(), "pin_input2_off");
-                pin2ErrorDrawable = AppUtils.getPackageDrawable(context5, context5.getPackageName(), "pin_input2_error");
+                pin2OnDrawable = AppUtils.getPackageDrawable(appContext, appContext.getPackageName(), "pin_input2_on");
+                pin2OffDrawable = AppUtils.getPackageDrawable(appContext, appContext.getPackageName(), "pin_input2_off");
+                pin2ErrorDrawable = AppUtils.getPackageDrawable(appContext, appContext.getPackageName(), "pin_input2_error");
 
-                pin3OnDrawable = AppUtils.getPackageDrawable(context5, context5.getPackageName(), "pin_input3_on");
-                pin3OffDrawable = AppUtils.getPackageDrawable(context5, context5.getPackageName(), "pin_input3_off");
-                pin3ErrorDrawable = AppUtils.getPackageDrawable(context5, context5.getPackageName(), "pin_input3_error");
+                pin3OnDrawable = AppUtils.getPackageDrawable(appContext, appContext.getPackageName(), "pin_input3_on");
+                pin3OffDrawable = AppUtils.getPackageDrawable(appContext, appContext.getPackageName(), "pin_input3_off");
+                pin3ErrorDrawable = AppUtils.getPackageDrawable(appContext, appContext.getPackageName(), "pin_input3_error");
 
-                pin4OnDrawable = AppUtils.getPackageDrawable(context5, context5.getPackageName(), "pin_input4_on");
-                pin4OffDrawable = AppUtils.getPackageDrawable(context5, context5.getPackageName(), "pin_input4_off");
-                pin4ErrorDrawable = AppUtils.getPackageDrawable(context5, context5.getPackageName(), "pin_input4_error");
+                pin4OnDrawable = AppUtils.getPackageDrawable(appContext, appContext.getPackageName(), "pin_input4_on");
+                pin4OffDrawable = AppUtils.getPackageDrawable(appContext, appContext.getPackageName(), "pin_input4_off");
+                pin4ErrorDrawable = AppUtils.getPackageDrawable(appContext, appContext.getPackageName(), "pin_input4_error");
 
             }
 
         }
 
         if (themePackage.length() > 0) {
-            BitmapDrawable forgotDrawable = (BitmapDrawable) AppUtils.getDrawableFromPackage(context5, themePackage, "more");
+            BitmapDrawable forgotDrawable = (BitmapDrawable) AppUtils.getDrawableFromPackage(appContext, themePackage, "more");
             if (forgotDrawable != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     forgotButton.setBackground(forgotDrawable);
@@ -426,7 +426,7 @@ public class PinLockView extends MagicViewClass {
                 }
             }
         } else {
-            BitmapDrawable forgotDrawable = (BitmapDrawable) AppUtils.getDrawableFromPackage(context5, context5.getPackageName(), "more");
+            BitmapDrawable forgotDrawable = (BitmapDrawable) AppUtils.getDrawableFromPackage(appContext, appContext.getPackageName(), "more");
             if (forgotDrawable != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     forgotButton.setBackground(forgotDrawable);
@@ -441,101 +441,101 @@ public class PinLockView extends MagicViewClass {
 
         StateListDrawable stateDrawable1 = new StateListDrawable();
         if (themePackage.length() > 0) {
-            stateDrawable1.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(context5, themePackage, "pin1_on"));
-            stateDrawable1.addState(new int[]{}, AppUtils.getPackageDrawable(context5, themePackage, "pin1_off"));
+            stateDrawable1.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(appContext, themePackage, "pin1_on"));
+            stateDrawable1.addState(new int[]{}, AppUtils.getPackageDrawable(appContext, themePackage, "pin1_off"));
         } else {
-            stateDrawable1.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(context5, context5.getPackageName(), "pin1_on"));
-            stateDrawable1.addState(new int[]{}, AppUtils.getPackageDrawable(context5, context5.getPackageName(), "pin1_off"));
+            stateDrawable1.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(appContext, appContext.getPackageName(), "pin1_on"));
+            stateDrawable1.addState(new int[]{}, AppUtils.getPackageDrawable(appContext, appContext.getPackageName(), "pin1_off"));
         }
         numButton1.setImageDrawable(stateDrawable1);
         StateListDrawable stateDrawable2 = new StateListDrawable();
         if (themePackage.length() > 0) {
-            stateDrawable2.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(context5, themePackage, "pin2_on"));
-            stateDrawable2.addState(new int[]{}, AppUtils.getPackageDrawable(context5, themePackage, "pin2_off"));
+            stateDrawable2.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(appContext, themePackage, "pin2_on"));
+            stateDrawable2.addState(new int[]{}, AppUtils.getPackageDrawable(appContext, themePackage, "pin2_off"));
         } else {
-            stateDrawable2.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(context5, context5.getPackageName(), "pin2_on"));
-            stateDrawable2.addState(new int[]{}, AppUtils.getPackageDrawable(context5, context5.getPackageName(), "pin2_off"));
+            stateDrawable2.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(appContext, appContext.getPackageName(), "pin2_on"));
+            stateDrawable2.addState(new int[]{}, AppUtils.getPackageDrawable(appContext, appContext.getPackageName(), "pin2_off"));
         }
         numButton2.setImageDrawable(stateDrawable2);
         StateListDrawable stateDrawable3 = new StateListDrawable();
         if (themePackage.length() > 0) {
-            stateDrawable3.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(context5, themePackage, "pin3_on"));
-            stateDrawable3.addState(new int[]{}, AppUtils.getPackageDrawable(context5, themePackage, "pin3_off"));
+            stateDrawable3.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(appContext, themePackage, "pin3_on"));
+            stateDrawable3.addState(new int[]{}, AppUtils.getPackageDrawable(appContext, themePackage, "pin3_off"));
         } else {
-            stateDrawable3.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(context5, context5.getPackageName(), "pin3_on"));
-            stateDrawable3.addState(new int[]{}, AppUtils.getPackageDrawable(context5, context5.getPackageName(), "pin3_off"));
+            stateDrawable3.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(appContext, appContext.getPackageName(), "pin3_on"));
+            stateDrawable3.addState(new int[]{}, AppUtils.getPackageDrawable(appContext, appContext.getPackageName(), "pin3_off"));
         }
         numButton3.setImageDrawable(stateDrawable3);
         StateListDrawable stateDrawable4 = new StateListDrawable();
         if (themePackage.length() > 0) {
-            stateDrawable4.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(context5, themePackage, "pin4_on"));
-            stateDrawable4.addState(new int[]{}, AppUtils.getPackageDrawable(context5, themePackage, "pin4_off"));
+            stateDrawable4.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(appContext, themePackage, "pin4_on"));
+            stateDrawable4.addState(new int[]{}, AppUtils.getPackageDrawable(appContext, themePackage, "pin4_off"));
         } else {
-            stateDrawable4.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(context5, context5.getPackageName(), "pin4_on"));
-            stateDrawable4.addState(new int[]{}, AppUtils.getPackageDrawable(context5, context5.getPackageName(), "pin4_off"));
+            stateDrawable4.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(appContext, appContext.getPackageName(), "pin4_on"));
+            stateDrawable4.addState(new int[]{}, AppUtils.getPackageDrawable(appContext, appContext.getPackageName(), "pin4_off"));
         }
         numButton4.setImageDrawable(stateDrawable4);
         StateListDrawable stateDrawable5 = new StateListDrawable();
         if (themePackage.length() > 0) {
-            stateDrawable5.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(context5, themePackage, "pin5_on"));
-            stateDrawable5.addState(new int[]{}, AppUtils.getPackageDrawable(context5, themePackage, "pin5_off"));
+            stateDrawable5.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(appContext, themePackage, "pin5_on"));
+            stateDrawable5.addState(new int[]{}, AppUtils.getPackageDrawable(appContext, themePackage, "pin5_off"));
         } else {
-            stateDrawable5.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(context5, context5.getPackageName(), "pin5_on"));
-            stateDrawable5.addState(new int[]{}, AppUtils.getPackageDrawable(context5, context5.getPackageName(), "pin5_off"));
+            stateDrawable5.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(appContext, appContext.getPackageName(), "pin5_on"));
+            stateDrawable5.addState(new int[]{}, AppUtils.getPackageDrawable(appContext, appContext.getPackageName(), "pin5_off"));
         }
         numButton5.setImageDrawable(stateDrawable5);
         StateListDrawable stateDrawable6 = new StateListDrawable();
         if (themePackage.length() > 0) {
-            stateDrawable6.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(context5, themePackage, "pin6_on"));
-            stateDrawable6.addState(new int[]{}, AppUtils.getPackageDrawable(context5, themePackage, "pin6_off"));
+            stateDrawable6.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(appContext, themePackage, "pin6_on"));
+            stateDrawable6.addState(new int[]{}, AppUtils.getPackageDrawable(appContext, themePackage, "pin6_off"));
         } else {
-            stateDrawable6.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(context5, context5.getPackageName(), "pin6_on"));
-            stateDrawable6.addState(new int[]{}, AppUtils.getPackageDrawable(context5, context5.getPackageName(), "pin6_off"));
+            stateDrawable6.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(appContext, appContext.getPackageName(), "pin6_on"));
+            stateDrawable6.addState(new int[]{}, AppUtils.getPackageDrawable(appContext, appContext.getPackageName(), "pin6_off"));
         }
         numButton6.setImageDrawable(stateDrawable6);
         StateListDrawable stateDrawable7 = new StateListDrawable();
         if (themePackage.length() > 0) {
-            stateDrawable7.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(context5, themePackage, "pin7_on"));
-            stateDrawable7.addState(new int[]{}, AppUtils.getPackageDrawable(context5, themePackage, "pin7_off"));
+            stateDrawable7.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(appContext, themePackage, "pin7_on"));
+            stateDrawable7.addState(new int[]{}, AppUtils.getPackageDrawable(appContext, themePackage, "pin7_off"));
         } else {
-            stateDrawable7.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(context5, context5.getPackageName(), "pin7_on"));
-            stateDrawable7.addState(new int[]{}, AppUtils.getPackageDrawable(context5, context5.getPackageName(), "pin7_off"));
+            stateDrawable7.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(appContext, appContext.getPackageName(), "pin7_on"));
+            stateDrawable7.addState(new int[]{}, AppUtils.getPackageDrawable(appContext, appContext.getPackageName(), "pin7_off"));
         }
         numButton7.setImageDrawable(stateDrawable7);
         StateListDrawable stateDrawable8 = new StateListDrawable();
         if (themePackage.length() > 0) {
-            stateDrawable8.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(context5, themePackage, "pin8_on"));
-            stateDrawable8.addState(new int[]{}, AppUtils.getPackageDrawable(context5, themePackage, "pin8_off"));
+            stateDrawable8.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(appContext, themePackage, "pin8_on"));
+            stateDrawable8.addState(new int[]{}, AppUtils.getPackageDrawable(appContext, themePackage, "pin8_off"));
         } else {
-            stateDrawable8.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(context5, context5.getPackageName(), "pin8_on"));
-            stateDrawable8.addState(new int[]{}, AppUtils.getPackageDrawable(context5, context5.getPackageName(), "pin8_off"));
+            stateDrawable8.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(appContext, appContext.getPackageName(), "pin8_on"));
+            stateDrawable8.addState(new int[]{}, AppUtils.getPackageDrawable(appContext, appContext.getPackageName(), "pin8_off"));
         }
         numButton8.setImageDrawable(stateDrawable8);
         StateListDrawable stateDrawable9 = new StateListDrawable();
         if (themePackage.length() > 0) {
-            stateDrawable9.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(context5, themePackage, "pin9_on"));
-            stateDrawable9.addState(new int[]{}, AppUtils.getPackageDrawable(context5, themePackage, "pin9_off"));
+            stateDrawable9.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(appContext, themePackage, "pin9_on"));
+            stateDrawable9.addState(new int[]{}, AppUtils.getPackageDrawable(appContext, themePackage, "pin9_off"));
         } else {
-            stateDrawable9.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(context5, context5.getPackageName(), "pin9_on"));
-            stateDrawable9.addState(new int[]{}, AppUtils.getPackageDrawable(context5, context5.getPackageName(), "pin9_off"));
+            stateDrawable9.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(appContext, appContext.getPackageName(), "pin9_on"));
+            stateDrawable9.addState(new int[]{}, AppUtils.getPackageDrawable(appContext, appContext.getPackageName(), "pin9_off"));
         }
         numButton9.setImageDrawable(stateDrawable9);
         StateListDrawable stateDrawable0 = new StateListDrawable();
         if (themePackage.length() > 0) {
-            stateDrawable0.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(context5, themePackage, "pin0_on"));
-            stateDrawable0.addState(new int[]{}, AppUtils.getPackageDrawable(context5, themePackage, "pin0_off"));
+            stateDrawable0.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(appContext, themePackage, "pin0_on"));
+            stateDrawable0.addState(new int[]{}, AppUtils.getPackageDrawable(appContext, themePackage, "pin0_off"));
         } else {
-            stateDrawable0.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(context5, context5.getPackageName(), "pin0_on"));
-            stateDrawable0.addState(new int[]{}, AppUtils.getPackageDrawable(context5, context5.getPackageName(), "pin0_off"));
+            stateDrawable0.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(appContext, appContext.getPackageName(), "pin0_on"));
+            stateDrawable0.addState(new int[]{}, AppUtils.getPackageDrawable(appContext, appContext.getPackageName(), "pin0_off"));
         }
         num0Button.setImageDrawable(stateDrawable0);
         StateListDrawable stateDrawable11 = new StateListDrawable();
         if (themePackage.length() > 0) {
-            stateDrawable11.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(context5, themePackage, "pin_cancle_on"));
-            stateDrawable11.addState(new int[]{}, AppUtils.getPackageDrawable(context5, themePackage, "pin_cancle_off"));
+            stateDrawable11.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(appContext, themePackage, "pin_cancle_on"));
+            stateDrawable11.addState(new int[]{}, AppUtils.getPackageDrawable(appContext, themePackage, "pin_cancle_off"));
         } else {
-            stateDrawable11.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(context5, context5.getPackageName(), "pin_cancle_on"));
-            stateDrawable11.addState(new int[]{}, AppUtils.getPackageDrawable(context5, context5.getPackageName(), "pin_cancle_off"));
+            stateDrawable11.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(appContext, appContext.getPackageName(), "pin_cancle_on"));
+            stateDrawable11.addState(new int[]{}, AppUtils.getPackageDrawable(appContext, appContext.getPackageName(), "pin_cancle_off"));
         }
         clearButton.setImageDrawable(stateDrawable11);
     }
@@ -795,21 +795,21 @@ public class PinLockView extends MagicViewClass {
         try {
             if (this.lockedPackage != null) {
                 if (this.lockedPackage.equalsIgnoreCase("com.android.settings.DeviceAdminAdd")) {
-                    this.targetPackage = this.context5.getPackageName();
+                    this.targetPackage = this.appContext.getPackageName();
                 } else {
                     this.targetPackage = this.lockedPackage;
                 }
                 try {
                     if (this.targetPackage.length() > 0) {
-                        ApplicationInfo info = this.context5.getPackageManager().getApplicationInfo(this.targetPackage, 0);
-                        String applicationName = this.context5.getPackageManager().getApplicationLabel(info).toString();
+                        ApplicationInfo info = this.appContext.getPackageManager().getApplicationInfo(this.targetPackage, 0);
+                        String applicationName = this.appContext.getPackageManager().getApplicationLabel(info).toString();
                         this.appNameView.setText(applicationName);
-                        Drawable appIcon = this.context5.getPackageManager().getApplicationIcon(this.targetPackage);
+                        Drawable appIcon = this.appContext.getPackageManager().getApplicationIcon(this.targetPackage);
                         this.appIconView.setImageDrawable(appIcon);
-                        if (AppUtils.isMaskEnabled(this.context5)) {
+                        if (AppUtils.isMaskEnabled(this.appContext)) {
                             setKeysEnabled(false);
                             if (this.magicView == null) {
-                                this.magicView = new MagicViewClass(this.context5, this.mainFrame, this.authCallback);
+                                this.magicView = new MagicViewClass(this.appContext, this.mainFrame, this.authCallback);
                             }
                             this.magicView.showMask();
                             this.magicView.showStoppedMessage(applicationName);
@@ -818,20 +818,20 @@ public class PinLockView extends MagicViewClass {
                             if (this.magicView != null) {
                                 this.magicView.hideMask();
                             }
-                            if (AppUtils.getBooleanPref(this.context5, PreferenceKeys.fingerPrintAvailableKey, false) && AppUtils.getBooleanPref(this.context5, PreferenceKeys.fingerPrintKey, false)) {
-                                AppUtils.startFingerprintListening(this.lockService, this.context5, this.fingerPrintListener);
+                            if (AppUtils.getBooleanPref(this.appContext, PreferenceKeys.fingerPrintAvailableKey, false) && AppUtils.getBooleanPref(this.appContext, PreferenceKeys.fingerPrintKey, false)) {
+                                AppUtils.startFingerprintListening(this.lockService, this.appContext, this.fingerPrintListener);
                             }
                             setKeysEnabled(true);
                         }
-                        if (AppUtils.getBooleanPref(this.context5, PreferenceKeys.fingerPrintKey, false)) {
+                        if (AppUtils.getBooleanPref(this.appContext, PreferenceKeys.fingerPrintKey, false)) {
                             this.fingerPrintView.setVisibility(View.VISIBLE);
                             ErrorLogger.logError("true", "true");
                         } else {
                             this.fingerPrintView.setVisibility(View.GONE);
                             ErrorLogger.logError("false", "false");
                         }
-                        if (this.context5 != null) {
-                            BitmapDrawable randomBackground = AppUtils.getRandomBackDrawable(this.context5);
+                        if (this.appContext != null) {
+                            BitmapDrawable randomBackground = AppUtils.getRandomBackDrawable(this.appContext);
                             if (randomBackground != null) {
                                 Bitmap bitmap = randomBackground.getBitmap();
                                 if (bitmap != null) {
@@ -855,7 +855,7 @@ public class PinLockView extends MagicViewClass {
      */
     private void onUnlockSuccess() {
         if (this.lockService != null) {
-            lockService.maybeShowInterstitial(context5);
+            lockService.maybeShowInterstitial(appContext);
 
             final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
@@ -867,15 +867,15 @@ public class PinLockView extends MagicViewClass {
 
 
         } else if (this.fromDashboard) {
-            Intent intent = new Intent(context5, DashboardActivity.class);
+            Intent intent = new Intent(appContext, DashboardActivity.class);
             if (launchIntent.hasExtra("theme"))
                 intent.putExtra("theme", "theme");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            context5.startActivity(intent);
+            appContext.startActivity(intent);
         } else if (this.lockService == null && !fromDashboard) {
-            Intent clearIntent = new Intent(context5, ClearDataActivity.class);
+            Intent clearIntent = new Intent(appContext, ClearDataActivity.class);
             clearIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            context5.startActivity(clearIntent);
+            appContext.startActivity(clearIntent);
             this.manageActivity.finishScreen();
             reset();
         }
@@ -890,33 +890,33 @@ public class PinLockView extends MagicViewClass {
      */
     private void onWrongAttempt() {
         wrongAttemptCount++;
-        ErrorLogger.logError("Default_Wrong_Attempt", "Default_Wrong_Attempt " + AppUtils.getStringPref(context5, PreferenceKeys.wrongAttemptCountKey, "3") + " WrongAttempt " + wrongAttemptCount);
+        ErrorLogger.logError("Default_Wrong_Attempt", "Default_Wrong_Attempt " + AppUtils.getStringPref(appContext, PreferenceKeys.wrongAttemptCountKey, "3") + " WrongAttempt " + wrongAttemptCount);
 
-        if (AppUtils.getStringPref(context5, PreferenceKeys.photoCaptureIntrudersOnOffKey, DefaultValues.stringZero).equals(DefaultValues.stringOne)
+        if (AppUtils.getStringPref(appContext, PreferenceKeys.photoCaptureIntrudersOnOffKey, DefaultValues.stringZero).equals(DefaultValues.stringOne)
 
-                && AppUtils.getStringPref(context5, PreferenceKeys.isIntruderPhotoAddedKey, DefaultValues.stringZero).equals(DefaultValues.stringOne)) {
+                && AppUtils.getStringPref(appContext, PreferenceKeys.isIntruderPhotoAddedKey, DefaultValues.stringZero).equals(DefaultValues.stringOne)) {
             if (!intruderCaptured) {
-                if (Integer.parseInt(AppUtils.getStringPref(context5, PreferenceKeys.wrongAttemptCountKey, "3")) <= wrongAttemptCount) {
+                if (Integer.parseInt(AppUtils.getStringPref(appContext, PreferenceKeys.wrongAttemptCountKey, "3")) <= wrongAttemptCount) {
                     intruderCaptured = true;
-                    CameraCapture cameraCapture = new CameraCapture(context5);
+                    CameraCapture cameraCapture = new CameraCapture(appContext);
                     cameraCapture.startCapture(targetPackage);
                 }
             }
 
 
-            if (Integer.parseInt(AppUtils.getStringPref(context5, PreferenceKeys.wrongAttemptCountKey, "3")) <= wrongAttemptCount) {
+            if (Integer.parseInt(AppUtils.getStringPref(appContext, PreferenceKeys.wrongAttemptCountKey, "3")) <= wrongAttemptCount) {
                 onIntruderLockout();
             }
-        } else if (AppUtils.getStringPref(context5, PreferenceKeys.photoCaptureIntrudersOnOffKey, DefaultValues.stringZero).equals(DefaultValues.stringOne)) {
+        } else if (AppUtils.getStringPref(appContext, PreferenceKeys.photoCaptureIntrudersOnOffKey, DefaultValues.stringZero).equals(DefaultValues.stringOne)) {
             if (!intruderCaptured) {
-                if (Integer.parseInt(AppUtils.getStringPref(context5, PreferenceKeys.wrongAttemptCountKey, "3")) <= wrongAttemptCount) {
+                if (Integer.parseInt(AppUtils.getStringPref(appContext, PreferenceKeys.wrongAttemptCountKey, "3")) <= wrongAttemptCount) {
                     intruderCaptured = true;
-                    CameraCapture cameraCapture = new CameraCapture(context5);
+                    CameraCapture cameraCapture = new CameraCapture(appContext);
                     cameraCapture.startCapture(targetPackage);
                 }
             }
-        } else if (AppUtils.getStringPref(context5, PreferenceKeys.foolSnooperOnOffKey, DefaultValues.stringZero).equals(DefaultValues.stringOne)) {
-            if (Integer.parseInt(AppUtils.getStringPref(context5, PreferenceKeys.wrongAttemptCountKey, "3")) <= wrongAttemptCount) {
+        } else if (AppUtils.getStringPref(appContext, PreferenceKeys.foolSnooperOnOffKey, DefaultValues.stringZero).equals(DefaultValues.stringOne)) {
+            if (Integer.parseInt(AppUtils.getStringPref(appContext, PreferenceKeys.wrongAttemptCountKey, "3")) <= wrongAttemptCount) {
                 onIntruderLockout();
             }
         }
@@ -934,7 +934,7 @@ public class PinLockView extends MagicViewClass {
         if (lockService != null) {
             AppLockService.hidePinLock();
         }
-        new FoolView(context5, "-1");
+        new FoolView(appContext, "-1");
     }
 
 
@@ -951,14 +951,14 @@ public class PinLockView extends MagicViewClass {
     }
 
     public boolean isBackgroundChanged() {
-        return AppUtils.getBooleanPref(context5, PreferenceKeys.backgroundThemeChangePerfectKey, false);
+        return AppUtils.getBooleanPref(appContext, PreferenceKeys.backgroundThemeChangePerfectKey, false);
     }
 
     private MagicMaskCallback authCallback = new MagicMaskCallback() {
         @Override
         public void onMaskDismissed() {
-            if (AppUtils.getBooleanPref(context5, PreferenceKeys.fingerPrintAvailableKey, Boolean.valueOf(false)) && AppUtils.getBooleanPref(context5, PreferenceKeys.fingerPrintKey, Boolean.valueOf(false))) {
-                AppUtils.startFingerprintListening(lockService, context5, fingerPrintListener);
+            if (AppUtils.getBooleanPref(appContext, PreferenceKeys.fingerPrintAvailableKey, Boolean.valueOf(false)) && AppUtils.getBooleanPref(appContext, PreferenceKeys.fingerPrintKey, Boolean.valueOf(false))) {
+                AppUtils.startFingerprintListening(lockService, appContext, fingerPrintListener);
             }
 
             setKeysEnabled(true);
@@ -1021,8 +1021,8 @@ public class PinLockView extends MagicViewClass {
     };
     View.OnClickListener clearClickListener = new OnClickListener() {
         public void onClick(View view) {
-            if (AppUtils.getStringPref(context5, PreferenceKeys.lockPatternVibrateKey, DefaultValues.stringOne).equals(DefaultValues.stringOne)) {
-                vibrator = (Vibrator) context5.getSystemService(Context.VIBRATOR_SERVICE);
+            if (AppUtils.getStringPref(appContext, PreferenceKeys.lockPatternVibrateKey, DefaultValues.stringOne).equals(DefaultValues.stringOne)) {
+                vibrator = (Vibrator) appContext.getSystemService(Context.VIBRATOR_SERVICE);
                 vibrator.vibrate(50);
             }
             if (pinDot4View.getTag() != null) {
@@ -1071,7 +1071,7 @@ public class PinLockView extends MagicViewClass {
     public void reset() {
         try {
             if (this.lockedPackage.equalsIgnoreCase("com.android.settings.DeviceAdminAdd")) {
-                AppUtils.savePreference(this.context5, PreferenceKeys.lockKey, DefaultValues.stringFalse);
+                AppUtils.savePreference(this.appContext, PreferenceKeys.lockKey, DefaultValues.stringFalse);
             }
 
             this.wrongAttemptCount = 0;
