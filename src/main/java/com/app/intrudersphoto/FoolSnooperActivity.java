@@ -52,9 +52,9 @@ public class FoolSnooperActivity extends BaseActivity {
                 tab.setCustomView(tabLayout);
             }
         }
-        if (AppUtils.getStringPref(getActivity2(), PreferenceKeys.foolSnooperScreenKey, "0").equals("1")) {
+        if (AppUtils.getStringPref(getActivity(), PreferenceKeys.foolSnooperScreenKey, "0").equals("1")) {
             viewPager.setCurrentItem(0, true);
-        } else if (AppUtils.getStringPref(getActivity2(), PreferenceKeys.foolSnooperScreenKey, "0").equals("2")) {
+        } else if (AppUtils.getStringPref(getActivity(), PreferenceKeys.foolSnooperScreenKey, "0").equals("2")) {
             viewPager.setCurrentItem(1, true);
         }
         applyTheme();
@@ -62,10 +62,10 @@ public class FoolSnooperActivity extends BaseActivity {
 
     private void applyTheme(){
         if (titleBar != null) {
-            titleBar.setBackgroundColor(AppUtils.getColorFromApp(getActivity2(), "bg_theme"));
+            titleBar.setBackgroundColor(AppUtils.getColorFromApp(getActivity(), "bg_theme"));
         }
         if (tabLayout != null) {
-            tabLayout.setBackgroundColor(AppUtils.getColorFromApp(getActivity2(), "bg_theme"));
+            tabLayout.setBackgroundColor(AppUtils.getColorFromApp(getActivity(), "bg_theme"));
         }
     }
     public void refreshScreenBreak() {

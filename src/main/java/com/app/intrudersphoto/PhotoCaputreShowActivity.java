@@ -44,7 +44,7 @@ public class PhotoCaputreShowActivity extends BaseActivity {
     AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-            Intent photoDetail = new Intent(getActivity2(), ShowIntrudersPhotoActivity.class);
+            Intent photoDetail = new Intent(getActivity(), ShowIntrudersPhotoActivity.class);
             photoDetail.putExtra("Url", "" + photoAdapter.getPhotos().get(position).url);
             photoDetail.putExtra("Name", "" + photoAdapter.getPhotos().get(position).name);
             startActivity(photoDetail);
@@ -52,12 +52,12 @@ public class PhotoCaputreShowActivity extends BaseActivity {
     };
 
     private void initViews() {
-        loader = new LoadingIndicator(getActivity2(), true);
+        loader = new LoadingIndicator(getActivity(), true);
         emptyText = (TextView) findViewById(R.id.txtNo_intruders_recorded);
         emptyText.setVisibility(View.GONE);
         photoGrid = (GridView) findViewById(R.id.gridview);
         photoGrid.setOnItemClickListener(itemClickListener);
-        photoAdapter = new PhotoCaptureAdapter(getActivity2(), deleteListener);
+        photoAdapter = new PhotoCaptureAdapter(getActivity(), deleteListener);
         photoGrid.setAdapter(photoAdapter);
         photoAdapter.setPhotos(photos);
         titleBar = (LinearLayout) findViewById(R.id.lay_title_bar);
@@ -67,7 +67,7 @@ public class PhotoCaputreShowActivity extends BaseActivity {
 
     private void applyTheme(){
         if (titleBar != null) {
-            titleBar.setBackgroundColor(AppUtils.getColorFromApp(getActivity2(), "bg_theme"));
+            titleBar.setBackgroundColor(AppUtils.getColorFromApp(getActivity(), "bg_theme"));
         }
     }
 
@@ -109,7 +109,7 @@ public class PhotoCaputreShowActivity extends BaseActivity {
             photoAdapter.setPhotos(photos);
             updateEmptyState();
             loader.dismissDialog();
-            AppUtils.savePreference(getActivity2(), PreferenceKeys.isIntruderPhotoAddedKey, DefaultValues.stringZero);
+            AppUtils.savePreference(getActivity(), PreferenceKeys.isIntruderPhotoAddedKey, DefaultValues.stringZero);
         }
 
         @Override

@@ -63,7 +63,7 @@ public class PreviewFingerPrintActivity extends BaseActivity {
                 public void onAnimationEnd(Animator animation) {
                     scanner.setImageResource(R.drawable.finger_wrong);
                     messageText.setText(getString(R.string.finger_print_wrong));
-                    messageText.setTextColor(AppUtils.getColorCompat(getActivity2(), R.color.photo_vault_bg));
+                    messageText.setTextColor(AppUtils.getColorCompat(getActivity(), R.color.photo_vault_bg));
                     scanFailed = true;
                     scannerLine.setVisibility(View.INVISIBLE);
                     Message msg = new Message();
@@ -124,7 +124,7 @@ public class PreviewFingerPrintActivity extends BaseActivity {
         messageText.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                AppUtils.savePreference(getActivity2(), PreferenceKeys.maskFingerTooltipShowKey, DefaultValues.stringOne);
+                AppUtils.savePreference(getActivity(), PreferenceKeys.maskFingerTooltipShowKey, DefaultValues.stringOne);
                 sendBroadcast(new Intent("updateFingerAppLied"), AppConfig.PERMISSION_APP_BROADCAST);
                 finish();
                 return true;
@@ -261,7 +261,7 @@ public class PreviewFingerPrintActivity extends BaseActivity {
 
         if (messageText != null) {
             messageText.setText(getString(R.string.please_scan_finger));
-            messageText.setTextColor(AppUtils.getColorCompat(getActivity2(), R.color.txt_white));
+            messageText.setTextColor(AppUtils.getColorCompat(getActivity(), R.color.txt_white));
         }
 
         scanFailed = false;

@@ -66,7 +66,7 @@ public class PreviewStoppedActivity extends BaseActivity {
         afterLollipopMessageView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                AppUtils.savePreference(getActivity2(), PreferenceKeys.maskStopTooltipShowKey, DefaultValues.stringOne);
+                AppUtils.savePreference(getActivity(), PreferenceKeys.maskStopTooltipShowKey, DefaultValues.stringOne);
                 sendBroadcast(new Intent("updateStopAppLied"), AppConfig.PERMISSION_APP_BROADCAST);
                 finish();
 
@@ -76,7 +76,7 @@ public class PreviewStoppedActivity extends BaseActivity {
         messageView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                AppUtils.savePreference(getActivity2(), PreferenceKeys.maskStopTooltipShowKey, DefaultValues.stringOne);
+                AppUtils.savePreference(getActivity(), PreferenceKeys.maskStopTooltipShowKey, DefaultValues.stringOne);
                 sendBroadcast(new Intent("updateStopAppLied"), AppConfig.PERMISSION_APP_BROADCAST);
                 finish();
 
@@ -86,7 +86,7 @@ public class PreviewStoppedActivity extends BaseActivity {
         TextView okButtonAfterLollipop = findViewById(R.id.txtokafterlollipop);
         TextView buttonOk = findViewById(R.id.txtok);
         if (okButtonAfterLollipop != null)
-            okButtonAfterLollipop.setTextColor(AppUtils.getColorFromApp(getActivity2(), "setting_txt_color"));
+            okButtonAfterLollipop.setTextColor(AppUtils.getColorFromApp(getActivity(), "setting_txt_color"));
 
         okButtonAfterLollipop.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -37,7 +37,7 @@ public class CreateProfileActivity extends BaseActivity {
 
         @Override
         public void onClick(final View v) {
-            new MaterialDialog.Builder(AppUtils.getThemeWrapper(getActivity2())).title(getString(R.string.delete_profile_dialog_title)).content(getString(R.string.delete_profile_dialog_msg)).positiveText(R.string.yes).negativeText(R.string.no).callback(new MaterialDialog.ButtonCallback() {
+            new MaterialDialog.Builder(AppUtils.getThemeWrapper(getActivity())).title(getString(R.string.delete_profile_dialog_title)).content(getString(R.string.delete_profile_dialog_msg)).positiveText(R.string.yes).negativeText(R.string.no).callback(new MaterialDialog.ButtonCallback() {
                 @Override
                 public void onPositive(MaterialDialog dialog) {
                     try {
@@ -80,16 +80,16 @@ public class CreateProfileActivity extends BaseActivity {
                 }
             }
             if (titleEdit.getText().toString().trim().length() == 0) {
-                AppUtils.showToast(getActivity2(), R.string.enter_profile_name);
+                AppUtils.showToast(getActivity(), R.string.enter_profile_name);
             } else if (packageString.length() == 0) {
-                AppUtils.showToast(getActivity2(), R.string.select_lock_for_profile);
+                AppUtils.showToast(getActivity(), R.string.select_lock_for_profile);
             } else {
 
                 if (getIntent().hasExtra("Profile")) {
                     if (!titleEdit.getText().toString().trim().equalsIgnoreCase(getIntent().getStringExtra("Profile"))) {
                         for (int i = 0; i < profileNames.size(); i++) {
                             if (profileNames.get(i).equalsIgnoreCase("" + titleEdit.getText().toString().trim())) {
-                                AppUtils.showToast(getActivity2(), R.string.profile_alredy_taken);
+                                AppUtils.showToast(getActivity(), R.string.profile_alredy_taken);
                                 return;
                             }
                         }
@@ -97,7 +97,7 @@ public class CreateProfileActivity extends BaseActivity {
                 } else {
                     for (int i = 0; i < profileNames.size(); i++) {
                         if (profileNames.get(i).equalsIgnoreCase("" + titleEdit.getText().toString().trim())) {
-                            AppUtils.showToast(getActivity2(), R.string.profile_alredy_taken);
+                            AppUtils.showToast(getActivity(), R.string.profile_alredy_taken);
                             return;
                         }
                     }
@@ -161,9 +161,9 @@ public class CreateProfileActivity extends BaseActivity {
     private void refreshViews() {
 
         if (titleBar != null)
-            titleBar.setBackgroundColor(AppUtils.getColorFromApp(getActivity2(), "bg_theme"));
+            titleBar.setBackgroundColor(AppUtils.getColorFromApp(getActivity(), "bg_theme"));
         if (doneButton != null)
-            doneButton.setImageDrawable(AppUtils.getDrawableFromApp(getActivity2(), "btn_check_floating"));
+            doneButton.setImageDrawable(AppUtils.getDrawableFromApp(getActivity(), "btn_check_floating"));
         updateSelectAllIcon();
 
         if (adapter != null && adapter.getAppList().size() != 0)
@@ -178,7 +178,7 @@ public class CreateProfileActivity extends BaseActivity {
         // Remove this app and, on Lollipop and later, Settings from the list
         for (int i = 0; i < appsList.size(); i++) {
 
-            if (appsList.get(i).packageName.equals(getActivity2().getPackageName())) {
+            if (appsList.get(i).packageName.equals(getActivity().getPackageName())) {
                 appsList.remove(i);
                 i--;
             }
@@ -278,7 +278,7 @@ public class CreateProfileActivity extends BaseActivity {
                 entry.label = appInfo.loadLabel(getPackageManager()).toString();
                 entry.packageName = appInfo.packageName;
                 entry.icon = appInfo.loadIcon(getPackageManager());
-                if (!AppUtils.isThemePackage(getActivity2(), appInfo.packageName))
+                if (!AppUtils.isThemePackage(getActivity(), appInfo.packageName))
                     appsList.add(entry);
             }
         } catch (Exception ex) {
@@ -291,9 +291,9 @@ public class CreateProfileActivity extends BaseActivity {
     private void updateSelectAllIcon() {
         if (selectAllButton != null) {
             if (allSelected)
-                selectAllButton.setImageDrawable(AppUtils.getDrawableFromApp(getActivity2(), "ic_lockgroup_off"));
+                selectAllButton.setImageDrawable(AppUtils.getDrawableFromApp(getActivity(), "ic_lockgroup_off"));
             else
-                selectAllButton.setImageDrawable(AppUtils.getDrawableFromApp(getActivity2(), "ic_lockgroup_on"));
+                selectAllButton.setImageDrawable(AppUtils.getDrawableFromApp(getActivity(), "ic_lockgroup_on"));
         }
     }
 
@@ -348,7 +348,7 @@ public class CreateProfileActivity extends BaseActivity {
         if (selectAllButton != null)
             selectAllButton.setOnClickListener(selectAllClickListener);
         appList.setOnItemClickListener(itemClickListener);
-        adapter = new SimpleAppListAdapter(getActivity2());
+        adapter = new SimpleAppListAdapter(getActivity());
         appList.setAdapter(adapter);
         adapter.setApps(adapter.getAppList());
         showProgress(true);
@@ -410,7 +410,7 @@ public class CreateProfileActivity extends BaseActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            AppUtils.showProgressDialog(getActivity2());
+            AppUtils.showProgressDialog(getActivity());
             busy = true;
         }
 
@@ -421,7 +421,7 @@ public class CreateProfileActivity extends BaseActivity {
 
         protected String toggleAll(String... params) {
 
-            getActivity2().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
 

@@ -39,8 +39,8 @@ public class LockProfileList extends BaseActivity {
             if (v.getTag() != null) {
                 int position = (Integer) v.getTag();
 
-                if (!AppUtils.getStringPref(getActivity2(), PreferenceKeys.whichProfileActivateKey, "").equals(profiles.get(position).id)) {
-                    AppUtils.savePreference(getActivity2(),
+                if (!AppUtils.getStringPref(getActivity(), PreferenceKeys.whichProfileActivateKey, "").equals(profiles.get(position).id)) {
+                    AppUtils.savePreference(getActivity(),
                             PreferenceKeys.whichProfileActivateKey,
                             profiles.get(position).id);
                     String packageNames = profiles.get(position).imageUrl;
@@ -55,7 +55,7 @@ public class LockProfileList extends BaseActivity {
     AdapterView.OnItemClickListener profileItemClickListener = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView<?> av, View v, int pos, long id) {
 
-            Intent dataIntent = new Intent(getActivity2(),
+            Intent dataIntent = new Intent(getActivity(),
                     CreateProfileActivity.class);
             dataIntent.putExtra("Profile", profiles.get(pos).name);
             dataIntent.putExtra("pkglist", "" + profiles.get(pos).imageUrl);
@@ -69,7 +69,7 @@ public class LockProfileList extends BaseActivity {
         @Override
         public void onClick(View v) {
 
-            Intent dataIntent = new Intent(getActivity2(),
+            Intent dataIntent = new Intent(getActivity(),
                     CreateProfileActivity.class);
             dataIntent.putStringArrayListExtra("profilenamecheck", profileNames);
             startActivityForResult(dataIntent, 101);
@@ -78,13 +78,13 @@ public class LockProfileList extends BaseActivity {
 
     private void applyTheme() {
         if (titleBar != null)
-            titleBar.setBackgroundColor(AppUtils.getColorFromApp(getActivity2(), "bg_theme"));
+            titleBar.setBackgroundColor(AppUtils.getColorFromApp(getActivity(), "bg_theme"));
         if (addButton != null)
-            addButton.setImageDrawable(AppUtils.getDrawableFromApp(getActivity2(), "btn_plus_floating"));
+            addButton.setImageDrawable(AppUtils.getDrawableFromApp(getActivity(), "btn_plus_floating"));
     }
 
     private void loadProfilesFromDb() {
-        LockDatabase db = new LockDatabase(getActivity2());
+        LockDatabase db = new LockDatabase(getActivity());
         db.open();
         Cursor cursor = db
                 .query("local_lock_app_list_profile");
@@ -114,7 +114,7 @@ public class LockProfileList extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == RESULT_OK && requestCode == 101) {
-            LockDatabase db = new LockDatabase(getActivity2());
+            LockDatabase db = new LockDatabase(getActivity());
             db.open();
             ContentValues contentValues;
             String where;
@@ -146,7 +146,7 @@ public class LockProfileList extends BaseActivity {
                     contentValues.put(DbColumns.displayPackageNameColumn, imagePackageString);
                     db.update("local_lock_app_list_profile", where,
                             contentValues);
-                    if (AppUtils.getStringPref(getActivity2(), PreferenceKeys.whichProfileActivateKey, "").equalsIgnoreCase(id))
+                    if (AppUtils.getStringPref(getActivity(), PreferenceKeys.whichProfileActivateKey, "").equalsIgnoreCase(id))
 
                     {
                         sendBroadcast(new Intent("updateProfile").putExtra("profilepkg", packageNameString), AppConfig.PERMISSION_APP_BROADCAST);
@@ -162,11 +162,11 @@ public class LockProfileList extends BaseActivity {
             } else if (data.hasExtra("delete")) {
                 String name = data.getStringExtra("ProfileName");
                 String id = data.getStringExtra("id");
-                if (AppUtils.getStringPref(getActivity2(), PreferenceKeys.whichProfileActivateKey, "").equals(id))
+                if (AppUtils.getStringPref(getActivity(), PreferenceKeys.whichProfileActivateKey, "").equals(id))
 
                 {
 
-                    AppUtils.savePreference(getActivity2(),
+                    AppUtils.savePreference(getActivity(),
                             PreferenceKeys.whichProfileActivateKey, "");
 
                 }
@@ -187,11 +187,11 @@ public class LockProfileList extends BaseActivity {
         addButton.setOnClickListener(addProfileClickListener);
 
         profileList = (ListView) findViewById(R.id.lstprofile);
-        profileAdapter = new ProfileLockAdapter(getActivity2(), setDefaultClickListener);
+        profileAdapter = new ProfileLockAdapter(getActivity(), setDefaultClickListener);
         profileList.setAdapter(profileAdapter);
         profileAdapter.setProfiles(profiles);
         profileList.setOnItemClickListener(profileItemClickListener);
-        loadingDialog = new LoadingIndicator(getActivity2(), true);
+        loadingDialog = new LoadingIndicator(getActivity(), true);
         profiles = new ArrayList<ThemeDetails>();
         titleBar = (LinearLayout) findViewById(R.id.lay_title_bar);
         applyTheme();

@@ -260,7 +260,7 @@ public class VideoDetailAddVaultActivity extends BaseActivity {
 
 	private void applyTheme() {
 		if (titleBar != null) {
-			titleBar.setBackgroundColor(AppUtils.getColorFromApp(getActivity2(), "bg_theme"));
+			titleBar.setBackgroundColor(AppUtils.getColorFromApp(getActivity(), "bg_theme"));
 		}
 	}
 

@@ -242,7 +242,7 @@ public class VideoDetailRemoveFromVaultActivity extends BaseActivity {
 
 	private void applyTheme() {
 		if (titleBar != null) {
-			titleBar.setBackgroundColor(AppUtils.getColorFromApp(getActivity2(), "bg_theme"));
+			titleBar.setBackgroundColor(AppUtils.getColorFromApp(getActivity(), "bg_theme"));
 		}
 	}
 

@@ -78,11 +78,11 @@ public class VideoVaultActivity extends BaseActivity {
 
 	private void applyTheme() {
 		if (titleBar != null) {
-			titleBar.setBackgroundColor(AppUtils.getColorFromApp(getActivity2(), "bg_theme"));
+			titleBar.setBackgroundColor(AppUtils.getColorFromApp(getActivity(), "bg_theme"));
 		}
 		
 		if (addButton != null) {
-			addButton.setImageDrawable(AppUtils.getDrawableFromApp(getActivity2(), "btn_add"));
+			addButton.setImageDrawable(AppUtils.getDrawableFromApp(getActivity(), "btn_add"));
 		}
 	}
 

@@ -76,7 +76,7 @@ public class VideoVaultFolderActivity extends BaseActivity {
 	// method to apply theme
 	private void applyTheme(){
 		if(titleBar !=null){
-			titleBar.setBackgroundColor(AppUtils.getColorFromApp(getActivity2(), "bg_theme"));
+			titleBar.setBackgroundColor(AppUtils.getColorFromApp(getActivity(), "bg_theme"));
 		}
 	}
 

@@ -38,7 +38,7 @@ public class BaseActivity extends AppCompatActivity {
 		public void onAdFailedToLoad(int errorCode) {
 			super.onAdFailedToLoad(errorCode);
 			try {
-				AppHelper.track(getActivity2(), "Banner Failed To ReceiveAd");
+				AppHelper.track(getActivity(), "Banner Failed To ReceiveAd");
 				bannerLoaded = false;
 
 				if (bannerAdView != null) {
@@ -48,7 +48,7 @@ public class BaseActivity extends AppCompatActivity {
 
 				// Retry once with the fixed banner size before hiding the ad area
 				if (!bannerRetried) {
-					AppHelper.track(getActivity2(), "Banner Add Retry");
+					AppHelper.track(getActivity(), "Banner Add Retry");
 					bannerRetried = true;
 					loadBannerAd(true);
 				} else {
@@ -67,7 +67,7 @@ public class BaseActivity extends AppCompatActivity {
 			super.onAdLoaded();
 			try {
 				bannerLoaded = true;
-				AppHelper.track(getActivity2(), "Banner Add Displayed");
+				AppHelper.track(getActivity(), "Banner Add Displayed");
 				if (bannerLayout != null) {
 					bannerLayout.removeAllViews();
 					bannerLayout.addView(bannerAdView);
@@ -82,7 +82,7 @@ public class BaseActivity extends AppCompatActivity {
 		public void onAdOpened() {
 			super.onAdOpened();
 			try {
-				AppHelper.track(getActivity2(), "Banner Add Clicked");
+				AppHelper.track(getActivity(), "Banner Add Clicked");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -97,17 +97,17 @@ public class BaseActivity extends AppCompatActivity {
 	private void showProgress(boolean flag) {
 		try {
 			if (flag) {
-				if (AppUtils.getBooleanPref(getActivity2(),
+				if (AppUtils.getBooleanPref(getActivity(),
 						"show_progress", Boolean.valueOf(false))) {
 					if (progressDialog == null) {
 						progressDialog = new ProgressDialog(
-								AppUtils.getThemeWrapper(getActivity2()));
+								AppUtils.getThemeWrapper(getActivity()));
 						progressDialog
 								.setMessage(getString(R.string.please_wait));
 						progressDialog.setTitle("");
 						progressDialog.setIndeterminate(true);
 
-						if (AppUtils.getBooleanPref(getActivity2(),
+						if (AppUtils.getBooleanPref(getActivity(),
 								"rotate_data", Boolean.valueOf(true)))
 							progressDialog.setCancelable(false);
 						else
@@ -161,7 +161,7 @@ public class BaseActivity extends AppCompatActivity {
 
 		}
 
-		bannerAdView = new AdView(getActivity2());
+		bannerAdView = new AdView(getActivity());
 		bannerAdView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
 
 		if (flag)
@@ -220,22 +220,18 @@ public class BaseActivity extends AppCompatActivity {
 	};
 
 	public void maybeShowInterstitial() {
-		if (AppUtils.shouldShowAd(getActivity2())) {
-			if (!AppUtils.isBatteryOptimizeOn(getActivity2())
-					&& AppUtils.isAdProtectorDisabled(getActivity2())) {
-				if (AppUtils.isNetworkConnected(getActivity2())) {
-					AppUtils.incrementDirectAdCounter(getActivity2());
-					if (AppUtils.canShowDirectAd(getActivity2())) {
+		if (AppUtils.shouldShowAd(getActivity())) {
+			if (!AppUtils.isBatteryOptimizeOn(getActivity())
+					&& AppUtils.isAdProtectorDisabled(getActivity())) {
+				if (AppUtils.isNetworkConnected(getActivity())) {
+					AppUtils.incrementDirectAdCounter(getActivity());
+					if (AppUtils.canShowDirectAd(getActivity())) {
 						loadInterstitialAd();
 					}
 				}
 			}
 		}
 
-	}
-
-	public Activity getActivity2() {
-		return this;
 	}
 
 	public Activity getActivity() {
@@ -246,7 +242,7 @@ public class BaseActivity extends AppCompatActivity {
 		if (interstitialAd != null && interstitialAd.isLoaded()) {
 			ErrorLogger.logError("loadGoogleInterstitialAd", "interstitialAd Loaded");
 			try {
-				AppHelper.track(getActivity2(), "Interstitial Add Loaded Displayed");
+				AppHelper.track(getActivity(), "Interstitial Add Loaded Displayed");
 			}catch (Exception e){
 				e.printStackTrace();
 			}
@@ -254,7 +250,7 @@ public class BaseActivity extends AppCompatActivity {
 		} else {
 			ErrorLogger.logError("loadGoogleInterstitialAd", "interstitialAd Load");
 			showProgress(true);
-			interstitialAd = new InterstitialAd(getActivity2());
+			interstitialAd = new InterstitialAd(getActivity());
 			interstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
 
 			AdRequest adRequest = new AdRequest.Builder()
@@ -276,7 +272,7 @@ public class BaseActivity extends AppCompatActivity {
 
 					try {
 						showProgress(false);
-						AppHelper.track(getActivity2(), "Interstitial Failed To ReceiveAd");
+						AppHelper.track(getActivity(), "Interstitial Failed To ReceiveAd");
 					}catch (Exception e){
 						e.printStackTrace();
 					}
@@ -295,7 +291,7 @@ public class BaseActivity extends AppCompatActivity {
 						showProgress(false);
 						if (interstitialAd.isLoaded()) {
 							try{
-								AppHelper.track(getActivity2(), "Interstitial Add Displayed");
+								AppHelper.track(getActivity(), "Interstitial Add Displayed");
 							}catch (Exception e){
 								e.printStackTrace();
 							}
@@ -312,7 +308,7 @@ public class BaseActivity extends AppCompatActivity {
 					ErrorLogger.logError("loadGoogleInterstitialAd", "onAdOpened");
 					try {
 						showProgress(false);
-						AppHelper.track(getActivity2(), "Interstitial Add Clicked");
+						AppHelper.track(getActivity(), "Interstitial Add Clicked");
 					}catch (Exception e){
 						e.printStackTrace();
 					}
@@ -323,15 +319,15 @@ public class BaseActivity extends AppCompatActivity {
 
 	public void updateBannerAd() {
 		try {
-			setBannerVisible(AppUtils.getBooleanPref(getActivity2(),
+			setBannerVisible(AppUtils.getBooleanPref(getActivity(),
 					"rotate_data", Boolean.valueOf(true)));
-			ErrorLogger.logError("loadBannerAdd","isRotateDataStop:"+ AppUtils.getBooleanPref(getActivity2(),
+			ErrorLogger.logError("loadBannerAdd","isRotateDataStop:"+ AppUtils.getBooleanPref(getActivity(),
 					"rotate_data", Boolean.valueOf(true)));
 
-			if (AppUtils.shouldShowAd(getActivity2())) {
-				if (!AppUtils.isBatteryOptimizeOn(getActivity2())
-						&& AppUtils.isAdProtectorDisabled(getActivity2())) {
-					if (AppUtils.isNetworkConnected(getActivity2())) {
+			if (AppUtils.shouldShowAd(getActivity())) {
+				if (!AppUtils.isBatteryOptimizeOn(getActivity())
+						&& AppUtils.isAdProtectorDisabled(getActivity())) {
+					if (AppUtils.isNetworkConnected(getActivity())) {
 						loadBannerAd(false);
 					}
 				}
@@ -345,20 +341,20 @@ public class BaseActivity extends AppCompatActivity {
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (AppUtils.getStringPref(getActivity2(), PreferenceKeys.fromSleepModeKey, "").equals(""))
-			AppUtils.savePreference(getActivity2(), PreferenceKeys.fromSleepModeKey, "00:01");
-		if (AppUtils.getStringPref(getActivity2(), PreferenceKeys.toSleepModeKey, "").equals(""))
-			AppUtils.savePreference(getActivity2(), PreferenceKeys.toSleepModeKey, "06:00");
+		if (AppUtils.getStringPref(getActivity(), PreferenceKeys.fromSleepModeKey, "").equals(""))
+			AppUtils.savePreference(getActivity(), PreferenceKeys.fromSleepModeKey, "00:01");
+		if (AppUtils.getStringPref(getActivity(), PreferenceKeys.toSleepModeKey, "").equals(""))
+			AppUtils.savePreference(getActivity(), PreferenceKeys.toSleepModeKey, "06:00");
 
 		DisplayMetrics metrics = new DisplayMetrics();
-		getActivity2().getWindowManager().getDefaultDisplay()
+		getActivity().getWindowManager().getDefaultDisplay()
 				.getMetrics(metrics);
-		AppUtils.savePreference(getActivity2(), PreferenceKeys.heightKey,
+		AppUtils.savePreference(getActivity(), PreferenceKeys.heightKey,
 				metrics.heightPixels);
-		AppUtils.savePreference(getActivity2(), PreferenceKeys.widthKey,
+		AppUtils.savePreference(getActivity(), PreferenceKeys.widthKey,
 				metrics.widthPixels);
 
-		imageLoader = AppUtils.getImageLoader(getActivity2());
+		imageLoader = AppUtils.getImageLoader(getActivity());
 		try {
 			if (!(this instanceof SplashActivity)
 					&& !(this instanceof LockActivity)

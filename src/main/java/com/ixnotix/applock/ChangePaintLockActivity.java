@@ -53,29 +53,29 @@ public class ChangePaintLockActivity extends BaseActivity implements
     }
 
     private void initViews() {
-        AppHelper.trackOnce(getActivity2(), getString(R.string.Set_Paint));
+        AppHelper.trackOnce(getActivity(), getString(R.string.Set_Paint));
         this.imageView = (ImageView) findViewById(R.id.imgview);
 
         this.gestureOverlay = ((GestureOverlayView) findViewById(R.id.gestureOverlayView));
         this.gestureOverlay.addOnGestureListener(this);
 
-        this.gestureLibrary = loadGestureLibrary(getActivity2());
+        this.gestureLibrary = loadGestureLibrary(getActivity());
 
         this.messageView = ((TextView) findViewById(R.id.txt_paint_msg));
         backgroundLayout = (FrameLayout) findViewById(R.id.lnrmain);
         setMessage(getString(R.string.enter_current_drawing_to_verify));
 
-        if (!AppUtils.isSavedThemeEmpty(getActivity2())
-                && AppUtils.isPackageInstalled(getActivity2(),
-                AppUtils.getSavedThemePackage(getActivity2())))
-            themePackage = AppUtils.getSavedThemePackage(getActivity2());
+        if (!AppUtils.isSavedThemeEmpty(getActivity())
+                && AppUtils.isPackageInstalled(getActivity(),
+                AppUtils.getSavedThemePackage(getActivity())))
+            themePackage = AppUtils.getSavedThemePackage(getActivity());
 
         BitmapDrawable drawable = AppUtils.getCustomBackgroundDrawable(
-                getActivity2());
+                getActivity());
         if (drawable == null) {
 
             if (themePackage.length() > 0) {
-                themePackage = AppUtils.getSavedThemePackage(getActivity2());
+                themePackage = AppUtils.getSavedThemePackage(getActivity());
 
                 ErrorLogger.logError("SelectedThemePackageName",
                         "SelectedThemePackageName "
@@ -84,7 +84,7 @@ public class ChangePaintLockActivity extends BaseActivity implements
                 if (backgroundLayout != null) {
 
                     BitmapDrawable drawable2 = (BitmapDrawable) AppUtils.getDrawableFromPackage(
-                            getActivity2(),
+                            getActivity(),
                             themePackage,
                             "pattern_bg");
                     if (drawable2 != null) {

@@ -44,20 +44,20 @@ public class ChangePasswordActivity extends BaseActivity {
 
     private void initViews() {
         this.imageView = ((ImageView) findViewById(R.id.imgview));
-        currentPassword = AppUtils.getStringPref(getActivity2(),
+        currentPassword = AppUtils.getStringPref(getActivity(),
                 PreferenceKeys.passwordLockStringKey, "");
-        AppHelper.trackOnce(getActivity2(), getString(R.string.Set_Password));
+        AppHelper.trackOnce(getActivity(), getString(R.string.Set_Password));
 
         // Re-enables the input after a wrong entry: 3 asks for confirmation again, 4 for the current password
         this.messageHandler = new Handler(Looper.getMainLooper()) {
             public void handleMessage(android.os.Message message) {
                 if (message.what == 3) {
                     passwordInput.setEnabled(true);
-                    AppUtils.toggleSoftKeyboard(getActivity2(), passwordInput);
+                    AppUtils.toggleSoftKeyboard(getActivity(), passwordInput);
                     setMessage(getString(R.string.confirm_password));
                 } else if (message.what == 4) {
                     passwordInput.setEnabled(true);
-                    AppUtils.toggleSoftKeyboard(getActivity2(), passwordInput);
+                    AppUtils.toggleSoftKeyboard(getActivity(), passwordInput);
                     setMessage(getString(R.string.enter_current_password));
                 }
             }
@@ -65,7 +65,7 @@ public class ChangePasswordActivity extends BaseActivity {
         messageView = ((TextView) findViewById(R.id.txt_password_msg));
         setMessage(getString(R.string.enter_current_password));
         passwordInput = ((EditText) findViewById(R.id.edtpassword));
-        AppUtils.toggleSoftKeyboard(getActivity2(), passwordInput);
+        AppUtils.toggleSoftKeyboard(getActivity(), passwordInput);
         passwordInput
                 .setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     public boolean onEditorAction(TextView textView,
@@ -97,7 +97,7 @@ public class ChangePasswordActivity extends BaseActivity {
                                         } else {
                                             setMessage(getString(R.string.password_set_success));
                                             AppUtils.savePreference(
-                                                    getActivity2(),
+                                                    getActivity(),
                                                     PreferenceKeys.passwordLockStringKey,
                                                     passwordInput.getText()
                                                             .toString().trim());
@@ -146,17 +146,17 @@ public class ChangePasswordActivity extends BaseActivity {
         backgroundLayout = (FrameLayout) findViewById(R.id.lnrmain);
         messageView = ((TextView) findViewById(R.id.txt_password_msg));
 
-        if (!AppUtils.isSavedThemeEmpty(getActivity2())
-                && AppUtils.isPackageInstalled(getActivity2(),
-                AppUtils.getSavedThemePackage(getActivity2())))
-            themePackage = AppUtils.getSavedThemePackage(getActivity2());
+        if (!AppUtils.isSavedThemeEmpty(getActivity())
+                && AppUtils.isPackageInstalled(getActivity(),
+                AppUtils.getSavedThemePackage(getActivity())))
+            themePackage = AppUtils.getSavedThemePackage(getActivity());
 
         BitmapDrawable drawable = AppUtils.getCustomBackgroundDrawable(
-                getActivity2());
+                getActivity());
         if (drawable == null) {
 
             if (themePackage.length() > 0) {
-                themePackage = AppUtils.getSavedThemePackage(getActivity2());
+                themePackage = AppUtils.getSavedThemePackage(getActivity());
 
                 ErrorLogger.logError("SelectedThemePackageName",
                         "SelectedThemePackageName "
@@ -165,7 +165,7 @@ public class ChangePasswordActivity extends BaseActivity {
                 if (backgroundLayout != null) {
 
                     BitmapDrawable drawable2 = (BitmapDrawable) AppUtils.getDrawableFromPackage(
-                            getActivity2(),
+                            getActivity(),
                             themePackage,
                             "pattern_bg");
                     if (drawable2 != null) {
@@ -201,7 +201,7 @@ public class ChangePasswordActivity extends BaseActivity {
 
         if (themePackage.length() > 0) {
             BitmapDrawable drawable = (BitmapDrawable) AppUtils
-                    .getDrawableFromPackage(getActivity2(), themePackage,
+                    .getDrawableFromPackage(getActivity(), themePackage,
                             "pass_input_bg");
 
             if (drawable != null) {
@@ -213,7 +213,7 @@ public class ChangePasswordActivity extends BaseActivity {
 
         } else {
             BitmapDrawable drawable = (BitmapDrawable) AppUtils
-                    .getDrawableFromPackage(getActivity2(),
+                    .getDrawableFromPackage(getActivity(),
                             getPackageName(), "pass_input_bg");
 
             if (drawable != null) {
@@ -225,10 +225,10 @@ public class ChangePasswordActivity extends BaseActivity {
         }
 
         if (themePackage.length() > 0)
-            this.passwordColor = AppUtils.getColorFromApp(getActivity2(),
+            this.passwordColor = AppUtils.getColorFromApp(getActivity(),
                     themePackage, "pass_color");
         else
-            this.passwordColor = AppUtils.getColorFromApp(getActivity2(),
+            this.passwordColor = AppUtils.getColorFromApp(getActivity(),
                     getPackageName(), "pass_color");
 
         passwordInput.setTextColor(this.passwordColor);

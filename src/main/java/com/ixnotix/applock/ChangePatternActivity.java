@@ -52,8 +52,8 @@ public class ChangePatternActivity extends BaseActivity implements ThemePatternV
     private Runnable saveAndFinishRunnable = new Runnable() {
         private void savePattern() {
 
-            AppUtils.savePreference(getActivity2(), PreferenceKeys.setPatternKey, pattern.toString());
-            AppUtils.savePreference(getActivity2(), PreferenceKeys.patternSetKey, true);
+            AppUtils.savePreference(getActivity(), PreferenceKeys.setPatternKey, pattern.toString());
+            AppUtils.savePreference(getActivity(), PreferenceKeys.patternSetKey, true);
         }
 
         @Override
@@ -127,7 +127,7 @@ public class ChangePatternActivity extends BaseActivity implements ThemePatternV
     }
 
     private void initViews() {
-        AppHelper.trackOnce(getActivity2(), getString(R.string.Change_Pattern));
+        AppHelper.trackOnce(getActivity(), getString(R.string.Change_Pattern));
         patternImage = (ImageView) findViewById(R.id.imgview);
         forgotImage = (ImageView) findViewById(R.id.imgforgotpassword);
         backgroundLayout = (FrameLayout) findViewById(R.id.lnrmain);
@@ -137,13 +137,13 @@ public class ChangePatternActivity extends BaseActivity implements ThemePatternV
         messageText = (TextView) findViewById(R.id.txt_pattern_msg);
 
         // Use the saved theme only while its package is still installed
-        if (!AppUtils.isSavedThemeEmpty(getActivity2())) {
-            if (AppUtils.isPackageInstalled(getActivity2(), AppUtils.getSavedThemePackage(getActivity2()))) {
-                themePackageName = AppUtils.getSavedThemePackage(getActivity2());
+        if (!AppUtils.isSavedThemeEmpty(getActivity())) {
+            if (AppUtils.isPackageInstalled(getActivity(), AppUtils.getSavedThemePackage(getActivity()))) {
+                themePackageName = AppUtils.getSavedThemePackage(getActivity());
             }
         }
 
-        BitmapDrawable customBackground = AppUtils.getCustomBackgroundDrawable(getActivity2());
+        BitmapDrawable customBackground = AppUtils.getCustomBackgroundDrawable(getActivity());
         if (customBackground == null) {
             if (themePackageName.length() > 0) {
                 themePackageName = AppUtils.getSavedThemePackage(getApplicationContext());
@@ -217,8 +217,8 @@ public class ChangePatternActivity extends BaseActivity implements ThemePatternV
 
     @Override
     public void onPatternCellAdded(List<ThemePatternView.Cell> pattern) {
-        if (AppUtils.getStringPref(getActivity2(), PreferenceKeys.lockPatternVibrateKey, DefaultValues.stringOne).equals(DefaultValues.stringOne)) {
-            vibrator = (Vibrator) getActivity2().getSystemService(Context.VIBRATOR_SERVICE);
+        if (AppUtils.getStringPref(getActivity(), PreferenceKeys.lockPatternVibrateKey, DefaultValues.stringOne).equals(DefaultValues.stringOne)) {
+            vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
             vibrator.vibrate(15);
 
             new Handler().postDelayed(new Runnable() {
@@ -248,7 +248,7 @@ public class ChangePatternActivity extends BaseActivity implements ThemePatternV
             vibrator.cancel();
         }
 
-        String savedPattern = AppUtils.getStringPref(getActivity2(), PreferenceKeys.setPatternKey, "");
+        String savedPattern = AppUtils.getStringPref(getActivity(), PreferenceKeys.setPatternKey, "");
 
         switch (stage) {
             case MatchPattern:

@@ -78,8 +78,8 @@ public class ChangePictureLockActivity extends BaseActivity{
 
 	private void initPages() {
 		
-		touchPoint=Integer.parseInt(AppUtils.getStringPref(getActivity2(), PreferenceKeys.touchNumberKey, "3"));
-		String savedPoints = AppUtils.getStringPref(getActivity2(), PreferenceKeys.touchPointStringKey, "");
+		touchPoint=Integer.parseInt(AppUtils.getStringPref(getActivity(), PreferenceKeys.touchNumberKey, "3"));
+		String savedPoints = AppUtils.getStringPref(getActivity(), PreferenceKeys.touchPointStringKey, "");
 		
 		if(savedPoints != null && savedPoints.length()>0)
 		{
@@ -89,7 +89,7 @@ public class ChangePictureLockActivity extends BaseActivity{
 		}
 		
 		ErrorLogger.logError("Set_Touch_Point", "Set_Touch_Point " + touchPoint);
-		AppHelper.trackOnce(getActivity2(), getString(R.string.Set_Picture));
+		AppHelper.trackOnce(getActivity(), getString(R.string.Set_Picture));
 		
 		//message
 		txt_mess = (TextView) findViewById(R.id.txt_picture_msg);	
@@ -99,22 +99,22 @@ public class ChangePictureLockActivity extends BaseActivity{
 
 		imgBackground = (ImageView) findViewById(R.id.imgview);
 
-		if(!AppUtils.isSavedThemeEmpty(getActivity2()))
+		if(!AppUtils.isSavedThemeEmpty(getActivity()))
 		{
-			if(AppUtils.isPackageInstalled(getActivity2(), AppUtils.getSavedThemePackage(getActivity2())))
+			if(AppUtils.isPackageInstalled(getActivity(), AppUtils.getSavedThemePackage(getActivity())))
 			{
-				SelectedThemePackageName = AppUtils.getSavedThemePackage(getActivity2());
+				SelectedThemePackageName = AppUtils.getSavedThemePackage(getActivity());
 			}
 		}
 		
-		BitmapDrawable bgCustomImage = AppUtils.getCustomBackgroundDrawable(getActivity2());
+		BitmapDrawable bgCustomImage = AppUtils.getCustomBackgroundDrawable(getActivity());
 		if (bgCustomImage == null) {
 			if(SelectedThemePackageName.length()>0)
 			{
-				SelectedThemePackageName = AppUtils.getSavedThemePackage(getActivity2());
+				SelectedThemePackageName = AppUtils.getSavedThemePackage(getActivity());
 				ErrorLogger.logError("SelectedThemePackageName", "SelectedThemePackageName " + SelectedThemePackageName);
 				if (layoutOnGoingProcess != null) {
-					BitmapDrawable bgimage = (BitmapDrawable)AppUtils.getDrawableFromPackage(getActivity2(), SelectedThemePackageName, "pattern_bg");
+					BitmapDrawable bgimage = (BitmapDrawable)AppUtils.getDrawableFromPackage(getActivity(), SelectedThemePackageName, "pattern_bg");
 					if (bgimage != null)
 					{
 						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
@@ -138,13 +138,13 @@ public class ChangePictureLockActivity extends BaseActivity{
 		}
 
 		if(SelectedThemePackageName.length()>0){
-			paint.setColor(AppUtils.getColorFromApp(getActivity2(), SelectedThemePackageName, "touch_color"));
+			paint.setColor(AppUtils.getColorFromApp(getActivity(), SelectedThemePackageName, "touch_color"));
 		}else{
-			paint.setColor(AppUtils.getColorFromApp(getActivity2(), getPackageName(), "touch_color"));
+			paint.setColor(AppUtils.getColorFromApp(getActivity(), getPackageName(), "touch_color"));
 		}
 		paint.setStyle(Paint.Style.FILL);
 
-		surfaceView = new TouchSurfaceView(getActivity2(), paint);
+		surfaceView = new TouchSurfaceView(getActivity(), paint);
 
 		surfaceView.setZOrderOnTop(true);
 
@@ -261,7 +261,7 @@ public class ChangePictureLockActivity extends BaseActivity{
 				
 					ErrorLogger.logError("previouspointClasses", "previouspointClasses size " + pointClasses1.size());
 					
-					AppUtils.savePreference(getActivity2(), PreferenceKeys.touchPointStringKey, jsonString);
+					AppUtils.savePreference(getActivity(), PreferenceKeys.touchPointStringKey, jsonString);
 					
 					finishWithDelay();
 				}else{

@@ -190,7 +190,7 @@ public class ChangePinActivity extends BaseActivity {
                 } else {
                     showMessage(getString(R.string.pin_Set_success));
                     String pin = "" + pinDot1.getTag() + pinDot2.getTag() + pinDot3.getTag() + pinDot4.getTag();
-                    AppUtils.savePreference(getActivity2(), PreferenceKeys.pinLockStringKey, pin);
+                    AppUtils.savePreference(getActivity(), PreferenceKeys.pinLockStringKey, pin);
                     setKeypadEnabled(false);
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -226,13 +226,13 @@ public class ChangePinActivity extends BaseActivity {
 
         this.backgroundView = (ImageView) findViewById(R.id.imgview);
 
-        AppHelper.trackOnce(getActivity2(), getString(R.string.Change_PIN));
+        AppHelper.trackOnce(getActivity(), getString(R.string.Change_PIN));
 
         this.forgotPasswordView = (ImageView) findViewById(R.id.imgforgotpassword);
 
         mainLayout = findViewById(R.id.lnrmain);
 
-        this.savedPin = AppUtils.getStringPref(getActivity2(), PreferenceKeys.pinLockStringKey, "");
+        this.savedPin = AppUtils.getStringPref(getActivity(), PreferenceKeys.pinLockStringKey, "");
 
         this.messageText = (TextView) findViewById(R.id.txt_pin_msg);
 
@@ -284,14 +284,14 @@ public class ChangePinActivity extends BaseActivity {
             }
         };
 
-        if (!AppUtils.isSavedThemeEmpty(getActivity2())) {
+        if (!AppUtils.isSavedThemeEmpty(getActivity())) {
             // Check if the saved theme package is installed
-            if (AppUtils.isPackageInstalled(getActivity2(), AppUtils.getSavedThemePackage(getActivity2()))) {
-                themePackage = AppUtils.getSavedThemePackage(getActivity2());
+            if (AppUtils.isPackageInstalled(getActivity(), AppUtils.getSavedThemePackage(getActivity()))) {
+                themePackage = AppUtils.getSavedThemePackage(getActivity());
             }
         }
 
-        BitmapDrawable customBackground = AppUtils.getCustomBackgroundDrawable(getActivity2());
+        BitmapDrawable customBackground = AppUtils.getCustomBackgroundDrawable(getActivity());
         if (customBackground != null) {
             // Use the custom background image
             Bitmap bitmap = customBackground.getBitmap();
@@ -302,11 +302,11 @@ public class ChangePinActivity extends BaseActivity {
             }
         } else {
             if (themePackage.length() > 0) {
-                themePackage = AppUtils.getSavedThemePackage(getActivity2());
+                themePackage = AppUtils.getSavedThemePackage(getActivity());
                 ErrorLogger.logError("SelectedThemePackageName", "SelectedThemePackageName " + themePackage);
 
                 if (mainLayout != null) {
-                    BitmapDrawable background = (BitmapDrawable) AppUtils.getDrawableFromPackage(getActivity2(), themePackage, "pattern_bg");
+                    BitmapDrawable background = (BitmapDrawable) AppUtils.getDrawableFromPackage(getActivity(), themePackage, "pattern_bg");
                     if (background != null) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             mainLayout.setBackground(background);
@@ -331,13 +331,13 @@ public class ChangePinActivity extends BaseActivity {
     private void loadThemeDrawables() {
         // First determine if we should use shared input images or state-specific images
         if (themePackage.length() > 0) {
-            if (AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin_input_on") != null) {
+            if (AppUtils.getPackageDrawable(getActivity(), themePackage, "pin_input_on") != null) {
                 useSharedInputImages = true;
             } else {
                 useSharedInputImages = false;
             }
         } else {
-            if (AppUtils.getPackageDrawable(getActivity2(), getPackageName(), "pin_input_on") != null) {
+            if (AppUtils.getPackageDrawable(getActivity(), getPackageName(), "pin_input_on") != null) {
                 useSharedInputImages = true;
             } else {
                 useSharedInputImages = false;
@@ -347,7 +347,7 @@ public class ChangePinActivity extends BaseActivity {
         // Set input layout background from the theme package or the app
         if (themePackage.length() > 0) {
             // Load from external theme package
-            BitmapDrawable inputBg = (BitmapDrawable) AppUtils.getDrawableFromPackage(getActivity2(), themePackage, "bg_input");
+            BitmapDrawable inputBg = (BitmapDrawable) AppUtils.getDrawableFromPackage(getActivity(), themePackage, "bg_input");
             if (inputBg != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     inputLayout.setBackground(inputBg);
@@ -357,7 +357,7 @@ public class ChangePinActivity extends BaseActivity {
             }
         } else {
             // Load from app's own resources
-            BitmapDrawable inputBg = (BitmapDrawable) AppUtils.getDrawableFromPackage(getActivity2(), getPackageName(), "bg_input");
+            BitmapDrawable inputBg = (BitmapDrawable) AppUtils.getDrawableFromPackage(getActivity(), getPackageName(), "bg_input");
             if (inputBg != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     inputLayout.setBackground(inputBg);
@@ -371,57 +371,57 @@ public class ChangePinActivity extends BaseActivity {
         if (themePackage.length() > 0) {
             // Load from external theme package
             if (useSharedInputImages) {
-                this.onDrawable = AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin_input_on");
-                this.offDrawable = AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin_input_off");
-                this.wrongDrawable = AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin_input_wrong");
+                this.onDrawable = AppUtils.getPackageDrawable(getActivity(), themePackage, "pin_input_on");
+                this.offDrawable = AppUtils.getPackageDrawable(getActivity(), themePackage, "pin_input_off");
+                this.wrongDrawable = AppUtils.getPackageDrawable(getActivity(), themePackage, "pin_input_wrong");
             } else {
                 // Load state-specific images for each input
-                this.input1OnDrawable = AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin_input1_on");
-                this.input1OffDrawable = AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin_input1_off");
-                this.input1ErrorDrawable = AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin_input1_error");
+                this.input1OnDrawable = AppUtils.getPackageDrawable(getActivity(), themePackage, "pin_input1_on");
+                this.input1OffDrawable = AppUtils.getPackageDrawable(getActivity(), themePackage, "pin_input1_off");
+                this.input1ErrorDrawable = AppUtils.getPackageDrawable(getActivity(), themePackage, "pin_input1_error");
 
-                this.input2OnDrawable = AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin_input2_on");
-                this.input2OffDrawable = AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin_input2_off");
-                this.input2ErrorDrawable = AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin_input2_error");
+                this.input2OnDrawable = AppUtils.getPackageDrawable(getActivity(), themePackage, "pin_input2_on");
+                this.input2OffDrawable = AppUtils.getPackageDrawable(getActivity(), themePackage, "pin_input2_off");
+                this.input2ErrorDrawable = AppUtils.getPackageDrawable(getActivity(), themePackage, "pin_input2_error");
 
-                this.input3OnDrawable = AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin_input3_on");
-                this.input3OffDrawable = AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin_input3_off");
-                this.input3ErrorDrawable = AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin_input3_error");
+                this.input3OnDrawable = AppUtils.getPackageDrawable(getActivity(), themePackage, "pin_input3_on");
+                this.input3OffDrawable = AppUtils.getPackageDrawable(getActivity(), themePackage, "pin_input3_off");
+                this.input3ErrorDrawable = AppUtils.getPackageDrawable(getActivity(), themePackage, "pin_input3_error");
 
-                this.input4OnDrawable = AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin_input4_on");
-                this.input4OffDrawable = AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin_input4_off");
-                this.input4ErrorDrawable = AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin_input4_error");
+                this.input4OnDrawable = AppUtils.getPackageDrawable(getActivity(), themePackage, "pin_input4_on");
+                this.input4OffDrawable = AppUtils.getPackageDrawable(getActivity(), themePackage, "pin_input4_off");
+                this.input4ErrorDrawable = AppUtils.getPackageDrawable(getActivity(), themePackage, "pin_input4_error");
             }
         } else {
             // Load from app's own resources
             if (useSharedInputImages) {
-                this.onDrawable = AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(), "pin_input_on");
-                this.offDrawable = AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(), "pin_input_off");
-                this.wrongDrawable = AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(), "pin_input_wrong");
+                this.onDrawable = AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "pin_input_on");
+                this.offDrawable = AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "pin_input_off");
+                this.wrongDrawable = AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "pin_input_wrong");
             } else {
                 // Load state-specific images for each input
-                this.input1OnDrawable = AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(), "pin_input1_on");
-                this.input1OffDrawable = AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(), "pin_input1_off");
-                this.input1ErrorDrawable = AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(), "pin_input1_error");
+                this.input1OnDrawable = AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "pin_input1_on");
+                this.input1OffDrawable = AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "pin_input1_off");
+                this.input1ErrorDrawable = AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "pin_input1_error");
 
-                this.input2OnDrawable = AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(), "pin_input2_on");
-                this.input2OffDrawable = AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(), "pin_input2_off");
-                this.input2ErrorDrawable = AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(), "pin_input2_error");
+                this.input2OnDrawable = AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "pin_input2_on");
+                this.input2OffDrawable = AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "pin_input2_off");
+                this.input2ErrorDrawable = AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "pin_input2_error");
 
-                this.input3OnDrawable = AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(), "pin_input3_on");
-                this.input3OffDrawable = AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(), "pin_input3_off");
-                this.input3ErrorDrawable = AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(), "pin_input3_error");
+                this.input3OnDrawable = AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "pin_input3_on");
+                this.input3OffDrawable = AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "pin_input3_off");
+                this.input3ErrorDrawable = AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "pin_input3_error");
 
-                this.input4OnDrawable = AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(), "pin_input4_on");
-                this.input4OffDrawable = AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(), "pin_input4_off");
-                this.input4ErrorDrawable = AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(), "pin_input4_error");
+                this.input4OnDrawable = AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "pin_input4_on");
+                this.input4OffDrawable = AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "pin_input4_off");
+                this.input4ErrorDrawable = AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "pin_input4_error");
             }
         }
 
         // Set forgot password icon from the theme package or the app
         if (themePackage.length() > 0) {
             BitmapDrawable forgotPasswordBackgroundDrawable =
-                    (BitmapDrawable) AppUtils.getDrawableFromPackage(getActivity2(),
+                    (BitmapDrawable) AppUtils.getDrawableFromPackage(getActivity(),
                             themePackage, "more");
             if (forgotPasswordBackgroundDrawable != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -432,8 +432,8 @@ public class ChangePinActivity extends BaseActivity {
             }
         } else {
             BitmapDrawable forgotPasswordBackgroundDrawable =
-                    (BitmapDrawable) AppUtils.getDrawableFromPackage(getActivity2(),
-                            getActivity2().getPackageName(), "more");
+                    (BitmapDrawable) AppUtils.getDrawableFromPackage(getActivity(),
+                            getActivity().getPackageName(), "more");
             if (forgotPasswordBackgroundDrawable != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     forgotPasswordView.setBackground(forgotPasswordBackgroundDrawable);
@@ -447,111 +447,111 @@ public class ChangePinActivity extends BaseActivity {
 
         StateListDrawable digit1Image = new StateListDrawable();
         if (themePackage.length() > 0) {
-            digit1Image.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin1_on"));
-            digit1Image.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin1_off"));
+            digit1Image.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(getActivity(), themePackage, "pin1_on"));
+            digit1Image.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity(), themePackage, "pin1_off"));
         } else {
-            digit1Image.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(), "pin1_on"));
-            digit1Image.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(), "pin1_off"));
+            digit1Image.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "pin1_on"));
+            digit1Image.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "pin1_off"));
         }
         this.digit1View.setImageDrawable(digit1Image);
 
         StateListDrawable digit2Image = new StateListDrawable();
         if (themePackage.length() > 0) {
-            digit2Image.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin2_on"));
-            digit2Image.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin2_off"));
+            digit2Image.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(getActivity(), themePackage, "pin2_on"));
+            digit2Image.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity(), themePackage, "pin2_off"));
         } else {
-            digit2Image.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(), "pin2_on"));
-            digit2Image.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(), "pin2_off"));
+            digit2Image.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "pin2_on"));
+            digit2Image.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "pin2_off"));
         }
         this.digit2View.setImageDrawable(digit2Image);
 
         StateListDrawable digit3Image = new StateListDrawable();
         if (themePackage.length() > 0) {
-            digit3Image.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin3_on"));
-            digit3Image.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin3_off"));
+            digit3Image.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(getActivity(), themePackage, "pin3_on"));
+            digit3Image.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity(), themePackage, "pin3_off"));
         } else {
-            digit3Image.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(), "pin3_on"));
-            digit3Image.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(), "pin3_off"));
+            digit3Image.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "pin3_on"));
+            digit3Image.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "pin3_off"));
         }
         this.digit3View.setImageDrawable(digit3Image);
 
         StateListDrawable digit4Image = new StateListDrawable();
         if (themePackage.length() > 0) {
-            digit4Image.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin4_on"));
-            digit4Image.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin4_off"));
+            digit4Image.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(getActivity(), themePackage, "pin4_on"));
+            digit4Image.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity(), themePackage, "pin4_off"));
         } else {
-            digit4Image.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(), "pin4_on"));
-            digit4Image.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(), "pin4_off"));
+            digit4Image.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "pin4_on"));
+            digit4Image.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "pin4_off"));
         }
         this.digit4View.setImageDrawable(digit4Image);
 
         StateListDrawable digit5Image = new StateListDrawable();
         if (themePackage.length() > 0) {
-            digit5Image.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin5_on"));
-            digit5Image.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin5_off"));
+            digit5Image.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(getActivity(), themePackage, "pin5_on"));
+            digit5Image.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity(), themePackage, "pin5_off"));
         } else {
-            digit5Image.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(), "pin5_on"));
-            digit5Image.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(), "pin5_off"));
+            digit5Image.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "pin5_on"));
+            digit5Image.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "pin5_off"));
         }
         this.digit5View.setImageDrawable(digit5Image);
 
         StateListDrawable digit6Image = new StateListDrawable();
         if (themePackage.length() > 0) {
-            digit6Image.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin6_on"));
-            digit6Image.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin6_off"));
+            digit6Image.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(getActivity(), themePackage, "pin6_on"));
+            digit6Image.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity(), themePackage, "pin6_off"));
         } else {
-            digit6Image.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(), "pin6_on"));
-            digit6Image.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(), "pin6_off"));
+            digit6Image.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "pin6_on"));
+            digit6Image.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "pin6_off"));
         }
         this.digit6View.setImageDrawable(digit6Image);
 
         StateListDrawable digit7Image = new StateListDrawable();
         if (themePackage.length() > 0) {
-            digit7Image.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin7_on"));
-            digit7Image.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin7_off"));
+            digit7Image.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(getActivity(), themePackage, "pin7_on"));
+            digit7Image.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity(), themePackage, "pin7_off"));
         } else {
-            digit7Image.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(), "pin7_on"));
-            digit7Image.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(), "pin7_off"));
+            digit7Image.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "pin7_on"));
+            digit7Image.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "pin7_off"));
         }
         this.digit7View.setImageDrawable(digit7Image);
 
         StateListDrawable digit8Image = new StateListDrawable();
         if (themePackage.length() > 0) {
-            digit8Image.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin8_on"));
-            digit8Image.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin8_off"));
+            digit8Image.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(getActivity(), themePackage, "pin8_on"));
+            digit8Image.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity(), themePackage, "pin8_off"));
         } else {
-            digit8Image.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(), "pin8_on"));
-            digit8Image.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(), "pin8_off"));
+            digit8Image.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "pin8_on"));
+            digit8Image.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "pin8_off"));
         }
         this.digit8View.setImageDrawable(digit8Image);
 
         StateListDrawable digit9Image = new StateListDrawable();
         if (themePackage.length() > 0) {
-            digit9Image.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin9_on"));
-            digit9Image.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin9_off"));
+            digit9Image.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(getActivity(), themePackage, "pin9_on"));
+            digit9Image.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity(), themePackage, "pin9_off"));
         } else {
-            digit9Image.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(), "pin9_on"));
-            digit9Image.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(), "pin9_off"));
+            digit9Image.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "pin9_on"));
+            digit9Image.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "pin9_off"));
         }
         this.digit9View.setImageDrawable(digit9Image);
 
         StateListDrawable digit0Image = new StateListDrawable();
         if (themePackage.length() > 0) {
-            digit0Image.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin0_on"));
-            digit0Image.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin0_off"));
+            digit0Image.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(getActivity(), themePackage, "pin0_on"));
+            digit0Image.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity(), themePackage, "pin0_off"));
         } else {
-            digit0Image.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(), "pin0_on"));
-            digit0Image.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(), "pin0_off"));
+            digit0Image.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "pin0_on"));
+            digit0Image.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "pin0_off"));
         }
         this.digit0View.setImageDrawable(digit0Image);
 
         StateListDrawable clearButtonImage = new StateListDrawable();
         if (themePackage.length() > 0) {
-            clearButtonImage.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin_cancle_on"));
-            clearButtonImage.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin_cancle_off"));
+            clearButtonImage.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(getActivity(), themePackage, "pin_cancle_on"));
+            clearButtonImage.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity(), themePackage, "pin_cancle_off"));
         } else {
-            clearButtonImage.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(), "pin_cancle_on"));
-            clearButtonImage.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(), "pin_cancle_off"));
+            clearButtonImage.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "pin_cancle_on"));
+            clearButtonImage.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "pin_cancle_off"));
         }
         this.clearView.setImageDrawable(clearButtonImage);
     }

@@ -59,7 +59,7 @@ public class CreatePaintLockActivity extends BaseActivity implements GestureOver
     }
 
     private void initViews() {
-        AppHelper.trackOnce(getActivity2(), getString(R.string.Set_Paint));
+        AppHelper.trackOnce(getActivity(), getString(R.string.Set_Paint));
 
         backgroundView = (ImageView) findViewById(R.id.imgview);
         gestureView = (GestureOverlayView) findViewById(R.id.gestureOverlayView);
@@ -70,18 +70,18 @@ public class CreatePaintLockActivity extends BaseActivity implements GestureOver
 
         showMessage(getString(R.string.please_set_new_drawing));
 
-        if (!AppUtils.isSavedThemeEmpty(getActivity2()) && AppUtils.isPackageInstalled(getActivity2(), AppUtils.getSavedThemePackage(getActivity2()))) {
-            themePackage = AppUtils.getSavedThemePackage(getActivity2());
+        if (!AppUtils.isSavedThemeEmpty(getActivity()) && AppUtils.isPackageInstalled(getActivity(), AppUtils.getSavedThemePackage(getActivity()))) {
+            themePackage = AppUtils.getSavedThemePackage(getActivity());
         }
 
-        BitmapDrawable background = AppUtils.getCustomBackgroundDrawable(getActivity2());
+        BitmapDrawable background = AppUtils.getCustomBackgroundDrawable(getActivity());
         if (background == null) {
             if (themePackage.length() > 0) {
-                themePackage = AppUtils.getSavedThemePackage(getActivity2());
+                themePackage = AppUtils.getSavedThemePackage(getActivity());
                 ErrorLogger.logError("SelectedThemePackageName", "SelectedThemePackageName " + themePackage);
                 if (mainLayout != null) {
                     BitmapDrawable img =
-                            (BitmapDrawable) AppUtils.getDrawableFromPackage(getActivity2(), themePackage,
+                            (BitmapDrawable) AppUtils.getDrawableFromPackage(getActivity(), themePackage,
                                     "pattern_bg");
                     if (img != null) {
                         backgroundView.setImageBitmap(AppUtils.centerCropBitmap(img.getBitmap()));
@@ -112,12 +112,12 @@ public class CreatePaintLockActivity extends BaseActivity implements GestureOver
                     finish();
                 } else {
                     if (AppUtils.getStringPref(getApplicationContext(), PreferenceKeys.emailKey, "").length() > 0) {
-                        Intent intentToMainActivity = new Intent(getActivity2(), DashboardActivity.class);
+                        Intent intentToMainActivity = new Intent(getActivity(), DashboardActivity.class);
                         startActivity(intentToMainActivity);
                         finish();
                         overridePendingTransition(0, 0);
                     } else {
-                        Intent intentToMainActivity = new Intent(getActivity2(), CreateSecurityEmailActivity.class);
+                        Intent intentToMainActivity = new Intent(getActivity(), CreateSecurityEmailActivity.class);
                         startActivity(intentToMainActivity);
                         finish();
                         overridePendingTransition(0, 0);
@@ -192,7 +192,7 @@ public class CreatePaintLockActivity extends BaseActivity implements GestureOver
             resetGestureFile();
             overlay.clear(false);
             saveGesture();
-            gestureLibrary = loadGestureLibrary(getActivity2());
+            gestureLibrary = loadGestureLibrary(getActivity());
         }
     }
 }

@@ -37,7 +37,7 @@ public class CreatePasswordActivity extends BaseActivity {
     }
 
     private void initViews() {
-        AppHelper.trackOnce(getActivity2(), getString(R.string.Set_Password));
+        AppHelper.trackOnce(getActivity(), getString(R.string.Set_Password));
 
         backgroundView = (ImageView) findViewById(R.id.imgview);
         handler = new Handler(Looper.getMainLooper()) {
@@ -46,7 +46,7 @@ public class CreatePasswordActivity extends BaseActivity {
                 if (msg.what == 3) {
                     firstPassword = "";
                     passwordInput.setEnabled(true);
-                    AppUtils.toggleSoftKeyboard(getActivity2(), passwordInput);
+                    AppUtils.toggleSoftKeyboard(getActivity(), passwordInput);
                     showMessage(getString(R.string.please_set_password));
                 }
             }
@@ -56,7 +56,7 @@ public class CreatePasswordActivity extends BaseActivity {
         showMessage(getString(R.string.please_set_password));
 
         passwordInput = (EditText) findViewById(R.id.edtpassword);
-        AppUtils.toggleSoftKeyboard(getActivity2(), passwordInput);
+        AppUtils.toggleSoftKeyboard(getActivity(), passwordInput);
 
         passwordInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -79,7 +79,7 @@ public class CreatePasswordActivity extends BaseActivity {
                         handler.sendMessageDelayed(msgLock, 2000);
                     } else {
                         showMessage(getString(R.string.password_set_success));
-                        AppUtils.savePreference(getActivity2(), PreferenceKeys.passwordLockStringKey, passwordInput.getText().toString().trim());
+                        AppUtils.savePreference(getActivity(), PreferenceKeys.passwordLockStringKey, passwordInput.getText().toString().trim());
                         passwordInput.setEnabled(false);
                         passwordInput.setText("");
 
@@ -94,12 +94,12 @@ public class CreatePasswordActivity extends BaseActivity {
                                     finish();
                                 } else {
                                     if (AppUtils.getStringPref(getApplicationContext(), PreferenceKeys.emailKey, "").length() > 0) {
-                                        Intent intentToMainActivity = new Intent(getActivity2(), DashboardActivity.class);
+                                        Intent intentToMainActivity = new Intent(getActivity(), DashboardActivity.class);
                                         startActivity(intentToMainActivity);
                                         finish();
                                         overridePendingTransition(0, 0);
                                     } else {
-                                        Intent intentToMainActivity = new Intent(getActivity2(), CreateSecurityEmailActivity.class);
+                                        Intent intentToMainActivity = new Intent(getActivity(), CreateSecurityEmailActivity.class);
                                         startActivity(intentToMainActivity);
                                         finish();
                                         overridePendingTransition(0, 0);
@@ -116,18 +116,18 @@ public class CreatePasswordActivity extends BaseActivity {
         });
         mainLayout = (FrameLayout) findViewById(R.id.lnrmain);
 
-        if (!AppUtils.isSavedThemeEmpty(getActivity2()) && AppUtils.isPackageInstalled(getActivity2(), AppUtils.getSavedThemePackage(getActivity2()))) {
-            themePackage = AppUtils.getSavedThemePackage(getActivity2());
+        if (!AppUtils.isSavedThemeEmpty(getActivity()) && AppUtils.isPackageInstalled(getActivity(), AppUtils.getSavedThemePackage(getActivity()))) {
+            themePackage = AppUtils.getSavedThemePackage(getActivity());
         }
 
-        BitmapDrawable background = AppUtils.getCustomBackgroundDrawable(getActivity2());
+        BitmapDrawable background = AppUtils.getCustomBackgroundDrawable(getActivity());
         if (background == null) {
             if (themePackage.length() > 0) {
-                themePackage = AppUtils.getSavedThemePackage(getActivity2());
+                themePackage = AppUtils.getSavedThemePackage(getActivity());
                 ErrorLogger.logError("SelectedThemePackageName", "SelectedThemePackageName " + themePackage);
                 if (mainLayout != null) {
                     BitmapDrawable img =
-                            (BitmapDrawable) AppUtils.getDrawableFromPackage(getActivity2(), themePackage,
+                            (BitmapDrawable) AppUtils.getDrawableFromPackage(getActivity(), themePackage,
                                     "pattern_bg");
                     if (img != null) {
                         backgroundView.setImageBitmap(AppUtils.centerCropBitmap(img.getBitmap()));
@@ -150,7 +150,7 @@ public class CreatePasswordActivity extends BaseActivity {
 
     private void applyInputStyle() {
         if (themePackage.length() > 0) {
-            BitmapDrawable inputBg = (BitmapDrawable) AppUtils.getDrawableFromPackage(getActivity2(), themePackage, "pass_input_bg");
+            BitmapDrawable inputBg = (BitmapDrawable) AppUtils.getDrawableFromPackage(getActivity(), themePackage, "pass_input_bg");
             if (inputBg != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     passwordInput.setBackground(inputBg);
@@ -159,7 +159,7 @@ public class CreatePasswordActivity extends BaseActivity {
                 }
             }
         } else {
-            BitmapDrawable inputBg = (BitmapDrawable) AppUtils.getDrawableFromPackage(getActivity2(), getPackageName(), "pass_input_bg");
+            BitmapDrawable inputBg = (BitmapDrawable) AppUtils.getDrawableFromPackage(getActivity(), getPackageName(), "pass_input_bg");
             if (inputBg != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     passwordInput.setBackground(inputBg);
@@ -170,9 +170,9 @@ public class CreatePasswordActivity extends BaseActivity {
         }
 
         if (themePackage.length() > 0) {
-            textColor = AppUtils.getColorFromApp(getActivity2(), themePackage, "pass_color");
+            textColor = AppUtils.getColorFromApp(getActivity(), themePackage, "pass_color");
         } else {
-            textColor = AppUtils.getColorFromApp(getActivity2(), getPackageName(), "pass_color");
+            textColor = AppUtils.getColorFromApp(getActivity(), getPackageName(), "pass_color");
         }
 
         passwordInput.setTextColor(textColor);

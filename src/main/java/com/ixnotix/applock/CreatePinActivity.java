@@ -201,7 +201,7 @@ public class CreatePinActivity extends BaseActivity {
                     + pinSlot4.getTag())) {
                 // Users set the same pin on both the first and second tries. Pin created.
                 showMessage(getString(R.string.pin_Set_success));
-                AppUtils.savePreference(getActivity2(), PreferenceKeys.pinLockStringKey,
+                AppUtils.savePreference(getActivity(), PreferenceKeys.pinLockStringKey,
                         "" + pinSlot1.getTag() + pinSlot2.getTag() + pinSlot3.getTag()
                                 + pinSlot4.getTag());
                 setKeypadEnabled(false);
@@ -217,13 +217,13 @@ public class CreatePinActivity extends BaseActivity {
 
                             if (AppUtils.getStringPref(getApplicationContext(),
                                     PreferenceKeys.emailKey, "").length() > 0) {
-                                Intent intent = new Intent(getActivity2(),
+                                Intent intent = new Intent(getActivity(),
                                         DashboardActivity.class);
                                 startActivity(intent);
                                 finish();
                                 overridePendingTransition(0, 0);
                             } else {
-                                Intent intent = new Intent(getActivity2(),
+                                Intent intent = new Intent(getActivity(),
                                         CreateSecurityEmailActivity.class);
                                 startActivity(intent);
                                 finish();
@@ -277,7 +277,7 @@ public class CreatePinActivity extends BaseActivity {
 
         inputLayout = (LinearLayout) findViewById(R.id.lnrinputbg);
 
-        AppHelper.trackOnce(getActivity2(), getString(R.string.Set_PIN));
+        AppHelper.trackOnce(getActivity(), getString(R.string.Set_PIN));
 
         forgotPasswordImage = (ImageView) findViewById(R.id.imgforgotpassword);
         backgroundImage = (ImageView) findViewById(R.id.imgview);
@@ -330,29 +330,29 @@ public class CreatePinActivity extends BaseActivity {
             }
         };
 
-        if (!AppUtils.isSavedThemeEmpty(getActivity2())) {
+        if (!AppUtils.isSavedThemeEmpty(getActivity())) {
 
-            boolean isInstalled = AppUtils.isPackageInstalled(getActivity2(),
-                    AppUtils.getSavedThemePackage(getActivity2()));
+            boolean isInstalled = AppUtils.isPackageInstalled(getActivity(),
+                    AppUtils.getSavedThemePackage(getActivity()));
 
             if (isInstalled) {
-                themePackageName = AppUtils.getSavedThemePackage(getActivity2());
+                themePackageName = AppUtils.getSavedThemePackage(getActivity());
             }
         }
 
         BitmapDrawable customBackground = AppUtils
-                .getCustomBackgroundDrawable(getActivity2());
+                .getCustomBackgroundDrawable(getActivity());
 
         if (customBackground == null) {
             if (themePackageName.length() > 0) {
 
-                themePackageName = AppUtils.getSavedThemePackage(getActivity2());
+                themePackageName = AppUtils.getSavedThemePackage(getActivity());
                 ErrorLogger.logError("SelectedThemePackageName", "SelectedThemePackageName "
                         + themePackageName);
 
                 if (mainLayout != null) {
                     BitmapDrawable bmpdBG = (BitmapDrawable) AppUtils.getDrawableFromPackage(
-                            getActivity2(), themePackageName, "pattern_bg");
+                            getActivity(), themePackageName, "pattern_bg");
                     if (bmpdBG != null) {
                         backgroundImage.setImageBitmap(AppUtils.centerCropBitmap(bmpdBG
                                 .getBitmap()));
@@ -448,7 +448,7 @@ public class CreatePinActivity extends BaseActivity {
 
         // Check if theme drawable pin_input_on exist
         if (themePackageName.length() > 0) {
-            Drawable pinInputOnDrawable = AppUtils.getPackageDrawable(getActivity2(), themePackageName,
+            Drawable pinInputOnDrawable = AppUtils.getPackageDrawable(getActivity(), themePackageName,
                     "pin_input_on");
 
             if (pinInputOnDrawable != null) {
@@ -457,7 +457,7 @@ public class CreatePinActivity extends BaseActivity {
                 pinInputOn = false;
             }
         } else {
-            Drawable pinInputOnDrawable = AppUtils.getPackageDrawable(getActivity2(),
+            Drawable pinInputOnDrawable = AppUtils.getPackageDrawable(getActivity(),
                     getPackageName(), "pin_input_on");
 
             if (pinInputOnDrawable != null) {
@@ -468,7 +468,7 @@ public class CreatePinActivity extends BaseActivity {
         }
 
         if (themePackageName.length() > 0) {
-            BitmapDrawable bmpdInput = (BitmapDrawable) AppUtils.getDrawableFromPackage(getActivity2(),
+            BitmapDrawable bmpdInput = (BitmapDrawable) AppUtils.getDrawableFromPackage(getActivity(),
                     themePackageName, "bg_input");
 
             if (bmpdInput != null) {
@@ -479,7 +479,7 @@ public class CreatePinActivity extends BaseActivity {
                 }
             }
         } else {
-            BitmapDrawable bmpdInput = (BitmapDrawable) AppUtils.getDrawableFromPackage(getActivity2(),
+            BitmapDrawable bmpdInput = (BitmapDrawable) AppUtils.getDrawableFromPackage(getActivity(),
                     getPackageName(), "bg_input");
 
             if (bmpdInput != null) {
@@ -494,88 +494,88 @@ public class CreatePinActivity extends BaseActivity {
 
         if (themePackageName.length() > 0) {
             if (pinInputOn) {
-                onSlotDrawable = AppUtils.getPackageDrawable(getActivity2(), themePackageName,
+                onSlotDrawable = AppUtils.getPackageDrawable(getActivity(), themePackageName,
                         "pin_input_on");
-                offSlotDrawable = AppUtils.getPackageDrawable(getActivity2(), themePackageName,
+                offSlotDrawable = AppUtils.getPackageDrawable(getActivity(), themePackageName,
                         "pin_input_off");
-                wrongSlotDrawable = AppUtils.getPackageDrawable(getActivity2(), themePackageName,
+                wrongSlotDrawable = AppUtils.getPackageDrawable(getActivity(), themePackageName,
                         "pin_input_wrong");
             } else {
-                slot1OnDrawable = AppUtils.getPackageDrawable(getActivity2(), themePackageName,
+                slot1OnDrawable = AppUtils.getPackageDrawable(getActivity(), themePackageName,
                         "pin_input1_on");
-                slot1OffDrawable = AppUtils.getPackageDrawable(getActivity2(), themePackageName,
+                slot1OffDrawable = AppUtils.getPackageDrawable(getActivity(), themePackageName,
                         "pin_input1_off");
-                slot1ErrorDrawable = AppUtils.getPackageDrawable(getActivity2(), themePackageName,
+                slot1ErrorDrawable = AppUtils.getPackageDrawable(getActivity(), themePackageName,
                         "pin_input1_error");
 
 
-                slot2OnDrawable = AppUtils.getPackageDrawable(getActivity2(), themePackageName,
+                slot2OnDrawable = AppUtils.getPackageDrawable(getActivity(), themePackageName,
                         "pin_input2_on");
-                slot2OffDrawable = AppUtils.getPackageDrawable(getActivity2(), themePackageName,
+                slot2OffDrawable = AppUtils.getPackageDrawable(getActivity(), themePackageName,
                         "pin_input2_off");
-                slot2ErrorDrawable = AppUtils.getPackageDrawable(getActivity2(), themePackageName,
+                slot2ErrorDrawable = AppUtils.getPackageDrawable(getActivity(), themePackageName,
                         "pin_input2_error");
 
 
-                slot3OnDrawable = AppUtils.getPackageDrawable(getActivity2(), themePackageName,
+                slot3OnDrawable = AppUtils.getPackageDrawable(getActivity(), themePackageName,
                         "pin_input3_on");
-                slot3OffDrawable = AppUtils.getPackageDrawable(getActivity2(), themePackageName,
+                slot3OffDrawable = AppUtils.getPackageDrawable(getActivity(), themePackageName,
                         "pin_input3_off");
-                slot3ErrorDrawable = AppUtils.getPackageDrawable(getActivity2(), themePackageName,
+                slot3ErrorDrawable = AppUtils.getPackageDrawable(getActivity(), themePackageName,
                         "pin_input3_error");
 
-                slot4OnDrawable = AppUtils.getPackageDrawable(getActivity2(), themePackageName,
+                slot4OnDrawable = AppUtils.getPackageDrawable(getActivity(), themePackageName,
                         "pin_input4_on");
-                slot4OffDrawable = AppUtils.getPackageDrawable(getActivity2(), themePackageName,
+                slot4OffDrawable = AppUtils.getPackageDrawable(getActivity(), themePackageName,
                         "pin_input4_off");
-                slot4ErrorDrawable = AppUtils.getPackageDrawable(getActivity2(), themePackageName,
+                slot4ErrorDrawable = AppUtils.getPackageDrawable(getActivity(), themePackageName,
                         "pin_input4_error");
             }
 
         } else {
 
             if (pinInputOn) {
-                onSlotDrawable = AppUtils.getPackageDrawable(getActivity2(), getActivity2()
+                onSlotDrawable = AppUtils.getPackageDrawable(getActivity(), getActivity()
                         .getPackageName(), "pin_input_on");
-                offSlotDrawable = AppUtils.getPackageDrawable(getActivity2(), getActivity2()
+                offSlotDrawable = AppUtils.getPackageDrawable(getActivity(), getActivity()
                         .getPackageName(), "pin_input_off");
-                wrongSlotDrawable = AppUtils.getPackageDrawable(getActivity2(), getActivity2()
+                wrongSlotDrawable = AppUtils.getPackageDrawable(getActivity(), getActivity()
                         .getPackageName(), "pin_input_wrong");
             } else {
-                slot1OnDrawable = AppUtils.getPackageDrawable(getActivity2(), getActivity2()
+                slot1OnDrawable = AppUtils.getPackageDrawable(getActivity(), getActivity()
                         .getPackageName(), "pin_input1_on");
-                slot1OffDrawable = AppUtils.getPackageDrawable(getActivity2(), getActivity2()
+                slot1OffDrawable = AppUtils.getPackageDrawable(getActivity(), getActivity()
                         .getPackageName(), "pin_input1_off");
-                slot1ErrorDrawable = AppUtils.getPackageDrawable(getActivity2(), getActivity2()
+                slot1ErrorDrawable = AppUtils.getPackageDrawable(getActivity(), getActivity()
                         .getPackageName(), "pin_input1_error");
 
-                slot2OnDrawable = AppUtils.getPackageDrawable(getActivity2(), getActivity2()
+                slot2OnDrawable = AppUtils.getPackageDrawable(getActivity(), getActivity()
                         .getPackageName(), "pin_input2_on");
-                slot2OffDrawable = AppUtils.getPackageDrawable(getActivity2(), getActivity2()
+                slot2OffDrawable = AppUtils.getPackageDrawable(getActivity(), getActivity()
                         .getPackageName(), "pin_input2_off");
-                slot2ErrorDrawable = AppUtils.getPackageDrawable(getActivity2(), getActivity2()
+                slot2ErrorDrawable = AppUtils.getPackageDrawable(getActivity(), getActivity()
                         .getPackageName(), "pin_input2_error");
 
 
-                slot3OnDrawable = AppUtils.getPackageDrawable(getActivity2(), getActivity2()
+                slot3OnDrawable = AppUtils.getPackageDrawable(getActivity(), getActivity()
                         .getPackageName(), "pin_input3_on");
-                slot3OffDrawable = AppUtils.getPackageDrawable(getActivity2(), getActivity2()
+                slot3OffDrawable = AppUtils.getPackageDrawable(getActivity(), getActivity()
                         .getPackageName(), "pin_input3_off");
-                slot3ErrorDrawable = AppUtils.getPackageDrawable(getActivity2(), getActivity2()
+                slot3ErrorDrawable = AppUtils.getPackageDrawable(getActivity(), getActivity()
                         .getPackageName(), "pin_input3_error");
 
-                slot4OnDrawable = AppUtils.getPackageDrawable(getActivity2(), getActivity2()
+                slot4OnDrawable = AppUtils.getPackageDrawable(getActivity(), getActivity()
                         .getPackageName(), "pin_input4_on");
-                slot4OffDrawable = AppUtils.getPackageDrawable(getActivity2(), getActivity2()
+                slot4OffDrawable = AppUtils.getPackageDrawable(getActivity(), getActivity()
                         .getPackageName(), "pin_input4_off");
-                slot4ErrorDrawable = AppUtils.getPackageDrawable(getActivity2(), getActivity2()
+                slot4ErrorDrawable = AppUtils.getPackageDrawable(getActivity(), getActivity()
                         .getPackageName(), "pin_input4_error");
             }
 
         }
 
         if (themePackageName.length() > 0) {
-            BitmapDrawable bmpdForgotPassword = (BitmapDrawable) AppUtils.getDrawableFromPackage(getActivity2(),
+            BitmapDrawable bmpdForgotPassword = (BitmapDrawable) AppUtils.getDrawableFromPackage(getActivity(),
                     themePackageName, "more");
 
             if (bmpdForgotPassword != null) {
@@ -586,8 +586,8 @@ public class CreatePinActivity extends BaseActivity {
                 }
             }
         } else {
-            BitmapDrawable bmpdForgotPassword = (BitmapDrawable) AppUtils.getDrawableFromPackage(getActivity2(),
-                    getActivity2().getPackageName(), "more");
+            BitmapDrawable bmpdForgotPassword = (BitmapDrawable) AppUtils.getDrawableFromPackage(getActivity(),
+                    getActivity().getPackageName(), "more");
 
             if (bmpdForgotPassword != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -604,12 +604,12 @@ public class CreatePinActivity extends BaseActivity {
 
         if (themePackageName.length() > 0) {
             sld.addState(new int[]{android.R.attr.state_pressed},
-                    AppUtils.getPackageDrawable(getActivity2(), themePackageName, "pin1_on"));
-            sld.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity2(), themePackageName, "pin1_off"));
+                    AppUtils.getPackageDrawable(getActivity(), themePackageName, "pin1_on"));
+            sld.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity(), themePackageName, "pin1_off"));
         } else {
             sld.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(
-                    getActivity2(), getActivity2().getPackageName(), "pin1_on"));
-            sld.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity2(), getActivity2()
+                    getActivity(), getActivity().getPackageName(), "pin1_on"));
+            sld.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity(), getActivity()
                     .getPackageName(), "pin1_off"));
         }
 
@@ -618,12 +618,12 @@ public class CreatePinActivity extends BaseActivity {
         StateListDrawable sld1 = new StateListDrawable();
         if (themePackageName.length() > 0) {
             sld1.addState(new int[]{android.R.attr.state_pressed},
-                    AppUtils.getPackageDrawable(getActivity2(), themePackageName, "pin2_on"));
-            sld1.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity2(), themePackageName, "pin2_off"));
+                    AppUtils.getPackageDrawable(getActivity(), themePackageName, "pin2_on"));
+            sld1.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity(), themePackageName, "pin2_off"));
         } else {
             sld1.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(
-                    getActivity2(), getActivity2().getPackageName(), "pin2_on"));
-            sld1.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity2(), getActivity2()
+                    getActivity(), getActivity().getPackageName(), "pin2_on"));
+            sld1.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity(), getActivity()
                     .getPackageName(), "pin2_off"));
         }
         digit2Image.setImageDrawable(sld1);
@@ -631,12 +631,12 @@ public class CreatePinActivity extends BaseActivity {
         StateListDrawable sld2 = new StateListDrawable();
         if (themePackageName.length() > 0) {
             sld2.addState(new int[]{android.R.attr.state_pressed},
-                    AppUtils.getPackageDrawable(getActivity2(), themePackageName, "pin3_on"));
-            sld2.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity2(), themePackageName, "pin3_off"));
+                    AppUtils.getPackageDrawable(getActivity(), themePackageName, "pin3_on"));
+            sld2.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity(), themePackageName, "pin3_off"));
         } else {
             sld2.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(
-                    getActivity2(), getActivity2().getPackageName(), "pin3_on"));
-            sld2.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity2(), getActivity2()
+                    getActivity(), getActivity().getPackageName(), "pin3_on"));
+            sld2.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity(), getActivity()
                     .getPackageName(), "pin3_off"));
         }
         digit3Image.setImageDrawable(sld2);
@@ -644,12 +644,12 @@ public class CreatePinActivity extends BaseActivity {
         StateListDrawable sld3 = new StateListDrawable();
         if (themePackageName.length() > 0) {
             sld3.addState(new int[]{android.R.attr.state_pressed},
-                    AppUtils.getPackageDrawable(getActivity2(), themePackageName, "pin4_on"));
-            sld3.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity2(), themePackageName, "pin4_off"));
+                    AppUtils.getPackageDrawable(getActivity(), themePackageName, "pin4_on"));
+            sld3.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity(), themePackageName, "pin4_off"));
         } else {
             sld3.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(
-                    getActivity2(), getActivity2().getPackageName(), "pin4_on"));
-            sld3.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity2(), getActivity2()
+                    getActivity(), getActivity().getPackageName(), "pin4_on"));
+            sld3.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity(), getActivity()
                     .getPackageName(), "pin4_off"));
         }
         digit4Image.setImageDrawable(sld3);
@@ -657,12 +657,12 @@ public class CreatePinActivity extends BaseActivity {
         StateListDrawable sld4 = new StateListDrawable();
         if (themePackageName.length() > 0) {
             sld4.addState(new int[]{android.R.attr.state_pressed},
-                    AppUtils.getPackageDrawable(getActivity2(), themePackageName, "pin5_on"));
-            sld4.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity2(), themePackageName, "pin5_off"));
+                    AppUtils.getPackageDrawable(getActivity(), themePackageName, "pin5_on"));
+            sld4.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity(), themePackageName, "pin5_off"));
         } else {
             sld4.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(
-                    getActivity2(), getActivity2().getPackageName(), "pin5_on"));
-            sld4.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity2(), getActivity2()
+                    getActivity(), getActivity().getPackageName(), "pin5_on"));
+            sld4.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity(), getActivity()
                     .getPackageName(), "pin5_off"));
         }
         digit5Image.setImageDrawable(sld4);
@@ -670,12 +670,12 @@ public class CreatePinActivity extends BaseActivity {
         StateListDrawable sld5 = new StateListDrawable();
         if (themePackageName.length() > 0) {
             sld5.addState(new int[]{android.R.attr.state_pressed},
-                    AppUtils.getPackageDrawable(getActivity2(), themePackageName, "pin6_on"));
-            sld5.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity2(), themePackageName, "pin6_off"));
+                    AppUtils.getPackageDrawable(getActivity(), themePackageName, "pin6_on"));
+            sld5.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity(), themePackageName, "pin6_off"));
         } else {
             sld5.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(
-                    getActivity2(), getActivity2().getPackageName(), "pin6_on"));
-            sld5.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity2(), getActivity2()
+                    getActivity(), getActivity().getPackageName(), "pin6_on"));
+            sld5.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity(), getActivity()
                     .getPackageName(), "pin6_off"));
         }
         digit6Image.setImageDrawable(sld5);
@@ -683,12 +683,12 @@ public class CreatePinActivity extends BaseActivity {
         StateListDrawable sld6 = new StateListDrawable();
         if (themePackageName.length() > 0) {
             sld6.addState(new int[]{android.R.attr.state_pressed},
-                    AppUtils.getPackageDrawable(getActivity2(), themePackageName, "pin7_on"));
-            sld6.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity2(), themePackageName, "pin7_off"));
+                    AppUtils.getPackageDrawable(getActivity(), themePackageName, "pin7_on"));
+            sld6.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity(), themePackageName, "pin7_off"));
         } else {
             sld6.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(
-                    getActivity2(), getActivity2().getPackageName(), "pin7_on"));
-            sld6.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity2(), getActivity2()
+                    getActivity(), getActivity().getPackageName(), "pin7_on"));
+            sld6.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity(), getActivity()
                     .getPackageName(), "pin7_off"));
         }
         digit7Image.setImageDrawable(sld6);
@@ -696,12 +696,12 @@ public class CreatePinActivity extends BaseActivity {
         StateListDrawable sld7 = new StateListDrawable();
         if (themePackageName.length() > 0) {
             sld7.addState(new int[]{android.R.attr.state_pressed},
-                    AppUtils.getPackageDrawable(getActivity2(), themePackageName, "pin8_on"));
-            sld7.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity2(), themePackageName, "pin8_off"));
+                    AppUtils.getPackageDrawable(getActivity(), themePackageName, "pin8_on"));
+            sld7.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity(), themePackageName, "pin8_off"));
         } else {
             sld7.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(
-                    getActivity2(), getActivity2().getPackageName(), "pin8_on"));
-            sld7.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity2(), getActivity2()
+                    getActivity(), getActivity().getPackageName(), "pin8_on"));
+            sld7.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity(), getActivity()
                     .getPackageName(), "pin8_off"));
         }
         digit8Image.setImageDrawable(sld7);
@@ -709,12 +709,12 @@ public class CreatePinActivity extends BaseActivity {
         StateListDrawable sld8 = new StateListDrawable();
         if (themePackageName.length() > 0) {
             sld8.addState(new int[]{android.R.attr.state_pressed},
-                    AppUtils.getPackageDrawable(getActivity2(), themePackageName, "pin9_on"));
-            sld8.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity2(), themePackageName, "pin9_off"));
+                    AppUtils.getPackageDrawable(getActivity(), themePackageName, "pin9_on"));
+            sld8.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity(), themePackageName, "pin9_off"));
         } else {
             sld8.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(
-                    getActivity2(), getActivity2().getPackageName(), "pin9_on"));
-            sld8.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity2(), getActivity2()
+                    getActivity(), getActivity().getPackageName(), "pin9_on"));
+            sld8.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity(), getActivity()
                     .getPackageName(), "pin9_off"));
         }
         digit9Image.setImageDrawable(sld8);
@@ -722,12 +722,12 @@ public class CreatePinActivity extends BaseActivity {
         StateListDrawable sld9 = new StateListDrawable();
         if (themePackageName.length() > 0) {
             sld9.addState(new int[]{android.R.attr.state_pressed},
-                    AppUtils.getPackageDrawable(getActivity2(), themePackageName, "pin0_on"));
-            sld9.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity2(), themePackageName, "pin0_off"));
+                    AppUtils.getPackageDrawable(getActivity(), themePackageName, "pin0_on"));
+            sld9.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity(), themePackageName, "pin0_off"));
         } else {
             sld9.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(
-                    getActivity2(), getActivity2().getPackageName(), "pin0_on"));
-            sld9.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity2(), getActivity2()
+                    getActivity(), getActivity().getPackageName(), "pin0_on"));
+            sld9.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity(), getActivity()
                     .getPackageName(), "pin0_off"));
         }
         digit0Image.setImageDrawable(sld9);
@@ -735,13 +735,13 @@ public class CreatePinActivity extends BaseActivity {
         StateListDrawable sld10 = new StateListDrawable();
         if (themePackageName.length() > 0) {
             sld10.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(
-                    getActivity2(), themePackageName, "pin_cancle_on"));
-            sld10.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity2(), themePackageName,
+                    getActivity(), themePackageName, "pin_cancle_on"));
+            sld10.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity(), themePackageName,
                     "pin_cancle_off"));
         } else {
             sld10.addState(new int[]{android.R.attr.state_pressed}, AppUtils.getPackageDrawable(
-                    getActivity2(), getActivity2().getPackageName(), "pin_cancle_on"));
-            sld10.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity2(), getActivity2()
+                    getActivity(), getActivity().getPackageName(), "pin_cancle_on"));
+            sld10.addState(new int[]{}, AppUtils.getPackageDrawable(getActivity(), getActivity()
                     .getPackageName(), "pin_cancle_off"));
         }
         clearButton.setImageDrawable(sld10);

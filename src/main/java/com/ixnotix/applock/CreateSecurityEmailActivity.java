@@ -44,7 +44,7 @@ public class CreateSecurityEmailActivity extends BaseActivity {
 
     View.OnClickListener questionClickListener = new View.OnClickListener() {
         public void onClick(View view) {
-            new MaterialDialog.Builder(getActivity2()).
+            new MaterialDialog.Builder(getActivity()).
                     title(R.string.select_security_question)
                     .items(R.array.security_items).itemsCallback(new MaterialDialog.ListCallback() {
                 @Override
@@ -59,22 +59,22 @@ public class CreateSecurityEmailActivity extends BaseActivity {
     };
     private void applyTheme() {
         if (titleBar != null) {
-            titleBar.setBackgroundColor(AppUtils.getColorFromApp(getActivity2(), "bg_theme"));
+            titleBar.setBackgroundColor(AppUtils.getColorFromApp(getActivity(), "bg_theme"));
         }
         if (saveButton != null) {
-            saveButton.setBackgroundColor(AppUtils.getColorFromApp(getActivity2(), "bg_theme"));
+            saveButton.setBackgroundColor(AppUtils.getColorFromApp(getActivity(), "bg_theme"));
         }
         if (emailField != null) {
-            emailField.setHintTextColor(AppUtils.getColorFromApp(getActivity2(), "bg_theme"));
+            emailField.setHintTextColor(AppUtils.getColorFromApp(getActivity(), "bg_theme"));
         }
         if (answerField != null) {
-            answerField.setHintTextColor(AppUtils.getColorFromApp(getActivity2(), "bg_theme"));
+            answerField.setHintTextColor(AppUtils.getColorFromApp(getActivity(), "bg_theme"));
         }
         if (securityEmailLabel != null) {
-            securityEmailLabel.setTextColor(AppUtils.getColorFromApp(getActivity2(), "setting_txt_color"));
+            securityEmailLabel.setTextColor(AppUtils.getColorFromApp(getActivity(), "setting_txt_color"));
         }
         if (securityQuestionLabel != null) {
-            securityQuestionLabel.setTextColor(AppUtils.getColorFromApp(getActivity2(), "setting_txt_color"));
+            securityQuestionLabel.setTextColor(AppUtils.getColorFromApp(getActivity(), "setting_txt_color"));
         }
     }
     View.OnClickListener saveClickListener = new View.OnClickListener() {
@@ -94,7 +94,7 @@ public class CreateSecurityEmailActivity extends BaseActivity {
                  * If security question is selected but answer for the security question is not being provided, corresponding
                  * message is being shown.
                  */
-                AppUtils.showToast(getActivity2(), R.string.sec_ans_error);
+                AppUtils.showToast(getActivity(), R.string.sec_ans_error);
             } else if (questionView.getText().toString().equals(getString(R.string.select_security_question)) && answerField.getText().toString().trim().length() != 0) {
                 /**
                  * In case security question is not been selected, corresponding message is being shown.
@@ -118,7 +118,7 @@ public class CreateSecurityEmailActivity extends BaseActivity {
                 AppUtils.savePreference(getApplicationContext(), PreferenceKeys.emailKey, emailField.getText().toString().trim());
 
 
-                if (AppUtils.isNetworkConnected(getActivity2())) {
+                if (AppUtils.isNetworkConnected(getActivity())) {
                     saveEmail();
                 } else {
                     Intent i = new Intent(CreateSecurityEmailActivity.this, DashboardActivity.class);
@@ -153,11 +153,11 @@ public class CreateSecurityEmailActivity extends BaseActivity {
         params.put("os_version", "" + versionRelease);
         params.put("app_store", "" + AppConfig.storeName);
 
-        if (AppUtils.getStringPref(getActivity2(), PreferenceKeys.emailKey, "").length() > 0) {
-            params.put("email_id", "" + AppUtils.getStringPref(getActivity2(), PreferenceKeys.emailKey, ""));
+        if (AppUtils.getStringPref(getActivity(), PreferenceKeys.emailKey, "").length() > 0) {
+            params.put("email_id", "" + AppUtils.getStringPref(getActivity(), PreferenceKeys.emailKey, ""));
         }
-        if (AppUtils.getStringPref(getActivity2(), PreferenceKeys.deviceTokenKey, "").length() > 0) {
-            params.put("device_token", "" + AppUtils.getStringPref(getActivity2(), PreferenceKeys.deviceTokenKey, ""));
+        if (AppUtils.getStringPref(getActivity(), PreferenceKeys.deviceTokenKey, "").length() > 0) {
+            params.put("device_token", "" + AppUtils.getStringPref(getActivity(), PreferenceKeys.deviceTokenKey, ""));
         }
 
         return params;
@@ -171,7 +171,7 @@ public class CreateSecurityEmailActivity extends BaseActivity {
         public void onStart() {
             super.onStart();
 
-            loader = new LoadingIndicator(getActivity2(), true);
+            loader = new LoadingIndicator(getActivity(), true);
             loader.run();
 
 

@@ -48,20 +48,20 @@ public class ForgotPasswordActivity extends BaseActivity {
 
     private void updateTabs(int position) {
         if (position == 0) {
-            leftTab.setTextColor(AppUtils.getColorFromApp(getActivity2(), "txt_white"));
-            rightTab.setTextColor(AppUtils.getColorFromApp(getActivity2(), "setting_txt_color"));
-            leftTab.setBackground(AppUtils.getDrawableFromApp(getActivity2(), "tab_left_on"));
-            rightTab.setBackground(AppUtils.getDrawableFromApp(getActivity2(), "tab_right"));
+            leftTab.setTextColor(AppUtils.getColorFromApp(getActivity(), "txt_white"));
+            rightTab.setTextColor(AppUtils.getColorFromApp(getActivity(), "setting_txt_color"));
+            leftTab.setBackground(AppUtils.getDrawableFromApp(getActivity(), "tab_left_on"));
+            rightTab.setBackground(AppUtils.getDrawableFromApp(getActivity(), "tab_right"));
         } else if (position == 1) {
-            leftTab.setTextColor(AppUtils.getColorFromApp(getActivity2(), "setting_txt_color"));
-            rightTab.setTextColor(AppUtils.getColorFromApp(getActivity2(), "txt_white"));
-            rightTab.setBackground(AppUtils.getDrawableFromApp(getActivity2(), "tab_right_on"));
-            leftTab.setBackground(AppUtils.getDrawableFromApp(getActivity2(), "tab_left"));
+            leftTab.setTextColor(AppUtils.getColorFromApp(getActivity(), "setting_txt_color"));
+            rightTab.setTextColor(AppUtils.getColorFromApp(getActivity(), "txt_white"));
+            rightTab.setBackground(AppUtils.getDrawableFromApp(getActivity(), "tab_right_on"));
+            leftTab.setBackground(AppUtils.getDrawableFromApp(getActivity(), "tab_left"));
         }
     }
 
     private void setupViews() {
-        AppHelper.trackOnce(getActivity2(), getString(R.string.Forgot_Password));
+        AppHelper.trackOnce(getActivity(), getString(R.string.Forgot_Password));
         pager = (ViewPager) findViewById(R.id.pager_forgot_password);
         pagerAdapter = new ForgotPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
@@ -77,15 +77,15 @@ public class ForgotPasswordActivity extends BaseActivity {
             leftTab.setOnClickListener(leftTabClickListener);
         }
         titleView = (TextView) findViewById(R.id.txttitle);
-        if (AppUtils.getStringPref(getActivity2(), PreferenceKeys.lockTypeKey, "1").equals("1")) {
+        if (AppUtils.getStringPref(getActivity(), PreferenceKeys.lockTypeKey, "1").equals("1")) {
             titleView.setText(getString(R.string.forgot_pattern));
-        } else if (AppUtils.getStringPref(getActivity2(), PreferenceKeys.lockTypeKey, "1").equals("0")) {
+        } else if (AppUtils.getStringPref(getActivity(), PreferenceKeys.lockTypeKey, "1").equals("0")) {
             titleView.setText(getString(R.string.forgot_pin));
-        } else if (AppUtils.getStringPref(getActivity2(), PreferenceKeys.lockTypeKey, "1").equals("2")) {
+        } else if (AppUtils.getStringPref(getActivity(), PreferenceKeys.lockTypeKey, "1").equals("2")) {
             titleView.setText(getString(R.string.forgot_password));
-        } else if (AppUtils.getStringPref(getActivity2(), PreferenceKeys.lockTypeKey, "1").equals("3")) {
+        } else if (AppUtils.getStringPref(getActivity(), PreferenceKeys.lockTypeKey, "1").equals("3")) {
             titleView.setText(getString(R.string.forgot_picture));
-        } else if (AppUtils.getStringPref(getActivity2(), PreferenceKeys.lockTypeKey, "1").equals("4")) {
+        } else if (AppUtils.getStringPref(getActivity(), PreferenceKeys.lockTypeKey, "1").equals("4")) {
             titleView.setText(getString(R.string.forgot_paint));
         }
 
@@ -96,7 +96,7 @@ public class ForgotPasswordActivity extends BaseActivity {
 
     private void applyTheme() {
         if (titleBar != null) {
-            titleBar.setBackgroundColor(AppUtils.getColorFromApp(getActivity2(), "bg_theme"));
+            titleBar.setBackgroundColor(AppUtils.getColorFromApp(getActivity(), "bg_theme"));
         }
         updateTabs(pager.getCurrentItem());
 
@@ -104,19 +104,19 @@ public class ForgotPasswordActivity extends BaseActivity {
 
     public void openCreateScreen() {
         sendBroadcast(new Intent("closeactivity"), AppConfig.PERMISSION_APP_BROADCAST);
-        if (AppUtils.getStringPref(getActivity2(), PreferenceKeys.lockTypeKey, "1").equals("1")) {
+        if (AppUtils.getStringPref(getActivity(), PreferenceKeys.lockTypeKey, "1").equals("1")) {
             startActivity(new Intent(getApplicationContext(), CreatePatternActivity.class));
             finish();
-        } else if (AppUtils.getStringPref(getActivity2(), PreferenceKeys.lockTypeKey, "1").equals("0")) {
+        } else if (AppUtils.getStringPref(getActivity(), PreferenceKeys.lockTypeKey, "1").equals("0")) {
             startActivity(new Intent(getApplicationContext(), CreatePinActivity.class));
             finish();
-        } else if (AppUtils.getStringPref(getActivity2(), PreferenceKeys.lockTypeKey, "1").equals("2")) {
+        } else if (AppUtils.getStringPref(getActivity(), PreferenceKeys.lockTypeKey, "1").equals("2")) {
             startActivity(new Intent(getApplicationContext(), CreatePasswordActivity.class));
             finish();
-        } else if (AppUtils.getStringPref(getActivity2(), PreferenceKeys.lockTypeKey, "1").equals("3")) {
+        } else if (AppUtils.getStringPref(getActivity(), PreferenceKeys.lockTypeKey, "1").equals("3")) {
             startActivity(new Intent(getApplicationContext(), CreatePictureLockActivity.class));
             finish();
-        } else if (AppUtils.getStringPref(getActivity2(), PreferenceKeys.lockTypeKey, "1").equals("4")) {
+        } else if (AppUtils.getStringPref(getActivity(), PreferenceKeys.lockTypeKey, "1").equals("4")) {
             startActivity(new Intent(getApplicationContext(), CreatePaintLockActivity.class));
             finish();
         }

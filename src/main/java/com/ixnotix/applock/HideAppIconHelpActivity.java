@@ -42,15 +42,15 @@ public class HideAppIconHelpActivity extends BaseActivity {
     private void setAppIconHidden(boolean hide) {
 
         if (hide == true) {
-            AppHelper.trackWithParams(getActivity2(), getString(R.string.dashboard), getString(R.string.hide_app), "ON");
-            AppUtils.savePreference(getActivity2(), PreferenceKeys.hideAppKey, DefaultValues.stringOne);
+            AppHelper.trackWithParams(getActivity(), getString(R.string.dashboard), getString(R.string.hide_app), "ON");
+            AppUtils.savePreference(getActivity(), PreferenceKeys.hideAppKey, DefaultValues.stringOne);
             hideLauncherIcon();
             sendBroadcast(new Intent("updateHideApp"), AppConfig.PERMISSION_APP_BROADCAST);
             loader.run();
             handler.postDelayed(restoreRunnable, 6000);
         } else {
-            AppHelper.trackWithParams(getActivity2(), getString(R.string.dashboard), getString(R.string.hide_app), "OFF");
-            AppUtils.savePreference(getActivity2(), PreferenceKeys.hideAppKey, DefaultValues.stringZero);
+            AppHelper.trackWithParams(getActivity(), getString(R.string.dashboard), getString(R.string.hide_app), "OFF");
+            AppUtils.savePreference(getActivity(), PreferenceKeys.hideAppKey, DefaultValues.stringZero);
             sendBroadcast(new Intent("updateHideApp"), AppConfig.PERMISSION_APP_BROADCAST);
             showLauncherIcon();
             loader.run();
@@ -60,36 +60,36 @@ public class HideAppIconHelpActivity extends BaseActivity {
 
     private void applyTheme() {
         if (titleBar != null) {
-            titleBar.setBackgroundColor(AppUtils.getColorFromApp(getActivity2(), "bg_theme"));
+            titleBar.setBackgroundColor(AppUtils.getColorFromApp(getActivity(), "bg_theme"));
         }
         if (tryBrowserButton != null) {
-            tryBrowserButton.setBackgroundColor(AppUtils.getColorFromApp(getActivity2(), "bg_theme"));
+            tryBrowserButton.setBackgroundColor(AppUtils.getColorFromApp(getActivity(), "bg_theme"));
         }
         if (hideButton != null) {
-            hideButton.setBackgroundColor(AppUtils.getColorFromApp(getActivity2(), "bg_theme"));
+            hideButton.setBackgroundColor(AppUtils.getColorFromApp(getActivity(), "bg_theme"));
         }
         if (dialerHideButton != null) {
-            dialerHideButton.setBackgroundColor(AppUtils.getColorFromApp(getActivity2(), "bg_theme"));
+            dialerHideButton.setBackgroundColor(AppUtils.getColorFromApp(getActivity(), "bg_theme"));
         }
         if (tryDialerButton != null) {
-            tryDialerButton.setBackgroundColor(AppUtils.getColorFromApp(getActivity2(), "bg_theme"));
+            tryDialerButton.setBackgroundColor(AppUtils.getColorFromApp(getActivity(), "bg_theme"));
         }
         if (browserLabel != null) {
-            browserLabel.setTextColor(AppUtils.getColorFromApp(getActivity2(), "setting_txt_color"));
+            browserLabel.setTextColor(AppUtils.getColorFromApp(getActivity(), "setting_txt_color"));
         }
         if (browserUrlLabel != null) {
-            browserUrlLabel.setTextColor(AppUtils.getColorFromApp(getActivity2(), "setting_txt_color"));
+            browserUrlLabel.setTextColor(AppUtils.getColorFromApp(getActivity(), "setting_txt_color"));
         }
         if (dialerLabel != null) {
-            dialerLabel.setTextColor(AppUtils.getColorFromApp(getActivity2(), "setting_txt_color"));
+            dialerLabel.setTextColor(AppUtils.getColorFromApp(getActivity(), "setting_txt_color"));
         }
         if (dialerNumberLabel != null) {
-            dialerNumberLabel.setTextColor(AppUtils.getColorFromApp(getActivity2(), "setting_txt_color"));
+            dialerNumberLabel.setTextColor(AppUtils.getColorFromApp(getActivity(), "setting_txt_color"));
         }
     }
 
     private void updateHideButtonText() {
-        if (AppUtils.getStringPref(getActivity2(), PreferenceKeys.hideAppKey, DefaultValues.stringZero).equals(DefaultValues.stringOne)) {
+        if (AppUtils.getStringPref(getActivity(), PreferenceKeys.hideAppKey, DefaultValues.stringZero).equals(DefaultValues.stringOne)) {
             hideButton.setText(getString(R.string.unhide_it_now));
             dialerHideButton.setText(getString(R.string.unhide_it_now));
         } else {
@@ -99,20 +99,20 @@ public class HideAppIconHelpActivity extends BaseActivity {
     }
 
     public void hideLauncherIcon() {
-        ComponentName component = new ComponentName(getActivity2(), SplashActivity.class);
-        getActivity2().getPackageManager().setComponentEnabledSetting(component, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+        ComponentName component = new ComponentName(getActivity(), SplashActivity.class);
+        getActivity().getPackageManager().setComponentEnabledSetting(component, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
     }
 
     public void showLauncherIcon() {
-        ComponentName component = new ComponentName(getActivity2(), SplashActivity.class);
-        getActivity2().getPackageManager().setComponentEnabledSetting(component, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+        ComponentName component = new ComponentName(getActivity(), SplashActivity.class);
+        getActivity().getPackageManager().setComponentEnabledSetting(component, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
     }
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.hideappiconhelp);
         updateBannerAd();
-        loader = new LoadingIndicator(getActivity2(), true);
+        loader = new LoadingIndicator(getActivity(), true);
         AppUtils.savePreference(getApplicationContext(), PreferenceKeys.hideAppOnceKey, -1);
 
         hideButton = (TextView) findViewById(R.id.txtwebhide);

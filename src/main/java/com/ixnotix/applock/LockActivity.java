@@ -40,7 +40,7 @@ public class LockActivity extends BaseActivity {
             }
             if (intent.hasExtra("pkg")) {
                 String packageName = intent.getStringExtra("pkg");
-                if (AppUtils.getStringPref(getActivity2(), PreferenceKeys.lockTypeKey, "1").equals("1")) {
+                if (AppUtils.getStringPref(getActivity(), PreferenceKeys.lockTypeKey, "1").equals("1")) {
 
                     if (AppUtils.getSavedThemePackage(getApplicationContext()).equals("")) {
                         patternLockView = new DefaultPatternLockView(null, packageName, this, true, null);
@@ -56,19 +56,19 @@ public class LockActivity extends BaseActivity {
                         setContentView(patternLockView);
                     }
 
-                } else if (AppUtils.getStringPref(getActivity2(), PreferenceKeys.lockTypeKey, "1").equals("0")) {
+                } else if (AppUtils.getStringPref(getActivity(), PreferenceKeys.lockTypeKey, "1").equals("0")) {
                     pinLockView = new PinLockView(null, packageName, this, true, null);
                     pinLockView.setIntent(intent);
                     setContentView(pinLockView);
-                } else if (AppUtils.getStringPref(getActivity2(), PreferenceKeys.lockTypeKey, "1").equals("2")) {
+                } else if (AppUtils.getStringPref(getActivity(), PreferenceKeys.lockTypeKey, "1").equals("2")) {
                     passwordLockView = new PasswordLockView(null, packageName, this, true, null);
                     passwordLockView.setLaunchIntent(intent);
                     setContentView(passwordLockView);
-                } else if (AppUtils.getStringPref(getActivity2(), PreferenceKeys.lockTypeKey, "1").equals("3")) {
+                } else if (AppUtils.getStringPref(getActivity(), PreferenceKeys.lockTypeKey, "1").equals("3")) {
                     pictureLockView = new PictureLockView(null, packageName, this, true, null);
                     pictureLockView.setLaunchIntent(intent);
                     setContentView(pictureLockView);
-                } else if (AppUtils.getStringPref(getActivity2(), PreferenceKeys.lockTypeKey, "1").equals("4")) {
+                } else if (AppUtils.getStringPref(getActivity(), PreferenceKeys.lockTypeKey, "1").equals("4")) {
                     paintLockView = new PaintLockView(null, packageName, this, true, null);
                     paintLockView.setLaunchIntent(intent);
                     setContentView(paintLockView);

@@ -33,7 +33,7 @@ public class LockTypeActivity extends BaseActivity {
 
     private void setupTabs() {
         updateBannerAd();
-        AppHelper.trackOnce(getActivity2(),getString(com.ixnotix.applock.R.string.lock_types));
+        AppHelper.trackOnce(getActivity(),getString(com.ixnotix.applock.R.string.lock_types));
         titles.add(getString(com.ixnotix.applock.R.string.pattern));
         titles.add(getString(com.ixnotix.applock.R.string.pin));
         titles.add(getString(com.ixnotix.applock.R.string.password));
@@ -74,15 +74,15 @@ public class LockTypeActivity extends BaseActivity {
                 viewPager.setCurrentItem(4);
             }
         } else {
-            if (AppUtils.getStringPref(getActivity2(), PreferenceKeys.lockTypeKey, "1").equals("1")) {
+            if (AppUtils.getStringPref(getActivity(), PreferenceKeys.lockTypeKey, "1").equals("1")) {
                 viewPager.setCurrentItem(0);
-            } else if (AppUtils.getStringPref(getActivity2(), PreferenceKeys.lockTypeKey, "1").equals("0")) {
+            } else if (AppUtils.getStringPref(getActivity(), PreferenceKeys.lockTypeKey, "1").equals("0")) {
                 viewPager.setCurrentItem(1);
-            } else if (AppUtils.getStringPref(getActivity2(), PreferenceKeys.lockTypeKey, "1").equals("2")) {
+            } else if (AppUtils.getStringPref(getActivity(), PreferenceKeys.lockTypeKey, "1").equals("2")) {
                 viewPager.setCurrentItem(2);
-            } else if (AppUtils.getStringPref(getActivity2(), PreferenceKeys.lockTypeKey, "1").equals("3")) {
+            } else if (AppUtils.getStringPref(getActivity(), PreferenceKeys.lockTypeKey, "1").equals("3")) {
                 viewPager.setCurrentItem(3);
-            } else if (AppUtils.getStringPref(getActivity2(), PreferenceKeys.lockTypeKey, "1").equals("4")) {
+            } else if (AppUtils.getStringPref(getActivity(), PreferenceKeys.lockTypeKey, "1").equals("4")) {
                 viewPager.setCurrentItem(4);
             }
         }
@@ -93,12 +93,12 @@ public class LockTypeActivity extends BaseActivity {
     private void applyThemeColors()
     {
         if (titleBar != null) {
-            titleBar.setBackgroundColor(AppUtils.getColorFromApp(getActivity2(), "bg_theme"));
+            titleBar.setBackgroundColor(AppUtils.getColorFromApp(getActivity(), "bg_theme"));
         }
 
         if(tabLayout != null)
         {
-            tabLayout.setBackgroundColor(AppUtils.getColorFromApp(getActivity2(), "bg_theme"));
+            tabLayout.setBackgroundColor(AppUtils.getColorFromApp(getActivity(), "bg_theme"));
         }
     }
 
@@ -172,7 +172,7 @@ public class LockTypeActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         try {
-            getActivity2().sendBroadcast(new Intent("updateLockType"), AppConfig.PERMISSION_APP_BROADCAST);
+            getActivity().sendBroadcast(new Intent("updateLockType"), AppConfig.PERMISSION_APP_BROADCAST);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -38,11 +38,11 @@ public class SecurityQuestionActivity extends BaseActivity {
     private void applyThemeColors()
     {
         if (verifyButton != null) {
-            verifyButton.setBackgroundColor(AppUtils.getColorFromApp(getActivity2(), "bg_theme"));
+            verifyButton.setBackgroundColor(AppUtils.getColorFromApp(getActivity(), "bg_theme"));
         }
 
         if (titleBar != null) {
-            titleBar.setBackgroundColor(AppUtils.getColorFromApp(getActivity2(), "bg_theme"));
+            titleBar.setBackgroundColor(AppUtils.getColorFromApp(getActivity(), "bg_theme"));
         }
     }
 
@@ -55,7 +55,7 @@ public class SecurityQuestionActivity extends BaseActivity {
     View.OnClickListener questionClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            new MaterialDialog.Builder(getActivity2())
+            new MaterialDialog.Builder(getActivity())
                     .title(R.string.select_security_question)
                     .items(R.array.security_items)
                     .itemsCallback(new MaterialDialog.ListCallback() {
@@ -77,7 +77,7 @@ public class SecurityQuestionActivity extends BaseActivity {
                 if (questionView.getText().toString().equals(getString(R.string.select_security_question))) {
                     AppUtils.showToast(getApplicationContext(), R.string.sec_que_error);
                 } else if (answerInput.getText().toString().length() == 0) {
-                    AppUtils.showToast(getActivity2(), R.string.sec_ans_error);
+                    AppUtils.showToast(getActivity(), R.string.sec_ans_error);
                 } else {
                     String question = questionView.getText().toString();
                     String answer = answerInput.getText().toString();

@@ -27,7 +27,7 @@ public class ShowBackgroundPaintActivity extends BaseActivity implements Gesture
     }
 
     private void initViews() {
-        AppHelper.trackOnce(getActivity2(), getString(R.string.Set_Paint));
+        AppHelper.trackOnce(getActivity(), getString(R.string.Set_Paint));
         appliedButton = (ImageView) findViewById(R.id.imgapplied);
         appliedButton.setOnClickListener(applyClickListener);
         backgroundView = (ImageView) findViewById(R.id.imgbackground);
@@ -50,7 +50,7 @@ public class ShowBackgroundPaintActivity extends BaseActivity implements Gesture
 
     private void applyThemeColors() {
         if (appliedButton != null)
-            appliedButton.setImageDrawable(AppUtils.getDrawableFromApp(getActivity2(), "btn_check_floating"));
+            appliedButton.setImageDrawable(AppUtils.getDrawableFromApp(getActivity(), "btn_check_floating"));
     }
 
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,12 +82,12 @@ public class ShowBackgroundPaintActivity extends BaseActivity implements Gesture
     View.OnClickListener applyClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            String previouslySavedValue = AppUtils.getStringPref(getActivity2(), PreferenceKeys.backgroundThemePerfectKey, "");
+            String previouslySavedValue = AppUtils.getStringPref(getActivity(), PreferenceKeys.backgroundThemePerfectKey, "");
             String currentValue = getIntent().getStringExtra("file");
             if (!previouslySavedValue.equals(currentValue)) {
-                AppUtils.savePreference(getActivity2(), PreferenceKeys.backgroundThemePerfectKey, getIntent().getStringExtra("file"));
-                AppUtils.savePreference(getActivity2(), PreferenceKeys.backgroundThemeChangePerfectKey, Boolean.valueOf(true));
-                AppUtils.showToast(getActivity2(), R.string.background_applied);
+                AppUtils.savePreference(getActivity(), PreferenceKeys.backgroundThemePerfectKey, getIntent().getStringExtra("file"));
+                AppUtils.savePreference(getActivity(), PreferenceKeys.backgroundThemeChangePerfectKey, Boolean.valueOf(true));
+                AppUtils.showToast(getActivity(), R.string.background_applied);
                 finish();
             }
         }

@@ -30,7 +30,7 @@ public class ShowBackgroundPasswordActivity extends BaseActivity {
         messageView = (TextView) findViewById(R.id.txt_password_msg);
         messageView.setVisibility(View.INVISIBLE);
         passwordInput = (EditText) findViewById(R.id.edtpassword);
-        AppUtils.toggleSoftKeyboard(getActivity2(), passwordInput);
+        AppUtils.toggleSoftKeyboard(getActivity(), passwordInput);
         backgroundView = (ImageView) findViewById(R.id.imgbackground);
         File file = new File(getIntent().getStringExtra("file"));
         ErrorLogger.logError("file.getAbsolutePath", "file " + file.getAbsolutePath());
@@ -49,18 +49,18 @@ public class ShowBackgroundPasswordActivity extends BaseActivity {
 
     private void applyThemeColors() {
         if (appliedButton != null)
-            appliedButton.setImageDrawable(AppUtils.getDrawableFromApp(getActivity2(), "btn_check_floating"));
+            appliedButton.setImageDrawable(AppUtils.getDrawableFromApp(getActivity(), "btn_check_floating"));
     }
 
     private void applyPasswordStyle() {
-        if (!AppUtils.isSavedThemeEmpty(getActivity2()) && AppUtils.isPackageInstalled(getActivity2(), AppUtils.getSavedThemePackage(getActivity2()))) {
-            themePackage = AppUtils.getSavedThemePackage(getActivity2());
+        if (!AppUtils.isSavedThemeEmpty(getActivity()) && AppUtils.isPackageInstalled(getActivity(), AppUtils.getSavedThemePackage(getActivity()))) {
+            themePackage = AppUtils.getSavedThemePackage(getActivity());
         } else {
             ErrorLogger.logError("Default Theme", "Default Theme");
         }
 
         if (themePackage.length() > 0) {
-            BitmapDrawable passwordBackground = (BitmapDrawable) AppUtils.getDrawableFromPackage(getActivity2(), themePackage, "pass_input_bg");
+            BitmapDrawable passwordBackground = (BitmapDrawable) AppUtils.getDrawableFromPackage(getActivity(), themePackage, "pass_input_bg");
             if (passwordBackground != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     passwordInput.setBackground(passwordBackground);
@@ -68,7 +68,7 @@ public class ShowBackgroundPasswordActivity extends BaseActivity {
                     passwordInput.setBackgroundDrawable(passwordBackground);
             }
         } else {
-            BitmapDrawable passwordBackground = (BitmapDrawable) AppUtils.getDrawableFromPackage(getActivity2(), getPackageName(), "pass_input_bg");
+            BitmapDrawable passwordBackground = (BitmapDrawable) AppUtils.getDrawableFromPackage(getActivity(), getPackageName(), "pass_input_bg");
             if (passwordBackground != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     passwordInput.setBackground(passwordBackground);
@@ -78,9 +78,9 @@ public class ShowBackgroundPasswordActivity extends BaseActivity {
         }
 
         if (themePackage.length() > 0) {
-            textColor = AppUtils.getColorFromApp(getActivity2(), themePackage, "pass_color");
+            textColor = AppUtils.getColorFromApp(getActivity(), themePackage, "pass_color");
         } else {
-            textColor = AppUtils.getColorFromApp(getActivity2(), getPackageName(), "pass_color");
+            textColor = AppUtils.getColorFromApp(getActivity(), getPackageName(), "pass_color");
         }
 
         passwordInput.setTextColor(textColor);
@@ -97,12 +97,12 @@ public class ShowBackgroundPasswordActivity extends BaseActivity {
     View.OnClickListener applyClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            String previouslySavedValue = AppUtils.getStringPref(getActivity2(), PreferenceKeys.backgroundThemePerfectKey, "");
+            String previouslySavedValue = AppUtils.getStringPref(getActivity(), PreferenceKeys.backgroundThemePerfectKey, "");
             String currentValue = getIntent().getStringExtra("file");
             if (!previouslySavedValue.equals(currentValue)) {
-                AppUtils.savePreference(getActivity2(), PreferenceKeys.backgroundThemePerfectKey, getIntent().getStringExtra("file"));
-                AppUtils.savePreference(getActivity2(), PreferenceKeys.backgroundThemeChangePerfectKey, Boolean.valueOf(true));
-                AppUtils.showToast(getActivity2(), R.string.background_applied);
+                AppUtils.savePreference(getActivity(), PreferenceKeys.backgroundThemePerfectKey, getIntent().getStringExtra("file"));
+                AppUtils.savePreference(getActivity(), PreferenceKeys.backgroundThemeChangePerfectKey, Boolean.valueOf(true));
+                AppUtils.showToast(getActivity(), R.string.background_applied);
                 finish();
             }
         }

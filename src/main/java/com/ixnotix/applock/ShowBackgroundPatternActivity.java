@@ -67,11 +67,11 @@ public class ShowBackgroundPatternActivity extends BaseActivity implements Theme
     }
 
     private void initViews() {
-        AppHelper.trackOnce(getActivity2(), getString(R.string.Change_Pattern));
+        AppHelper.trackOnce(getActivity(), getString(R.string.Change_Pattern));
         appliedView = (ImageView) findViewById(R.id.imgapplied);
         appliedView.setOnClickListener(applyListener);
 
-        AppUtils.getImageLoader(getActivity2());
+        AppUtils.getImageLoader(getActivity());
 
         backgroundView = (ImageView) findViewById(R.id.imgbackground);
         File file = new File(getIntent().getStringExtra("file"));
@@ -135,19 +135,19 @@ public class ShowBackgroundPatternActivity extends BaseActivity implements Theme
 
     private void updateAppliedIcon() {
         if (appliedView != null) {
-            appliedView.setImageDrawable(AppUtils.getDrawableFromApp(getActivity2(), "btn_check_floating"));
+            appliedView.setImageDrawable(AppUtils.getDrawableFromApp(getActivity(), "btn_check_floating"));
         }
     }
 
     View.OnClickListener applyListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (AppUtils.getStringPref(getActivity2(), PreferenceKeys.backgroundThemePerfectKey, "").equals(getIntent().getStringExtra("file"))) {
+            if (AppUtils.getStringPref(getActivity(), PreferenceKeys.backgroundThemePerfectKey, "").equals(getIntent().getStringExtra("file"))) {
 
             } else {
-                AppUtils.savePreference(getActivity2(), PreferenceKeys.backgroundThemePerfectKey, getIntent().getStringExtra("file"));
-                AppUtils.savePreference(getActivity2(), PreferenceKeys.backgroundThemeChangePerfectKey, true);
-                AppUtils.showToast(getActivity2(), R.string.background_applied);
+                AppUtils.savePreference(getActivity(), PreferenceKeys.backgroundThemePerfectKey, getIntent().getStringExtra("file"));
+                AppUtils.savePreference(getActivity(), PreferenceKeys.backgroundThemeChangePerfectKey, true);
+                AppUtils.showToast(getActivity(), R.string.background_applied);
                 finish();
             }
 
@@ -156,8 +156,8 @@ public class ShowBackgroundPatternActivity extends BaseActivity implements Theme
 
     @Override
     public void onPatternCellAdded(List<ThemePatternView.Cell> pattern) {
-        if (AppUtils.getStringPref(getActivity2(), PreferenceKeys.lockPatternVibrateKey, DefaultValues.stringOne).equals(DefaultValues.stringOne)) {
-            vibrator = (Vibrator) getActivity2().getSystemService(Context.VIBRATOR_SERVICE);
+        if (AppUtils.getStringPref(getActivity(), PreferenceKeys.lockPatternVibrateKey, DefaultValues.stringOne).equals(DefaultValues.stringOne)) {
+            vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
             vibrator.vibrate(15);
             new Handler().postDelayed(new Runnable() {
                 @Override

@@ -63,22 +63,22 @@ public class ShowBackgroundPictureActivity extends BaseActivity {
             }
         }
 
-        if (AppUtils.isSavedThemeEmpty(getActivity2()) || AppUtils.isPackageInstalled(getActivity2(), AppUtils.getSavedThemePackage(getActivity2())) == false) {
+        if (AppUtils.isSavedThemeEmpty(getActivity()) || AppUtils.isPackageInstalled(getActivity(), AppUtils.getSavedThemePackage(getActivity())) == false) {
             ErrorLogger.logError("Default Theme", "Default Theme");
         } else {
-            themePackage = AppUtils.getSavedThemePackage(getActivity2());
+            themePackage = AppUtils.getSavedThemePackage(getActivity());
         }
 
 
         if (themePackage.length() > 0) {
-            touchPaint.setColor(AppUtils.getColorFromApp(getActivity2(), themePackage, "touch_color"));
+            touchPaint.setColor(AppUtils.getColorFromApp(getActivity(), themePackage, "touch_color"));
         } else {
-            touchPaint.setColor(AppUtils.getColorFromApp(getActivity2(), getPackageName(), "touch_color"));
+            touchPaint.setColor(AppUtils.getColorFromApp(getActivity(), getPackageName(), "touch_color"));
         }
 
         touchPaint.setStyle(Paint.Style.FILL);
 
-        touchView = new TouchRippleView(getActivity2(), touchPaint);
+        touchView = new TouchRippleView(getActivity(), touchPaint);
         touchView.setZOrderOnTop(true);
         surfaceHolder = touchView.getHolder();
         surfaceHolder.setFormat(PixelFormat.TRANSPARENT);
@@ -129,10 +129,10 @@ public class ShowBackgroundPictureActivity extends BaseActivity {
     View.OnClickListener applyListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (AppUtils.getStringPref(getActivity2(), PreferenceKeys.backgroundThemePerfectKey, "").equals(getIntent().getStringExtra("file"))) {
+            if (AppUtils.getStringPref(getActivity(), PreferenceKeys.backgroundThemePerfectKey, "").equals(getIntent().getStringExtra("file"))) {
             } else {
-                if (AppUtils.getStringPref(getActivity2(), PreferenceKeys.lockTypeKey, "1").equals("3")) {
-                    new MaterialDialog.Builder(AppUtils.getThemeWrapper(getActivity2()))
+                if (AppUtils.getStringPref(getActivity(), PreferenceKeys.lockTypeKey, "1").equals("3")) {
+                    new MaterialDialog.Builder(AppUtils.getThemeWrapper(getActivity()))
                             .title(getString(R.string.Theme_title))
                             .content(getString(R.string.Theme_msg))
                             .positiveText(R.string.ok)
@@ -142,7 +142,7 @@ public class ShowBackgroundPictureActivity extends BaseActivity {
                                 public void onPositive(MaterialDialog dialog) {
                                     try {
                                         dialog.dismiss();
-                                        Intent intent = new Intent(getActivity2(), CreatePictureLockActivity.class);
+                                        Intent intent = new Intent(getActivity(), CreatePictureLockActivity.class);
                                         intent.putExtra("background", "" + getIntent().getStringExtra("file"));
                                         startActivityForResult(intent, 100);
                                     } catch (Exception e) {
@@ -162,9 +162,9 @@ public class ShowBackgroundPictureActivity extends BaseActivity {
                             })
                             .build().show();
                 } else {
-                    AppUtils.savePreference(getActivity2(), PreferenceKeys.backgroundThemePerfectKey, getIntent().getStringExtra("file"));
-                    AppUtils.savePreference(getActivity2(), PreferenceKeys.backgroundThemeChangePerfectKey, true);
-                    AppUtils.showToast(getActivity2(), R.string.background_applied);
+                    AppUtils.savePreference(getActivity(), PreferenceKeys.backgroundThemePerfectKey, getIntent().getStringExtra("file"));
+                    AppUtils.savePreference(getActivity(), PreferenceKeys.backgroundThemeChangePerfectKey, true);
+                    AppUtils.showToast(getActivity(), R.string.background_applied);
                     finish();
                 }
             }
@@ -179,17 +179,17 @@ public class ShowBackgroundPictureActivity extends BaseActivity {
         if (resultCode == RESULT_OK && requestCode == 100) {
             sendBroadcast(new Intent("updateLockType"), AppConfig.PERMISSION_APP_BROADCAST);
             sendBroadcast(new Intent("updateLockTypeHome"), AppConfig.PERMISSION_APP_BROADCAST);
-            AppUtils.savePreference(getActivity2(), PreferenceKeys.backgroundThemePerfectKey, data.getStringExtra("file"));
-            AppUtils.savePreference(getActivity2(), PreferenceKeys.backgroundThemeChangePerfectKey, true);
-            ErrorLogger.logError("SHowBackGround", "Background_Theme " + AppUtils.getStringPref(getActivity2(), PreferenceKeys.backgroundThemePerfectKey, ""));
-            AppUtils.showToast(getActivity2(), R.string.background_applied);
+            AppUtils.savePreference(getActivity(), PreferenceKeys.backgroundThemePerfectKey, data.getStringExtra("file"));
+            AppUtils.savePreference(getActivity(), PreferenceKeys.backgroundThemeChangePerfectKey, true);
+            ErrorLogger.logError("SHowBackGround", "Background_Theme " + AppUtils.getStringPref(getActivity(), PreferenceKeys.backgroundThemePerfectKey, ""));
+            AppUtils.showToast(getActivity(), R.string.background_applied);
             finish();
         }
     }
 
     private void updateAppliedIcon() {
         if (appliedView != null) {
-            appliedView.setImageDrawable(AppUtils.getDrawableFromApp(getActivity2(), "btn_check_floating"));
+            appliedView.setImageDrawable(AppUtils.getDrawableFromApp(getActivity(), "btn_check_floating"));
         }
     }
 

@@ -42,12 +42,12 @@ public class ShowBackgroundPinActivity extends BaseActivity {
 
 		@Override
 		public void onClick(View v) {
-			if (!AppUtils.getStringPref(getActivity2(), PreferenceKeys.backgroundThemePerfectKey, "").equals(
+			if (!AppUtils.getStringPref(getActivity(), PreferenceKeys.backgroundThemePerfectKey, "").equals(
 					getIntent().getStringExtra("file"))) {
-				AppUtils.savePreference(getActivity2(), PreferenceKeys.backgroundThemePerfectKey, getIntent()
+				AppUtils.savePreference(getActivity(), PreferenceKeys.backgroundThemePerfectKey, getIntent()
 						.getStringExtra("file"));
-				AppUtils.savePreference(getActivity2(), PreferenceKeys.backgroundThemeChangePerfectKey, true);
-				AppUtils.showToast(getActivity2(), R.string.background_applied);
+				AppUtils.savePreference(getActivity(), PreferenceKeys.backgroundThemeChangePerfectKey, true);
+				AppUtils.showToast(getActivity(), R.string.background_applied);
 				finish();
 			}
 		}
@@ -182,7 +182,7 @@ public class ShowBackgroundPinActivity extends BaseActivity {
 			}
 		}
 		inputLayout = (LinearLayout) findViewById(R.id.lnrinputbg);
-		AppHelper.trackOnce(getActivity2(), getString(R.string.Change_PIN));
+		AppHelper.trackOnce(getActivity(), getString(R.string.Change_PIN));
 		forgotPasswordButton = (ImageView) findViewById(R.id.imgforgotpassword);
 		pinMessage = (TextView) findViewById(R.id.txt_pin_msg);
 		pinDot1 = (ImageView) findViewById(R.id.imgcorrect1);
@@ -211,11 +211,11 @@ public class ShowBackgroundPinActivity extends BaseActivity {
 		numKey0.setOnClickListener(digit0Listener);
 		clearKey = (ImageView) findViewById(R.id.imgnumclear);
 		clearKey.setOnClickListener(clearListener);
-		if (AppUtils.isSavedThemeEmpty(getActivity2())
-				|| !AppUtils.isPackageInstalled(getActivity2(), AppUtils.getSavedThemePackage(getActivity2()))) {
+		if (AppUtils.isSavedThemeEmpty(getActivity())
+				|| !AppUtils.isPackageInstalled(getActivity(), AppUtils.getSavedThemePackage(getActivity()))) {
 			themePackage = "";
 		} else {
-			themePackage = AppUtils.getSavedThemePackage(getActivity2());
+			themePackage = AppUtils.getSavedThemePackage(getActivity());
 		}
 
 		handler = new Handler(Looper.getMainLooper()) {
@@ -245,7 +245,7 @@ public class ShowBackgroundPinActivity extends BaseActivity {
 	private void loadAppliedIcon() {
 		if (appliedButton != null) {
 			Drawable drawable = null;
-			drawable = AppUtils.getDrawableFromApp(getActivity2(), "btn_check_floating");
+			drawable = AppUtils.getDrawableFromApp(getActivity(), "btn_check_floating");
 			appliedButton.setImageDrawable(drawable);
 		}
 	}
@@ -253,18 +253,18 @@ public class ShowBackgroundPinActivity extends BaseActivity {
 	private void loadThemeDrawables() {
 		// Theme resources
 		if (themePackage.length() > 0) {
-			if (AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin_input_on") != null) {
+			if (AppUtils.getPackageDrawable(getActivity(), themePackage, "pin_input_on") != null) {
 				hasPinInputOn = true;
 			} else {
 				hasPinInputOn = false;
 			}
-		} else if (AppUtils.getPackageDrawable(getActivity2(), getPackageName(), "pin_input_on") != null) {
+		} else if (AppUtils.getPackageDrawable(getActivity(), getPackageName(), "pin_input_on") != null) {
 			hasPinInputOn = true;
 		} else {
 			hasPinInputOn = false;
 		}
 		if (themePackage.length() > 0) {
-			BitmapDrawable drawable = (BitmapDrawable) AppUtils.getDrawableFromPackage(getActivity2(),
+			BitmapDrawable drawable = (BitmapDrawable) AppUtils.getDrawableFromPackage(getActivity(),
 					themePackage, "bg_input");
 			if (drawable != null) {
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
@@ -274,7 +274,7 @@ public class ShowBackgroundPinActivity extends BaseActivity {
 				}
 			}
 		} else {
-			BitmapDrawable drawable = (BitmapDrawable) AppUtils.getDrawableFromPackage(getActivity2(),
+			BitmapDrawable drawable = (BitmapDrawable) AppUtils.getDrawableFromPackage(getActivity(),
 					getPackageName(), "bg_input");
 			if (drawable != null) {
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
@@ -287,64 +287,64 @@ public class ShowBackgroundPinActivity extends BaseActivity {
 
 		if (themePackage.length() > 0) {
 			if (hasPinInputOn) {
-				pinInputOn = AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin_input_on");
-				pinInputOff = AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin_input_off");
-				pinInputWrong = AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin_input_wrong");
+				pinInputOn = AppUtils.getPackageDrawable(getActivity(), themePackage, "pin_input_on");
+				pinInputOff = AppUtils.getPackageDrawable(getActivity(), themePackage, "pin_input_off");
+				pinInputWrong = AppUtils.getPackageDrawable(getActivity(), themePackage, "pin_input_wrong");
 			} else {
-				pinInput1On = AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin_input1_on");
-				pinInput1Off = AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin_input1_off");
-				pinInput1Error = AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin_input1_error");
-				pinInput2On = AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin_input2_on");
-				pinInput2Off = AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin_input2_off");
-				pinInput2Error = AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin_input2_error");
-				pinInput3On = AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin_input3_on");
-				pinInput3Off = AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin_input3_off");
-				pinInput3Error = AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin_input3_error");
-				pinInput4On = AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin_input4_on");
-				pinInput4Off = AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin_input4_off");
-				pinInput4Error = AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin_input4_error");
+				pinInput1On = AppUtils.getPackageDrawable(getActivity(), themePackage, "pin_input1_on");
+				pinInput1Off = AppUtils.getPackageDrawable(getActivity(), themePackage, "pin_input1_off");
+				pinInput1Error = AppUtils.getPackageDrawable(getActivity(), themePackage, "pin_input1_error");
+				pinInput2On = AppUtils.getPackageDrawable(getActivity(), themePackage, "pin_input2_on");
+				pinInput2Off = AppUtils.getPackageDrawable(getActivity(), themePackage, "pin_input2_off");
+				pinInput2Error = AppUtils.getPackageDrawable(getActivity(), themePackage, "pin_input2_error");
+				pinInput3On = AppUtils.getPackageDrawable(getActivity(), themePackage, "pin_input3_on");
+				pinInput3Off = AppUtils.getPackageDrawable(getActivity(), themePackage, "pin_input3_off");
+				pinInput3Error = AppUtils.getPackageDrawable(getActivity(), themePackage, "pin_input3_error");
+				pinInput4On = AppUtils.getPackageDrawable(getActivity(), themePackage, "pin_input4_on");
+				pinInput4Off = AppUtils.getPackageDrawable(getActivity(), themePackage, "pin_input4_off");
+				pinInput4Error = AppUtils.getPackageDrawable(getActivity(), themePackage, "pin_input4_error");
 			}
 
 		} else {
 			if (hasPinInputOn) {
-				pinInputOn = AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(),
+				pinInputOn = AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(),
 						"pin_input_on");
-				pinInputOff = AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(),
+				pinInputOff = AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(),
 						"pin_input_off");
-				pinInputWrong = AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(),
+				pinInputWrong = AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(),
 						"pin_input_wrong");
 			} else
 			{
-				pinInput1On = AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(),
+				pinInput1On = AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(),
 						"pin_input1_on");
-				pinInput1Off = AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(),
+				pinInput1Off = AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(),
 						"pin_input1_off");
-				pinInput1Error = AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(),
+				pinInput1Error = AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(),
 						"pin_input1_error");
-				pinInput2On = AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(),
+				pinInput2On = AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(),
 						"pin_input2_on");
-				pinInput2Off = AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(),
+				pinInput2Off = AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(),
 						"pin_input2_off");
-				pinInput2Error = AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(),
+				pinInput2Error = AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(),
 						"pin_input2_error");
-				pinInput3On = AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(),
+				pinInput3On = AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(),
 						"pin_input3_on");
-				pinInput3Off = AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(),
+				pinInput3Off = AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(),
 						"pin_input3_off");
-				pinInput3Error = AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(),
+				pinInput3Error = AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(),
 						"pin_input3_error");
-				pinInput4On = AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(),
+				pinInput4On = AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(),
 						"pin_input4_on");
-				pinInput4Off = AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(),
+				pinInput4Off = AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(),
 						"pin_input4_off");
-				pinInput4Error = AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(),
+				pinInput4Error = AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(),
 						"pin_input4_error");
 			}
 		}
 
 		// update forgot password button background
 		if (themePackage.length() > 0) {
-			BitmapDrawable drawable = (BitmapDrawable) AppUtils.getDrawableFromPackage(getActivity2(),
+			BitmapDrawable drawable = (BitmapDrawable) AppUtils.getDrawableFromPackage(getActivity(),
 					themePackage, "more");
 			if (drawable != null) {
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
@@ -354,8 +354,8 @@ public class ShowBackgroundPinActivity extends BaseActivity {
 				}
 			}
 		} else {
-			BitmapDrawable drawable = (BitmapDrawable) AppUtils.getDrawableFromPackage(getActivity2(),
-					getActivity2().getPackageName(), "more");
+			BitmapDrawable drawable = (BitmapDrawable) AppUtils.getDrawableFromPackage(getActivity(),
+					getActivity().getPackageName(), "more");
 			if (drawable != null) {
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 					forgotPasswordButton.setBackground(drawable);
@@ -371,130 +371,130 @@ public class ShowBackgroundPinActivity extends BaseActivity {
 		StateListDrawable listDrawable = new StateListDrawable();
 		if (themePackage.length() > 0) {
 			listDrawable.addState(new int[] { android.R.attr.state_pressed },
-					AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin1_on"));
-			listDrawable.addState(new int[] {}, AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin1_off"));
+					AppUtils.getPackageDrawable(getActivity(), themePackage, "pin1_on"));
+			listDrawable.addState(new int[] {}, AppUtils.getPackageDrawable(getActivity(), themePackage, "pin1_off"));
 		} else {
 			listDrawable.addState(new int[] { android.R.attr.state_pressed },
-					AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(), "pin1_on"));
-			listDrawable.addState(new int[] {}, AppUtils.getPackageDrawable(getActivity2(),
-					getActivity2().getPackageName(), "pin1_off"));
+					AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "pin1_on"));
+			listDrawable.addState(new int[] {}, AppUtils.getPackageDrawable(getActivity(),
+					getActivity().getPackageName(), "pin1_off"));
 		}
 		numKey1.setImageDrawable(listDrawable);
 		// Load numpad2 drawable from app
 		listDrawable = new StateListDrawable();
 		if (themePackage.length() > 0) {
 			listDrawable.addState(new int[] { android.R.attr.state_pressed },
-					AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin2_on"));
-			listDrawable.addState(new int[] {}, AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin2_off"));
+					AppUtils.getPackageDrawable(getActivity(), themePackage, "pin2_on"));
+			listDrawable.addState(new int[] {}, AppUtils.getPackageDrawable(getActivity(), themePackage, "pin2_off"));
 		} else {
 			listDrawable.addState(new int[] { android.R.attr.state_pressed },
-					AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(), "pin2_on"));
-			listDrawable.addState(new int[] {}, AppUtils.getPackageDrawable(getActivity2(),
-					getActivity2().getPackageName(), "pin2_off"));
+					AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "pin2_on"));
+			listDrawable.addState(new int[] {}, AppUtils.getPackageDrawable(getActivity(),
+					getActivity().getPackageName(), "pin2_off"));
 		}
 		numKey2.setImageDrawable(listDrawable);
 		// Load numpad3 drawable from app
 		listDrawable = new StateListDrawable();
 		if (themePackage.length() > 0) {
 			listDrawable.addState(new int[] { android.R.attr.state_pressed },
-					AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin3_on"));
-			listDrawable.addState(new int[] {}, AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin3_off"));
+					AppUtils.getPackageDrawable(getActivity(), themePackage, "pin3_on"));
+			listDrawable.addState(new int[] {}, AppUtils.getPackageDrawable(getActivity(), themePackage, "pin3_off"));
 		} else {
 			listDrawable.addState(new int[] { android.R.attr.state_pressed },
-					AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(), "pin3_on"));
-			listDrawable.addState(new int[] {}, AppUtils.getPackageDrawable(getActivity2(),
-					getActivity2().getPackageName(), "pin3_off"));
+					AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "pin3_on"));
+			listDrawable.addState(new int[] {}, AppUtils.getPackageDrawable(getActivity(),
+					getActivity().getPackageName(), "pin3_off"));
 		}
 		numKey3.setImageDrawable(listDrawable);
 		// Load numpad4 drawable from app
 		listDrawable = new StateListDrawable();
 		if (themePackage.length() > 0) {
 			listDrawable.addState(new int[] { android.R.attr.state_pressed },
-					AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin4_on"));
-			listDrawable.addState(new int[] {}, AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin4_off"));
+					AppUtils.getPackageDrawable(getActivity(), themePackage, "pin4_on"));
+			listDrawable.addState(new int[] {}, AppUtils.getPackageDrawable(getActivity(), themePackage, "pin4_off"));
 		} else {
 			listDrawable.addState(new int[] { android.R.attr.state_pressed },
-					AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(), "pin4_on"));
-			listDrawable.addState(new int[] {}, AppUtils.getPackageDrawable(getActivity2(),
-					getActivity2().getPackageName(), "pin4_off"));
+					AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "pin4_on"));
+			listDrawable.addState(new int[] {}, AppUtils.getPackageDrawable(getActivity(),
+					getActivity().getPackageName(), "pin4_off"));
 		}
 		numKey4.setImageDrawable(listDrawable);
 		// Load numpad5 drawable from app
 		listDrawable = new StateListDrawable();
 		if (themePackage.length() > 0) {
 			listDrawable.addState(new int[] { android.R.attr.state_pressed },
-					AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin5_on"));
-			listDrawable.addState(new int[] {}, AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin5_off"));
+					AppUtils.getPackageDrawable(getActivity(), themePackage, "pin5_on"));
+			listDrawable.addState(new int[] {}, AppUtils.getPackageDrawable(getActivity(), themePackage, "pin5_off"));
 		} else {
 			listDrawable.addState(new int[] { android.R.attr.state_pressed },
-					AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(), "pin5_on"));
-			listDrawable.addState(new int[] {}, AppUtils.getPackageDrawable(getActivity2(),
-					getActivity2().getPackageName(), "pin5_off"));
+					AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "pin5_on"));
+			listDrawable.addState(new int[] {}, AppUtils.getPackageDrawable(getActivity(),
+					getActivity().getPackageName(), "pin5_off"));
 		}
 		numKey5.setImageDrawable(listDrawable);
 		// Load numpad6 drawable from app
 		listDrawable = new StateListDrawable();
 		if (themePackage.length() > 0) {
 			listDrawable.addState(new int[] { android.R.attr.state_pressed },
-					AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin6_on"));
-			listDrawable.addState(new int[] {}, AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin6_off"));
+					AppUtils.getPackageDrawable(getActivity(), themePackage, "pin6_on"));
+			listDrawable.addState(new int[] {}, AppUtils.getPackageDrawable(getActivity(), themePackage, "pin6_off"));
 		} else {
 			listDrawable.addState(new int[] { android.R.attr.state_pressed },
-					AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(), "pin6_on"));
-			listDrawable.addState(new int[] {}, AppUtils.getPackageDrawable(getActivity2(),
-					getActivity2().getPackageName(), "pin6_off"));
+					AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "pin6_on"));
+			listDrawable.addState(new int[] {}, AppUtils.getPackageDrawable(getActivity(),
+					getActivity().getPackageName(), "pin6_off"));
 		}
 		numKey6.setImageDrawable(listDrawable);
 		// Load numpad7 drawable from app
 		listDrawable = new StateListDrawable();
 		if (themePackage.length() > 0) {
 			listDrawable.addState(new int[] { android.R.attr.state_pressed },
-					AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin7_on"));
-			listDrawable.addState(new int[] {}, AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin7_off"));
+					AppUtils.getPackageDrawable(getActivity(), themePackage, "pin7_on"));
+			listDrawable.addState(new int[] {}, AppUtils.getPackageDrawable(getActivity(), themePackage, "pin7_off"));
 		} else {
 			listDrawable.addState(new int[] { android.R.attr.state_pressed },
-					AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(), "pin7_on"));
-			listDrawable.addState(new int[] {}, AppUtils.getPackageDrawable(getActivity2(),
-					getActivity2().getPackageName(), "pin7_off"));
+					AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "pin7_on"));
+			listDrawable.addState(new int[] {}, AppUtils.getPackageDrawable(getActivity(),
+					getActivity().getPackageName(), "pin7_off"));
 		}
 		numKey7.setImageDrawable(listDrawable);
 		// Load numpad8 drawable from app
 		listDrawable = new StateListDrawable();
 		if (themePackage.length() > 0) {
 			listDrawable.addState(new int[] { android.R.attr.state_pressed },
-					AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin8_on"));
-			listDrawable.addState(new int[] {}, AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin8_off"));
+					AppUtils.getPackageDrawable(getActivity(), themePackage, "pin8_on"));
+			listDrawable.addState(new int[] {}, AppUtils.getPackageDrawable(getActivity(), themePackage, "pin8_off"));
 		} else {
 			listDrawable.addState(new int[] { android.R.attr.state_pressed },
-					AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(), "pin8_on"));
-			listDrawable.addState(new int[] {}, AppUtils.getPackageDrawable(getActivity2(),
-					getActivity2().getPackageName(), "pin8_off"));
+					AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "pin8_on"));
+			listDrawable.addState(new int[] {}, AppUtils.getPackageDrawable(getActivity(),
+					getActivity().getPackageName(), "pin8_off"));
 		}
 		numKey8.setImageDrawable(listDrawable);
 		// Load numpad9 drawable from app
 		listDrawable = new StateListDrawable();
 		if (themePackage.length() > 0) {
 			listDrawable.addState(new int[] { android.R.attr.state_pressed },
-					AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin9_on"));
-			listDrawable.addState(new int[] {}, AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin9_off"));
+					AppUtils.getPackageDrawable(getActivity(), themePackage, "pin9_on"));
+			listDrawable.addState(new int[] {}, AppUtils.getPackageDrawable(getActivity(), themePackage, "pin9_off"));
 		} else {
 			listDrawable.addState(new int[] { android.R.attr.state_pressed },
-					AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(), "pin9_on"));
-			listDrawable.addState(new int[] {}, AppUtils.getPackageDrawable(getActivity2(),
-					getActivity2().getPackageName(), "pin9_off"));
+					AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "pin9_on"));
+			listDrawable.addState(new int[] {}, AppUtils.getPackageDrawable(getActivity(),
+					getActivity().getPackageName(), "pin9_off"));
 		}
 		numKey9.setImageDrawable(listDrawable);
 		// Load numpad0 drawable from app
 		listDrawable = new StateListDrawable();
 		if (themePackage.length() > 0) {
 			listDrawable.addState(new int[] { android.R.attr.state_pressed },
-					AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin0_on"));
-			listDrawable.addState(new int[] {}, AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin0_off"));
+					AppUtils.getPackageDrawable(getActivity(), themePackage, "pin0_on"));
+			listDrawable.addState(new int[] {}, AppUtils.getPackageDrawable(getActivity(), themePackage, "pin0_off"));
 		} else {
 			listDrawable.addState(new int[] { android.R.attr.state_pressed },
-					AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(), "pin0_on"));
-			listDrawable.addState(new int[] {}, AppUtils.getPackageDrawable(getActivity2(),
-					getActivity2().getPackageName(), "pin0_off"));
+					AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "pin0_on"));
+			listDrawable.addState(new int[] {}, AppUtils.getPackageDrawable(getActivity(),
+					getActivity().getPackageName(), "pin0_off"));
 		}
 		numKey0.setImageDrawable(listDrawable);
 
@@ -502,14 +502,14 @@ public class ShowBackgroundPinActivity extends BaseActivity {
 		listDrawable = new StateListDrawable();
 		if (themePackage.length() > 0) {
 			listDrawable.addState(new int[] { android.R.attr.state_pressed },
-					AppUtils.getPackageDrawable(getActivity2(), themePackage, "pin_cancle_on"));
-			listDrawable.addState(new int[] {}, AppUtils.getPackageDrawable(getActivity2(), themePackage,
+					AppUtils.getPackageDrawable(getActivity(), themePackage, "pin_cancle_on"));
+			listDrawable.addState(new int[] {}, AppUtils.getPackageDrawable(getActivity(), themePackage,
 					"pin_cancle_off"));
 		} else {
 			listDrawable.addState(new int[] { android.R.attr.state_pressed },
-					AppUtils.getPackageDrawable(getActivity2(), getActivity2().getPackageName(), "pin_cancle_on"));
-			listDrawable.addState(new int[] {}, AppUtils.getPackageDrawable(getActivity2(),
-					getActivity2().getPackageName(), "pin_cancle_off"));
+					AppUtils.getPackageDrawable(getActivity(), getActivity().getPackageName(), "pin_cancle_on"));
+			listDrawable.addState(new int[] {}, AppUtils.getPackageDrawable(getActivity(),
+					getActivity().getPackageName(), "pin_cancle_off"));
 		}
 
 		clearKey.setImageDrawable(listDrawable);

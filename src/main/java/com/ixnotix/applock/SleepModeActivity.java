@@ -40,18 +40,18 @@ public class SleepModeActivity extends BaseActivity {
             }
             ErrorLogger.logError("diffInHour", "diffInHour " + diffInHour + " From_MilliSecond " + fromMillis + " To_MilliSecond " + toMillis);
             if (diffInHour > 12) {
-                new MaterialDialog.Builder(AppUtils.getThemeWrapper(getActivity2())).title(getString(R.string.more_than_12_hours_title)).content(getString(R.string.more_than_12_hours)).positiveText(R.string.yes).negativeText(R.string.no).callback(new MaterialDialog.ButtonCallback() {
+                new MaterialDialog.Builder(AppUtils.getThemeWrapper(getActivity())).title(getString(R.string.more_than_12_hours_title)).content(getString(R.string.more_than_12_hours)).positiveText(R.string.yes).negativeText(R.string.no).callback(new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onPositive(MaterialDialog dialog) {
                         try {
 
                             ErrorLogger.logError("OkClick", "From " + fromTime.getText().toString().trim());
                             ErrorLogger.logError("OkClick", "To " + toTime.getText().toString().trim());
-                            AppUtils.savePreference(getActivity2(), PreferenceKeys.fromSleepModeKey, fromTime.getText().toString().trim());
-                            AppUtils.savePreference(getActivity2(), PreferenceKeys.toSleepModeKey, toTime.getText().toString().trim());
-                            AppUtils.savePreference(getActivity2(), PreferenceKeys.sleepModeKey, DefaultValues.stringOne);
+                            AppUtils.savePreference(getActivity(), PreferenceKeys.fromSleepModeKey, fromTime.getText().toString().trim());
+                            AppUtils.savePreference(getActivity(), PreferenceKeys.toSleepModeKey, toTime.getText().toString().trim());
+                            AppUtils.savePreference(getActivity(), PreferenceKeys.sleepModeKey, DefaultValues.stringOne);
 
-                            new SleepModeAlarmService().scheduleStopAlarm(getActivity2(), true);
+                            new SleepModeAlarmService().scheduleStopAlarm(getActivity(), true);
                             finish();
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -68,7 +68,7 @@ public class SleepModeActivity extends BaseActivity {
                     }
                 }).build().show();
             } else if (diffInHour == 0) {
-                new MaterialDialog.Builder(AppUtils.getThemeWrapper(getActivity2())).title(getString(R.string.both_time_same_title)).content(getString(R.string.both_time_same)).positiveText(R.string.ok).callback(new MaterialDialog.ButtonCallback() {
+                new MaterialDialog.Builder(AppUtils.getThemeWrapper(getActivity())).title(getString(R.string.both_time_same_title)).content(getString(R.string.both_time_same)).positiveText(R.string.ok).callback(new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onPositive(MaterialDialog dialog) {
                         try {
@@ -83,12 +83,12 @@ public class SleepModeActivity extends BaseActivity {
                 ErrorLogger.logError("OkClick", "From " + fromTime.getText().toString().trim());
                 ErrorLogger.logError("OkClick", "To " + toTime.getText().toString().trim());
 
-                AppUtils.savePreference(getActivity2(), PreferenceKeys.fromSleepModeKey, fromTime.getText().toString().trim());
-                AppUtils.savePreference(getActivity2(), PreferenceKeys.toSleepModeKey, toTime.getText().toString().trim());
-                AppUtils.savePreference(getActivity2(), PreferenceKeys.sleepModeKey, DefaultValues.stringOne);
+                AppUtils.savePreference(getActivity(), PreferenceKeys.fromSleepModeKey, fromTime.getText().toString().trim());
+                AppUtils.savePreference(getActivity(), PreferenceKeys.toSleepModeKey, toTime.getText().toString().trim());
+                AppUtils.savePreference(getActivity(), PreferenceKeys.sleepModeKey, DefaultValues.stringOne);
 
 
-                new SleepModeAlarmService().scheduleStopAlarm(getActivity2(), true);
+                new SleepModeAlarmService().scheduleStopAlarm(getActivity(), true);
 
                 finish();
             }
@@ -119,17 +119,17 @@ public class SleepModeActivity extends BaseActivity {
 
     private void applyTheme() {
         if (okButton != null)
-            okButton.setBackgroundColor(AppUtils.getColorFromApp(getActivity2(), "bg_theme"));
+            okButton.setBackgroundColor(AppUtils.getColorFromApp(getActivity(), "bg_theme"));
         if (titleBar != null)
-            titleBar.setBackgroundColor(AppUtils.getColorFromApp(getActivity2(), "bg_theme"));
-        sleepToggle.setImageDrawable(AppUtils.getDrawableFromApp(getActivity2(), "timelockonoff"));
+            titleBar.setBackgroundColor(AppUtils.getColorFromApp(getActivity(), "bg_theme"));
+        sleepToggle.setImageDrawable(AppUtils.getDrawableFromApp(getActivity(), "timelockonoff"));
 
         if (fromTimeIcon != null)
-            fromTimeIcon.setImageDrawable(AppUtils.getDrawableFromApp(getActivity2(), "set_time"));
+            fromTimeIcon.setImageDrawable(AppUtils.getDrawableFromApp(getActivity(), "set_time"));
         if (toTimeIcon != null)
-            toTimeIcon.setImageDrawable(AppUtils.getDrawableFromApp(getActivity2(), "set_time"));
+            toTimeIcon.setImageDrawable(AppUtils.getDrawableFromApp(getActivity(), "set_time"));
 
-        if (AppUtils.getStringPref(getActivity2(), PreferenceKeys.sleepModeKey, DefaultValues.stringZero).equals(DefaultValues.stringZero)) {
+        if (AppUtils.getStringPref(getActivity(), PreferenceKeys.sleepModeKey, DefaultValues.stringZero).equals(DefaultValues.stringZero)) {
             sleepToggle.setSelected(false);
         } else {
             sleepToggle.setSelected(true);
@@ -171,7 +171,7 @@ public class SleepModeActivity extends BaseActivity {
         fromTimeIcon = (ImageView) findViewById(R.id.imgfromtime);
         fromTimeIcon.setOnClickListener(fromTimeClickListener);
         sleepToggle = (ImageView) findViewById(R.id.imgsleep);
-        if (AppUtils.getStringPref(getActivity2(), PreferenceKeys.sleepModeKey, DefaultValues.stringZero).equals(DefaultValues.stringZero)) {
+        if (AppUtils.getStringPref(getActivity(), PreferenceKeys.sleepModeKey, DefaultValues.stringZero).equals(DefaultValues.stringZero)) {
             sleepToggle.setSelected(false);
         } else {
             sleepToggle.setSelected(true);
@@ -181,19 +181,19 @@ public class SleepModeActivity extends BaseActivity {
             public void onClick(View v) {
                 if (sleepToggle.isSelected()) {
                     sleepToggle.setSelected(false);
-                    AppUtils.savePreference(getActivity2(), PreferenceKeys.sleepModeKey, DefaultValues.stringZero);
-                    AppUtils.savePreference(getActivity2(), PreferenceKeys.serviceDisableBySleepKey, false);
-                    if (AppUtils.isLockServiceEnabled(getActivity2())) {
-                        if (!AppUtils.isServiceRunning(getActivity2(), AppLockService.class)) {
-                            getActivity2().startService(new Intent(getActivity2(), AppLockService.class));
+                    AppUtils.savePreference(getActivity(), PreferenceKeys.sleepModeKey, DefaultValues.stringZero);
+                    AppUtils.savePreference(getActivity(), PreferenceKeys.serviceDisableBySleepKey, false);
+                    if (AppUtils.isLockServiceEnabled(getActivity())) {
+                        if (!AppUtils.isServiceRunning(getActivity(), AppLockService.class)) {
+                            getActivity().startService(new Intent(getActivity(), AppLockService.class));
                         } else {
                             AppLockService.startForegroundPoll();
                         }
                     }
                 } else {
                     sleepToggle.setSelected(true);
-                    AppUtils.savePreference(getActivity2(), PreferenceKeys.sleepModeKey, DefaultValues.stringOne);
-                    new SleepModeAlarmService().scheduleStopAlarm(getActivity2(), true);
+                    AppUtils.savePreference(getActivity(), PreferenceKeys.sleepModeKey, DefaultValues.stringOne);
+                    new SleepModeAlarmService().scheduleStopAlarm(getActivity(), true);
 
                 }
             }
@@ -202,15 +202,15 @@ public class SleepModeActivity extends BaseActivity {
         toTimeIcon.setOnClickListener(toTimeClickListener);
         fromTime = (TextView) findViewById(R.id.txtfromtime);
         fromTime.setOnClickListener(fromTimeClickListener);
-        if (!AppUtils.getStringPref(getActivity2(), PreferenceKeys.fromSleepModeKey, "").equals("")) {
-            fromTime.setText(AppUtils.getStringPref(getActivity2(), PreferenceKeys.fromSleepModeKey, ""));
-            fromTime.setTag(AppUtils.getStringPref(getActivity2(), PreferenceKeys.fromSleepModeKey, ""));
+        if (!AppUtils.getStringPref(getActivity(), PreferenceKeys.fromSleepModeKey, "").equals("")) {
+            fromTime.setText(AppUtils.getStringPref(getActivity(), PreferenceKeys.fromSleepModeKey, ""));
+            fromTime.setTag(AppUtils.getStringPref(getActivity(), PreferenceKeys.fromSleepModeKey, ""));
         }
         toTime = (TextView) findViewById(R.id.txttotime);
         toTime.setOnClickListener(toTimeClickListener);
-        if (!AppUtils.getStringPref(getActivity2(), PreferenceKeys.toSleepModeKey, "").equals("")) {
-            toTime.setText(AppUtils.getStringPref(getActivity2(), PreferenceKeys.toSleepModeKey, ""));
-            toTime.setTag(AppUtils.getStringPref(getActivity2(), PreferenceKeys.toSleepModeKey, ""));
+        if (!AppUtils.getStringPref(getActivity(), PreferenceKeys.toSleepModeKey, "").equals("")) {
+            toTime.setText(AppUtils.getStringPref(getActivity(), PreferenceKeys.toSleepModeKey, ""));
+            toTime.setTag(AppUtils.getStringPref(getActivity(), PreferenceKeys.toSleepModeKey, ""));
         }
         okButton = (TextView) findViewById(R.id.txtok);
         okButton.setOnClickListener(okClickListener);

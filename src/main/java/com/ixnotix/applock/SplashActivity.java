@@ -100,8 +100,8 @@ public class SplashActivity extends BaseActivity {
 		try {
 			if (themeEntries != null && themeEntries.size() > 0) {
 				ThemeCatalog.ThemeEntry themeEntry = themeEntries.get(0);
-				AppUtils.savePreference(getActivity2(), PreferenceKeys.newThemeKey, themeEntry.imageUrl);
-				AppUtils.savePreference(getActivity2(), PreferenceKeys.newThemePackageNameKey, themeEntry.id);
+				AppUtils.savePreference(getActivity(), PreferenceKeys.newThemeKey, themeEntry.imageUrl);
+				AppUtils.savePreference(getActivity(), PreferenceKeys.newThemePackageNameKey, themeEntry.id);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -111,33 +111,33 @@ public class SplashActivity extends BaseActivity {
 	private void initViews() {
 		ImageView tImageView = (ImageView) findViewById(R.id.imgview);
 		mainLayout = (FrameLayout) findViewById(R.id.ll_main);
-		BitmapDrawable randomDrawable = AppUtils.getRandomBackDrawable(getActivity2());
+		BitmapDrawable randomDrawable = AppUtils.getRandomBackDrawable(getActivity());
 		if (randomDrawable != null) {
 			Bitmap bitmap = randomDrawable.getBitmap();
 			if (bitmap != null) {
 				tImageView.setImageBitmap(AppUtils.centerCropBitmap(bitmap));
 			}
 		} else {
-			BitmapDrawable preferenceDrawable = AppUtils.getCustomBackgroundDrawable(getActivity2());
+			BitmapDrawable preferenceDrawable = AppUtils.getCustomBackgroundDrawable(getActivity());
 			if (preferenceDrawable != null) {
 				Bitmap bitmap = preferenceDrawable.getBitmap();
 				if (bitmap != null) {
 					tImageView.setImageBitmap(AppUtils.centerCropBitmap(bitmap));
 				}
 			} else {
-				if (AppUtils.isPackageInstalled(getActivity2(), AppUtils.getSavedThemePackage(getApplicationContext()))) {
+				if (AppUtils.isPackageInstalled(getActivity(), AppUtils.getSavedThemePackage(getApplicationContext()))) {
 					BitmapDrawable tPatternImage = (BitmapDrawable) AppUtils.getDrawableFromPackage(mainLayout.getContext(),
-							AppUtils.getSavedThemePackage(getActivity2()), "pattern_bg");
+							AppUtils.getSavedThemePackage(getActivity()), "pattern_bg");
 					if (tPatternImage != null) {
 						tImageView.setImageBitmap(AppUtils.centerCropBitmap(tPatternImage.getBitmap()));
 					}
 				} else {
 					ErrorLogger.logError("imgview", "imgview null");
-					mainLayout.setBackgroundColor(AppUtils.getColorFromApp(getActivity2(), "bg_theme"));
+					mainLayout.setBackgroundColor(AppUtils.getColorFromApp(getActivity(), "bg_theme"));
 				}
 			}
 		}
-		if (AppUtils.isNetworkConnected(getActivity2())) {
+		if (AppUtils.isNetworkConnected(getActivity())) {
 			registerForPush();
 		}
 		logoTextView = (ImageView) findViewById(R.id.iv_splash_logotext);
@@ -236,25 +236,25 @@ public class SplashActivity extends BaseActivity {
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		AppUtils.savePreference(getActivity2(), "show_ad_after_days", 0);
-		AppUtils.savePreference(getActivity2(), "rotate_data", true);
-		AppUtils.savePreference(getActivity2(), "show_progress", false);
-		if (AppUtils.getIntPref(getActivity2(), "interstitial_position", 0) == 0) {
-			AppUtils.savePreference(getActivity2(), "interstitial_position", 11);
+		AppUtils.savePreference(getActivity(), "show_ad_after_days", 0);
+		AppUtils.savePreference(getActivity(), "rotate_data", true);
+		AppUtils.savePreference(getActivity(), "show_progress", false);
+		if (AppUtils.getIntPref(getActivity(), "interstitial_position", 0) == 0) {
+			AppUtils.savePreference(getActivity(), "interstitial_position", 11);
 		}
-		if (AppUtils.getIntPref(getActivity2(), "direct_position", 0) == 0) {
-			AppUtils.savePreference(getActivity2(), "direct_position", 5);
+		if (AppUtils.getIntPref(getActivity(), "direct_position", 0) == 0) {
+			AppUtils.savePreference(getActivity(), "direct_position", 5);
 		}
-		if (AppUtils.getIntPref(getActivity2(), "rotate_position", 0) == 0) {
-			AppUtils.savePreference(getActivity2(), "rotate_position", 4);
+		if (AppUtils.getIntPref(getActivity(), "rotate_position", 0) == 0) {
+			AppUtils.savePreference(getActivity(), "rotate_position", 4);
 		}
 		requestAppUpdate();
 		scheduleStart();
 	}
 
 	private void registerForPush() {
-		if (AppUtils.checkPlayServices(getActivity2())) {
-			registrationId = AppUtils.getStringPref(getActivity2(),
+		if (AppUtils.checkPlayServices(getActivity())) {
+			registrationId = AppUtils.getStringPref(getActivity(),
 					PreferenceKeys.deviceTokenKey, "");
 			ErrorLogger.logError(tag, "Main regid " + registrationId);
 			if (registrationId.isEmpty() && registrationId.equals("")) {
@@ -291,9 +291,9 @@ public class SplashActivity extends BaseActivity {
 		params.put("app_version", "" + appversion);
 		params.put("os_version", "" + osversion);
 		params.put("app_store", "" + AppConfig.storeName);
-		if (AppUtils.getStringPref(getActivity2(), PreferenceKeys.deviceTokenKey, "").length() > 0) {
+		if (AppUtils.getStringPref(getActivity(), PreferenceKeys.deviceTokenKey, "").length() > 0) {
 			params.put("device_token",
-					"" + AppUtils.getStringPref(getActivity2(),
+					"" + AppUtils.getStringPref(getActivity(),
 							PreferenceKeys.deviceTokenKey, ""));
 		}
 		return params;
@@ -323,13 +323,13 @@ public class SplashActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.splash);
-		boolean isFingerPrintAvailable = android.support.v4.hardware.fingerprint.FingerprintManagerCompat.from(getActivity2()).isHardwareDetected();
+		boolean isFingerPrintAvailable = android.support.v4.hardware.fingerprint.FingerprintManagerCompat.from(getActivity()).isHardwareDetected();
 		if (!isFingerPrintAvailable) {
-			AppUtils.savePreference(getActivity2(), PreferenceKeys.fingerPrintAvailableKey, false);
+			AppUtils.savePreference(getActivity(), PreferenceKeys.fingerPrintAvailableKey, false);
 		} else {
-			AppUtils.savePreference(getActivity2(), PreferenceKeys.fingerPrintAvailableKey, true);
+			AppUtils.savePreference(getActivity(), PreferenceKeys.fingerPrintAvailableKey, true);
 		}
-		LockDatabase tDb = new LockDatabase(getActivity2());
+		LockDatabase tDb = new LockDatabase(getActivity());
 		tDb.open();
 		tDb.close();
 		try {
@@ -339,15 +339,15 @@ public class SplashActivity extends BaseActivity {
 			int width = displaymetrics.widthPixels;
 			int density = displaymetrics.densityDpi;
 			String resolutionData = " (" + width + " X " + height + " Dpi-" + density + ")";
-			AppUtils.savePreference(getActivity2(), "screen_information", resolutionData);
-			if (AppUtils.getStringPref(getActivity2(), "last_user_update", "").length() == 0) {
+			AppUtils.savePreference(getActivity(), "screen_information", resolutionData);
+			if (AppUtils.getStringPref(getActivity(), "last_user_update", "").length() == 0) {
 				AppUtils.savePreference(getApplicationContext(), "last_user_update",
 						AppUtils.formatTimestamp(new Date().getTime(), "dd-MM-yyyy"));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		AppConfig.sendInstallBroadcast(getActivity2());
+		AppConfig.sendInstallBroadcast(getActivity());
 		initViews();
 	}
 
@@ -359,7 +359,7 @@ public class SplashActivity extends BaseActivity {
 			try {
 				registrationId = FirebaseInstanceId.getInstance().getToken();
 				message = "Device registered, registration ID=" + registrationId;
-				AppUtils.savePreference(getActivity2(), PreferenceKeys.deviceTokenKey, registrationId);
+				AppUtils.savePreference(getActivity(), PreferenceKeys.deviceTokenKey, registrationId);
 			} catch (Exception ex) {
 				message = "";
 			}
@@ -395,19 +395,19 @@ public class SplashActivity extends BaseActivity {
 		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 			try {
 				ErrorLogger.logError(tag, "statusCode " + statusCode);
-				AppUtils.savePreference(getActivity2(), PreferenceKeys.disableAccountProtectorKey, false);
+				AppUtils.savePreference(getActivity(), PreferenceKeys.disableAccountProtectorKey, false);
 				String response = new String(responseBody, "UTF-8");
 				if (response.length() > 0) {
 					ErrorLogger.logError("UpdateAppData", "UpdateAppData response:" + response);
 					JSONObject responseObj = new JSONObject(response);
 					if (responseObj != null) {
 						int responseCode = responseObj.getInt("statuscode");
-						AppUtils.savePreference(getActivity2(), PreferenceKeys.disableAccountProtectorKey, false);
+						AppUtils.savePreference(getActivity(), PreferenceKeys.disableAccountProtectorKey, false);
 						int disableAd = responseObj.getInt("disabled_ad");
 						if (disableAd == 1) {
-							AppUtils.savePreference(getActivity2(), PreferenceKeys.disableAdProtectorKey, false);
+							AppUtils.savePreference(getActivity(), PreferenceKeys.disableAdProtectorKey, false);
 						} else {
-							AppUtils.savePreference(getActivity2(), PreferenceKeys.disableAdProtectorKey, true);
+							AppUtils.savePreference(getActivity(), PreferenceKeys.disableAdProtectorKey, true);
 						}
 						ErrorLogger.logError("disabled_ad", "disabled_ad " + disableAd);
 						if (responseCode == 1) {
@@ -415,70 +415,70 @@ public class SplashActivity extends BaseActivity {
 							if (metaObj != null) {
 								boolean rotate_data = metaObj.getInt("rotate_data") == 1;
 								if (rotate_data) {
-									AppUtils.savePreference(getActivity2(), "rotate_data", false);
+									AppUtils.savePreference(getActivity(), "rotate_data", false);
 								} else {
-									AppUtils.savePreference(getActivity2(), "rotate_data", true);
+									AppUtils.savePreference(getActivity(), "rotate_data", true);
 								}
 								boolean show_progress = metaObj.getInt("show_progress") == 1;
 								if (show_progress) {
-									AppUtils.savePreference(getActivity2(), "show_progress", true);
+									AppUtils.savePreference(getActivity(), "show_progress", true);
 								} else {
-									AppUtils.savePreference(getActivity2(), "show_progress", false);
+									AppUtils.savePreference(getActivity(), "show_progress", false);
 								}
 								String interstitial_position = metaObj.getString("interstitial_position");
 								if (interstitial_position != null &&
 										interstitial_position.length() > 0) {
-									AppUtils.savePreference(getActivity2(), "interstitial_position", Integer.parseInt(interstitial_position));
+									AppUtils.savePreference(getActivity(), "interstitial_position", Integer.parseInt(interstitial_position));
 								} else {
-									AppUtils.savePreference(getActivity2(), "interstitial_position", 11);
+									AppUtils.savePreference(getActivity(), "interstitial_position", 11);
 								}
 								String direct_position = metaObj.getString("direct_position");
 								if (direct_position != null &&
 										direct_position.length() > 0) {
-									AppUtils.savePreference(getActivity2(), "direct_position", Integer.parseInt(direct_position));
+									AppUtils.savePreference(getActivity(), "direct_position", Integer.parseInt(direct_position));
 								} else {
-									AppUtils.savePreference(getActivity2(), "direct_position", 5);
+									AppUtils.savePreference(getActivity(), "direct_position", 5);
 								}
 								String rotate_position = metaObj.getString("rotate_position");
 								if (rotate_position != null &&
 										rotate_position.length() > 0) {
-									AppUtils.savePreference(getActivity2(), "rotate_position", Integer.parseInt(rotate_position));
+									AppUtils.savePreference(getActivity(), "rotate_position", Integer.parseInt(rotate_position));
 								} else {
-									AppUtils.savePreference(getActivity2(), "rotate_position", 4);
+									AppUtils.savePreference(getActivity(), "rotate_position", 4);
 								}
 								String show_ad_after_days = metaObj.getString("show_ad_after_days");
 								if (show_ad_after_days != null &&
 										show_ad_after_days.length() > 0) {
-									AppUtils.savePreference(getActivity2(), "show_ad_after_days", Integer.parseInt(show_ad_after_days));
+									AppUtils.savePreference(getActivity(), "show_ad_after_days", Integer.parseInt(show_ad_after_days));
 								} else {
-									AppUtils.savePreference(getActivity2(), "show_ad_after_days", 0);
+									AppUtils.savePreference(getActivity(), "show_ad_after_days", 0);
 								}
 								String theme_list = metaObj.getString("theme_list");
 								if (theme_list != null &&
 										theme_list.length() > 0) {
-									AppUtils.savePreference(getActivity2(), "theme_list", theme_list);
+									AppUtils.savePreference(getActivity(), "theme_list", theme_list);
 								} else {
-									AppUtils.savePreference(getActivity2(), "theme_list", "com.ixnotix.applock.theme");
+									AppUtils.savePreference(getActivity(), "theme_list", "com.ixnotix.applock.theme");
 								}
 								String ignore_theme_list = metaObj.getString("ignore_theme_list");
 								if (ignore_theme_list != null &&
 										ignore_theme_list.length() > 0) {
-									AppUtils.savePreference(getActivity2(), "ignore_theme_list", ignore_theme_list);
+									AppUtils.savePreference(getActivity(), "ignore_theme_list", ignore_theme_list);
 								} else {
-									AppUtils.savePreference(getActivity2(), "ignore_theme_list", "");
+									AppUtils.savePreference(getActivity(), "ignore_theme_list", "");
 								}
 								String current_theme_version = metaObj.getString("current_theme_version");
 								if (current_theme_version != null &&
 										current_theme_version.length() > 0) {
-									AppUtils.savePreference(getActivity2(), "current_theme_version", current_theme_version);
+									AppUtils.savePreference(getActivity(), "current_theme_version", current_theme_version);
 								} else {
-									AppUtils.savePreference(getActivity2(), "current_theme_version", "" + DefaultValues.defaultThemeVersion);
+									AppUtils.savePreference(getActivity(), "current_theme_version", "" + DefaultValues.defaultThemeVersion);
 								}
 								int isUpdate = metaObj.getInt("is_update");
 								int currentVersionCode = metaObj.getInt("current_app_version");
 
 								if (isUpdate == 1 || isUpdate == 2) {
-									if (currentVersionCode > AppUtils.getAppVersionCode(getActivity2())) {
+									if (currentVersionCode > AppUtils.getAppVersionCode(getActivity())) {
 										String update_app_url = metaObj.getString("update_app_url");
 										Intent notificationIntent = new Intent(Intent.ACTION_VIEW);
 										if (update_app_url != null && update_app_url.length() > 0) {
@@ -486,7 +486,7 @@ public class SplashActivity extends BaseActivity {
 										} else {
 											notificationIntent.setData(Uri.parse("market://details?id=" + getPackageName()));
 										}
-										AppUtils.showAlertNotification(getActivity2(), getString(R.string.app_update_title), getString(R.string.app_update_msg), notificationIntent, 0);
+										AppUtils.showAlertNotification(getActivity(), getString(R.string.app_update_title), getString(R.string.app_update_msg), notificationIntent, 0);
 									}
 								}
 								JSONArray newThemeObj = metaObj.getJSONArray("new_theme");
@@ -502,7 +502,7 @@ public class SplashActivity extends BaseActivity {
 							}
 						}
 						if (responseCode == 3) {
-							AppUtils.savePreference(getActivity2(), PreferenceKeys.disableAccountProtectorKey, true);
+							AppUtils.savePreference(getActivity(), PreferenceKeys.disableAccountProtectorKey, true);
 							handler11.removeCallbacks(startAppRunnable);
 							postHandler.removeCallbacks(navigateRunnable);
 							finish();

@@ -39,7 +39,7 @@ public class ThemeActivity extends BaseActivity {
 	View.OnClickListener moreClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			new MaterialDialog.Builder(getActivity2())
+			new MaterialDialog.Builder(getActivity())
 					.title(R.string.select_theme)
 					.items(R.array.security_theme_items)
 					.itemsCallback(new MaterialDialog.ListCallback() {
@@ -106,18 +106,18 @@ public class ThemeActivity extends BaseActivity {
 
 	private void applyThemeBackground() {
 		if (titleBar != null) {
-			titleBar.setBackgroundColor(AppUtils.getColorFromApp(getActivity2(), "bg_theme"));
+			titleBar.setBackgroundColor(AppUtils.getColorFromApp(getActivity(), "bg_theme"));
 		}
 		if (toolbar != null) {
-			toolbar.setBackgroundColor(AppUtils.getColorFromApp(getActivity2(), "bg_theme"));
+			toolbar.setBackgroundColor(AppUtils.getColorFromApp(getActivity(), "bg_theme"));
 		}
 		if (tabLayout != null) {
-			tabLayout.setBackgroundColor(AppUtils.getColorFromApp(getActivity2(), "bg_theme"));
+			tabLayout.setBackgroundColor(AppUtils.getColorFromApp(getActivity(), "bg_theme"));
 		}
 	}
 
 	private void setupViews() {
-		AppHelper.trackOnce(getActivity2(), getString(R.string.Theme));
+		AppHelper.trackOnce(getActivity(), getString(R.string.Theme));
 		updateBannerAd();
 		tabTitles.add(getString(R.string.download));
 		tabTitles.add(getString(R.string.installed));
@@ -149,12 +149,12 @@ public class ThemeActivity extends BaseActivity {
 		}
 		try {
 			themeChangeReceiver = new ThemeChangeReceiver();
-			getActivity2().registerReceiver(themeChangeReceiver, new IntentFilter("Update_Change_Theme"), AppConfig.PERMISSION_APP_BROADCAST, null);
+			getActivity().registerReceiver(themeChangeReceiver, new IntentFilter("Update_Change_Theme"), AppConfig.PERMISSION_APP_BROADCAST, null);
 		} catch (Exception e) {
 			ErrorLogger.logException(e);
 		}
 		applyThemeBackground();
-		if (AppUtils.isNetworkConnected(getActivity2())) {
+		if (AppUtils.isNetworkConnected(getActivity())) {
 			viewPager.setCurrentItem(0, false);
 		} else {
 			new Handler().post(new Runnable() {
@@ -177,7 +177,7 @@ public class ThemeActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		try {
-			getActivity2().unregisterReceiver(themeChangeReceiver);
+			getActivity().unregisterReceiver(themeChangeReceiver);
 		} catch (Exception e) {
 			ErrorLogger.logException(e);
 		}

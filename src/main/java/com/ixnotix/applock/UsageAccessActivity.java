@@ -31,10 +31,10 @@ public class UsageAccessActivity extends BaseActivity {
 
     private void applyTheme() {
         if (titleBar != null) {
-            titleBar.setBackgroundColor(AppUtils.getColorFromApp(getActivity2(), "bg_theme"));
+            titleBar.setBackgroundColor(AppUtils.getColorFromApp(getActivity(), "bg_theme"));
         }
         if (gotoButton != null) {
-            gotoButton.setBackgroundColor(AppUtils.getColorFromApp(getActivity2(), "bg_theme"));
+            gotoButton.setBackgroundColor(AppUtils.getColorFromApp(getActivity(), "bg_theme"));
         }
     }
 
