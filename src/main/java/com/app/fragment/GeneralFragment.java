@@ -210,7 +210,7 @@ public class GeneralFragment extends Fragment {
         @Override
         public void onClick(View v) {
             if (briefExitImage.isSelected()) {
-                AppUtils.savePreference(getActivity(), PreferenceKeys.briefTimeKey, Long.valueOf(0));
+                AppUtils.savePreference(getActivity(), PreferenceKeys.briefTimeKey, 0L);
                 briefExitImage.setSelected(false);
                 briefExitText.setText(getString(R.string.brief_exit_desc_0_sec));
                 AppLockService.clearTempUnlocks();
@@ -228,35 +228,35 @@ public class GeneralFragment extends Fragment {
         public void onBriefExitSelected(String text, int position) {
             briefExitText.setText(text);
             if(position== 0){
-                AppUtils.savePreference(getActivity(), PreferenceKeys.briefTimeKey, Long.valueOf(15000));
+                AppUtils.savePreference(getActivity(), PreferenceKeys.briefTimeKey, 15000L);
                 briefExitImage.setSelected(true);
                 AppHelper.trackWithParams(getActivity(), getString(R.string.dashboard),getString(R.string.brief_exit_title), "15 Sec");
 
             }
             else if(position == 1)
             {
-                AppUtils.savePreference(getActivity(), PreferenceKeys.briefTimeKey, Long.valueOf(30000));
+                AppUtils.savePreference(getActivity(), PreferenceKeys.briefTimeKey, 30000L);
                 briefExitImage.setSelected(true);
                 AppHelper.trackWithParams(getActivity(), getString(R.string.dashboard),getString(R.string.brief_exit_title), "30 Sec");
 
             }
             else if(position == 2)
             {
-                AppUtils.savePreference(getActivity(), PreferenceKeys.briefTimeKey, Long.valueOf(60000));
+                AppUtils.savePreference(getActivity(), PreferenceKeys.briefTimeKey, 60000L);
                 briefExitImage.setSelected(true);
                 AppHelper.trackWithParams(getActivity(), getString(R.string.dashboard),getString(R.string.brief_exit_title),"1 Minute");
 
             }
             else if(position == 3)
             {
-                AppUtils.savePreference(getActivity(), PreferenceKeys.briefTimeKey, Long.valueOf(180000));
+                AppUtils.savePreference(getActivity(), PreferenceKeys.briefTimeKey, 180000L);
                 briefExitImage.setSelected(true);
                 AppHelper.trackWithParams(getActivity(), getString(R.string.dashboard),getString(R.string.brief_exit_title), "3 Minute");
 
             }
             else if(position == 4)
             {
-                AppUtils.savePreference(getActivity(), PreferenceKeys.briefTimeKey, Long.valueOf(300000));
+                AppUtils.savePreference(getActivity(), PreferenceKeys.briefTimeKey, 300000L);
                 briefExitImage.setSelected(true);
                 AppHelper.trackWithParams(getActivity(), getString(R.string.dashboard),getString(R.string.brief_exit_title), "5 Minute");
 
@@ -608,7 +608,7 @@ public class GeneralFragment extends Fragment {
 
     private void updateBriefExitText() {
 
-        long value = AppUtils.getLongPref(getActivity(), PreferenceKeys.briefTimeKey, Long.valueOf(0));
+        long value = AppUtils.getLongPref(getActivity(), PreferenceKeys.briefTimeKey, 0L);
         if (value == 0) {
             briefExitText.setText(getString(R.string.brief_exit_desc_0_sec));
             briefExitImage.setSelected(false);

@@ -957,7 +957,7 @@ public class PinLockView extends MagicViewClass {
     private MagicMaskCallback authCallback = new MagicMaskCallback() {
         @Override
         public void onMaskDismissed() {
-            if (AppUtils.getBooleanPref(appContext, PreferenceKeys.fingerPrintAvailableKey, Boolean.valueOf(false)) && AppUtils.getBooleanPref(appContext, PreferenceKeys.fingerPrintKey, Boolean.valueOf(false))) {
+            if (AppUtils.getBooleanPref(appContext, PreferenceKeys.fingerPrintAvailableKey, false) && AppUtils.getBooleanPref(appContext, PreferenceKeys.fingerPrintKey, false)) {
                 AppUtils.startFingerprintListening(lockService, appContext, fingerPrintListener);
             }
 

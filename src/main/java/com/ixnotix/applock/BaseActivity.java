@@ -98,7 +98,7 @@ public class BaseActivity extends AppCompatActivity {
 		try {
 			if (flag) {
 				if (AppUtils.getBooleanPref(getActivity(),
-						"show_progress", Boolean.valueOf(false))) {
+						"show_progress", false)) {
 					if (progressDialog == null) {
 						progressDialog = new ProgressDialog(
 								AppUtils.getThemeWrapper(getActivity()));
@@ -108,7 +108,7 @@ public class BaseActivity extends AppCompatActivity {
 						progressDialog.setIndeterminate(true);
 
 						if (AppUtils.getBooleanPref(getActivity(),
-								"rotate_data", Boolean.valueOf(true)))
+								"rotate_data", true))
 							progressDialog.setCancelable(false);
 						else
 							progressDialog.setCancelable(true);
@@ -320,9 +320,9 @@ public class BaseActivity extends AppCompatActivity {
 	public void updateBannerAd() {
 		try {
 			setBannerVisible(AppUtils.getBooleanPref(getActivity(),
-					"rotate_data", Boolean.valueOf(true)));
+					"rotate_data", true));
 			ErrorLogger.logError("loadBannerAdd","isRotateDataStop:"+ AppUtils.getBooleanPref(getActivity(),
-					"rotate_data", Boolean.valueOf(true)));
+					"rotate_data", true));
 
 			if (AppUtils.shouldShowAd(getActivity())) {
 				if (!AppUtils.isBatteryOptimizeOn(getActivity())

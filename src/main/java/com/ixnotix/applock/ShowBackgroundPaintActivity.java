@@ -86,7 +86,7 @@ public class ShowBackgroundPaintActivity extends BaseActivity implements Gesture
             String currentValue = getIntent().getStringExtra("file");
             if (!previouslySavedValue.equals(currentValue)) {
                 AppUtils.savePreference(getActivity(), PreferenceKeys.backgroundThemePerfectKey, getIntent().getStringExtra("file"));
-                AppUtils.savePreference(getActivity(), PreferenceKeys.backgroundThemeChangePerfectKey, Boolean.valueOf(true));
+                AppUtils.savePreference(getActivity(), PreferenceKeys.backgroundThemeChangePerfectKey, true);
                 AppUtils.showToast(getActivity(), R.string.background_applied);
                 finish();
             }
