@@ -89,11 +89,9 @@ public class InstallOrUninstallPackageReceiver extends BroadcastReceiver {
 										if (c == null || c.getCount() <= 0) {
 											handler.removeCallbacks(launchDialogTask);
 									 		handler.postDelayed(launchDialogTask, 1000);
-											db.close();
-								  		} else {
-											db.close();
-										}
+								  		}
 										if (c != null) c.close();
+										db.close();
 									}
 								}
 							}
