@@ -2,15 +2,15 @@ package com.app.patternview;
 
 import android.animation.ValueAnimator;
 
-class DefaultCellAnimationListener implements ValueAnimator.AnimatorUpdateListener {
-    DefaultPatternView.CellAnimation cellAnimation;
+class CellAnimationListener implements ValueAnimator.AnimatorUpdateListener {
+    PatternGridView.CellAnimation cellAnimation;
     float startX;
     float endX;
     float startY;
     float endY;
     float startRadius;
     float endRadius;
-    DefaultPatternView view;
+    PatternGridView view;
 
     @Override
     public void onAnimationUpdate(ValueAnimator animation) {

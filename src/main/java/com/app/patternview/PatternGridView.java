@@ -89,7 +89,7 @@ abstract class PatternGridView extends View {
     private static final float ART_SIZE_FACTOR = 0.8f;
 
     /**
-     * Animated line end and dot radius of a touched cell; updated by the pattern view closures.
+     * Animated line end and dot radius of a touched cell; updated by CellAnimationListener.
      */
     static class CellAnimation {
         float x;
@@ -97,7 +97,7 @@ abstract class PatternGridView extends View {
         float radius;
     }
 
-    // size of one (square) cell, read by the closures
+    // size of one (square) cell, read by CellAnimationListener
     float cellSize;
 
     private float squareWidth;
@@ -152,10 +152,21 @@ abstract class PatternGridView extends View {
 
     abstract void notifyPatternCleared();
 
-    abstract ValueAnimator.AnimatorUpdateListener createCellAnimationListener(CellAnimation cellAnimation,
-                                                                              float startX, float endX,
-                                                                              float startY, float endY,
-                                                                              float startRadius, float endRadius);
+    ValueAnimator.AnimatorUpdateListener createCellAnimationListener(CellAnimation cellAnimation,
+                                                                     float startX, float endX,
+                                                                     float startY, float endY,
+                                                                     float startRadius, float endRadius) {
+        CellAnimationListener listener = new CellAnimationListener();
+        listener.cellAnimation = cellAnimation;
+        listener.startX = startX;
+        listener.endX = endX;
+        listener.startY = startY;
+        listener.endY = endY;
+        listener.startRadius = startRadius;
+        listener.endRadius = endRadius;
+        listener.view = this;
+        return listener;
+    }
 
     /* ---------------- state shared by both views ---------------- */
 

@@ -1,6 +1,5 @@
 package com.app.patternview;
 
-import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
@@ -108,22 +107,5 @@ public class ThemePatternView extends PatternGridView {
         if (patternListener != null) {
             patternListener.onPatternCleared();
         }
-    }
-
-    @Override
-    ValueAnimator.AnimatorUpdateListener createCellAnimationListener(CellAnimation cellAnimation,
-                                                                     float startX, float endX,
-                                                                     float startY, float endY,
-                                                                     float startRadius, float endRadius) {
-        ThemeCellAnimationListener listener = new ThemeCellAnimationListener();
-        listener.cellAnimation = cellAnimation;
-        listener.startX = startX;
-        listener.endX = endX;
-        listener.startY = startY;
-        listener.endY = endY;
-        listener.startRadius = startRadius;
-        listener.endRadius = endRadius;
-        listener.view = this;
-        return listener;
     }
 }
