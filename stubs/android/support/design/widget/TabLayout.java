@@ -55,6 +55,7 @@ public class TabLayout extends HorizontalScrollView {
                     ((ViewGroup) view.getParent()).removeView(view);
                 }
                 holder.addView(view);
+                view.setSelected(isSelected()); // the holder passes its state on only when it changes
             }
             holder.setSelected(isSelected());
             return this;
